@@ -1,0 +1,41 @@
+package app.docx.render;
+
+class SortByTemplate extends SimpleChartPart {
+
+  private ChartPartBase headingRef;
+
+  public SortByTemplate(ElementKind type, String source) {
+    super(type, source);
+  }
+
+  public SortByTemplate setLimit(String limit) {
+    putPlaceholder("limit", escapeLineBreaks(limit));
+    return this;
+  }
+
+  public SortByTemplate setSortBy(String sortBy) {
+    // Lines are laid out with the run prefix of headingRef. During the constructor's dry run,
+    // headingRef is still null, so plain runs are used.
+    putPlaceholder("sort_by", toXmlText(sortBy, headingRef));
+    return this;
+  }
+
+  /**
+   * Defaults cover both placeholders so that the dry run and a fresh begin() render completely.
+   */
+  protected SortByTemplate begin() {
+    super.self();
+    setSortBy("{}");
+    setLimit("0");
+    return this;
+  }
+
+  public void setHeadingRef(ChartPartBase headingRef) {
+    this.headingRef = headingRef;
+  }
+
+  @Override
+  protected TemplateBase self() {
+    return begin();
+  }
+}

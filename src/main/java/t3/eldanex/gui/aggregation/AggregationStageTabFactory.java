@@ -1,0 +1,55 @@
+package t3.eldanex.gui.aggregation;
+
+import java.util.Map;
+
+import t3.utils.tabs.StageTab;
+import t3.utils.tabs.StageTabBase;
+import t3.utils.tabs.StageTabContext;
+
+/**
+ * Creates StageEditor tabs. getType and getVersion describe this tab kind to StageTabBase.
+ */
+public class AggregationStageTabFactory extends StageTabBase {
+    
+    private static final String EDITOR_WEIGHT = "editorWeight";
+    private static final String RESULTS_WEIGHT = "resultsWeight";
+    private static final String INPUT_WEIGHT = "inputWeight";
+    private static final String OUTPUT_WEIGHT = "outputWeight";
+    private static final String EXPAND_STATE = "expandState";
+    private static final String RESULTS_SECTION_EXPAND_STATE = "resultsSectionExpandState";
+    private static final String HORIZONTAL_RESULTS_SPLIT = "horizontalResultsSplit";
+
+    public AggregationStageTabFactory() {
+
+    }
+    
+    /**
+     * Passes the map straight to StageTabBase.
+     */
+    public AggregationStageTabFactory(Map map) {
+        super(map);
+    }
+    
+    @Override
+    public int getVersion() {
+        return 1;
+    }
+    
+    @Override
+    public String getType() {
+        return "AggregationStageTab";
+    }
+
+    /**
+     * Returns the concrete StageEditor, so callers in this package need no cast. createTab
+     * delegates here.
+     */
+    public StageEditor createStageTab(StageTabContext context) {
+        return new StageEditor(this, context);
+    }
+    
+    @Override
+    public StageTab createTab(StageTabContext context) {
+        return createStageTab(context);
+    }
+}

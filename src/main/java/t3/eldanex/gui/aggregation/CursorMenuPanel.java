@@ -1,0 +1,68 @@
+package t3.eldanex.gui.aggregation;
+
+import com.mongodb.client.MongoCursor;
+
+import java.util.function.Function;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+
+import app.utils.docsview.DocsView;
+import t3.utils.gui.icons.SliderDotState;
+import t3.utils.model.collection.CollectionRef;
+import t3.utils.render.CursorRenderer;
+import t3.utils.status.StatusInfo;
+import t3.utils.view.renderer.DocumentRenderer;
+
+class CursorMenuPanel extends StagePanelBase {
+    final StageOutputPanel                       owner;
+
+    CursorMenuPanel( StageOutputPanel owner, Composite parent,
+            CollectionRef sourceCollection,
+            CollectionRef targetCollection, MongoCursor cursor,
+            CursorRenderer cursorRenderer, SettingsPanel settings,
+            Runnable callback, DocumentRenderer documentRenderer,
+            int rowNum ) {
+        super( parent, sourceCollection, targetCollection, cursor,
+		cursorRenderer, settings, callback, documentRenderer,
+		rowNum);
+        this.owner = owner;
+    }
+
+    @Override
+    protected void fillContextMenu( Menu contextMenu, DocsView dv ) {
+        // Base items come first, then a separator, then the command items for the owner's stage.
+        super.fillContextMenu( contextMenu, dv );
+        new MenuItem( contextMenu, SWT.SEPARATOR );
+        CommandBar.addMenuItems( contextMenu, this.viewContext,
+						 owner.stage );
+    }
+
+    @Override
+    public void updateImages( boolean selectionFlag) {
+        // The base images are set first, then the run icon is replaced with the refresh icon.
+        super.updateImages( selectionFlag);
+        Function img = imageProvider(selectionFlag);
+        runItem.setImage( (Image)img.apply(SliderDotState.Refresh) );
+    }
+    @Override
+    protected StatusInfo createStatus() {
+        // The owner sees every status before the caller does.
+        StatusInfo rc = super.createStatus();
+        owner.onEvent( rc );
+        return rc;
+    }
+
+    @Override
+    public void onRefresh() {
+        // This panel refreshes before its owning output panel.
+        super.onRefresh();
+        owner.refresh();
+    }
+
+
+
+}

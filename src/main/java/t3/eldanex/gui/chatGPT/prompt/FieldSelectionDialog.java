@@ -1,0 +1,62 @@
+package t3.eldanex.gui.chatGPT.prompt;
+
+import java.util.function.Consumer;
+
+import org.eclipse.swt.widgets.Shell;
+
+import t3.eldanex.gui.chatGPT.schema.SchemaSet;
+import t3.utils.gui.dialogs.MessageDialogs;
+
+/**
+ * Dialog for selecting which collection fields to include in the AI prompt.
+ *
+ * <p>{@link #okPressed()} checks that at least one field is selected; if none is,
+ * a message is shown and the dialog stays open. Otherwise the selected fields are
+ * stored in the {@link AiHelperState}, which is then refreshed.</p>
+ */
+class FieldSelectionDialog extends ContextLockPanel {
+    final SchemaSet queryModel;
+    final AiHelperState state;
+
+    FieldSelectionDialog(
+            AiHelperState state,
+            Shell parentShell,
+            SchemaSet fieldSelectionModel,
+            Consumer aiModel,
+            SchemaSet queryModel) {
+        super(parentShell, fieldSelectionModel, aiModel);
+        this.state = state;
+        this.queryModel = queryModel;
+    }
+
+    @Override
+    protected void okPressed() {
+
+        // check that at least one field is selected
+        if (queryModel.getFields().stream().allMatch(f -> {
+            return f.getSelectedPaths(true).isEmpty();
+        })) {
+            MessageDialogs.showWarning(getShell(), "No fields selected",
+                "No fields are selected. Please select fields to include in the prompt.");
+            return;
+        }
+
+        // State is changed only after validation passes and the base dialog has handled OK.
+        super.okPressed();
+
+        // store the selected schema in the state
+        state.promptSchema = queryModel;
+
+        // re-apply the current selection
+        state.promptSchema.setSelection(state.promptSchema.getSelection());
+
+        // index the fields by name
+        queryModel.getFields().forEach(
+            field -> state.promptFields.put(
+                field.getName(), field));
+
+        // Refreshed last, so it sees the stored schema and every indexed field.
+        state.refresh();
+    }
+
+}

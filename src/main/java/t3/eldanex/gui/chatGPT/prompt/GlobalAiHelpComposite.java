@@ -1,0 +1,575 @@
+package t3.eldanex.gui.chatGPT.prompt;
+
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Cursor;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.pmw.tinylog.Logger;
+
+import app.eldanex.gui.AppContext;
+import t3.eldanex.gui.chatGPT.ChatPrompts;
+import t3.eldanex.gui.chatGPT.PromptEvent;
+import t3.eldanex.gui.chatGPT.history.ChatHistory;
+import t3.mcp.tabs.McpTab;
+import t3.mcp.tabs.TabCloseNotifier;
+import t3.utils.FeatureFlag;
+import t3.utils.gui.dialogs.settings.SettingsDialog;
+import t3.utils.gui.dialogs.settings.pages.SettingsPage;
+import t3.utils.gui.theming.Theme;
+import t3.utils.gui.theming.ThemeManager;
+import t3.utils.settings.ai.AiProviders;
+import t3.utils.settings.ai.NetworkSettings;
+import t3.utils.state.ComponentState;
+import t3.utils.state.StateArgs;
+import t3.utils.state.StateRegistry;
+import t3.utils.state.StatefulComponent;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtil;
+import t3.utils.telemetry.Telemetry;
+
+/**
+ * Main panel of the global AI Helper. It can be built only while the AI_HELPER_GLOBAL flag is on,
+ * and it registers with the state registry under COMPOSITE_KEY so it can be restored.
+ */
+public class GlobalAiHelpComposite extends Composite
+        implements t3.utils.state.StatefulComponent {
+
+    public static final String CONTINUE_MESSAGE = "To continue, please review and correct your proxy settings and AI Helper configuration.";
+    private static final String AI_HELPER_TITLE = "AI Helper";
+    protected static final String COMPOSITE_KEY = "GlobalAiHelpComposite";
+    private static final String PROMPT_REVIEW_LABEL = "Review and change prompt data";
+
+    // ───────── Fields ─────────
+    protected final Cursor handCursor = new Cursor(Display.getDefault(), SWT.CURSOR_HAND);
+
+    protected final QueryResultPanel editor;
+    protected final PromptComposite toolbar;
+    protected final Composite contentArea;
+    protected final ConnectionTitle settingsSummary;
+    /**
+     * Each instance starts with its own random key, and its chat history is discarded under this
+     * key on dispose. The launcher can replace the key through the setter it is given, so
+     * collaborators read it through a supplier.
+     */
+    private String stateKey = UUID.randomUUID().toString();
+    protected Consumer onResult;
+    protected Runnable onCloseCallback;
+
+    protected boolean interactive = false;
+    private AttachedSchemaPrompter promptController;
+    private TabAttachmentManager chatManager;
+    private TabAttachmentController aiPopup;
+    private AiHelperHeader settingsComposite;
+    AiHelperController aiHelper;
+    private ContextLockController statusPanel;
+    private ChatSessionState launcher;
+    
+    /**
+     * These listeners are held in fields so the same object is passed to add and remove. Writing a
+     * fresh this::method at removal time could yield a different instance, and the listener would
+     * then stay registered.
+     */
+    private final Consumer onDataChanged = (Consumer<PromptEvent>) this::onDataChangedEvent;
+    private final Consumer onSessionChanged = (Consumer<UUID>) this::onSessionSelected;
+
+    @Override
+    public boolean canTakeFocus() {
+        return true;
+    }
+
+    @Override
+    public String getComponentKey() {
+        return COMPOSITE_KEY;
+    }
+
+    /**
+     * This constructor restores the panel from saved state. A missing "callback" or "onClose"
+     * becomes a no-op, and a missing "caller" becomes this class. The launcher is created inside
+     * the delegated constructor, so it is non-null by the time restoreState runs.
+     */
+    public GlobalAiHelpComposite(GlobalAiHelpCompositeFactory l, StateArgs a) {
+        this((Composite)a.get("parent"), 
+                a.get("callback") != null? (Consumer) a.get("callback") : (v) -> {},
+                a.get("onClose") != null ? (Runnable) a.get("onClose") : () -> {},
+                a.get("caller") != null ? a.get("caller") : GlobalAiHelpComposite.class
+        );
+        launcher.restoreState(l);
+        attachAppWindow(a);
+    }
+
+    private void attachAppWindow(StateArgs a) {
+        AppContext w = (AppContext) a.get("appWindow");
+        if (w != null) {
+            registerWindow(w);
+        }
+    }
+
+    /**
+     * Inside an app window the header's close button is removed. The prompt listener is dropped on
+     * dispose so the window no longer calls into a disposed panel.
+     */
+    private void registerWindow(AppContext w) {
+        if (settingsComposite != null) {
+            settingsComposite.disposeCloseButton();
+        }
+        w.addPromptListener(onDataChanged);
+        addDisposeListener(e -> w.removePromptListener(onDataChanged));
+    }
+
+    public GlobalAiHelpComposite(Composite parent, AppContext w) {
+        this(parent, (Consumer<String>) (v) -> {}, () -> {}, GlobalAiHelpComposite.class);
+        registerWindow(w);
+    }
+
+    /**
+     * Build order matters here. The content area comes before the header, which uses it. The
+     * editor and toolbar come before the controllers that wrap them. The launcher needs every
+     * controller, and refreshContent runs last.
+     */
+    public GlobalAiHelpComposite(Composite p, Consumer onResult, Runnable onClose, Object caller) {
+        super(p, SWT.NONE);
+        requireFeatureFlag();
+        initDisposeListener();
+        this.onResult = onResult;
+        this.onCloseCallback = onClose;
+        initLayout();
+        contentArea = createContentArea();
+        settingsSummary = loadSettingsSummary();
+        settingsComposite = new AiHelperHeader(
+                new HeaderConfig(this,
+                        contentArea,
+                        handCursor,
+                        settingsSummary,
+                        this::refreshHelper,
+                        () -> onClose.run(),
+                        this::openSettings,
+                        this::computeBackground,
+                        (Consumer<Boolean>) v -> interactive = v
+                )
+        );
+        settingsComposite.build();
+        editor = createQueryBox(caller);
+        toolbar = createToolbar();
+        // The chat manager's callback uses promptController and statusPanel, which are assigned
+        // after this call. It is safe only because the callback runs later, and statusPanel is
+        // still null-checked there.
+        initChatManager();
+        initPromptController();
+        initAiHelper();
+        initStatusPanel();
+        initLauncher();
+        initPopup();
+        registerPropertyListeners();
+        refreshContent();
+    }
+
+    private void initLauncher() {
+        launcher = new ChatSessionState(new ChatSessionStateConfig(
+                toolbar, editor, chatManager, promptController, statusPanel, aiHelper,
+                ()-> stateKey, (Consumer<String>) (s)-> stateKey = s,
+                this::refreshContent, (Consumer<Runnable>) this::runAfterRestore, this::showPromptHint));
+    }
+
+    private void initStatusPanel() {
+        statusPanel = new ContextLockController(new ChatContext(contentArea, this, chatManager, promptController, () -> {
+            showPromptHint();
+            persistState();
+        }));
+        // Moving the lock widget above the toolbar puts it earlier in child order, so it lays out
+        // before the toolbar.
+        statusPanel.getLockWidget().moveAbove(toolbar);
+        statusPanel.initialize();
+    }
+    
+    /**
+     * This releases what the panel owns. The hand cursor is an SWT resource and must be disposed
+     * explicitly. The popup is null only if construction failed before initPopup.
+     */
+    private void initDisposeListener() {
+        addListener(SWT.Dispose, e -> {
+            ChatHistory.discard(stateKey);
+            TabCloseNotifier.getInstance().removeListener(this.onSessionChanged);
+            handCursor.dispose();
+            if (aiPopup != null) {
+                aiPopup.dispose();
+            }
+        });
+    }
+
+    private void initLayout() {
+        configureLayout();
+        addPaintListener(e ->
+                t3.utils.swt.SwtUtil.drawBorder(
+                        e.gc, this,
+                        Theme.getColor("smooth-border",
+                                Display.getDefault().getSystemColor(SWT.COLOR_GRAY))));
+        // The fallback RGB 227 applies only when the theme has no "primary-background".
+        // computeBackground uses the same fallback.
+        setBackground(Theme.getColor("primary-background", t3.utils.gui.Colors.rgb(227, 227, 227)));
+        setLayoutData(GridDataBuilder.create().grab(true, true).build());
+    }
+
+    private Composite createContentArea() {
+        Composite area = new Composite(this, SWT.NONE);
+        area.setLayout(GridLayoutBuilder.create().numColumns(1).spacing(0, 0).build());
+        area.setLayoutData(GridDataBuilder.create().grab(true, true).build());
+        return area;
+    }
+
+    /**
+     * If reading the model name throws, the error is logged and the title shows an empty suffix
+     * instead of failing construction.
+     */
+    private ConnectionTitle loadSettingsSummary() {
+        String llm = "";
+        try {
+            llm = AiProviders.getInstance().getModelName();
+        } catch (Exception e) {
+            Logger.error(e);
+        }
+        return new ConnectionTitle(AI_HELPER_TITLE, llm);
+    }
+
+    private QueryResultPanel createQueryBox(Object caller) {
+        QueryResultPanel e = new QueryResultPanel(contentArea, this::persistState, (Consumer<String>) this::openInTab, caller);
+        e.setLayout(GridLayoutBuilder.create().build());
+        e.setLayoutData(
+                GridDataBuilder.create().align(4, 4).grab(true, true)
+                        .build());
+        e.setExpanded(false);
+        return e;
+    }
+
+    /**
+     * The height hint is sized to five lines of input. The toolbar grabs horizontal space only.
+     */
+    private PromptComposite createToolbar() {
+        PromptComposite toolbar = createDefaultToolbar();
+        toolbar.setLayoutData(
+                GridDataBuilder.create()
+                        .align(4, 4)
+                        .hint(-1, toolbar.computeHeightForLines(new ValueHolder(5)))
+                        .grab(true, false)
+                        .build());
+        return toolbar;
+    }
+    /**
+     * When the attached tab closes, schemas are cleared, the hint is reset and the state is
+     * persisted. statusPanel may still be null if this fires during construction.
+     */
+    private void initChatManager() {
+        chatManager = new TabAttachmentManager(toolbar, (Consumer<McpTab>) o -> {
+            promptController.clearSchemas();
+            showPromptHint();
+            if (statusPanel != null) {
+                statusPanel.refreshLockWidget();
+            }
+            persistState();
+        });
+    }
+
+    private void initPromptController() {
+        promptController = new AttachedSchemaPrompter(contentArea, toolbar, chatManager, this::persistState);
+    }
+
+    /**
+     * The controller gets suppliers rather than values, so it always sees the current state key
+     * and widget state.
+     */
+    private void initAiHelper() {
+        aiHelper = new AiHelperController(new AiHelperControllerConfig(
+                toolbar, editor,
+                ()-> stateKey,
+                this::persistState,
+                this::onUiRefresh,
+                this::buildSessionKey,
+                this::getShell,
+                this::isDisposed,
+                this::isVisible,
+                (Consumer<Boolean>) this::setInteractive
+        ));
+    }
+
+    private void onDataChangedEvent(PromptEvent event) {
+        setPromptText(event.getPrompt());
+    }
+
+    /**
+     * The flag is checked again at call time because it can be turned off after the panel was
+     * built. In that case the request is only logged.
+     */
+    private void openInTab(String code) {
+        if(! FeatureFlag.AI_HELPER_GLOBAL.isEnabled()) {
+            Logger.warn("GlobalAiHelper: 'Change Query' triggered but feature flag is disabled.");
+            return;
+        }
+        Logger.info("GlobalAiHelper: handling AI response for tab opening");
+        GlobalAiHelper.openTabFromCode(code);
+    }
+
+    protected void configureLayout() {
+        setLayout(
+                GridLayoutBuilder.create()
+                        .numColumns(1)
+                        .margins(0, 0)
+                        .spacing(0, 0)
+                        .build());
+    }
+
+    /**
+     * First tries to restore a registered instance. Only when that yields null is a new one
+     * created and registered. The flag check comes first so neither path builds a panel while the
+     * flag is off.
+     */
+    public static GlobalAiHelpComposite getInstance(Composite parent, AppContext w) {
+        requireFeatureFlag();
+        ComponentState s = StateRegistry.getInstance().getState(COMPOSITE_KEY);
+        StateArgs a = new StateArgs("parent", parent, "appWindow", w);
+        GlobalAiHelpComposite c = (GlobalAiHelpComposite) StatefulComponent.restore(GlobalAiHelpComposite.class, s, a);
+        if (c == null) {
+            c = new GlobalAiHelpComposite(parent, w);
+            c.registerState();
+        }
+        return c;
+    }
+    
+    public static String getSubordinateStateKey() {
+        return "globalAiHelpComposite";
+    }
+
+    private void registerPropertyListeners() {
+        NetworkSettings.getInstance().addPropertyChangeListener(
+                (e) -> onSettingsChanged(),
+                this);
+        AiProviders.getInstance().addPropertyChangeListener(
+                (e) -> onSettingsChanged(),
+                this);
+    }
+
+    /**
+     * A null model name becomes an empty suffix. Exceptions are logged and swallowed so they do
+     * not propagate out of the settings change notification.
+     */
+    private void onSettingsChanged() {
+        try {
+            if (settingsSummary != null) {
+                String s = AiProviders.getInstance().getModelName();
+                settingsSummary.setSuffix(s != null ? s : "");
+            }
+            refreshContent();
+            refreshStatus();
+        } catch (Exception e) {
+            Logger.error("Exception during execution of property change listener of AISettingsStore");
+            Logger.error(e);
+        }
+
+    }
+    
+    public void refreshHelper() {
+        aiHelper.refreshHelper();
+    }
+    
+    /**
+     * The key is the context prefix plus tab, schema and lock context, so any change in these
+     * yields a different key. statusPanel can be null before initStatusPanel runs.
+     */
+    protected String buildSessionKey() {
+        return ChatPrompts.getContextPrefix(GlobalAiHelpComposite.class)
+                + promptController.buildTabContext()
+                + promptController.buildSchemaContext()
+                + (statusPanel != null ? statusPanel.buildContextPrompt() : "");
+    }
+
+    private void clearPromptState() {
+        promptController.onPromptRequested();
+    }
+    
+    protected PromptComposite createDefaultToolbar() {
+        return new EmbeddedPromptComposite(this, contentArea, this::refreshPrompt, this::persistState, this::clearPromptState, PROMPT_REVIEW_LABEL);
+    }
+    
+    /**
+     * When the user picks a tab in the popup, the manual pick ends following, schemas are
+     * rescanned and the state is persisted.
+     */
+    private void initPopup() {
+        aiPopup = new TabAttachmentController(toolbar, getShell(),
+                (Consumer<McpTab>) tab -> {
+                    // This must be computed before setAttachedTab, which would otherwise make the
+                    // new tab equal to itself. Schemas are cleared only when switching to a
+                    // different tab, or when none was attached.
+                    boolean differs = chatManager.getAttachedTab() == null || !chatManager.getAttachedTab().getId().equals(tab.getId());
+                    chatManager.setAttachedTab(tab);
+                    if (differs) {
+                        promptController.clearSchemas();
+                    }
+                    if (statusPanel != null) {
+                        statusPanel.stopFollowing();
+                    }
+                    promptController.scheduleSchemaScan();
+                    showPromptHint();
+                    if (statusPanel != null) {
+                        statusPanel.refreshLockWidget();
+                    }
+                    persistState();
+                },
+                (Consumer<UUID>) id -> onSessionSelected(id),
+                this::onChatDone
+        );
+        aiPopup.initialize();
+        aiPopup.registerListener();
+        toolbar.setKeyFilter((Function<KeyEvent, Boolean>) this::handleKeyPress);
+        toolbar.setCompletionSource(this::syncChatSelection);
+        showPromptHint();
+    }
+    /**
+     * Throws IllegalStateException while AI_HELPER_GLOBAL is disabled.
+     */
+    private static void requireFeatureFlag() {
+        if (!FeatureFlag.AI_HELPER_GLOBAL.isEnabled()) {
+            throw new IllegalStateException("GlobalAiHelpComposite requires "
+                    + "AI_HELPER_GLOBAL"
+                    + " feature flag to be enabled.");
+        }
+    }
+
+    private void onSessionSelected(UUID sessionId) {
+        if (isUnavailable()) return;
+        chatManager.onTabClosed(sessionId);
+    }
+
+    /**
+     * A null AppContext counts as not closing. Also unavailable when this panel or the toolbar is
+     * disposed.
+     */
+    private boolean isUnavailable() {
+        AppContext app = AppContext.getInstance();
+        boolean windowDisposed = app != null && app.isClosing();
+        return windowDisposed || isDisposed() || t3.utils.swt.SwtUtil.isDisposed(toolbar);
+    }
+
+    private void resetChatState() {
+        chatManager.attachWithRetry();
+    }
+
+    private boolean handleKeyPress(KeyEvent event) {
+        if (aiPopup == null) {
+            return false;
+        }
+        return aiPopup.handleKey(event, this::refreshPrompt);
+    }
+
+    private void syncChatSelection() {
+        if (aiPopup == null) return;
+        aiPopup.onTextChanged(chatManager.getAttachedTab());
+    }
+
+    private void onChatDone() {
+        chatManager.detach();
+    }
+
+    private void showPromptHint() {
+        toolbar.setAttachLabel(PROMPT_REVIEW_LABEL);
+    }
+
+    protected void setInteractive(boolean interactive) {
+        if (settingsComposite != null) {
+            settingsComposite.setNewConversationEnabled(interactive);
+        }
+    }
+
+    public void clearHelper() {
+        aiHelper.clearHelper();
+    }
+
+    /**
+     * Null, empty or whitespace-only text is ignored. The update is run in the UI thread, and the
+     * toolbar is checked again there because it may be disposed before the runnable runs.
+     */
+    public void setPromptText(String text) {
+        if (StringUtils.isBlank(text)) return;
+        t3.utils.swt.SwtUtil.runInUi(() -> {
+            if (SwtUtil.isDisposed(toolbar)) return;
+            toolbar.setText(text);
+            toolbar.updateButtons();
+            toolbar.focusInput();
+        });
+    }
+
+    private void refreshStatus() {
+        aiHelper.refreshStatus();
+    }
+
+    private void onUiRefresh() {
+        if (settingsComposite != null) {
+            settingsComposite.refreshTitle();
+        }
+    }
+
+    public void setSelectedIndex(int index) {
+        editor.setSelectedIndex(index);
+    }
+    
+    /**
+     * Returns the header's activateUndocked result, or false when there is no header.
+     */
+    public boolean hasPendingEdits() {
+        if (settingsComposite != null) {
+            return settingsComposite.activateUndocked();
+        }
+        return false;
+    }
+
+    protected void setUndockedWindow(UndockedWindow p0) {
+        if(settingsComposite != null) {
+            settingsComposite.setUndockedWindow(p0);
+        }
+    }
+
+    private void openSettings() {
+        Telemetry.INSTANCE.logAiHelperSettingsOpened(ChatPrompts.getSourceName(GlobalAiHelpComposite.class));
+        SettingsDialog.open(getShell(), SettingsPage.AIHELPER);
+    }
+    
+    protected void refreshContent() {
+        aiHelper.refreshContent();
+    }
+        
+   protected void refreshPrompt() {
+       aiHelper.refreshPrompt();
+   }
+
+   /**
+    * In a dark theme each channel is raised by 6, so base (30,30,30) gives (36,36,36). In a light
+    * theme the base colour is returned unchanged.
+    */
+   protected Color computeBackground() {
+        Color base = Theme.getColor("primary-background", t3.utils.gui.Colors.rgb(227, 227, 227));
+        int d = ThemeManager.INSTANCE.isDarkTheme() ? 6 : 0;
+        return t3.utils.gui.Colors.rgbColor(
+                base.getRed() + d,
+                base.getGreen() + d,
+                base.getBlue() + d
+        );
+    }
+
+    /**
+     * Captures the launcher's state. getLaunchSettings returns this same object to the registry.
+     */
+    public GlobalAiHelpCompositeFactory getLaunchConfig() {
+        return launcher.captureState();
+    }
+
+    @Override
+    public ComponentState getLaunchSettings() {
+        return getLaunchConfig();
+    }
+}

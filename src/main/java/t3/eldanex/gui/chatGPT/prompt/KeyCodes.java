@@ -1,0 +1,24 @@
+package t3.eldanex.gui.chatGPT.prompt;
+
+import org.eclipse.swt.SWT;
+
+final class KeyCodes {
+  private KeyCodes() {}
+
+  /**
+   * Both carriage return and line feed key codes count as Enter.
+   */
+  static boolean isEnterKey(int keyCode) {
+    return keyCode == SWT.CR || keyCode == SWT.LF;
+  }
+
+  // Ctrl or Command held
+  static boolean hasCommandModifier(int stateMask) {
+    return (stateMask & 0x440000) != 0;
+  }
+
+  // Shift not held
+  static boolean hasNoShift(int stateMask) {
+    return (stateMask & 0x20000) == 0;
+  }
+}

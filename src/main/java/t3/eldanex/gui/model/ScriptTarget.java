@@ -1,0 +1,84 @@
+package t3.eldanex.gui.model;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import t3.utils.export.ExportContainer;
+
+/**
+ * Export container plus validation state. Only the container counts for equals and hashCode.
+ */
+public class ScriptTarget {
+    // Field names are looked up by name in ScriptJob.registerConverters
+    private final ValidationStatus aeJ = ValidationStatus.createValid();
+    private ExportContainer aeK;
+
+    public ScriptTarget(ExportContainer container) {
+        this.aeK = container;
+    }
+
+    public ExportContainer getContainer() {
+        return aeK;
+    }
+
+    public String getContainerType() {
+        return aeK.getType();
+    }
+
+    public Map toMap() {
+        Map map = new HashMap();
+        map.put("container", aeK.toMap());
+        // invalidPath is written only for invalid targets, and fromMap treats its presence as the
+        // invalid flag, so validity survives a round trip.
+        if(!this.isValid()){
+            map.put("invalidPath", getInvalidPath());
+        }
+        return map;
+    }
+
+    public static ScriptTarget fromMap(Map map) {
+        ScriptTarget scriptTarget = new ScriptTarget(ExportContainer.fromMap((Map)map.get("container")));
+        if(null!=map.get("invalidPath")) {
+            scriptTarget.setInvalidPath((String) map.get("invalidPath"));
+            scriptTarget.setValid(false);
+        }
+        return scriptTarget;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        ScriptTarget that = (ScriptTarget) o;
+        return Objects.equals(aeK, that.aeK);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(aeK);
+    }
+
+
+    public String describe() {
+        // Uses the container's toString. ScriptUnit.setTarget also stores this as the target file
+        // path.
+        return aeK.toString();
+    }
+
+    public void setValid(boolean valid) {
+        aeJ.setValid(valid);
+    }
+
+    public void setInvalidPath(String path) {
+        aeJ.setErrorMessage(path);
+    }
+
+    public boolean isValid() {
+        return aeJ.isValid();
+    }
+
+    public String getInvalidPath() {
+        return aeJ.getErrorMessage();
+    }
+}

@@ -1,0 +1,40 @@
+package t3.eldanex.gui.model;
+
+import java.util.Optional;
+
+/**
+ * Validity flag plus an optional error message. The flag is volatile, so a change made on one
+ * thread is seen by others.
+ */
+public class ValidationStatus {
+    // Field names are looked up by name in ScriptJob.registerConverters
+    private volatile boolean aeM;
+    public Optional aeL;
+
+    public static ValidationStatus createValid() {
+        return new ValidationStatus(true, Optional.empty());
+    }
+
+    public ValidationStatus(Boolean valid, Optional errorMessage) {
+        this.aeM = valid;
+        this.aeL = errorMessage;
+    }
+
+    public boolean isValid() {
+        return aeM;
+    }
+
+    public void setValid(Boolean valid) {
+        this.aeM = valid;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        // A null message is stored as an empty Optional.
+        this.aeL = Optional.ofNullable(errorMessage);
+    }
+
+    public String getErrorMessage() {
+        // An absent message reads as the empty string, never null.
+        return (String) aeL.orElse("");
+    }
+}

@@ -90,7 +90,7 @@ public class DocumentComparator {
 		if (context == null) {
 			return false;
 		} else {
-			return context.isPathIgnored(source.getPath());
+			return context.isPathIgnored(source.getQualifiedName());
 		}
 	}
 
@@ -128,8 +128,8 @@ public class DocumentComparator {
 				}
 			} else if (Objects.equals(source.getName(), target.getName())) {
 
-				FieldType targetType = target.getFieldType();
-				FieldType sourceType = source.getFieldType();
+				FieldType targetType = target.getType();
+				FieldType sourceType = source.getType();
 				// With strictTypes, a type mismatch counts as a difference even when the values
 				// compare equal.
 				if (strictTypes && !sourceType.equals(targetType)) {

@@ -23,8 +23,8 @@ import org.pmw.tinylog.Logger;
 
 import t3.utils.StringMatcher;
 import t3.utils.FieldVisitor;
-import t3.utils.ar.Binding;
-import t3.utils.y.FieldTextWriter;
+import t3.utils.binding.Binding;
+import t3.utils.bson.FieldTextWriter;
 
 /**
  * A named, typed value with links to its parent and to the DiffLeaf that contains it. This base
@@ -639,7 +639,7 @@ public class FieldNode {
         return result;
     }
 
-    public List getLeaves() {
+    public List<FieldNode> getLeaves() {
         final List result = new ArrayList();
 
         // DOCUMENT, ARRAY and OBJECT count as containers. A container without children adds

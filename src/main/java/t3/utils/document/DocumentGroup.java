@@ -1,0 +1,79 @@
+package t3.utils.document;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * A node with an ordered list of children: a document (children looked up by name) or an array
+ * (elements looked up by position).
+ */
+public abstract class DocumentGroup extends FieldNode {
+
+    protected final List<FieldNode> children = new ArrayList<>();
+
+    protected DocumentGroup(final String name, final FieldType type) {
+        super(name, type);
+    }
+
+    protected DocumentGroup(final FieldNode parent, final String name, final FieldType type) {
+        super(parent, name, type);
+    }
+
+    /**
+     * A read-only view, so callers that add children to another group while walking this list
+     * cannot change it.
+     */
+    @Override
+    public List<FieldNode> getChildren() {
+        return Collections.unmodifiableList(this.children);
+    }
+
+    @Override
+    public int childCount() {
+        return this.children.size();
+    }
+
+    /**
+     * The first child with this name, or null.
+     */
+    @Override
+    public FieldNode getChild(final String name) {
+        for (FieldNode child : this.children) {
+            if (Objects.equals(child.getName(), name)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Appends the child and links it to this group, to this group's array role and to the
+     * container this group belongs to.
+     */
+    public void addChild(final FieldNode child) {
+        this.children.add(child);
+        attach(child);
+    }
+
+    protected void attach(final FieldNode child) {
+        child.cax = this;
+        child.caz = this instanceof DiffArray ? (DiffArray) this : null;
+        setContainer(child, this.caw);
+    }
+
+    /**
+     * A subtree built before it was added to its root has no container yet, so the container is
+     * passed down to every descendant. A nested DiffLeaf stays its own container.
+     */
+    private static void setContainer(final FieldNode node, final DiffLeaf container) {
+        if (node instanceof DiffLeaf) {
+            return;
+        }
+        node.caw = container;
+        for (FieldNode child : (List<FieldNode>) node.getChildren()) {
+            setContainer(child, container);
+        }
+    }
+}

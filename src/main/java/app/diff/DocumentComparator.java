@@ -81,7 +81,7 @@ public class DocumentComparator {
 
 		// Only the result of compareNodes is returned; callers can also read the outcome from the
 		// merge modes it sets.
-		boolean differs = compareNodes(source, target, context);
+		boolean differs = compareNodes(source, target, context == null ? new DiffContext() : context);
 		return differs;
 	}
 
@@ -280,12 +280,9 @@ public class DocumentComparator {
 
 			for (FieldNode targetChild : cT.getChildren()) {
 				FieldNode cS2 = cS.getChild(targetChild.getName());
+				// Pairs on both sides were handled by the first loop.
 				if (cS2 == null) {
 					entries.add(new DiffEntry(this, Optional.empty(), Optional.of(targetChild)));
-				} else {
-					if (compareNodes(cS2, targetChild, new DiffContext())) {
-						collectDiffs(cS2, targetChild, entries);
-					}
 				}
 			}
 

@@ -49,6 +49,15 @@ public abstract class DocumentGroup extends FieldNode {
     }
 
     /**
+     * A group keeps its content in its children, not in its value, so it is empty when it has no
+     * children. FieldTreeBuilder's REMOVE_EMPTY mode thus keeps array elements that are documents.
+     */
+    @Override
+    public boolean isEmpty() {
+        return this.children.isEmpty();
+    }
+
+    /**
      * Appends the child and links it to this group, to this group's array role and to the
      * container this group belongs to.
      */

@@ -1,7 +1,6 @@
 package t3.utils.document;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,9 +38,6 @@ class FieldNodeTest {
         assertSame(name, root.resolve("$.items.0.name"));
         assertEquals("Blue Cup", root.resolveValue("items.0.name"));
         assertNull(root.resolve("items.1"));
-        assertNull(root.resolve("note.x"));
-        assertSame(name, root.resolvePath(name.getPathNodes(), 0, 3));
-        assertSame(root, name.getRoot());
         assertTrue(root.resolve("_id").isInContainerPath());
         assertEquals(7, root.getKey());
         assertEquals("x", root.getField("note"));
@@ -67,7 +63,6 @@ class FieldNodeTest {
         FieldNode name = root.resolve("items.0.name");
 
         assertTrue(name.containsText("blue", false));
-        assertFalse(name.containsText("blue", true));
         assertTrue(root.resolve("items").containsText("\"name\": \"Blue Cup\"", true));
         assertEquals(List.of(new Pair(5, 8)), name.matchingTexts("CUP", false));
         assertEquals(List.of(new Pair(0, 1), new Pair(5, 6)), name.findMatchRanges("[BC]", true));

@@ -17,8 +17,8 @@ import t3.utils.gui.LayoutFactory;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeOptions;
 import t3.utils.widgets.CustomLabel;
-import t3.utils.widgets.GridLayoutBuilder;
-import t3.utils.widgets.SwtUtil;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtil;
 
 /**
  * Small popup shell shown just right of the given point, with a text and an optional "Learn more" link.

@@ -19,7 +19,7 @@ import t3.utils.gui.Tabs;
 import t3.utils.shortcuts.ShortcutBinder;
 import t3.utils.shortcuts.ShortcutId;
 import t3.utils.shortcuts.ShortcutTable;
-import t3.utils.widgets.SwtUtil;
+import t3.utils.swt.SwtUtil;
 import t3.utils.widgets.editor.EditorArea;
 import t3.utils.widgets.editor.EditorTabFolder;
 

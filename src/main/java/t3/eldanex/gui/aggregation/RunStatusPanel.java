@@ -7,8 +7,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ToolItem;
 
 import app.utils.docsview.ToolbarPanel;
-import t3.utils.ui.GridDataBuilder;
-import t3.utils.ui.GridLayoutBuilder;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
 
 public class RunStatusPanel extends ToolbarPanel {
 

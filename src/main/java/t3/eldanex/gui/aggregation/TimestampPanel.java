@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.ToolItem;
 import app.utils.docsview.ToolbarPanel;
 import t3.utils.gui.icons.SliderDotImages;
 import t3.utils.gui.icons.SliderDotState;
-import t3.utils.ui.GridLayoutBuilder;
+import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.ui.TimestampWidget;
 
 public class TimestampPanel extends ToolbarPanel {

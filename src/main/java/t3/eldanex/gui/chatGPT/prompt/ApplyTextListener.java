@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Text;
 
-import app.eldanex.gui.EditorTab;
+import t3.utils.widgets.editor.EditorTab;
 import t3.eldanex.gui.query.editor.QueryEditor;
 import t3.utils.SaveOptions;
 import t3.utils.Saveable;

@@ -19,7 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.eclipse.swt.widgets.Composite;
 import org.pmw.tinylog.Logger;
 
-import app.eldanex.gui.EldanexContext;
+import app.eldanex.gui.AppContext;
 import t3.eldanex.gui.chatGPT.ChatPrompts;
 import t3.eldanex.gui.chatGPT.schema.CollectionKey;
 import t3.eldanex.gui.chatGPT.schema.FieldSchema;
@@ -301,7 +301,7 @@ class AttachedSchemaPrompter
 
         // Runs on the common ForkJoinPool, so the connection lookup does not block the caller.
         return CompletableFuture
-            .supplyAsync(() -> EldanexContext.getInstance().getConnectionManager().getConnection((UUID) uuid.get(), false))
+            .supplyAsync(() -> AppContext.getInstance().getConnectionManager().getConnection((UUID) uuid.get(), false))
             .thenCompose(handle -> scanSource(tab, (UUID) uuid.get(), handle, settings));
     }
 

@@ -1,7 +1,7 @@
 package t3.eldanex.gui.chatGPT.prompt;
 
 import app.eldanex.gui.AppContext;
-import t3.eldanex.gui.editor.tabs.EditorTab;
+import t3.utils.widgets.editor.EditorTab;
 import t3.utils.swt.context.SelectionContext;
 
 /**

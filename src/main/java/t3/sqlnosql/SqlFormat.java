@@ -8,10 +8,8 @@ package t3.sqlnosql;
 public enum SqlFormat {
     POSTGRESQL("PostgreSQL", true),
     MYSQL("MySQL", false),
-    MARIADB("MariaDB", false),
     SQL_SERVER("SQL Server", false),
     ORACLE("Oracle", false),
-    SQLITE("SQLite", false),
     UNKNOWN("Unknown SQL Server Type", false);
 
     private final String displayName;

@@ -15,7 +15,7 @@ class LineageComparator {
         if (a == b)
             return true;
 
-        if (a == null || a.getClass() != b.getClass())
+        if (a == null || b == null || a.getClass() != b.getClass())
             return false;
 
         else if (a instanceof DocumentNode)

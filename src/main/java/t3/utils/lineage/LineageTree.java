@@ -168,7 +168,7 @@ public class LineageTree {
 
             for (FieldRef ref : source.getFields())
                 if (ref.getParentName().equals(from))
-                    ref.setName(to);
+                    ref.setParentName(to);
         }
 
         for (FieldLeaf leaf : ItemFilter.ofType(items, FieldLeaf.class)) {

@@ -1,5 +1,14 @@
 package app.eldanex.gui;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.layout.FillLayout;
@@ -7,17 +16,30 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.pmw.tinylog.Logger;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import app.utils.docsview.DocumentView;
+import t3.utils.SettingsPaths;
 import t3.utils.swt.GridDataBuilder;
+import t3.utils.tabs.TabDescriptor;
+import t3.utils.tabs.TabKinds;
+import t3.utils.widgets.editor.DescriptorTab;
 import t3.utils.widgets.editor.EditorArea;
 import t3.utils.widgets.editor.EditorTab;
 
 /**
- * The main window: one per run. It holds the connection tree area on the left and the editor area
- * on the right, and is reached from anywhere through getCurrent()/getInstance().
+ * The main window: one per run. Under the menu bar, the main toolbar and the global toolbar; below
+ * them the connection tree area on the left and the editor area on the right. It is reached from
+ * anywhere through getCurrent()/getInstance(). Tabs of saved kinds are written to the settings
+ * folder when the window closes and opened again, by type, when the next one starts; kinds are
+ * registered in {@link TabKinds} before the window is built.
  */
 public class AppContext {
+
+    static final String OPEN_TABS_FILE = "open-tabs.json";
 
     private static AppContext current;
 
@@ -25,6 +47,8 @@ public class AppContext {
     private final SashForm mainSash;
     private final Composite treeArea;
     private final EditorArea editorArea;
+    final ToolbarManager toolbarManager;
+    final MenuBarManager menuBarManager;
     private boolean closing;
 
     public AppContext(Display display) {
@@ -37,18 +61,102 @@ public class AppContext {
         layout.verticalSpacing = 0;
         shell.setLayout(layout);
 
+        current = this;
+        toolbarManager = new ToolbarManager(this, shell);
+        GlobalToolbar.create(this, shell);
         mainSash = new SashForm(shell, SWT.HORIZONTAL);
         mainSash.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         treeArea = new Composite(mainSash, SWT.NONE);
         treeArea.setLayout(new FillLayout());
         editorArea = new EditorArea(mainSash, SWT.NONE);
         mainSash.setWeights(1, 3);
+        menuBarManager = new MenuBarManager(this, shell, () -> editorArea);
+        editorArea.addTabListener(this::tabsChanged);
 
-        shell.addListener(SWT.Close, event -> closing = true);
+        shell.addListener(SWT.Close, event -> {
+            closing = true;
+            saveOpenTabs();
+        });
         shell.addDisposeListener(event -> {
             if (current == this) current = null;
         });
-        current = this;
+        restoreOpenTabs();
+        tabsChanged();
+    }
+
+    /**
+     * Keeps the menu and toolbar items that depend on the tabs in step with them.
+     */
+    private void tabsChanged() {
+        if (shell.isDisposed()) return;
+        EditorTab tab = editorArea.getActiveTab();
+        ViewMenuManager viewMenu = menuBarManager.viewMenuManager;
+        viewMenu.setSplitAndTabsEnabled(tab != null, editorArea.canSplit());
+        viewMenu.setRefreshViewEnabled(tab != null && tab.canRefresh());
+        viewMenu.setViewModeEnabled(getDocumentView(editorArea) != null);
+        viewMenu.setHistoryEnabled(tab != null);
+        toolbarManager.update();
+    }
+
+    /**
+     * Opens a new tab of the registered kind with that type string.
+     */
+    public void openItem(String id) {
+        TabDescriptor descriptor = TabKinds.create(id);
+        if (descriptor == null) {
+            Logger.warn("No tab kind {} is registered", id);
+            return;
+        }
+        new DescriptorTab(editorArea, descriptor);
+        toolbarManager.itemOpened(id);
+    }
+
+    private static Path openTabsFile() {
+        Path folder = SettingsPaths.getCommonSettingsPath();
+        return folder == null ? null : folder.resolve(OPEN_TABS_FILE);
+    }
+
+    /**
+     * Writes the open tabs of saved kinds, in their order on screen.
+     */
+    void saveOpenTabs() {
+        Path file = openTabsFile();
+        if (file == null) return;
+        List<Map<String, Object>> saved = new ArrayList<>();
+        for (EditorTab tab : editorArea.getTabs()) {
+            if (tab.getDescriptor() != null) saved.add(tab.getDescriptor().toMap());
+        }
+        Gson gson = new GsonBuilder().setPrettyPrinting().create();
+        try (Writer out = Files.newBufferedWriter(file)) {
+            gson.toJson(saved, out);
+        } catch (IOException e) {
+            Logger.error(e, "Cannot save the open tabs to {}", file);
+        }
+    }
+
+    /**
+     * Opens the tabs saved by the last run. A tab that cannot be rebuilt is skipped, so the
+     * others still open.
+     */
+    private void restoreOpenTabs() {
+        Path file = openTabsFile();
+        if (file == null || !Files.isRegularFile(file)) return;
+        List saved;
+        try (Reader in = Files.newBufferedReader(file)) {
+            saved = new Gson().fromJson(in, List.class);
+        } catch (IOException | RuntimeException e) {
+            Logger.error(e, "Cannot read the saved tabs in {}", file);
+            return;
+        }
+        if (saved == null) return;
+        for (Object entry : saved) {
+            try {
+                TabDescriptor descriptor = TabKinds.restore((Map) entry);
+                if (descriptor != null) new DescriptorTab(editorArea, descriptor);
+            } catch (RuntimeException e) {
+                Logger.error(e, "Cannot restore the saved tab {}", entry);
+            }
+        }
     }
 
     /**

@@ -1,5 +1,9 @@
 package t3.utils.tabs;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
@@ -20,6 +24,23 @@ public final class TabKinds {
 
     public static void register(String type, Function<Map, ? extends TabDescriptor> restorer) {
         KINDS.put(type, restorer);
+    }
+
+    /**
+     * The registered type strings, sorted.
+     */
+    public static List<String> getTypes() {
+        List<String> types = new ArrayList<>(KINDS.keySet());
+        Collections.sort(types);
+        return types;
+    }
+
+    /**
+     * A new descriptor of the kind, with no saved preferences; null for an unknown type.
+     */
+    public static TabDescriptor create(String type) {
+        Function<Map, ? extends TabDescriptor> restorer = KINDS.get(type);
+        return restorer == null ? null : restorer.apply(new HashMap());
     }
 
     /**

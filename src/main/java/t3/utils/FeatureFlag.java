@@ -19,8 +19,9 @@ public enum FeatureFlag {
     static final String FILE_NAME = "feature-flags.properties";
 
     public boolean isEnabled() {
-        Path file = SettingsPaths.getCommonSettingsPath().resolve(FILE_NAME);
-        if (!Files.isRegularFile(file)) return true;
+        Path folder = SettingsPaths.getCommonSettingsPath();
+        Path file = folder == null ? null : folder.resolve(FILE_NAME);
+        if (file == null || !Files.isRegularFile(file)) return true;
         Properties flags = new Properties();
         try (InputStream in = Files.newInputStream(file)) {
             flags.load(in);

@@ -1,0 +1,6 @@
+package t3.model.tree.nodes;
+
+public interface Nameable {
+
+    String getName();
+}

@@ -1,0 +1,156 @@
+package t3.utils.connman;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.bson.Document;
+import org.pmw.tinylog.Logger;
+
+import com.mongodb.ConnectionString;
+import com.mongodb.MongoClientSettings;
+import com.mongodb.MongoException;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoDatabase;
+
+import t3.eldanex.gui.prefs.ConnectionSettings;
+import t3.utils.connman.model.ConnectionDefinition;
+
+/**
+ * A live connection to the server of a saved connection. A MongoDB server is reached through the
+ * MongoDB driver; a SQL server is only checked to be reachable, as nothing here browses it.
+ */
+public class ConnectionHandle {
+
+    /** How long connecting, and any later request, waits for an unreachable server. */
+    static final int TIMEOUT_MILLIS = 3000;
+
+    private final ConnectionDefinition definition;
+    private MongoClient client;
+    private boolean connected;
+
+    /** The listCollections results of each database, kept until refreshed. */
+    private final Map<String, List<Document>> collectionsByDatabase = new ConcurrentHashMap<>();
+
+    public ConnectionHandle(ConnectionDefinition definition) {
+        this.definition = definition;
+    }
+
+    /**
+     * Opens the connection and asks the server for a ping, so an unreachable server fails here
+     * rather than at the first query.
+     */
+    public void connect() throws IOException, MongoException {
+        if (definition.isSql()) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(definition.getHost(), definition.getPort()), TIMEOUT_MILLIS);
+            }
+            connected = true;
+            return;
+        }
+        MongoClientSettings settings = MongoClientSettings.builder()
+                .applyConnectionString(new ConnectionString("mongodb://" + definition.getHost() + ":" + definition.getPort()))
+                .applyToClusterSettings(b -> b.serverSelectionTimeout(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS))
+                .applyToSocketSettings(b -> b.connectTimeout(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS))
+                .build();
+        MongoClient newClient = MongoClients.create(settings);
+        try {
+            newClient.getDatabase("admin").runCommand(new Document("ping", 1));
+        } catch (MongoException e) {
+            newClient.close();
+            throw e;
+        }
+        client = newClient;
+        connected = true;
+    }
+
+    public void close() {
+        connected = false;
+        if (client != null) {
+            client.close();
+            client = null;
+        }
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public UUID getId() {
+        return definition.getId();
+    }
+
+    public ConnectionDefinition getConnectionInfo() {
+        return definition;
+    }
+
+    public ConnectionSettings getSettings() {
+        return definition.getConnectionSettings();
+    }
+
+    public MongoDatabase getDatabase(String name) {
+        if (client == null) {
+            throw new IllegalStateException("Not connected to a MongoDB server: " + definition.getDisplayName());
+        }
+        return client.getDatabase(name);
+    }
+
+    /**
+     * The server's database names, or null when they cannot be read. A SQL connection has none.
+     */
+    public List<String> getDatabaseNames() {
+        if (client == null) {
+            return definition.isSql() && connected ? List.of() : null;
+        }
+        try {
+            return client.listDatabaseNames().into(new ArrayList<>());
+        } catch (MongoException e) {
+            Logger.warn("Cannot list the databases of {}: {}", definition.getDisplayName(), e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * The collection names of a database as last fetched, or null when they were never fetched.
+     */
+    public List<String> getCachedCollectionNames(String database, boolean includeSystem, boolean includeViews) {
+        List<Document> collections = collectionsByDatabase.get(database);
+        return collections == null ? null : filterNames(collections, includeSystem, includeViews);
+    }
+
+    /**
+     * Reads the collection names of a database from the server, off the calling thread, and keeps
+     * them for {@link #getCachedCollectionNames}.
+     */
+    public CompletableFuture<List<String>> fetchCollectionNames(String database, boolean includeSystem, boolean includeViews) {
+        return CompletableFuture.supplyAsync(() -> {
+            List<Document> collections = getDatabase(database).listCollections().into(new ArrayList<>());
+            collectionsByDatabase.put(database, collections);
+            return filterNames(collections, includeSystem, includeViews);
+        });
+    }
+
+    private static List<String> filterNames(List<Document> collections, boolean includeSystem, boolean includeViews) {
+        List<String> names = new ArrayList<>();
+        for (Document collection : collections) {
+            String name = collection.getString("name");
+            if (!includeSystem && name.startsWith("system.")) {
+                continue;
+            }
+            if (!includeViews && "view".equals(collection.getString("type"))) {
+                continue;
+            }
+            names.add(name);
+        }
+        names.sort(null);
+        return names;
+    }
+}

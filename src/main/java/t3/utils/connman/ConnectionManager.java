@@ -1,6 +1,9 @@
 package t3.utils.connman;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
@@ -21,8 +24,26 @@ public class ConnectionManager {
     private final List<ConnectionDefinition> definitions;
     private final ConnectionRegistry registry = new ConnectionRegistry();
 
+    /** The name of the connections file in the settings folder, and of its default resource. */
+    static final String CONNECTIONS_FILE = "connections.json";
+
     ConnectionManager(List<ConnectionDefinition> definitions) {
         this.definitions = definitions;
+    }
+
+    /**
+     * Reads the connections file of a settings folder. A folder without one gets the default file
+     * first, so there is a file to edit.
+     */
+    static ConnectionManager load(Path settingsFolder) throws IOException {
+        Path file = settingsFolder.resolve(CONNECTIONS_FILE);
+        if (!Files.exists(file)) {
+            Files.createDirectories(settingsFolder);
+            try (InputStream defaults = ConnectionManager.class.getResourceAsStream("/" + CONNECTIONS_FILE)) {
+                Files.copy(defaults, file);
+            }
+        }
+        return new ConnectionManager(ConnectionDefinition.load(file));
     }
 
     public List<ConnectionDefinition> getDefinitions() {

@@ -81,7 +81,7 @@ public class DocumentComparator {
 
 		// Only the result of compareNodes is returned; callers can also read the outcome from the
 		// merge modes it sets.
-		boolean differs = compareNodes(source, target, context);
+		boolean differs = compareNodes(source, target, context == null ? new DiffContext() : context);
 		return differs;
 	}
 
@@ -90,7 +90,7 @@ public class DocumentComparator {
 		if (context == null) {
 			return false;
 		} else {
-			return context.isPathIgnored(source.getPath());
+			return context.isPathIgnored(source.getQualifiedName());
 		}
 	}
 
@@ -128,8 +128,8 @@ public class DocumentComparator {
 				}
 			} else if (Objects.equals(source.getName(), target.getName())) {
 
-				FieldType targetType = target.getFieldType();
-				FieldType sourceType = source.getFieldType();
+				FieldType targetType = target.getType();
+				FieldType sourceType = source.getType();
 				// With strictTypes, a type mismatch counts as a difference even when the values
 				// compare equal.
 				if (strictTypes && !sourceType.equals(targetType)) {
@@ -280,12 +280,9 @@ public class DocumentComparator {
 
 			for (FieldNode targetChild : cT.getChildren()) {
 				FieldNode cS2 = cS.getChild(targetChild.getName());
+				// Pairs on both sides were handled by the first loop.
 				if (cS2 == null) {
 					entries.add(new DiffEntry(this, Optional.empty(), Optional.of(targetChild)));
-				} else {
-					if (compareNodes(cS2, targetChild, new DiffContext())) {
-						collectDiffs(cS2, targetChild, entries);
-					}
 				}
 			}
 

@@ -1,14 +1,23 @@
 package app.eldanex.gui;
 
+import java.io.IOException;
+
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.pmw.tinylog.Logger;
+
+import com.mongodb.MongoException;
 
 import app.utils.docsview.DocumentView;
+import t3.utils.connman.ConnectionManager;
+import t3.utils.connman.model.ConnectionDefinition;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.widgets.editor.EditorArea;
 import t3.utils.widgets.editor.EditorTab;
@@ -41,6 +50,7 @@ public class AppContext {
         mainSash.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         treeArea = new Composite(mainSash, SWT.NONE);
         treeArea.setLayout(new FillLayout());
+        getConnectionManager().createTree(treeArea);
         editorArea = new EditorArea(mainSash, SWT.NONE);
         mainSash.setWeights(1, 3);
 
@@ -86,6 +96,30 @@ public class AppContext {
     /** Where the connection tree lives. */
     public Composite getTreeArea() {
         return treeArea;
+    }
+
+    public ConnectionManager getConnectionManager() {
+        return ConnectionManager.getInstance();
+    }
+
+    /**
+     * Connects to a saved connection and shows it in the connection tree; a server that cannot be
+     * reached gets an error dialog and nothing is added.
+     */
+    public void openConnection(ConnectionDefinition definition) {
+        Exception[] failure = new Exception[1];
+        BusyIndicator.showWhile(shell.getDisplay(), () -> {
+            try {
+                getConnectionManager().open(definition);
+            } catch (IOException | MongoException e) {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] != null) {
+            Logger.warn("Cannot connect to {}: {}", definition.getDisplayName(), failure[0].getMessage());
+            MessageDialog.openError(shell, "Connection Failed",
+                    "Cannot connect to " + definition.getDisplayName() + ".\n\n" + failure[0].getMessage());
+        }
     }
 
     public EditorArea getEditorArea() {

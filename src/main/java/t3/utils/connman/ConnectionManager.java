@@ -7,13 +7,23 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
+import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
 import org.pmw.tinylog.Logger;
 
+import com.google.gson.JsonParseException;
 import com.mongodb.MongoException;
 
+import t3.utils.SettingsPaths;
 import t3.utils.connman.model.ConnectionDefinition;
+import t3.utils.swt.SwtUtil;
 import t3.utils.swt.model.ConnectionRegistry;
+import t3.utils.tree.CollectionNode;
 
 /**
  * The saved connections and the open ones. The saved connections come from the connections file
@@ -21,14 +31,37 @@ import t3.utils.swt.model.ConnectionRegistry;
  */
 public class ConnectionManager {
 
+    private static ConnectionManager instance;
+
     private final List<ConnectionDefinition> definitions;
     private final ConnectionRegistry registry = new ConnectionRegistry();
+    private TreeViewer tree;
+    private Consumer<CollectionNode> collectionOpener;
 
     /** The name of the connections file in the settings folder, and of its default resource. */
     static final String CONNECTIONS_FILE = "connections.json";
 
     ConnectionManager(List<ConnectionDefinition> definitions) {
         this.definitions = definitions;
+    }
+
+    /**
+     * The connection manager of the settings folder, read on first use. An unreadable connections
+     * file gives no saved connections.
+     */
+    public static synchronized ConnectionManager getInstance() {
+        if (instance == null) {
+            Path folder = SettingsPaths.getCommonSettingsPath();
+            instance = new ConnectionManager(List.of());
+            try {
+                if (folder != null) {
+                    instance = load(folder);
+                }
+            } catch (IOException | JsonParseException e) {
+                Logger.error(e, "Cannot read the saved connections");
+            }
+        }
+        return instance;
     }
 
     /**
@@ -107,6 +140,40 @@ public class ConnectionManager {
         handle.connect();
         registry.add(handle);
         Logger.info("Connected to {}", definition.getDisplayName());
+        if (tree != null) {
+            // Connections may be opened off the UI thread, e.g. by a prompt looking up its source.
+            SwtUtil.runOnUiThread(() -> {
+                if (!tree.getControl().isDisposed()) {
+                    tree.refresh();
+                }
+            });
+        }
         return handle;
+    }
+
+    /**
+     * The tree of the open connections with their databases and collections.
+     */
+    public TreeViewer createTree(Composite parent) {
+        TreeContext context = new TreeContext();
+        tree = new TreeViewer(parent, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
+        tree.setContentProvider(new ConnectionTreeContentProvider(context, registry));
+        tree.setLabelProvider(new ConnectionTreeLabelProvider(context));
+        ColumnViewerToolTipSupport.enableFor(tree);
+        tree.addDoubleClickListener(event -> {
+            Object element = ((IStructuredSelection) event.getSelection()).getFirstElement();
+            if (element instanceof CollectionNode && collectionOpener != null) {
+                collectionOpener.accept((CollectionNode) element);
+            }
+        });
+        tree.setInput(registry);
+        return tree;
+    }
+
+    /**
+     * What double-clicking a collection in the tree does, e.g. open it in a tab.
+     */
+    public void setCollectionOpener(Consumer<CollectionNode> collectionOpener) {
+        this.collectionOpener = collectionOpener;
     }
 }

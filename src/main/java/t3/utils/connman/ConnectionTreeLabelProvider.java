@@ -55,7 +55,7 @@ class ConnectionTreeLabelProvider extends NodeLabelProvider {
     public Image getImage(Object element) {
         // Checked before ConnectionNode, so any IconNode shows its own icon.
         if (element instanceof IconNode) {
-            return SliderDotImages.fromIcon(((IconNode) element).getIcon());
+            return SliderDotImages.getImage(((IconNode) element).getIcon());
         }
 
         if (element instanceof ConnectionNode) {
@@ -77,17 +77,17 @@ class ConnectionTreeLabelProvider extends NodeLabelProvider {
 
         // Icon precedence is group, then read-only lock, then SQL or plain connection.
         if (item.isGroup()) {
-            return ImageUtils.overlay(base, SliderDotImages.get(SliderDotState.ConnectionManagerTreeGroup));
+            return ImageUtils.overlay(base, SliderDotImages.getImage(SliderDotState.ConnectionManagerTreeGroup));
         }
 
         if (isReadOnlyLocked(item)) {
-            return ImageUtils.overlay(base, SliderDotImages.get(SliderDotState.OpenConnectionsTreeConnectionLock));
+            return ImageUtils.overlay(base, SliderDotImages.getImage(SliderDotState.OpenConnectionsTreeConnectionLock));
         }
 
         // otherwise it's a conventional connection
         return ImageUtils.overlay(base, item instanceof SqlConnectionNode
-                ? SliderDotImages.get(SliderDotState.OpenConnectionsTreeSQLConnection)
-                : SliderDotImages.get(SliderDotState.OpenConnectionsTreeConnection));
+                ? SliderDotImages.getImage(SliderDotState.OpenConnectionsTreeSQLConnection)
+                : SliderDotImages.getImage(SliderDotState.OpenConnectionsTreeConnection));
     }
 
     private static boolean isReadOnlyLocked(ConnectionNode item) {

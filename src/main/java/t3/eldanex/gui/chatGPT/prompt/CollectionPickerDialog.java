@@ -14,6 +14,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.CollectionTreeSelector;
+import t3.model.tree.nodes.ConnectionNode;
 import t3.utils.export.scan.ScanJob;
 import t3.utils.export.scan.ScanJobs;
 import t3.utils.export.scan.SchemaScanJob;
@@ -23,7 +24,6 @@ import t3.utils.gui.icons.SliderDotState;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.tree.CollectionNode;
-import t3.utils.tree.ConnectionNode;
 import t3.utils.tree.DatabaseNode;
 import t3.utils.tree.TreeNode;
 

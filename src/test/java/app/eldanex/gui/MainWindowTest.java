@@ -323,7 +323,8 @@ class MainWindowTest {
 
     @Test
     void fileExitClosesTheWindow() {
-        MenuItem exit = menu("File").getItem(0);
+        Menu file = menu("File");
+        MenuItem exit = file.getItem(file.getItemCount() - 1);
         select(exit);
         assertNull(AppContext.getCurrent());
     }

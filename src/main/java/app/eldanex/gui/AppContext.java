@@ -25,6 +25,8 @@ import com.google.gson.GsonBuilder;
 import com.mongodb.MongoException;
 
 import app.utils.docsview.DocumentView;
+import t3.sqlnosql.gui.MigrationTab;
+import t3.tasks.kind.TaskKind;
 import t3.utils.SettingsPaths;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.model.ConnectionDefinition;
@@ -115,6 +117,15 @@ public class AppContext {
         }
         new DescriptorTab(editorArea, descriptor);
         toolbarManager.itemOpened(id);
+    }
+
+    /**
+     * Opens the tab of a task kind.
+     */
+    public void openTask(TaskKind kind) {
+        if (kind == TaskKind.MIGRATION_FROM_SQL) {
+            new MigrationTab(editorArea, getConnectionManager().getDefinitions());
+        }
     }
 
     private static Path openTabsFile() {

@@ -4,7 +4,10 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolItem;
 
+import t3.utils.gui.icons.SliderDotImages;
+import t3.utils.gui.icons.SliderDotState;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.SwtUtil;
 
@@ -27,6 +30,11 @@ class GlobalToolbar {
         panel = new ToolbarPanel(parent);
         panel.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
         migrationSection = new ToolbarPanel.Section(panel, "Migration");
+        ToolItem migrationItem = new ToolItem(migrationSection.toolBar, SWT.PUSH);
+        migrationItem.setText("SQL → MongoDB");
+        migrationItem.setImage(SliderDotImages.getImage(SliderDotState.OpenConnectionsTreeSQLConnection));
+        migrationItem.setToolTipText("Map the tables of a SQL connection to MongoDB collections");
+        migrationItem.addSelectionListener(new MigrationFromSqlListener(migrationSection));
     }
 
     static boolean isShown() {

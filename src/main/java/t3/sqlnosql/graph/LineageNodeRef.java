@@ -16,10 +16,6 @@ public class LineageNodeRef {
         this.name = name;
     }
 
-    public NodeKey getKey() {
-        return key;
-    }
-
     public String getName() {
         return name;
     }

@@ -97,7 +97,11 @@ public class MigrationTab extends EditorTab {
         for (ConnectionDefinition connection : connections)
             connectionCombo.add(connection.getDisplayName() + " - " + connection.getConnectionSettings().getServerType().getSpecificTypeString());
         connectionCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 5, 1));
-        connectionCombo.addListener(SWT.Selection, e -> connectionSelected());
+        connectionCombo.addListener(SWT.Selection, e -> {
+            connectionSelected();
+            if (guard.isDisabled(selectedConnection()))
+                guard.showUnsupportedError(content.getShell(), selectedConnection());
+        });
         readButton = new Button(panel, SWT.PUSH);
         readButton.setText("Read Catalog");
         readButton.setEnabled(false);
@@ -157,22 +161,19 @@ public class MigrationTab extends EditorTab {
     }
 
     /**
-     * A server type that lacks the migration is refused at once, and the read stays disabled with
-     * the reason as its tooltip.
+     * The read stays disabled for a server type that lacks the migration, with the reason as its
+     * tooltip; picking such a connection is refused at once.
      */
     private void connectionSelected() {
-        ConnectionDefinition connection = selectedConnection();
-        String reason = guard.getDisabledReason(connection);
+        String reason = guard.getDisabledReason(selectedConnection());
         readButton.setEnabled(reason == null);
         readButton.setToolTipText(reason);
         setStatus(reason == null ? "" : reason);
-        if (reason != null)
-            guard.showUnsupportedError(content.getShell(), connection);
     }
 
     private void readCatalog() {
         ConnectionDefinition connection = selectedConnection();
-        if (connection == null || guard.isDisabled(connection)) {
+        if (guard.isDisabled(connection)) {
             guard.showUnsupportedError(content.getShell(), connection);
             return;
         }

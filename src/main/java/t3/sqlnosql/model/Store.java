@@ -12,7 +12,6 @@ public class Store {
     private final String guid;
     private final String name;
     private final List<Entity> entities = new ArrayList<>();
-    private final List<Relation> relations = new ArrayList<>();
 
     public Store(String guid, String name) {
         this.guid = guid;
@@ -34,10 +33,6 @@ public class Store {
         return entities;
     }
 
-    public List<Relation> getRelations() {
-        return relations;
-    }
-
     public Entity addEntity(String containerName, String entityName) {
         Entity entity = new Entity(containerName, entityName);
         entities.add(entity);
@@ -45,7 +40,6 @@ public class Store {
     }
 
     public void addRelation(Relation relation) {
-        relations.add(relation);
         relation.getSource().getOutgoingRelations().add(relation);
         relation.getTarget().getIncomingRelations().add(relation);
     }

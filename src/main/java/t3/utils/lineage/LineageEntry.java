@@ -17,16 +17,4 @@ public class LineageEntry {
         this.sourceNames = sourceNames;
         this.targetNames = targetNames;
     }
-
-    public Relation getRelation() {
-        return relation;
-    }
-
-    public List<String> getSourceNames() {
-        return sourceNames;
-    }
-
-    public List<String> getTargetNames() {
-        return targetNames;
-    }
 }

@@ -323,7 +323,7 @@ class MainWindowTest {
 
     @Test
     void fileExitClosesTheWindow() {
-        MenuItem exit = menu("File").getItem(0);
+        MenuItem exit = menu("File").getItem(menu("File").getItemCount() - 1);
         select(exit);
         assertNull(AppContext.getCurrent());
     }

@@ -45,10 +45,11 @@ public class ConnectionHandle {
     }
 
     /**
-     * Opens the connection and asks the server for a ping, so an unreachable server fails here
-     * rather than at the first query.
+     * Opens the connection, or checks an open one again, by asking the server for a ping, so an
+     * unreachable server fails here rather than at the first query.
      */
     public void connect() throws IOException, MongoException {
+        connected = false;
         if (definition.isSql()) {
             try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress(definition.getHost(), definition.getPort()), TIMEOUT_MILLIS);
@@ -56,19 +57,20 @@ public class ConnectionHandle {
             connected = true;
             return;
         }
-        MongoClientSettings settings = MongoClientSettings.builder()
+        MongoClient pinged = client != null ? client : MongoClients.create(MongoClientSettings.builder()
                 .applyConnectionString(new ConnectionString("mongodb://" + definition.getHost() + ":" + definition.getPort()))
                 .applyToClusterSettings(b -> b.serverSelectionTimeout(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS))
                 .applyToSocketSettings(b -> b.connectTimeout(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS))
-                .build();
-        MongoClient newClient = MongoClients.create(settings);
+                .build());
         try {
-            newClient.getDatabase("admin").runCommand(new Document("ping", 1));
+            pinged.getDatabase("admin").runCommand(new Document("ping", 1));
         } catch (MongoException e) {
-            newClient.close();
+            if (pinged != client) {
+                pinged.close();
+            }
             throw e;
         }
-        client = newClient;
+        client = pinged;
         connected = true;
     }
 

@@ -128,12 +128,13 @@ public class ConnectionManager {
     }
 
     /**
-     * Connects to a saved connection and adds it to the open ones; an open connection is returned
-     * as it is. Throws when the server cannot be reached, and nothing is added then.
+     * Connects to a saved connection and adds it to the open ones; an open connection is checked
+     * again. Throws when the server cannot be reached, and nothing is added then.
      */
     public ConnectionHandle open(ConnectionDefinition definition) throws IOException, MongoException {
         ConnectionHandle handle = registry.get(definition.getId());
         if (handle != null) {
+            handle.connect();
             return handle;
         }
         handle = new ConnectionHandle(definition);

@@ -1,6 +1,7 @@
 package t3.utils.connman;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -104,6 +105,20 @@ class ConnectionManagerTest {
         assertTrue(manager.getConnections().isEmpty());
         assertNull(manager.getConnection(definition.getId(), true));
         assertTrue(manager.getConnections().isEmpty());
+    }
+
+    @Test
+    void connectingAgainChecksTheServerOfAnOpenConnection() throws Exception {
+        MongoServer stopped = new MongoServer(new MemoryBackend());
+        ConnectionDefinition definition = definition(UUID.randomUUID(), stopped.bind().getPort());
+        ConnectionManager manager = new ConnectionManager(List.of(definition));
+        ConnectionHandle handle = manager.open(definition);
+
+        stopped.shutdownNow();
+
+        assertThrows(MongoException.class, () -> manager.open(definition));
+        assertFalse(handle.isConnected());
+        handle.close();
     }
 
     @Test

@@ -3,9 +3,9 @@ package app.docx.render;
 import java.util.List;
 import java.util.Objects;
 
-import t3.docx.model.FieldStats;
-import t3.docx.model.PathNode;
-import t3.docx.model.SourceSection;
+import t3.docx.source.FieldStats;
+import t3.docx.source.PathNode;
+import t3.docx.source.SourceSection;
 import t3.utils.StringMatcher;
 
 /**

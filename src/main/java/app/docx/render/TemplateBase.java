@@ -52,6 +52,13 @@ class TemplateBase {
   }
 
   protected TemplateBase self() {
+    return resetDefaults();
+  }
+
+  /**
+   * Sets the defaults of the placeholders a subclass owns; self() calls it, so the dry run sees them.
+   */
+  protected TemplateBase resetDefaults() {
     return this;
   }
 

@@ -1,6 +1,6 @@
 package app.docx.render;
 
-import t3.docx.model.PathNode;
+import t3.docx.source.PathNode;
 
 /**
  * Fluent builder: each append returns the builder so calls chain, and build yields the collected

@@ -114,7 +114,12 @@ public class SchemaReportBuilder extends BlockTreeBuilder {
 
     switch (stats.getFieldType()) {
       case NUMBER, NUMBER_INT, NUMBER_LONG, NUMBER_DECIMAL -> new NumericChart("Numeric Distribution", stats).accept(charts);
-      case STRING, BOOLEAN -> new ValueChart(stats).accept(charts);
+      case STRING, BOOLEAN -> {
+        // Values that never repeat, such as names or keys, have no distribution to show.
+        if (stats.getValues().stream().distinct().count() < stats.getCount()) {
+          new ValueChart(stats).accept(charts);
+        }
+      }
       case ARRAY -> new TitledChart("Array Lengths", stats).accept(charts);
       case OBJECT -> new FrequencyChart("Field Frequency", (ObjectStats) stats).accept(charts);
       default -> { }

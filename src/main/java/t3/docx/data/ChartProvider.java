@@ -52,8 +52,10 @@ public class ChartProvider {
     int[] counts = new int[binCount];
     // The maximum falls into the last bin, which is closed at both ends.
     values.forEach(value -> counts[Math.min(binCount - 1, (int) ((value - min) / width))]++);
+    // Bins of whole numbers get whole bounds.
+    boolean whole = values.stream().allMatch(value -> value == Math.rint(value));
     for (int bin = 0; bin < binCount; bin++) {
-      bins.put(NumericChart.format(round(min + bin * width)) + " – " + NumericChart.format(round(min + (bin + 1) * width)), counts[bin]);
+      bins.put(bound(min + bin * width, whole) + " – " + bound(min + (bin + 1) * width, whole), counts[bin]);
     }
     return bins;
   }
@@ -77,8 +79,8 @@ public class ChartProvider {
     return bars;
   }
 
-  private static double round(double value) {
-    return Math.round(value * 100) / 100.0;
+  private static String bound(double value, boolean whole) {
+    return NumericChart.format(whole ? Math.round(value) : Math.round(value * 100) / 100.0);
   }
 
   private static String label(Object value) {

@@ -1,5 +1,6 @@
 package t3.docx.model.charts;
 
+import java.math.BigDecimal;
 import java.util.DoubleSummaryStatistics;
 
 import t3.docx.source.FieldStats;
@@ -48,10 +49,11 @@ public class NumericChart {
   }
 
   /**
-   * Whole numbers are written without a fraction.
+   * Whole numbers are written without a fraction, and no number in exponent form.
    */
   public static String format(double value) {
-    return value == Math.rint(value) && !Double.isInfinite(value) ? String.valueOf((long) value) : String.valueOf(value);
+    return value == Math.rint(value) && !Double.isInfinite(value) ? String.valueOf((long) value)
+        : BigDecimal.valueOf(value).toPlainString();
   }
 
   public void accept(ChartElementVisitor visitor) {

@@ -85,7 +85,8 @@ public class SchemaReportBuilder extends BlockTreeBuilder {
         .appendPath(field)
         .appendText("is present in")
         .appendBold(field.getCount() + " of " + total)
-        .appendText("objects (" + percent(field.getCount(), total) + "). Its values are of type")
+        .appendText((field.getParent() == source.data.getRoot() ? "documents (" : "objects (")
+            + Math.round(100.0 * field.getCount() / total) + " %). Its values are of type")
         .appendItalic(types)
         .appendText(".")
         .build());
@@ -132,9 +133,5 @@ public class SchemaReportBuilder extends BlockTreeBuilder {
 
   private static String number(BlockNode block) {
     return block.number.stream().map(String::valueOf).collect(Collectors.joining("."));
-  }
-
-  private static String percent(int part, int total) {
-    return total == 0 ? "0 %" : Math.round(100.0 * part / total) + " %";
   }
 }

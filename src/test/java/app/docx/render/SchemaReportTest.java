@@ -66,8 +66,8 @@ class SchemaReportTest {
           text.append(texts.item(i).getTextContent()).append('|');
         }
         assertTrue(text.indexOf("|Overview|") >= 0, "overview heading");
-        assertTrue(text.indexOf("|7 address|") >= 0, "numbered field heading");
-        assertTrue(text.indexOf("|address.city|") >= 0, "field path");
+        assertTrue(text.indexOf("|7.1.1 address.city|") >= 0, "numbered heading of a nested field");
+        assertTrue(text.indexOf("|'|address.city|'|") >= 0, "field path");
         assertTrue(rels.contains("Id=\"chart_0\"") && rels.contains("Target=\"media/chart_0.png\""), "chart relationship");
         assertTrue(xml.contains("r:embed=\"chart_0\""), "chart image in the body");
         assertNotNull(zip.getEntry("word/media/chart_0.png"));

@@ -3,6 +3,10 @@ package app.eldanex.gui;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
+import t3.eldanex.gui.model.ScriptJobTab;
+import t3.utils.connman.ConnectionManager;
+import t3.utils.tabs.TabKinds;
+
 /**
  * Starts the program: the display, the main window, and the event loop until the window closes.
  */
@@ -14,6 +18,8 @@ public final class Main {
     public static void main(String[] args) {
         Display.setAppName("Eldanex");
         Display display = new Display();
+        TabKinds.register(ScriptJobTab.TYPE, ScriptJobTab::new);
+        ConnectionManager.getInstance().addCollectionAction("Open Script Job", ScriptJobTab::open);
         new AppContext(display).open();
         Shell shell = AppContext.getShell();
         while (!shell.isDisposed()) {

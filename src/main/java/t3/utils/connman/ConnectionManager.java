@@ -5,7 +5,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -14,6 +16,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.pmw.tinylog.Logger;
 
 import com.google.gson.JsonParseException;
@@ -37,6 +41,7 @@ public class ConnectionManager {
     private final ConnectionRegistry registry = new ConnectionRegistry();
     private TreeViewer tree;
     private Consumer<CollectionNode> collectionOpener;
+    private final Map<String, Consumer<CollectionNode>> collectionActions = new LinkedHashMap<>();
 
     /** The name of the connections file in the settings folder, and of its default resource. */
     static final String CONNECTIONS_FILE = "connections.json";
@@ -166,6 +171,22 @@ public class ConnectionManager {
                 collectionOpener.accept((CollectionNode) element);
             }
         });
+        // The collection actions are offered on a collection's context menu.
+        Menu menu = new Menu(tree.getControl());
+        menu.addListener(SWT.Show, event -> {
+            for (MenuItem item : menu.getItems()) {
+                item.dispose();
+            }
+            CollectionNode node = getSelectedCollection();
+            if (node != null) {
+                collectionActions.forEach((text, action) -> {
+                    MenuItem item = new MenuItem(menu, SWT.PUSH);
+                    item.setText(text);
+                    item.addListener(SWT.Selection, selection -> action.accept(node));
+                });
+            }
+        });
+        tree.getControl().setMenu(menu);
         tree.setInput(registry);
         return tree;
     }
@@ -175,5 +196,24 @@ public class ConnectionManager {
      */
     public void setCollectionOpener(Consumer<CollectionNode> collectionOpener) {
         this.collectionOpener = collectionOpener;
+    }
+
+    /**
+     * Adds an item to the context menu of the collections in the tree.
+     */
+    public void addCollectionAction(String text, Consumer<CollectionNode> action) {
+        collectionActions.put(text, action);
+    }
+
+    /**
+     * The collection selected in the tree, or null when the selection is not one collection.
+     */
+    public CollectionNode getSelectedCollection() {
+        if (tree == null || tree.getControl().isDisposed()) {
+            return null;
+        }
+        IStructuredSelection selection = tree.getStructuredSelection();
+        return selection.size() == 1 && selection.getFirstElement() instanceof CollectionNode
+                ? (CollectionNode) selection.getFirstElement() : null;
     }
 }

@@ -86,6 +86,9 @@ public class ScriptJobPanel extends TabPanel {
             show(unit);
         }
         viewer.setInput(rows);
+        if (!rows.isEmpty()) {
+            viewer.setSelection(new StructuredSelection(rows.get(0)));
+        }
         container.setTitle(tab.getSource() != null ? "Script Job: " + new SourcePathText(tab.getSource()).describe() : "Script Job");
     }
 

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,7 +12,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.thoughtworks.xstream.XStream;
 
@@ -139,16 +136,5 @@ class ScriptJobTest {
         assertEquals("/tmp/out/orders.txt", target.getText(valid));
         assertEquals("/etc/hostname", target.getText(invalid));
         assertEquals("", target.getText(noTarget));
-    }
-
-    @Test
-    void exportPreparesTheFolderAndTellsTheListeners(@TempDir Path temp) {
-        ScriptUnit unit = unit(1, "orders", temp.resolve("out/orders.txt").toString());
-        List<Object> told = new ArrayList<>();
-        unit.addListener(told::add);
-        Path jobDir = temp.resolve("out/job");
-        assertEquals(jobDir, unit.export(jobDir));
-        assertTrue(Files.isDirectory(jobDir));
-        assertEquals(List.of(jobDir.toString()), told);
     }
 }

@@ -4,19 +4,15 @@ import java.io.File;
 
 import org.bson.Document;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import com.mongodb.client.MongoCollection;
 
+import app.eldanex.gui.AppContext;
 import t3.docx.source.SourceTree;
 import t3.utils.NamedThread;
 import t3.utils.connman.ConnectionHandle;
@@ -31,28 +27,11 @@ public class SchemaReportAction {
   private static final int SAMPLE_SIZE = 1000;
 
   /**
-   * Adds "Schema Report..." to the connection tree's context menu, enabled while one collection is
-   * selected. An existing menu of the tree is kept.
+   * The "Schema Report..." item of a collection's context menu in the connection tree.
    */
-  public static void addTo(TreeViewer tree) {
-    Control control = tree.getControl();
-    Menu menu = control.getMenu() == null ? new Menu(control) : control.getMenu();
-    control.setMenu(menu);
-    MenuItem item = new MenuItem(menu, SWT.PUSH);
-    item.setText("Schema Report...");
-    menu.addListener(SWT.Show, event -> item.setEnabled(selectedCollection(tree) != null));
-    item.addListener(SWT.Selection, event -> {
-      CollectionNode node = selectedCollection(tree);
-      if (node != null) {
-        ConnectionHandle handle = ConnectionManager.getInstance().getConnection(node.getConnectionNode().getConnection().getId(), false);
-        run(control.getShell(), handle.getDatabase(node.getDatabaseNode().getName()).getCollection(node.getCollectionName()));
-      }
-    });
-  }
-
-  private static CollectionNode selectedCollection(TreeViewer tree) {
-    IStructuredSelection selection = tree.getStructuredSelection();
-    return selection.size() == 1 && selection.getFirstElement() instanceof CollectionNode node ? node : null;
+  public static void open(CollectionNode node) {
+    ConnectionHandle handle = ConnectionManager.getInstance().getConnection(node.getConnectionNode().getConnection().getId(), false);
+    run(AppContext.getShell(), handle.getDatabase(node.getDatabaseNode().getName()).getCollection(node.getCollectionName()));
   }
 
   public static void run(Shell shell, MongoCollection<Document> collection) {

@@ -24,7 +24,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.mongodb.MongoException;
 
-import app.docx.render.SchemaReportAction;
 import app.utils.docsview.DocumentView;
 import t3.sqlnosql.gui.MigrationTab;
 import t3.tasks.kind.TaskKind;
@@ -76,7 +75,7 @@ public class AppContext {
         mainSash.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         treeArea = new Composite(mainSash, SWT.NONE);
         treeArea.setLayout(new FillLayout());
-        SchemaReportAction.addTo(getConnectionManager().createTree(treeArea));
+        getConnectionManager().createTree(treeArea);
         editorArea = new EditorArea(mainSash, SWT.NONE);
         mainSash.setWeights(1, 3);
         menuBarManager = new MenuBarManager(this, shell, () -> editorArea);

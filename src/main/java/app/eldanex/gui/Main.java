@@ -3,7 +3,9 @@ package app.eldanex.gui;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
+import app.docx.render.SchemaReportAction;
 import t3.eldanex.gui.model.ScriptJobTab;
+import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.tabs.TabKinds;
 
@@ -20,11 +22,14 @@ public final class Main {
         Display display = new Display();
         TabKinds.register(ScriptJobTab.TYPE, ScriptJobTab::new);
         ConnectionManager.getInstance().addCollectionAction("Open Script Job", ScriptJobTab::open);
+        ConnectionManager.getInstance().addCollectionAction("Schema Report...", SchemaReportAction::open);
         new AppContext(display).open();
         Shell shell = AppContext.getShell();
         while (!shell.isDisposed()) {
             if (!display.readAndDispatch()) display.sleep();
         }
         display.dispose();
+        // The MongoDB clients' threads would keep the program running after its window closed.
+        ConnectionManager.getInstance().getConnections().forEach(ConnectionHandle::close);
     }
 }

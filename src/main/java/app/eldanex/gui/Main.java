@@ -5,8 +5,10 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.docx.render.SchemaReportAction;
 import t3.eldanex.gui.model.ScriptJobTab;
+import t3.mcp.server.McpServerManager;
 import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.ConnectionManager;
+import t3.utils.config.mcp.McpConfig;
 import t3.utils.tabs.TabKinds;
 
 /**
@@ -24,11 +26,15 @@ public final class Main {
         ConnectionManager.getInstance().addCollectionAction("Open Script Job", ScriptJobTab::open);
         ConnectionManager.getInstance().addCollectionAction("Schema Report...", SchemaReportAction::open);
         new AppContext(display).open();
+        if (McpConfig.getInstance().getAutoStart()) {
+            McpServerManager.getInstance().start();
+        }
         Shell shell = AppContext.getShell();
         while (!shell.isDisposed()) {
             if (!display.readAndDispatch()) display.sleep();
         }
         display.dispose();
+        McpServerManager.getInstance().stop();
         // The MongoDB clients' threads would keep the program running after its window closed.
         ConnectionManager.getInstance().getConnections().forEach(ConnectionHandle::close);
     }

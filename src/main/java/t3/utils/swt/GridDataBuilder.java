@@ -1,11 +1,13 @@
 package t3.utils.swt;
 
 import org.eclipse.jface.layout.GridDataFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 
 /**
- * Builds a GridData, starting from SWT's defaults. fillDefaults and swtDefaults hand out JFace's
- * factory for the callers written in its style.
+ * Builds a GridData: create() fills its cell both ways, createDefault() starts from SWT's
+ * defaults. fillDefaults and swtDefaults hand out JFace's factory for the callers written in its
+ * style.
  */
 public final class GridDataBuilder {
 
@@ -15,6 +17,10 @@ public final class GridDataBuilder {
     }
 
     public static GridDataBuilder create() {
+        return new GridDataBuilder().align(SWT.FILL, SWT.FILL);
+    }
+
+    public static GridDataBuilder createDefault() {
         return new GridDataBuilder();
     }
 

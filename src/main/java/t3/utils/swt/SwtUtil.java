@@ -20,6 +20,13 @@ public final class SwtUtil {
     }
 
     /**
+     * Null-safe like isNullOrDisposed: a widget that was never built counts as disposed.
+     */
+    public static boolean isDisposed(Widget widget) {
+        return isNullOrDisposed(widget);
+    }
+
+    /**
      * Scales a size written for 96 dpi to the screen's resolution.
      */
     public static int scale(int pixels) {
@@ -46,5 +53,16 @@ public final class SwtUtil {
         } else {
             display.asyncExec(action);
         }
+    }
+
+    /**
+     * Runs the action later on the owner's UI thread, and not at all once the owner is disposed:
+     * events from worker threads may arrive after the widget that listens to them has closed.
+     */
+    public static void runSafely(Widget owner, Runnable action) {
+        if (isDisposed(owner)) return;
+        owner.getDisplay().asyncExec(() -> {
+            if (!isDisposed(owner)) action.run();
+        });
     }
 }

@@ -114,7 +114,7 @@ public class McpSettingsPanel extends Composite {
 
 		this.portText = new Text(row, SWT.BORDER);
 		this.portText.setLayoutData(GridDataBuilder.createDefault()
-			.size(80, -1)
+			.hint(80, -1)
 			.build());
 		this.portText.setToolTipText("Valid ports: 1-65535");
 		// This only rejects text that cannot be parsed as an int. The range 1-65535 is checked
@@ -163,7 +163,7 @@ public class McpSettingsPanel extends Composite {
 			.build());
 
 		this.statusIconLabel = new Label(statusHolder, SWT.NONE);
-		this.statusIconLabel.setLayoutData(GridDataBuilder.createDefault().size(16, -1).build());
+		this.statusIconLabel.setLayoutData(GridDataBuilder.createDefault().hint(16, -1).build());
 
 		this.statusTextLabel = new Label(statusHolder, SWT.NONE);
 		this.statusTextLabel.setLayoutData(GridDataBuilder.create().grab(true, false).build());
@@ -201,7 +201,7 @@ public class McpSettingsPanel extends Composite {
 		if (url == null || url.isEmpty()) {
 			return;
 		}
-		ClipboardUtil.copy(url);
+		ClipboardUtil.copyToClipboard(url);
 	}
 
 	private void createControlRow(Composite parent) {
@@ -312,7 +312,7 @@ public class McpSettingsPanel extends Composite {
 			case STARTING, STOPPING -> SliderDotState.SliderDot;
 			case ERROR, STOPPED -> SliderDotState.SliderDotDisabled;
 		};
-		return SliderDotImages.forState(sliderState);
+		return SliderDotImages.getImage(sliderState);
 	}
 
 	private void updateButtons(ServerState state) {

@@ -66,6 +66,24 @@ public abstract class DocumentGroup extends FieldNode {
         attach(child);
     }
 
+    /**
+     * Removes the child; its own links are left as they were, so an undo can add it back.
+     */
+    public void removeChild(final FieldNode child) {
+        this.children.remove(child);
+    }
+
+    /**
+     * Puts the replacement where the child was, e.g. when an edit turns a value into a document.
+     */
+    public void replaceChild(final FieldNode child, final FieldNode replacement) {
+        final int index = this.children.indexOf(child);
+        if (index >= 0) {
+            this.children.set(index, replacement);
+            attach(replacement);
+        }
+    }
+
     protected void attach(final FieldNode child) {
         child.cax = this;
         child.caz = this instanceof DiffArray ? (DiffArray) this : null;

@@ -18,6 +18,10 @@ public final class PlatformUtils {
         return OS.startsWith("mac");
     }
 
+    public static boolean isLinux() {
+        return OS.startsWith("linux");
+    }
+
     public static boolean isAarch64() {
         return ARCH.equals("aarch64") || ARCH.equals("arm64");
     }

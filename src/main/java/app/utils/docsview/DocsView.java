@@ -71,8 +71,8 @@ public class DocsView extends Composite implements SearchableView, FlagHolder, t
         this.options = options;
         this.globalStyle = CellStyle.getGlobal();
 
-        setLayout(t3.utils.swt.GridLayoutBuilder.builder()
-                .numColumns(0)
+        setLayout(t3.utils.swt.GridLayoutBuilder.create()
+                .columns(1)
                 .build());
         searchBar = new t3.utils.gui.SearchBar(this, SWT.NONE, this);
         searchBar.setMargins(5, 5, 5, 5);
@@ -272,7 +272,8 @@ public class DocsView extends Composite implements SearchableView, FlagHolder, t
     }
 
     public TableRow getFirstRecord() {
-        return getRecords()
+        return Optional.ofNullable(getRecords())
+                .orElse(List.of())
                 .stream()
                 .findFirst()
                 .orElse(null);
@@ -418,7 +419,7 @@ public class DocsView extends Composite implements SearchableView, FlagHolder, t
      * Precedence is the style stored in the state, then the custom style, then the global style.
      */
     @Override
-    public CellStyle getStyle() {
+    public CellStyle getCellStyle() {
         if (currentDocs != null && getState().getStyle() != null) {
             return getState().getStyle();
         }
@@ -488,7 +489,7 @@ public class DocsView extends Composite implements SearchableView, FlagHolder, t
         if (viewer == null) {
             return;
         }
-        if (!t3.utils.Platform.isLinux()) {
+        if (!t3.utils.PlatformUtils.isLinux()) {
             viewer.setHighlight(marked);
         }
         if (matches == null) {
@@ -679,10 +680,10 @@ public class DocsView extends Composite implements SearchableView, FlagHolder, t
     public String getSearchText() {
         // Requires a viewer, since get() throws NoSuchElementException on an empty Optional. With
         // no focused field, or a root container, the result is an empty string.
-        t3.utils.common.FieldTextWriter writer = new t3.utils.common.FieldTextWriter();
+        t3.utils.bson.FieldTextWriter writer = new t3.utils.bson.FieldTextWriter();
         FieldNode field = ((TableViewer) getTable().get()).getFocusedField();
         if (field != null && !field.isRootContainer()) {
-            return writer.toText(field);
+            return writer.write(field);
         }
         return "";
     }

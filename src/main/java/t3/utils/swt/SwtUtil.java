@@ -1,5 +1,7 @@
 package t3.utils.swt;
 
+import java.util.List;
+
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Widget;
@@ -33,6 +35,15 @@ public final class SwtUtil {
      */
     public static void setEnabled(MenuItem item, boolean enabled) {
         if (!isNullOrDisposed(item)) item.setEnabled(enabled);
+    }
+
+    /**
+     * Runs the action on the UI thread after the events queued now, such as the loading of the
+     * items just shown, are handled.
+     */
+    public static void runAfterLoad(List items, Runnable action) {
+        Display display = Display.getCurrent() != null ? Display.getCurrent() : Display.getDefault();
+        if (!display.isDisposed()) display.asyncExec(action);
     }
 
     /**

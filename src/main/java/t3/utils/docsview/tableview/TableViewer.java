@@ -1027,10 +1027,6 @@ public class TableViewer extends Composite {
         return item;
     }
 
-    public Table getTable() {
-        return table;
-    }
-
     @Override
     public boolean setFocus() {
         return table.setFocus();

@@ -1,17 +1,14 @@
 package app.utils.docsview;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import t3.utils.docsview.tableview.TableColumn;
 
 /**
- * The layout of a documents table: flat or tree columns, the columns the user hid and their
- * widths, the steps taken into columns and cells, and the cell style.
+ * The layout of a documents table: flat or tree columns, the columns the user hid, the steps taken into columns and cells, and the cell style.
  */
 public class DocsTableViewState {
 
@@ -48,7 +45,6 @@ public class DocsTableViewState {
     /** Null until a layout is chosen, either by the user or by StateDefaults. */
     private Boolean flat;
     private final Set<String> hiddenColumns = new LinkedHashSet<>();
-    private final Map<String, Integer> widths = new LinkedHashMap<>();
     private final List<Step> steps = new ArrayList<>();
     private CellStyle style;
 
@@ -56,14 +52,13 @@ public class DocsTableViewState {
      * True while nothing about the layout has been decided. The style alone does not count.
      */
     public boolean isEmpty() {
-        return flat == null && hiddenColumns.isEmpty() && widths.isEmpty() && steps.isEmpty();
+        return flat == null && hiddenColumns.isEmpty() && steps.isEmpty();
     }
 
     public DocsTableViewState copy() {
         final DocsTableViewState copy = new DocsTableViewState();
         copy.flat = flat;
         copy.hiddenColumns.addAll(hiddenColumns);
-        copy.widths.putAll(widths);
         copy.steps.addAll(steps);
         copy.style = style;
         return copy;
@@ -101,36 +96,23 @@ public class DocsTableViewState {
         return hiddenColumns;
     }
 
-    /**
-     * The saved width of a column, or 0 when the table chooses it.
-     */
-    public int getWidth(final String column) {
-        return widths.getOrDefault(column, 0);
-    }
-
-    public void setWidth(final String column, final int width) {
-        widths.put(column, width);
-    }
-
     public List<Step> getSteps() {
         return steps;
     }
 
     /**
-     * Columns are named relative to the level stepped into, so hidden columns and widths of the
-     * level left behind no longer apply.
+     * Columns are named relative to the level stepped into, so hidden columns of the level left
+     * behind no longer apply.
      */
     public void pushStep(final Step step) {
         steps.add(step);
         hiddenColumns.clear();
-        widths.clear();
     }
 
     public void popStep() {
         if (!steps.isEmpty()) {
             steps.remove(steps.size() - 1);
             hiddenColumns.clear();
-            widths.clear();
         }
     }
 

@@ -20,9 +20,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.pmw.tinylog.Logger;
 
-import t3.utils.FieldVisitor;
 import t3.utils.bson.DocumentConverter;
-import t3.utils.bson.FieldTextWriter;
 import t3.utils.docsview.tableview.DocumentList;
 import t3.utils.settings.AppSettings;
 import t3.utils.docsview.tableview.TableRow;
@@ -79,27 +77,12 @@ public class DocsViewPanel extends Composite implements DocumentView {
         stack.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
         stack.setLayout(stackLayout);
         treePanel = new FieldTreePanel(stack, this);
-        docsView = new DocsView(stack, context, options, new FieldDescriber(),
+        docsView = new DocsView(stack, context, options, null,
                 AppSettings.instance().isShowFieldsByDefault(), AppSettings.instance().getDocsConfig().isShowDocs(), false, true);
         docsView.tableView.getConfig().setChangeListener(this::fireChange);
         jsonText = new StyledText(stack, SWT.READ_ONLY | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL);
         jsonText.setFont(JFaceResources.getTextFont());
         stackLayout.topControl = docsView;
-    }
-
-    /**
-     * Describes a field for tooltips: its path and type.
-     */
-    private static final class FieldDescriber implements FieldVisitor {
-        @Override
-        public Object visit(final FieldNode node) {
-            return new FieldTextWriter().write(node);
-        }
-
-        @Override
-        public String describe(final FieldNode node) {
-            return node.getQualifiedName() + " : " + node.getType().getDescription();
-        }
     }
 
     public DocsView getDocsView() {

@@ -4,13 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.dnd.Clipboard;
-import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
-import t3.utils.bson.FieldTextWriter;
 import t3.utils.document.DiffLeaf;
 import t3.utils.document.DocumentGroup;
 import t3.utils.document.FieldNode;
@@ -54,9 +50,6 @@ class FieldTreeModel {
             final FieldNode node = panel.getSelectedNode();
             final boolean field = node != null && panel.getSelectedType() == SelectionType.FIELD;
             item(menu, "Edit Value", field && !(node instanceof DocumentGroup), panel::editSelected);
-            item(menu, "Copy Value", field, () -> copy(new FieldTextWriter().write(node)));
-            item(menu, "Copy Path", field && !node.isRootContainer(), () -> copy(node.getQualifiedName()));
-            new MenuItem(menu, SWT.SEPARATOR);
             item(menu, "Refresh Document", field && panel.getOwner().isRefreshable(), panel.getOwner()::refreshDocument);
             return menu;
         }
@@ -66,15 +59,6 @@ class FieldTreeModel {
             item.setText(text);
             item.setEnabled(enabled);
             item.addListener(SWT.Selection, e -> action.run());
-        }
-
-        private void copy(final String text) {
-            final Clipboard clipboard = new Clipboard(panel.getDisplay());
-            try {
-                clipboard.setContents(new Object[] { text }, new Transfer[] { TextTransfer.getInstance() });
-            } finally {
-                clipboard.dispose();
-            }
         }
     }
 }

@@ -15,8 +15,6 @@ public class TableConfig {
 
     private final DocsView view;
     private final DocsViewOptions options;
-    private final FieldVisitor visitor;
-    private final boolean showFields;
     private final boolean showDocuments;
     private Consumer<ChangeEvent> changeListener;
 
@@ -24,8 +22,6 @@ public class TableConfig {
             final boolean showDocuments, final boolean hideEmpty, final boolean autoRefresh) {
         this.view = view;
         this.options = options;
-        this.visitor = visitor;
-        this.showFields = showFields;
         this.showDocuments = showDocuments;
         // The view's own fields are what its setters change later, so they take the initial values.
         view.hideEmpty = hideEmpty;
@@ -38,20 +34,6 @@ public class TableConfig {
 
     public DocsViewOptions getOptions() {
         return options;
-    }
-
-    /**
-     * Describes a cell's field for its tooltip; may be null.
-     */
-    public FieldVisitor getVisitor() {
-        return visitor;
-    }
-
-    /**
-     * Whether column headers show the field's type beside its name.
-     */
-    public boolean isShowFields() {
-        return showFields;
     }
 
     /**

@@ -27,7 +27,7 @@ public class SearchBar extends Composite {
     public SearchBar(final Composite parent, final int style, final SearchHost host) {
         super(parent, style);
         this.host = host;
-        final GridLayout layout = new GridLayout(6, false);
+        final GridLayout layout = new GridLayout(5, false);
         setLayout(layout);
         setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 
@@ -38,23 +38,17 @@ public class SearchBar extends Composite {
         caseButton.setText("Match case");
         countLabel = new Label(this, SWT.NONE);
         countLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
-        final Button previousButton = new Button(this, SWT.PUSH);
-        previousButton.setText("Previous");
         final Button nextButton = new Button(this, SWT.PUSH);
         nextButton.setText("Next");
 
         searchText.addModifyListener(e -> search(true));
         caseButton.addListener(SWT.Selection, e -> search(true));
-        previousButton.addListener(SWT.Selection, e -> previousMatch());
         nextButton.addListener(SWT.Selection, e -> nextMatch());
-        // Enter moves to the next match, Shift+Enter to the previous one, Escape closes the bar.
+        // Enter moves to the next match, Escape closes the bar.
         searchText.addListener(SWT.DefaultSelection, e -> nextMatch());
         searchText.addListener(SWT.KeyDown, e -> {
             if (e.keyCode == SWT.ESC) {
                 hideSearch();
-            } else if ((e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR) && (e.stateMask & SWT.SHIFT) != 0) {
-                e.doit = false;
-                previousMatch();
             }
         });
         setShown(false);
@@ -157,12 +151,6 @@ public class SearchBar extends Composite {
         }
     }
 
-    public void previousMatch() {
-        if (matchCount > 0) {
-            select((matchIndex - 1 + matchCount) % matchCount);
-        }
-    }
-
     /**
      * Adds Find and Find Next to a context menu of the searched view.
      */
@@ -178,10 +166,6 @@ public class SearchBar extends Composite {
                 nextItem.setEnabled(hasMatches());
             }
         });
-    }
-
-    int getMatchIndex() {
-        return matchIndex;
     }
 
     private void select(final int index) {

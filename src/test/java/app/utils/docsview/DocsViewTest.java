@@ -184,6 +184,6 @@ class DocsViewTest {
 
         new MenuShownAdapter(treePanel).menuShown(null);
         assertEquals("Edit Value", tree.getMenu().getItem(0).getText());
-        assertTrue(tree.getMenu().getItem(1).getEnabled());
+        assertTrue(tree.getMenu().getItem(0).getEnabled());
     }
 }

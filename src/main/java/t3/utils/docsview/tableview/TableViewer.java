@@ -119,7 +119,6 @@ public class TableViewer extends Composite {
         table.addListener(SWT.MouseDown, this::trackFocusColumn);
         table.addListener(SWT.MouseDoubleClick, e -> editFocusedCell());
         table.addListener(SWT.KeyDown, this::handleKey);
-        table.addListener(SWT.MouseHover, this::showTooltip);
         if (config.getFocusListener() != null) {
             table.addFocusListener(config.getFocusListener());
         }
@@ -236,12 +235,8 @@ public class TableViewer extends Composite {
             }
             for (TableColumn column : shownColumns) {
                 final org.eclipse.swt.widgets.TableColumn header = new org.eclipse.swt.widgets.TableColumn(table, SWT.LEFT);
-                header.setText(config.isShowFields() ? column.getName() + " : " + columnType(column) : column.getName());
-                header.setData(column);
-                header.setMoveable(true);
-                final int width = state.getWidth(column.getName());
-                header.setWidth(width > 0 ? width : 140);
-                header.addListener(SWT.Resize, e -> columnResized(column, header.getWidth()));
+                header.setText(column.getName());
+                header.setWidth(140);
             }
             fillItems();
             table.setEnabled(config.isTableEnabled());
@@ -331,16 +326,6 @@ public class TableViewer extends Composite {
         }
     }
 
-    private String columnType(final TableColumn column) {
-        for (TableRow row : shownRows) {
-            final Optional<FieldNode> node = column.findNode(row);
-            if (node.isPresent()) {
-                return node.get().getType().getDescription();
-            }
-        }
-        return "";
-    }
-
     private boolean isEmptyColumn(final TableColumn column) {
         for (TableRow row : model.getRows()) {
             if (!isEmpty(column.findNode(row).orElse(null))) {
@@ -364,14 +349,6 @@ public class TableViewer extends Composite {
             }
         }
         return true;
-    }
-
-    private void columnResized(final TableColumn column, final int width) {
-        if (rendering || model == null) {
-            return;
-        }
-        model.getQuery().getState().setWidth(column.getName(), width);
-        saveLayout();
     }
 
     private void saveLayout() {
@@ -460,21 +437,6 @@ public class TableViewer extends Composite {
                 return;
             }
         }
-    }
-
-    private void showTooltip(final Event event) {
-        final TableItem item = table.getItem(new Point(event.x, event.y));
-        String tip = null;
-        if (item != null && config.getVisitor() != null) {
-            final int offset = config.isShowDocuments() ? 1 : 0;
-            for (int c = offset; c < table.getColumnCount(); c++) {
-                if (item.getBounds(c).contains(event.x, event.y)) {
-                    final FieldNode node = shownColumns.get(c - offset).findNode((TableRow) item.getData()).orElse(null);
-                    tip = node == null ? null : config.getVisitor().describe(node);
-                }
-            }
-        }
-        table.setToolTipText(tip);
     }
 
     public int getFocusColumn() {
@@ -778,30 +740,28 @@ public class TableViewer extends Composite {
     // --- clipboard
 
     /**
-     * The selected rows as JSON, one per line.
+     * The selected rows as JSON: one document, or an array of several.
      */
     public void copyRows() {
-        final StringBuilder text = new StringBuilder();
+        final List<String> texts = new ArrayList<>();
         for (TableItem item : table.getSelection()) {
-            final FieldNode node = ((TableRow) item.getData()).getNode();
-            if (text.length() > 0) {
-                text.append(System.lineSeparator());
-            }
-            text.append(node instanceof DiffDocument ? DocumentConverter.toDocument(node).toJson() : writer.format(DocumentConverter.toValue(node)));
+            final Object value = DocumentConverter.toValue(((TableRow) item.getData()).getNode());
+            texts.add(value instanceof Document ? ((Document) value).toJson() : writer.format(value));
         }
-        if (text.length() == 0) {
+        if (texts.isEmpty()) {
             return;
         }
+        final String text = texts.size() == 1 ? texts.get(0) : "[" + String.join(",\n", texts) + "]";
         final Clipboard clipboard = new Clipboard(getDisplay());
         try {
-            clipboard.setContents(new Object[] { text.toString() }, new Transfer[] { TextTransfer.getInstance() });
+            clipboard.setContents(new Object[] { text }, new Transfer[] { TextTransfer.getInstance() });
         } finally {
             clipboard.dispose();
         }
     }
 
     /**
-     * Adds the documents on the clipboard (one per line, or an array of them) as new rows. Only
+     * Adds the documents on the clipboard (one, or an array of them) as new rows. Only
      * at the top level, where rows are documents.
      */
     public void pasteRows() {
@@ -829,30 +789,15 @@ public class TableViewer extends Composite {
 
     static List<DiffLeaf> readDocuments(final String text) {
         final List<DiffLeaf> documents = new ArrayList<>();
-        if (text == null || text.isBlank()) {
-            return documents;
-        }
-        final QueryParser parser = new QueryParser();
         try {
-            final BsonValue value = parser.parseValue(text);
-            final List<BsonValue> values = value.isArray() ? value.asArray().getValues() : List.of(value);
-            for (BsonValue element : values) {
+            final BsonValue value = new QueryParser().parseValue(text);
+            for (BsonValue element : value.isArray() ? value.asArray().getValues() : List.of(value)) {
                 if (element.isDocument()) {
                     documents.add(DocumentConverter.toDiffLeaf(DocumentConverter.toBsonDocument(element.asDocument())));
                 }
             }
-            return documents;
         } catch (t3.utils.parse.ParseException ex) {
-            // Not one value: read one document per line.
-        }
-        for (String line : text.split("\\R")) {
-            try {
-                if (!line.isBlank()) {
-                    documents.add(DocumentConverter.toDiffLeaf(DocumentConverter.toBsonDocument(parser.parse(line, true))));
-                }
-            } catch (t3.utils.parse.ParseException ex) {
-                Logger.warn("Not pasted, not a document: {}", ex.getMessage());
-            }
+            Logger.warn("Nothing pasted, the clipboard holds no documents: {}", ex.getMessage());
         }
         return documents;
     }
@@ -939,7 +884,7 @@ public class TableViewer extends Composite {
     }
 
     /**
-     * Back to the default layout of the level: no hidden columns, default widths, no steps.
+     * Back to the default layout: no hidden columns, no steps.
      */
     public void resetTable() {
         if (model == null) {

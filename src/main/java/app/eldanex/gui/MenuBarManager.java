@@ -6,6 +6,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 
+import t3.utils.connman.model.ConnectionDefinition;
 import t3.utils.gui.AppMenuItem;
 import t3.utils.shortcuts.ShortcutTable;
 
@@ -26,6 +27,11 @@ class MenuBarManager {
         shell.setMenuBar(menuBar);
 
         fileMenu = MenuHelper.createSubmenu(menuBar, "&File");
+        Menu connectMenu = MenuHelper.createSubmenu(fileMenu, "&Connect");
+        for (ConnectionDefinition connection : appWindow.getConnectionManager().getDefinitions()) {
+            MenuHelper.createPushItem(connectMenu, connection.getName())
+                    .addSelectionListener(new ConnectionSelectionListener(this, connection));
+        }
         MenuHelper.createActionItem(fileMenu, "E&xit", shell::close);
 
         viewMenuManager = new ViewMenuManager(appWindow, menuBar, activeEditorArea, ShortcutTable.getInstance());

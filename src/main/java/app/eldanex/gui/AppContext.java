@@ -26,11 +26,13 @@ import com.mongodb.MongoException;
 
 import app.utils.docsview.DocumentView;
 import t3.utils.SettingsPaths;
+import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.model.ConnectionDefinition;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.tabs.TabDescriptor;
 import t3.utils.tabs.TabKinds;
+import t3.utils.tree.CollectionNode;
 import t3.utils.widgets.editor.DescriptorTab;
 import t3.utils.widgets.editor.EditorArea;
 import t3.utils.widgets.editor.EditorTab;
@@ -74,6 +76,7 @@ public class AppContext {
         treeArea = new Composite(mainSash, SWT.NONE);
         treeArea.setLayout(new FillLayout());
         getConnectionManager().createTree(treeArea);
+        getConnectionManager().setCollectionOpener(this::openCollectionNode);
         editorArea = new EditorArea(mainSash, SWT.NONE);
         mainSash.setWeights(1, 3);
         menuBarManager = new MenuBarManager(this, shell, () -> editorArea);
@@ -224,6 +227,26 @@ public class AppContext {
             MessageDialog.openError(shell, "Connection Failed",
                     "Cannot connect to " + definition.getDisplayName() + ".\n\n" + failure[0].getMessage());
         }
+    }
+
+    /**
+     * Opens a tab on the collection and runs find in it, for a collection double-clicked in the
+     * connection tree.
+     */
+    private void openCollectionNode(CollectionNode node) {
+        ConnectionHandle connection = getConnectionManager().getConnection(node.getConnectionNode().getConnection().getId(), true);
+        CollectionTab tab = openCollectionTab(connection, node.getDatabaseNode().getName(), node.getCollectionName(), "CONNECTION_TREE");
+        if (tab != null) tab.executeQuery(tab.getBatchSize(), 0, false);
+    }
+
+    /**
+     * Opens a collection tab in the editor area; origin names what asked for it. Null when there
+     * is no connection.
+     */
+    public CollectionTab openCollectionTab(ConnectionHandle connection, String database, String collection, String origin) {
+        if (connection == null) return null;
+        Logger.info("Opening collection {}.{} for {}", database, collection, origin);
+        return new CollectionTab(editorArea, connection, database, collection);
     }
 
     public EditorArea getEditorArea() {

@@ -70,7 +70,7 @@ public class CollectionTab extends EditorTab {
 
         final Composite panel = new Composite(content, SWT.NONE);
         panel.setLayout(new GridLayout(8, false));
-        filterText = field(panel, "Filter", "{ }", 5);
+        filterText = field(panel, "Filter", "{ }", 6);
         runButton = new Button(panel, SWT.PUSH);
         runButton.setText("Run");
         runButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
@@ -96,6 +96,8 @@ public class CollectionTab extends EditorTab {
         docsPanel.setReloader(this::reloadDocument);
         docsPanel.setChangeListener(this::writeChange);
         showStatus("Set the query and press Run (or Enter).", false);
+        // The tab's item shows the content already, so what was added to it is laid out here.
+        content.layout(true, true);
     }
 
     private Text field(final Composite panel, final String label, final String message, final int span) {

@@ -223,6 +223,8 @@ public class TableViewer extends Composite {
                 }
             }
             focusColumn = Math.min(focusColumn, shownColumns.size() - 1);
+            // The selection is kept by position, so an edit or a refresh leaves the same rows selected.
+            final int[] selected = table.getSelectionIndices();
             table.setRedraw(false);
             table.removeAll();
             for (org.eclipse.swt.widgets.TableColumn column : table.getColumns()) {
@@ -239,6 +241,7 @@ public class TableViewer extends Composite {
                 header.setWidth(140);
             }
             fillItems();
+            table.setSelection(selected);
             table.setEnabled(config.isTableEnabled());
             table.setRedraw(true);
         } finally {

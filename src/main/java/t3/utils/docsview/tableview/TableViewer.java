@@ -75,7 +75,6 @@ public class TableViewer extends Composite {
     private boolean editing = false;
     private boolean highlight = true;
     private boolean autoRefresh;
-    private boolean rendering = false;
     private Text cellEditor;
 
     /**
@@ -196,57 +195,52 @@ public class TableViewer extends Composite {
         if (model == null || table.isDisposed()) {
             return;
         }
-        rendering = true;
-        try {
-            closeEditor(false);
-            final DocsTableViewState state = model.getQuery().getState();
-            shownRows = new ArrayList<>();
-            for (TableRow row : model.getRows()) {
-                if (acceptedByFilters(row)) {
-                    shownRows.add(row);
-                }
+        closeEditor();
+        final DocsTableViewState state = model.getQuery().getState();
+        shownRows = new ArrayList<>();
+        for (TableRow row : model.getRows()) {
+            if (acceptedByFilters(row)) {
+                shownRows.add(row);
             }
-            shownColumns = new ArrayList<>();
-            for (TableColumn column : model.getColumns()) {
-                column.setHidden(config.isHideEmpty() && isEmptyColumn(column));
-                if (!column.isHidden() && !state.isColumnHidden(column)) {
-                    shownColumns.add(column);
-                }
-            }
-            if (!config.isShowEmpty()) {
-                shownRows.removeIf(row -> shownColumns.stream().allMatch(column -> isEmpty(column.findNode(row).orElse(null))));
-            }
-            cellNodes.clear();
-            for (TableRow row : shownRows) {
-                for (TableColumn column : shownColumns) {
-                    column.findNode(row).ifPresent(cellNodes::add);
-                }
-            }
-            focusColumn = Math.min(focusColumn, shownColumns.size() - 1);
-            // The selection is kept by position, so an edit or a refresh leaves the same rows selected.
-            final int[] selected = table.getSelectionIndices();
-            table.setRedraw(false);
-            table.removeAll();
-            for (org.eclipse.swt.widgets.TableColumn column : table.getColumns()) {
-                column.dispose();
-            }
-            if (config.isShowDocuments()) {
-                final org.eclipse.swt.widgets.TableColumn header = new org.eclipse.swt.widgets.TableColumn(table, SWT.LEFT);
-                header.setText("Document");
-                header.setWidth(120);
-            }
-            for (TableColumn column : shownColumns) {
-                final org.eclipse.swt.widgets.TableColumn header = new org.eclipse.swt.widgets.TableColumn(table, SWT.LEFT);
-                header.setText(column.getName());
-                header.setWidth(140);
-            }
-            fillItems();
-            table.setSelection(selected);
-            table.setEnabled(config.isTableEnabled());
-            table.setRedraw(true);
-        } finally {
-            rendering = false;
         }
+        shownColumns = new ArrayList<>();
+        for (TableColumn column : model.getColumns()) {
+            column.setHidden(config.isHideEmpty() && isEmptyColumn(column));
+            if (!column.isHidden() && !state.isColumnHidden(column)) {
+                shownColumns.add(column);
+            }
+        }
+        if (!config.isShowEmpty()) {
+            shownRows.removeIf(row -> shownColumns.stream().allMatch(column -> isEmpty(column.findNode(row).orElse(null))));
+        }
+        cellNodes.clear();
+        for (TableRow row : shownRows) {
+            for (TableColumn column : shownColumns) {
+                column.findNode(row).ifPresent(cellNodes::add);
+            }
+        }
+        focusColumn = Math.min(focusColumn, shownColumns.size() - 1);
+        // The selection is kept by position, so an edit or a refresh leaves the same rows selected.
+        final int[] selected = table.getSelectionIndices();
+        table.setRedraw(false);
+        table.removeAll();
+        for (org.eclipse.swt.widgets.TableColumn column : table.getColumns()) {
+            column.dispose();
+        }
+        if (config.isShowDocuments()) {
+            final org.eclipse.swt.widgets.TableColumn header = new org.eclipse.swt.widgets.TableColumn(table, SWT.LEFT);
+            header.setText("Document");
+            header.setWidth(120);
+        }
+        for (TableColumn column : shownColumns) {
+            final org.eclipse.swt.widgets.TableColumn header = new org.eclipse.swt.widgets.TableColumn(table, SWT.LEFT);
+            header.setText(column.getName());
+            header.setWidth(140);
+        }
+        fillItems();
+        table.setSelection(selected);
+        table.setEnabled(config.isTableEnabled());
+        table.setRedraw(true);
     }
 
     private void fillItems() {
@@ -532,14 +526,14 @@ public class TableViewer extends Composite {
     public void setEditing(final boolean editing) {
         this.editing = editing;
         if (editing) {
-            closeEditor(true);
+            closeEditor();
         }
     }
 
     public void setEditable(final boolean editable) {
         this.editable = editable;
         if (!editable) {
-            closeEditor(false);
+            closeEditor();
         }
     }
 
@@ -596,7 +590,7 @@ public class TableViewer extends Composite {
         cellEditor.addListener(SWT.FocusOut, e -> commitEdit(editedRow, editedColumn));
         cellEditor.addListener(SWT.KeyDown, e -> {
             if (e.keyCode == SWT.ESC) {
-                closeEditor(false);
+                closeEditor();
             }
         });
     }
@@ -606,11 +600,11 @@ public class TableViewer extends Composite {
             return;
         }
         final String text = cellEditor.getText();
-        closeEditor(false);
+        closeEditor();
         setCellValue(row, column, text);
     }
 
-    private void closeEditor(final boolean commit) {
+    private void closeEditor() {
         if (cellEditor != null && !cellEditor.isDisposed()) {
             final Text editor = cellEditor;
             cellEditor = null;

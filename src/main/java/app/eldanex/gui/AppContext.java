@@ -25,6 +25,7 @@ import com.google.gson.GsonBuilder;
 import com.mongodb.MongoException;
 
 import app.utils.docsview.DocumentView;
+import t3.eldanex.gui.taskmonitor.TaskMonitorTab;
 import t3.utils.SettingsPaths;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.model.ConnectionDefinition;
@@ -73,7 +74,7 @@ public class AppContext {
         mainSash.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         treeArea = new Composite(mainSash, SWT.NONE);
         treeArea.setLayout(new FillLayout());
-        getConnectionManager().createTree(treeArea);
+        TaskMonitorTab.addTreeAction(getConnectionManager().createTree(treeArea), this::getEditorArea);
         editorArea = new EditorArea(mainSash, SWT.NONE);
         mainSash.setWeights(1, 3);
         menuBarManager = new MenuBarManager(this, shell, () -> editorArea);

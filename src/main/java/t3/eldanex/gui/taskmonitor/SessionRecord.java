@@ -10,7 +10,7 @@ import t3.utils.document.ColorProvider;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldNode;
 import t3.utils.document.FieldType;
-import t3.utils.gui.SwtColors;
+import t3.utils.gui.Colors;
 
 /**
  * Wraps a session document; equality rests on the key and five fields, never on age or expiry.
@@ -38,7 +38,7 @@ class SessionRecord {
     return Instant.now().isAfter(createdAt.plusSeconds(seconds));
   }
 
-  final static Color grayColor = SwtColors.rgb(100,100,100);
+  final static Color grayColor = Colors.rgb(100,100,100);
 
   /**
    * Marks the record expired and attaches a gray colour provider.

@@ -30,7 +30,6 @@ import org.eclipse.swt.layout.RowData;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
@@ -70,7 +69,7 @@ public class TaskMonitorPanel extends TabPanel {
     static final String INTERVAL = "interval";
     static final String EXPIRY = "expiry";
     static final int DEFAULT_INTERVAL = 5;
-    static final int DEFAULT_EXPIRY = 30;
+    static final int DEFAULT_EXPIRY = 10;
     /** Typing in the filter field applies the filter once the typing pauses this long. */
     static final int FILTER_DELAY_MILLIS = 500;
 
@@ -153,7 +152,7 @@ public class TaskMonitorPanel extends TabPanel {
         for (String field : COLUMNS) {
             TableViewerColumn column = new TableViewerColumn(viewer, SWT.LEFT);
             column.getColumn().setText(field);
-            column.getColumn().setWidth(field.equals("command") ? 420 : 90);
+            column.getColumn().setWidth(field.equals("command") ? 420 : field.equals("client") ? 130 : 90);
             column.setLabelProvider(new FieldLabelProvider(field));
         }
         Menu menu = new Menu(viewer.getTable());
@@ -471,7 +470,7 @@ public class TaskMonitorPanel extends TabPanel {
     private void setStatus(String text, boolean error) {
         status.setText(text + "  <a>Refresh now</a>");
         status.setForeground(error ? getDisplay().getSystemColor(SWT.COLOR_RED) : null);
-        status.getParent().layout(new Control[] {status});
+        layout(true);
     }
 
     /**

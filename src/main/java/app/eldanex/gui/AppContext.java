@@ -25,13 +25,16 @@ import com.google.gson.GsonBuilder;
 import com.mongodb.MongoException;
 
 import app.utils.docsview.DocumentView;
-import t3.eldanex.gui.taskmonitor.TaskMonitorTab;
+import t3.sqlnosql.gui.MigrationTab;
+import t3.tasks.kind.TaskKind;
 import t3.utils.SettingsPaths;
+import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.model.ConnectionDefinition;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.tabs.TabDescriptor;
 import t3.utils.tabs.TabKinds;
+import t3.utils.tree.CollectionNode;
 import t3.utils.widgets.editor.DescriptorTab;
 import t3.utils.widgets.editor.EditorArea;
 import t3.utils.widgets.editor.EditorTab;
@@ -74,7 +77,8 @@ public class AppContext {
         mainSash.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         treeArea = new Composite(mainSash, SWT.NONE);
         treeArea.setLayout(new FillLayout());
-        TaskMonitorTab.addTreeAction(getConnectionManager().createTree(treeArea), this::getEditorArea);
+        getConnectionManager().createTree(treeArea);
+        getConnectionManager().setCollectionOpener(this::openCollectionNode);
         editorArea = new EditorArea(mainSash, SWT.NONE);
         mainSash.setWeights(1, 3);
         menuBarManager = new MenuBarManager(this, shell, () -> editorArea);
@@ -116,6 +120,15 @@ public class AppContext {
         }
         new DescriptorTab(editorArea, descriptor);
         toolbarManager.itemOpened(id);
+    }
+
+    /**
+     * Opens the tab of a task kind.
+     */
+    public void openTask(TaskKind kind) {
+        if (kind == TaskKind.MIGRATION_FROM_SQL) {
+            new MigrationTab(editorArea, getConnectionManager().getDefinitions());
+        }
     }
 
     private static Path openTabsFile() {
@@ -225,6 +238,26 @@ public class AppContext {
             MessageDialog.openError(shell, "Connection Failed",
                     "Cannot connect to " + definition.getDisplayName() + ".\n\n" + failure[0].getMessage());
         }
+    }
+
+    /**
+     * Opens a tab on the collection and runs find in it, for a collection double-clicked in the
+     * connection tree.
+     */
+    private void openCollectionNode(CollectionNode node) {
+        ConnectionHandle connection = getConnectionManager().getConnection(node.getConnectionNode().getConnection().getId(), true);
+        CollectionTab tab = openCollectionTab(connection, node.getDatabaseNode().getName(), node.getCollectionName(), "CONNECTION_TREE");
+        if (tab != null) tab.executeQuery(tab.getBatchSize(), 0, false);
+    }
+
+    /**
+     * Opens a collection tab in the editor area; origin names what asked for it. Null when there
+     * is no connection.
+     */
+    public CollectionTab openCollectionTab(ConnectionHandle connection, String database, String collection, String origin) {
+        if (connection == null) return null;
+        Logger.info("Opening collection {}.{} for {}", database, collection, origin);
+        return new CollectionTab(editorArea, connection, database, collection);
     }
 
     public EditorArea getEditorArea() {

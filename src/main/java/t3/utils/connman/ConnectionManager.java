@@ -5,7 +5,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -14,11 +16,15 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.pmw.tinylog.Logger;
 
 import com.google.gson.JsonParseException;
 import com.mongodb.MongoException;
 
+import t3.model.tree.nodes.ConnectionNode;
+import t3.model.tree.nodes.LockableConnectionNode;
 import t3.utils.SettingsPaths;
 import t3.utils.connman.model.ConnectionDefinition;
 import t3.utils.swt.SwtUtil;
@@ -37,6 +43,8 @@ public class ConnectionManager {
     private final ConnectionRegistry registry = new ConnectionRegistry();
     private TreeViewer tree;
     private Consumer<CollectionNode> collectionOpener;
+    private final Map<String, Consumer<CollectionNode>> collectionActions = new LinkedHashMap<>();
+    private final Map<String, Consumer<ConnectionNode>> connectionActions = new LinkedHashMap<>();
 
     /** The name of the connections file in the settings folder, and of its default resource. */
     static final String CONNECTIONS_FILE = "connections.json";
@@ -167,6 +175,31 @@ public class ConnectionManager {
                 collectionOpener.accept((CollectionNode) element);
             }
         });
+        // The collection actions are offered on a collection's context menu.
+        Menu menu = new Menu(tree.getControl());
+        menu.addListener(SWT.Show, event -> {
+            for (MenuItem item : menu.getItems()) {
+                item.dispose();
+            }
+            CollectionNode node = getSelectedCollection();
+            if (node != null) {
+                collectionActions.forEach((text, action) -> {
+                    MenuItem item = new MenuItem(menu, SWT.PUSH);
+                    item.setText(text);
+                    item.addListener(SWT.Selection, selection -> action.accept(node));
+                });
+            }
+            // The connection actions are offered on a MongoDB connection's context menu.
+            Object selected = tree.getStructuredSelection().getFirstElement();
+            if (selected instanceof LockableConnectionNode) {
+                connectionActions.forEach((text, action) -> {
+                    MenuItem item = new MenuItem(menu, SWT.PUSH);
+                    item.setText(text);
+                    item.addListener(SWT.Selection, selection -> action.accept((ConnectionNode) selected));
+                });
+            }
+        });
+        tree.getControl().setMenu(menu);
         tree.setInput(registry);
         return tree;
     }
@@ -176,5 +209,31 @@ public class ConnectionManager {
      */
     public void setCollectionOpener(Consumer<CollectionNode> collectionOpener) {
         this.collectionOpener = collectionOpener;
+    }
+
+    /**
+     * Adds an item to the context menu of the collections in the tree.
+     */
+    public void addCollectionAction(String text, Consumer<CollectionNode> action) {
+        collectionActions.put(text, action);
+    }
+
+    /**
+     * Adds an item to the context menu of the MongoDB connections in the tree.
+     */
+    public void addConnectionAction(String text, Consumer<ConnectionNode> action) {
+        connectionActions.put(text, action);
+    }
+
+    /**
+     * The collection selected in the tree, or null when the selection is not one collection.
+     */
+    public CollectionNode getSelectedCollection() {
+        if (tree == null || tree.getControl().isDisposed()) {
+            return null;
+        }
+        IStructuredSelection selection = tree.getStructuredSelection();
+        return selection.size() == 1 && selection.getFirstElement() instanceof CollectionNode
+                ? (CollectionNode) selection.getFirstElement() : null;
     }
 }

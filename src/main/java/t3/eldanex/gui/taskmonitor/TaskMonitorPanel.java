@@ -6,7 +6,6 @@ import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -42,16 +41,14 @@ import org.pmw.tinylog.Logger;
 import com.mongodb.MongoException;
 
 import t3.utils.actions.model.QueuedAction;
+import t3.utils.bson.DocumentConverter;
 import t3.utils.bson.FieldTextWriter;
 import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.document.ColorProvider;
-import t3.utils.document.DiffArray;
-import t3.utils.document.DiffDocument;
 import t3.utils.document.DocumentGroup;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldNode;
-import t3.utils.document.FieldType;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.tabs.TabContainer;
 import t3.utils.tabs.TabPanel;
@@ -387,7 +384,7 @@ public class TaskMonitorPanel extends TabPanel {
         dialog.setText("Operation " + record.document.getKey());
         dialog.setLayout(new FillLayout());
         Text text = new Text(dialog, SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL);
-        text.setText(toDocument(record.document).toJson(JSON));
+        text.setText(DocumentConverter.toDocument(record.document).toJson(JSON));
         dialog.setSize(560, 440);
         dialog.open();
     }
@@ -408,7 +405,7 @@ public class TaskMonitorPanel extends TabPanel {
     void exportTo(Path file) {
         StringBuilder json = new StringBuilder("[");
         for (int i = 0; i < records.size(); i++) {
-            json.append(i == 0 ? "\n" : ",\n").append(toDocument(records.get(i).document).toJson(JSON));
+            json.append(i == 0 ? "\n" : ",\n").append(DocumentConverter.toDocument(records.get(i).document).toJson(JSON));
         }
         json.append("\n]\n");
         try {
@@ -479,53 +476,8 @@ public class TaskMonitorPanel extends TabPanel {
     static DocumentNode toDocumentNode(Document entry) {
         DocumentNode node = new DocumentNode(String.valueOf(entry.get("opid")), "opid");
         for (Map.Entry<String, Object> field : entry.entrySet()) {
-            node.addChild(toNode(field.getKey(), field.getValue()));
+            node.addChild(DocumentConverter.toNode(field.getKey(), field.getValue()));
         }
         return node;
-    }
-
-    private static FieldNode toNode(String name, Object value) {
-        if (value instanceof Map) {
-            DiffDocument node = new DiffDocument(name);
-            for (Map.Entry<?, ?> field : ((Map<?, ?>) value).entrySet()) {
-                node.addChild(toNode(String.valueOf(field.getKey()), field.getValue()));
-            }
-            return node;
-        }
-        if (value instanceof List) {
-            DiffArray node = new DiffArray(name);
-            int index = 0;
-            for (Object element : (List<?>) value) {
-                node.addElement(toNode(String.valueOf(index++), element));
-            }
-            return node;
-        }
-        FieldType type = value == null ? FieldType.NULL : value instanceof String ? FieldType.STRING
-                : value instanceof Boolean ? FieldType.BOOLEAN : value instanceof Integer ? FieldType.NUMBER_INT
-                : value instanceof Long ? FieldType.NUMBER_LONG : value instanceof Double ? FieldType.NUMBER
-                : value instanceof Date ? FieldType.DATE : FieldType.UNKNOWN;
-        return new FieldNode(name, type, value);
-    }
-
-    /**
-     * A field tree back as a driver document, for details and export.
-     */
-    private static Document toDocument(DocumentGroup group) {
-        Document document = new Document();
-        for (FieldNode child : group.getChildren()) {
-            document.put(child.getName(), toValue(child));
-        }
-        return document;
-    }
-
-    private static Object toValue(FieldNode node) {
-        if (node instanceof DiffArray) {
-            List<Object> list = new ArrayList<>();
-            for (FieldNode element : ((DiffArray) node).getChildren()) {
-                list.add(toValue(element));
-            }
-            return list;
-        }
-        return node instanceof DocumentGroup ? toDocument((DocumentGroup) node) : node.getValue();
     }
 }

@@ -35,6 +35,7 @@ import com.mongodb.client.MongoClients;
 import app.eldanex.gui.AppContext;
 import de.bwaldvogel.mongo.MongoServer;
 import stubs.CurrentOpBackend;
+import t3.model.tree.nodes.LockableConnectionNode;
 import t3.utils.SettingsPaths;
 import t3.utils.connman.model.ConnectionDefinition;
 import t3.utils.document.ColorProvider;
@@ -94,12 +95,13 @@ class TaskMonitorTest {
 
     @Test
     void treeActionOpensAMonitorThatListsEachClientAndExpiresClosedOnes() throws Exception {
+        // As Main does it.
+        app.getConnectionManager().addConnectionAction("Task Monitor", TaskMonitorTab::open);
         Tree tree = (Tree) app.getTreeArea().getChildren()[0];
         tree.setSelection(tree.getItem(tree.getItemCount() - 1));
         Menu menu = tree.getMenu();
         menu.notifyListeners(SWT.Show, new Event());
         MenuItem action = List.of(menu.getItems()).stream().filter(item -> item.getText().equals("Task Monitor")).findFirst().orElseThrow();
-        assertTrue(action.isEnabled());
         action.notifyListeners(SWT.Selection, new Event());
         DescriptorTab tab = (DescriptorTab) app.getEditorArea().getActiveTab();
         TaskMonitorPanel panel = (TaskMonitorPanel) tab.getComponent();
@@ -139,7 +141,7 @@ class TaskMonitorTest {
 
     @Test
     void filterExportAndClear() throws Exception {
-        TaskMonitorPanel panel = (TaskMonitorPanel) TaskMonitorTab.open(app.getEditorArea(), definition.getId()).getComponent();
+        TaskMonitorPanel panel = (TaskMonitorPanel) TaskMonitorTab.open(new LockableConnectionNode(definition)).getComponent();
         panel.stop();
         try (MongoClient alpha = clientRunning(uri, "alpha"); MongoClient beta = clientRunning(uri, "beta")) {
             panel.setFilter("beta");

@@ -51,9 +51,9 @@ public class DiffLoader {
 		DocumentPairSides dps = null;
 		if (pair.hasBoth()) {
 			dps = compareLoaded(task.getSourceId(), task.getTargetId(), pair, context);
-			if (dps.getSourceNode() == null) {
+			if (dps.getSource() == null) {
 				task.setStatus(DiffStatus.DIFFERING);
-			} else if (dps.getSourceNode().getMergeMode() == DiffStatus.IDENTICAL) {
+			} else if (dps.getSource().getMergeMode() == DiffStatus.IDENTICAL) {
 				task.setStatus(DiffStatus.IDENTICAL);
 			} else {
 				task.setStatus(DiffStatus.DIFFERING);
@@ -65,10 +65,10 @@ public class DiffLoader {
 			dps = buildOneSided(task.getTargetId(), pair.getTarget(), DiffStatus.TARGET_ONLY_TARGET_SIDE, DiffStatus.TARGET_ONLY_SOURCE_SIDE, "No source document matched");
 			task.setStatus(DiffStatus.TARGET_ONLY);
 		}
-		// updateSource and updateTarget run only after the status has been set.
+		// Counterparts are added and sides assigned only after the status has been set.
 		if (dps != null) {
-			dps.updateSource();
-			dps.updateTarget();
+			dps.markSourceAndTargetSides();
+			dps.assignSides();
 		}
 		return dps;
 	}

@@ -3,8 +3,9 @@ package app.utils.docsview;
 import java.util.List;
 
 import app.diff.view.TreeView;
+import t3.utils.binding.Binding;
 import t3.utils.common.results.DiffSummary;
-import t3.utils.sync.Binding;
+import t3.utils.connman.ConnectionInfo;
 import t3.utils.sync.SyncItem;
 
 /**
@@ -47,8 +48,10 @@ class SyncDocumentsTask extends t3.utils.common.tasks.BackgroundTask {
         // Only the first getUpdatedCount entries are visited, so items must hold at least that
         // many. With SOURCE binding the source value is written with the target as the
         // counterpart. Otherwise the roles are reversed.
+        int syncedCount = 0;
         for (int n = 0; n < summary.getUpdatedCount(); ++n) {
             if (((SyncItem) items.get(n)).selected) {
+                ++syncedCount;
                 Object item = (binding == Binding.SOURCE) ? ((SyncItem) items.get(n)).sourceValue : ((SyncItem) items.get(n)).targetValue;
                 view.updateItem(item, binding, (binding == Binding.SOURCE) ? ((SyncItem) items.get(n)).targetValue : ((SyncItem) items.get(n)).sourceValue);
             }

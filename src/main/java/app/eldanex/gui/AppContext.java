@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.mongodb.MongoException;
 
+import app.diff.view.ParentView;
 import app.utils.docsview.DocumentView;
 import t3.sqlnosql.gui.MigrationTab;
 import t3.tasks.kind.TaskKind;
@@ -77,7 +78,7 @@ public class AppContext {
         mainSash.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         treeArea = new Composite(mainSash, SWT.NONE);
         treeArea.setLayout(new FillLayout());
-        getConnectionManager().createTree(treeArea);
+        ParentView.addCompareMenu(getConnectionManager().createTree(treeArea));
         getConnectionManager().setCollectionOpener(this::openCollectionNode);
         editorArea = new EditorArea(mainSash, SWT.NONE);
         mainSash.setWeights(1, 3);

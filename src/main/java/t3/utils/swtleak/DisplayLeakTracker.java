@@ -258,7 +258,7 @@ public class DisplayLeakTracker {
 		List   classes  = new ArrayList(groups.keySet());
 		StringBuilder b = new StringBuilder();
 		
-		classes.sort(Comparator.comparing(Class::getCanonicalName));
+		classes.sort(Comparator.<Class, String> comparing(Class::getCanonicalName));
 		
 		for (Iterator i = classes.iterator(); i.hasNext(); ) {
 			Class clazz = (Class) i.next();
@@ -438,7 +438,7 @@ public class DisplayLeakTracker {
 				continue;
 			}
 			
-			w.append("  ");
+			w.append("   ");
 		}
 		
 		if (node == null) {

@@ -3,22 +3,42 @@ package app.eldanex.gui;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
+import t3.utils.swtleak.DisplayLeakTracker;
+
 /**
  * Starts the program: the display, the main window, and the event loop until the window closes.
  */
 public final class Main {
+
+    /** Set when started with -Deldanex.trackLeaks=true; Help › SWT Leaks opens its dialog. */
+    private static DisplayLeakTracker leakTracker;
 
     private Main() {
     }
 
     public static void main(String[] args) {
         Display.setAppName("Eldanex");
-        Display display = new Display();
+        // Tracking must be on before the Display is created, so the tracker creates it.
+        if (Boolean.getBoolean("eldanex.trackLeaks")) {
+            leakTracker = new DisplayLeakTracker();
+        }
+        Display display = leakTracker == null ? new Display() : leakTracker.getDisplay();
         new AppContext(display).open();
+        if (leakTracker != null) {
+            // What the open main window holds is no leak; what is allocated from here on may be.
+            leakTracker.snapshotBaseline();
+        }
         Shell shell = AppContext.getShell();
         while (!shell.isDisposed()) {
             if (!display.readAndDispatch()) display.sleep();
         }
         display.dispose();
+    }
+
+    /**
+     * The leak tracker of this run's Display, or null when leak tracking is off.
+     */
+    static DisplayLeakTracker getLeakTracker() {
+        return leakTracker;
     }
 }

@@ -3,6 +3,7 @@ package t3.utils.connman;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.EditingSupport;
@@ -10,25 +11,45 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
 
 /**
- * A one-column table of string values that the user edits in place. The last row is always empty,
- * so typing into it adds a value; a value cleared by the user is dropped.
+ * A dialog with a one-column table of string values that the user edits in place. The last row is
+ * always empty, so typing into it adds a value; a value cleared by the user is dropped.
  */
-public class ValueTable {
+public class ValueTable extends Dialog {
 
-    private final TableViewer viewer;
+    private final String title;
     private final List<ValueEntry> entries = new ArrayList<>();
+    private TableViewer viewer;
 
-    public ValueTable(Composite parent, String title, List<String> values) {
-        viewer = new TableViewer(parent, SWT.BORDER | SWT.SINGLE | SWT.FULL_SELECTION);
-        viewer.getTable().setHeaderVisible(true);
+    public ValueTable(Shell parent, String title, List<String> values) {
+        super(parent);
+        this.title = title;
+        for (String value : values) {
+            entries.add(new ValueEntry(value));
+        }
+        entries.add(new ValueEntry(""));
+    }
+
+    @Override
+    protected void configureShell(Shell shell) {
+        super.configureShell(shell);
+        shell.setText(title);
+    }
+
+    @Override
+    protected Control createDialogArea(Composite parent) {
+        Composite area = (Composite) super.createDialogArea(parent);
+        viewer = new TableViewer(area, SWT.BORDER | SWT.SINGLE | SWT.FULL_SELECTION);
+        viewer.getTable().setLayoutData(new GridData(360, 160));
         viewer.setContentProvider(ArrayContentProvider.getInstance());
 
         TableViewerColumn column = new TableViewerColumn(viewer, SWT.LEFT);
-        column.getColumn().setText(title);
-        column.getColumn().setWidth(360);
+        column.getColumn().setWidth(350);
         column.setLabelProvider(new ValueLabelProvider(this));
         column.setEditingSupport(new EditingSupport(viewer) {
             @Override
@@ -55,11 +76,11 @@ public class ValueTable {
                 viewer.refresh();
             }
         });
-
-        setValues(values);
+        viewer.setInput(entries);
+        return area;
     }
 
-    public TableViewer getViewer() {
+    TableViewer getViewer() {
         return viewer;
     }
 
@@ -74,14 +95,5 @@ public class ValueTable {
             }
         }
         return values;
-    }
-
-    public void setValues(List<String> values) {
-        entries.clear();
-        for (String value : values) {
-            entries.add(new ValueEntry(value));
-        }
-        entries.add(new ValueEntry(""));
-        viewer.setInput(entries);
     }
 }

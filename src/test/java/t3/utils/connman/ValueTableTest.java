@@ -13,9 +13,9 @@ class ValueTableTest {
 
     @Test
     void valueColumnPromptsForTheEmptyRow() {
-        Shell shell = new Shell(Display.getDefault());
+        ValueTable values = new ValueTable(new Shell(Display.getDefault()), "Options", List.of("retryWrites=false"));
+        values.create();
         try {
-            ValueTable values = new ValueTable(shell, "Option", List.of("retryWrites=false"));
             Table table = values.getViewer().getTable();
 
             assertEquals(2, table.getItemCount());
@@ -23,7 +23,7 @@ class ValueTableTest {
             assertEquals("(enter a value)", table.getItem(1).getText());
             assertEquals(List.of("retryWrites=false"), values.getValues());
         } finally {
-            shell.dispose();
+            values.getShell().getParent().dispose();
         }
     }
 }

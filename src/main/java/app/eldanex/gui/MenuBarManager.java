@@ -1,5 +1,6 @@
 package app.eldanex.gui;
 
+import java.util.Set;
 import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
@@ -34,5 +35,9 @@ class MenuBarManager {
         Menu helpMenu = MenuHelper.createSubmenu(menuBar, "&Help");
         checkForUpdateItem = MenuHelper.createPushItem(helpMenu, "Check for &Updates...");
         checkForUpdateItem.addSelectionListener(new UpdateCheckListener(this, checkForUpdateItem));
+        // A developer's item: only a run started with leak tracking has a tracker to show.
+        if (Main.getLeakTracker() != null) {
+            MenuHelper.createActionItem(helpMenu, "SWT &Leaks...", () -> Main.getLeakTracker().openDialog(shell, Set.of()));
+        }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stands in for a MongoDB server. Eldanex connects to MongoDB through the real driver; here that
- * server is de.bwaldvogel mongo-java-server with its in-memory backend, bound to a loopback port
- * and seeded from JSON files. Nothing is kept when it stops.
+ * server is de.bwaldvogel mongo-java-server with its in-memory backend (taught views by
+ * ViewsMemoryBackend), bound to a loopback port and seeded from JSON files. Nothing is kept when
+ * it stops.
  *
  * Usage: MongoStub [port] [db.collection.json ...]
  *   port defaults to 27017; each file holds an array of extended-JSON documents that go into the
@@ -24,7 +25,6 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
 import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 public class MongoStub {
 
@@ -39,7 +39,7 @@ public class MongoStub {
             }
         }
 
-        MongoServer server = new MongoServer(new MemoryBackend());
+        MongoServer server = new MongoServer(new ViewsMemoryBackend());
         server.bind("127.0.0.1", port);
         Runtime.getRuntime().addShutdownHook(new Thread(server::shutdownNow));
 

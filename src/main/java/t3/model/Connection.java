@@ -2,13 +2,15 @@ package t3.model;
 
 import java.util.UUID;
 
+import app.utils.net.ServerAddress;
+
 import t3.eldanex.gui.prefs.ConnectionSettings;
 import t3.model.tree.TreeItem;
 
 /**
  * A connection as the trees show it: its id, name, address and settings.
  */
-public class Connection implements TreeItem {
+public class Connection implements TreeItem, ServerAddress {
 
     protected UUID id;
     protected String name;

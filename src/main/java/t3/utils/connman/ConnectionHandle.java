@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -57,7 +58,7 @@ public class ConnectionHandle {
             return;
         }
         MongoClientSettings settings = MongoClientSettings.builder()
-                .applyConnectionString(new ConnectionString("mongodb://" + definition.getHost() + ":" + definition.getPort()))
+                .applyConnectionString(new ConnectionString(connectionString()))
                 .applyToClusterSettings(b -> b.serverSelectionTimeout(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS))
                 .applyToSocketSettings(b -> b.connectTimeout(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS))
                 .build();
@@ -70,6 +71,15 @@ public class ConnectionHandle {
         }
         client = newClient;
         connected = true;
+    }
+
+    /**
+     * The address with the saved connection's extra options, which the driver checks.
+     */
+    String connectionString() {
+        List<String> options = definition.getConnectionSettings().getOptions();
+        String address = "mongodb://" + definition.getHost() + ":" + definition.getPort();
+        return options.isEmpty() ? address : address + "/?" + String.join("&", options);
     }
 
     public void close() {
@@ -136,6 +146,28 @@ public class ConnectionHandle {
             collectionsByDatabase.put(database, collections);
             return filterNames(collections, includeSystem, includeViews);
         });
+    }
+
+    /**
+     * The views of a database as last fetched, read back from their listCollections entries, by
+     * name; null when the database was never fetched.
+     */
+    public List<ViewDefinition> getCachedViews(String database) {
+        List<Document> collections = collectionsByDatabase.get(database);
+        if (collections == null) {
+            return null;
+        }
+        List<ViewDefinition> views = new ArrayList<>();
+        for (Document collection : collections) {
+            if ("view".equals(collection.getString("type"))) {
+                // An entry holds the create command's options beside the view's name.
+                Document command = new Document("create", collection.getString("name"));
+                command.putAll(collection.get("options", Document.class));
+                views.add(ViewDefinition.fromDocument(command));
+            }
+        }
+        Collections.sort(views);
+        return views;
     }
 
     private static List<String> filterNames(List<Document> collections, boolean includeSystem, boolean includeViews) {

@@ -16,6 +16,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.pmw.tinylog.Logger;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 import com.mongodb.MongoException;
 
@@ -37,6 +38,8 @@ public class ConnectionManager {
     private final ConnectionRegistry registry = new ConnectionRegistry();
     private TreeViewer tree;
     private Consumer<CollectionNode> collectionOpener;
+    /** The connections file this manager was read from, or null; where save writes. */
+    private Path file;
 
     /** The name of the connections file in the settings folder, and of its default resource. */
     static final String CONNECTIONS_FILE = "connections.json";
@@ -76,7 +79,23 @@ public class ConnectionManager {
                 Files.copy(defaults, file);
             }
         }
-        return new ConnectionManager(ConnectionDefinition.load(file));
+        ConnectionManager manager = new ConnectionManager(ConnectionDefinition.load(file));
+        manager.file = file;
+        return manager;
+    }
+
+    /**
+     * Writes the saved connections back to the connections file they were read from.
+     */
+    public void save() {
+        if (file == null) {
+            return;
+        }
+        try {
+            Files.writeString(file, new GsonBuilder().setPrettyPrinting().create().toJson(definitions));
+        } catch (IOException e) {
+            Logger.error(e, "Cannot save the connections to {}", file);
+        }
     }
 
     public List<ConnectionDefinition> getDefinitions() {
@@ -166,6 +185,7 @@ public class ConnectionManager {
                 collectionOpener.accept((CollectionNode) element);
             }
         });
+        new ConnectionTreeMenu(this, tree, context);
         tree.setInput(registry);
         return tree;
     }

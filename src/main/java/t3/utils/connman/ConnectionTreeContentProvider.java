@@ -51,8 +51,13 @@ class ConnectionTreeContentProvider implements ITreeContentProvider {
             DatabaseNode database = (DatabaseNode) parent;
             List<CollectionNode> nodes = new ArrayList<>();
             try {
-                for (String name : handleOf(database.getConnectionNode()).fetchCollectionNames(database.getName(), false, false).join()) {
+                ConnectionHandle handle = handleOf(database.getConnectionNode());
+                for (String name : handle.fetchCollectionNames(database.getName(), false, false).join()) {
                     nodes.add(new CollectionNode(database, name));
+                }
+                // The views come from the same listCollections answer, after the collections.
+                for (ViewDefinition view : handle.getCachedViews(database.getName())) {
+                    nodes.add(new ViewNode(database, view));
                 }
             } catch (RuntimeException e) {
                 Logger.warn("Cannot list the collections of {}: {}", database.getName(), e.getMessage());

@@ -1,5 +1,8 @@
 package t3.eldanex.gui.prefs;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Settings of one connection: the server type, how it is shown (colour, read-only) and how many
  * documents a query shows and fetches per batch. A saved connection holds one; fields missing from
@@ -38,6 +41,8 @@ public class ConnectionSettings {
     private boolean readOnly;
     private int rowLimit = 50;
     private int batchSize = 50;
+    /** Extra connection string options, each "name=value", e.g. "retryWrites=false". */
+    private List<String> options = new ArrayList<>();
 
     public ServerType getServerType() {
         return serverType;
@@ -57,5 +62,13 @@ public class ConnectionSettings {
 
     public int getBatchSize() {
         return batchSize;
+    }
+
+    public List<String> getOptions() {
+        return options;
+    }
+
+    public void setOptions(List<String> options) {
+        this.options = options;
     }
 }

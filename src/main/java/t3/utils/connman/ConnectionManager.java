@@ -92,7 +92,7 @@ public class ConnectionManager {
             return;
         }
         try {
-            Files.writeString(file, new GsonBuilder().setPrettyPrinting().create().toJson(definitions));
+            Files.writeString(file, new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(definitions));
         } catch (IOException e) {
             Logger.error(e, "Cannot save the connections to {}", file);
         }

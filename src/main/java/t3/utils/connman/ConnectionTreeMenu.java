@@ -78,7 +78,8 @@ class ConnectionTreeMenu {
      */
     void editOptions(ConnectionNode node) {
         ConnectionSettings settings = node.getConnection().getConnectionSettings();
-        ValueTable table = new ValueTable(tree.getControl().getShell(), "Connection Options: " + node.getName(), settings.getOptions());
+        ValueTable table = new ValueTable(tree.getControl().getShell(), "Connection Options: " + node.getName(),
+                "Connection string option (name=value)", settings.getOptions());
         if (table.open() == Window.OK) {
             settings.setOptions(table.getValues());
             manager.save();

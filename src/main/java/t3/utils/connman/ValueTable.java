@@ -23,12 +23,14 @@ import org.eclipse.swt.widgets.Shell;
 public class ValueTable extends Dialog {
 
     private final String title;
+    private final String columnTitle;
     private final List<ValueEntry> entries = new ArrayList<>();
     private TableViewer viewer;
 
-    public ValueTable(Shell parent, String title, List<String> values) {
+    public ValueTable(Shell parent, String title, String columnTitle, List<String> values) {
         super(parent);
         this.title = title;
+        this.columnTitle = columnTitle;
         for (String value : values) {
             entries.add(new ValueEntry(value));
         }
@@ -46,9 +48,11 @@ public class ValueTable extends Dialog {
         Composite area = (Composite) super.createDialogArea(parent);
         viewer = new TableViewer(area, SWT.BORDER | SWT.SINGLE | SWT.FULL_SELECTION);
         viewer.getTable().setLayoutData(new GridData(360, 160));
+        viewer.getTable().setHeaderVisible(true);
         viewer.setContentProvider(ArrayContentProvider.getInstance());
 
         TableViewerColumn column = new TableViewerColumn(viewer, SWT.LEFT);
+        column.getColumn().setText(columnTitle);
         column.getColumn().setWidth(350);
         column.setLabelProvider(new ValueLabelProvider(this));
         column.setEditingSupport(new EditingSupport(viewer) {

@@ -85,7 +85,8 @@ class LeakDialog {
 		report.setToolTipText("Writes the summary, hot spots and allocation traces to the log");
 		report.addSelectionListener(new ReportSelectionListener(this));
 		
-		fill();
+		// Opened later than the baseline, the dialog shows what was allocated since.
+		refresh();
 		shell.setSize(700, 500);
 	}
 	

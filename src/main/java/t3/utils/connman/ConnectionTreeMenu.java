@@ -1,5 +1,7 @@
 package t3.utils.connman;
 
+import java.util.List;
+
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
@@ -9,11 +11,13 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 
+import com.mongodb.ConnectionString;
 import com.mongodb.MongoException;
 
 import t3.eldanex.gui.prefs.ConnectionSettings;
 import t3.model.tree.nodes.ConnectionNode;
 import t3.model.tree.nodes.LockableConnectionNode;
+import t3.utils.connman.model.ConnectionDefinition;
 import t3.utils.tree.CollectionNode;
 import t3.utils.tree.DatabaseNode;
 
@@ -74,15 +78,26 @@ class ConnectionTreeMenu {
 
     /**
      * Edits the connection's extra options and saves them to the connections file; they are used
-     * from the next connect.
+     * when the connection is next opened.
      */
     void editOptions(ConnectionNode node) {
+        Shell shell = tree.getControl().getShell();
         ConnectionSettings settings = node.getConnection().getConnectionSettings();
-        ValueTable table = new ValueTable(tree.getControl().getShell(), "Connection Options: " + node.getName(),
+        ValueTable table = new ValueTable(shell, "Connection Options: " + node.getName(),
                 "Connection string option (name=value)", settings.getOptions());
-        if (table.open() == Window.OK) {
-            settings.setOptions(table.getValues());
-            manager.save();
+        if (table.open() != Window.OK) {
+            return;
         }
+        List<String> saved = settings.getOptions();
+        settings.setOptions(table.getValues());
+        try {
+            // The driver refuses a malformed option when connecting; it is refused here instead.
+            new ConnectionString(new ConnectionHandle((ConnectionDefinition) node.getConnection()).connectionString());
+        } catch (IllegalArgumentException e) {
+            settings.setOptions(saved);
+            MessageDialog.openError(shell, "Connection Options", "The options were not saved: " + e.getMessage());
+            return;
+        }
+        manager.save();
     }
 }

@@ -3,7 +3,14 @@ package app.eldanex.gui;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
+import app.docx.render.SchemaReportAction;
+import t3.eldanex.gui.model.ScriptJobTab;
+import t3.utils.connman.ConnectionHandle;
+import t3.utils.connman.ConnectionManager;
+import t3.utils.connman.CreateViewDialog;
+import t3.utils.connman.ValueTable;
 import t3.utils.swtleak.DisplayLeakTracker;
+import t3.utils.tabs.TabKinds;
 
 /**
  * Starts the program: the display, the main window, and the event loop until the window closes.
@@ -23,6 +30,11 @@ public final class Main {
             leakTracker = new DisplayLeakTracker();
         }
         Display display = leakTracker == null ? new Display() : leakTracker.getDisplay();
+        TabKinds.register(ScriptJobTab.TYPE, ScriptJobTab::new);
+        ConnectionManager.getInstance().addCollectionAction("Open Script Job", ScriptJobTab::open);
+        ConnectionManager.getInstance().addCollectionAction("Schema Report...", SchemaReportAction::open);
+        ConnectionManager.getInstance().addCollectionAction("Create View...", CreateViewDialog::open);
+        ConnectionManager.getInstance().addConnectionAction("Edit Options...", ValueTable::editOptions);
         new AppContext(display).open();
         if (leakTracker != null) {
             // What the open main window holds is no leak; what is allocated from here on may be.
@@ -33,6 +45,8 @@ public final class Main {
             if (!display.readAndDispatch()) display.sleep();
         }
         display.dispose();
+        // The MongoDB clients' threads would keep the program running after its window closed.
+        ConnectionManager.getInstance().getConnections().forEach(ConnectionHandle::close);
     }
 
     /**

@@ -5,7 +5,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -14,12 +16,16 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.pmw.tinylog.Logger;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 import com.mongodb.MongoException;
 
+import t3.model.tree.nodes.ConnectionNode;
+import t3.model.tree.nodes.LockableConnectionNode;
 import t3.utils.SettingsPaths;
 import t3.utils.connman.model.ConnectionDefinition;
 import t3.utils.swt.SwtUtil;
@@ -38,6 +44,9 @@ public class ConnectionManager {
     private final ConnectionRegistry registry = new ConnectionRegistry();
     private TreeViewer tree;
     private Consumer<CollectionNode> collectionOpener;
+    private final Map<String, Consumer<CollectionNode>> collectionActions = new LinkedHashMap<>();
+    private final Map<String, Consumer<ConnectionNode>> connectionActions = new LinkedHashMap<>();
+    private TreeContext context;
     /** The connections file this manager was read from, or null; where save writes. */
     private Path file;
 
@@ -175,7 +184,7 @@ public class ConnectionManager {
      * The tree of the open connections with their databases and collections.
      */
     public TreeViewer createTree(Composite parent) {
-        TreeContext context = new TreeContext();
+        context = new TreeContext();
         tree = new TreeViewer(parent, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
         tree.setContentProvider(new ConnectionTreeContentProvider(context, registry));
         tree.setLabelProvider(new ConnectionTreeLabelProvider(context));
@@ -186,7 +195,31 @@ public class ConnectionManager {
                 collectionOpener.accept((CollectionNode) element);
             }
         });
-        new ConnectionTreeMenu(this, tree, context);
+        // The collection actions are offered on a collection's context menu.
+        Menu menu = new Menu(tree.getControl());
+        menu.addListener(SWT.Show, event -> {
+            for (MenuItem item : menu.getItems()) {
+                item.dispose();
+            }
+            CollectionNode node = getSelectedCollection();
+            if (node != null) {
+                collectionActions.forEach((text, action) -> {
+                    MenuItem item = new MenuItem(menu, SWT.PUSH);
+                    item.setText(text);
+                    item.addListener(SWT.Selection, selection -> action.accept(node));
+                });
+            }
+            // A MongoDB connection offers the connection actions.
+            Object selected = tree.getStructuredSelection().getFirstElement();
+            if (selected instanceof LockableConnectionNode) {
+                connectionActions.forEach((text, action) -> {
+                    MenuItem item = new MenuItem(menu, SWT.PUSH);
+                    item.setText(text);
+                    item.addListener(SWT.Selection, selection -> action.accept((ConnectionNode) selected));
+                });
+            }
+        });
+        tree.getControl().setMenu(menu);
         tree.setInput(registry);
         return tree;
     }
@@ -196,5 +229,41 @@ public class ConnectionManager {
      */
     public void setCollectionOpener(Consumer<CollectionNode> collectionOpener) {
         this.collectionOpener = collectionOpener;
+    }
+
+    /**
+     * Adds an item to the context menu of the collections in the tree.
+     */
+    public void addCollectionAction(String text, Consumer<CollectionNode> action) {
+        collectionActions.put(text, action);
+    }
+
+    /**
+     * Adds an item to the context menu of the MongoDB connections in the tree.
+     */
+    public void addConnectionAction(String text, Consumer<ConnectionNode> action) {
+        connectionActions.put(text, action);
+    }
+
+    /**
+     * Reads a node's children again, e.g. a database's after a view was created in it.
+     */
+    public void refresh(Object node) {
+        if (tree != null && !tree.getControl().isDisposed()) {
+            context.children.remove(node);
+            tree.refresh(node);
+        }
+    }
+
+    /**
+     * The collection selected in the tree, or null when the selection is not one collection.
+     */
+    public CollectionNode getSelectedCollection() {
+        if (tree == null || tree.getControl().isDisposed()) {
+            return null;
+        }
+        IStructuredSelection selection = tree.getStructuredSelection();
+        return selection.size() == 1 && selection.getFirstElement() instanceof CollectionNode
+                ? (CollectionNode) selection.getFirstElement() : null;
     }
 }

@@ -3,6 +3,8 @@ package t3.utils.connman;
 import org.bson.Document;
 import org.bson.json.JsonParseException;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -11,6 +13,12 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+
+import com.mongodb.MongoException;
+
+import app.eldanex.gui.AppContext;
+import t3.utils.tree.CollectionNode;
+import t3.utils.tree.DatabaseNode;
 
 /**
  * Asks for the name and pipeline of a view on a collection; on OK, {@link #getDefinition()} holds
@@ -22,6 +30,28 @@ public class CreateViewDialog extends Dialog {
     private Text nameText;
     private Text pipelineText;
     private Label errorLabel;
+
+    /**
+     * The "Create View..." item of a collection's context menu in the connection tree: asks for a
+     * view on the collection and creates it with the create command.
+     */
+    public static void open(CollectionNode collection) {
+        Shell shell = AppContext.getShell();
+        CreateViewDialog dialog = new CreateViewDialog(shell, collection.getCollectionName());
+        if (dialog.open() != Window.OK) {
+            return;
+        }
+        DatabaseNode database = collection.getDatabaseNode();
+        ConnectionManager manager = ConnectionManager.getInstance();
+        try {
+            manager.getConnection(database.getConnectionNode().getConnection().getId(), false)
+                    .getDatabase(database.getName()).runCommand(dialog.getDefinition().toDocument());
+        } catch (MongoException e) {
+            MessageDialog.openError(shell, "Create View", "The view was not created: " + e.getMessage());
+            return;
+        }
+        manager.refresh(database);
+    }
 
     public CreateViewDialog(Shell parent, String collectionName) {
         super(parent);

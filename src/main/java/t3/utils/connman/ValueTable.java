@@ -4,17 +4,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.EditingSupport;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.TextCellEditor;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
+
+import com.mongodb.ConnectionString;
+
+import app.eldanex.gui.AppContext;
+import t3.eldanex.gui.prefs.ConnectionSettings;
+import t3.model.tree.nodes.ConnectionNode;
+import t3.utils.connman.model.ConnectionDefinition;
 
 /**
  * A dialog with a one-column table of string values that the user edits in place. The last row is
@@ -35,6 +44,32 @@ public class ValueTable extends Dialog {
             entries.add(new ValueEntry(value));
         }
         entries.add(new ValueEntry(""));
+    }
+
+    /**
+     * The "Edit Options..." item of a MongoDB connection's context menu in the connection tree:
+     * edits the connection's extra options and saves them to the connections file; they are used
+     * when the connection is next opened.
+     */
+    public static void editOptions(ConnectionNode node) {
+        Shell shell = AppContext.getShell();
+        ConnectionSettings settings = node.getConnection().getConnectionSettings();
+        ValueTable table = new ValueTable(shell, "Connection Options: " + node.getName(),
+                "Connection string option (name=value)", settings.getOptions());
+        if (table.open() != Window.OK) {
+            return;
+        }
+        List<String> saved = settings.getOptions();
+        settings.setOptions(table.getValues());
+        try {
+            // The driver refuses a malformed option when connecting; it is refused here instead.
+            new ConnectionString(new ConnectionHandle((ConnectionDefinition) node.getConnection()).connectionString());
+        } catch (IllegalArgumentException e) {
+            settings.setOptions(saved);
+            MessageDialog.openError(shell, "Connection Options", "The options were not saved: " + e.getMessage());
+            return;
+        }
+        ConnectionManager.getInstance().save();
     }
 
     @Override

@@ -1,8 +1,8 @@
 /*
  * Stands in for the views of a MongoDB server, which mongo-java-server lacks (its "create" ignores
  * viewOn and makes an empty collection). "create" with "viewOn" keeps the view's options,
- * "listCollections" lists it as type "view" with those options, "find", "count" and "aggregate" on
- * a view run its pipeline over its source, and "drop" removes it. Used by MongoStub.
+ * "listCollections" lists it as type "view" with those options, and "find" and "aggregate" on a
+ * view run its pipeline over its source. Used by MongoStub.
  */
 package stubs;
 
@@ -49,39 +49,25 @@ public class ViewsMemoryBackend extends MemoryBackend {
                         .append("options", options.clone()).append("info", new Document("readOnly", true))));
                 return response;
             }
-            if (command.equals("drop") && view != null) {
-                views.remove(target);
-                return new Document("ns", getDatabaseName() + "." + target).append("ok", 1.0);
-            }
             if (view == null) {
                 return super.handleCommand(channel, command, query, resolver, oplog);
             }
             // A view is read by running its pipeline, then the request's own stages, on its source.
             List<Object> pipeline = new ArrayList<>((List<Object>) view.get("pipeline"));
-            switch (command) {
-                case "aggregate" -> pipeline.addAll((List<Object>) query.get("pipeline"));
-                case "find", "count" -> {
-                    addStage(pipeline, "$match", query.get(command.equals("find") ? "filter" : "query"));
-                    addStage(pipeline, "$sort", query.get("sort"));
-                    addStage(pipeline, "$skip", query.get("skip"));
-                    addStage(pipeline, "$limit", query.get("limit"));
-                    addStage(pipeline, "$project", query.get("projection"));
-                    if (command.equals("count")) {
-                        pipeline.add(new Document("$count", "n"));
-                    }
-                }
-                default -> {
-                    return new Document("ok", 0.0).append("errmsg", "Namespace " + target + " is a view, not a collection").append("code", 166);
-                }
+            if (command.equals("aggregate")) {
+                pipeline.addAll((List<Object>) query.get("pipeline"));
+            } else if (command.equals("find")) {
+                addStage(pipeline, "$match", query.get("filter"));
+                addStage(pipeline, "$sort", query.get("sort"));
+                addStage(pipeline, "$skip", query.get("skip"));
+                addStage(pipeline, "$limit", query.get("limit"));
+                addStage(pipeline, "$project", query.get("projection"));
+            } else {
+                return new Document("ok", 0.0).append("errmsg", "Namespace " + target + " is a view, not a collection").append("code", 166);
             }
-            Document aggregate = new Document("aggregate", view.get("viewOn")).append("pipeline", pipeline).append("cursor", new Document());
             // Run through this method again, so a view on a view is resolved too.
-            Document response = handleCommand(channel, "aggregate", aggregate, resolver, oplog);
-            if (command.equals("count")) {
-                List<Object> batch = (List<Object>) ((Document) response.get("cursor")).get("firstBatch");
-                return new Document("n", batch.isEmpty() ? 0 : ((Document) batch.get(0)).get("n")).append("ok", 1.0);
-            }
-            return response;
+            return handleCommand(channel, "aggregate", new Document("aggregate", view.get("viewOn"))
+                    .append("pipeline", pipeline).append("cursor", new Document()), resolver, oplog);
         }
 
         private void addStage(List<Object> pipeline, String stage, Object argument) {

@@ -2,8 +2,8 @@
  * Stands in for the part of a MongoDB server that answers the currentOp command, which the
  * mongo-java-server memory backend lacks. It keeps one entry per open client connection, from what
  * the server really sees on it: the connection's number, the client's address, the thread that
- * serves it and the command it runs now or ran last. MongoStub serves it; the tests start it
- * in-process.
+ * serves it and the command it runs now or ran last. It keeps the views of ViewsMemoryBackend.
+ * MongoStub serves it; the tests start it in-process.
  */
 package stubs;
 
@@ -18,11 +18,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.Document;
 import io.netty.channel.Channel;
 
-public class CurrentOpBackend extends MemoryBackend {
+public class CurrentOpBackend extends ViewsMemoryBackend {
 
     private final AtomicInteger connectionIds = new AtomicInteger();
     private final AtomicLong opIds = new AtomicLong();

@@ -1,8 +1,8 @@
 /*
  * Stands in for a MongoDB server. Eldanex connects to MongoDB through the real driver; here that
- * server is de.bwaldvogel mongo-java-server with its in-memory backend, bound to a loopback port
- * and seeded from JSON files. Nothing is kept when it stops. currentOp is answered by
- * CurrentOpBackend, from the server's open connections.
+ * server is de.bwaldvogel mongo-java-server with its in-memory backend (taught views by
+ * ViewsMemoryBackend, and currentOp by CurrentOpBackend), bound to a loopback port and seeded
+ * from JSON files. Nothing is kept when it stops.
  *
  * Usage: MongoStub [port] [db.collection.json ...]
  *   port defaults to 27017; each file holds an array of extended-JSON documents that go into the

@@ -1,5 +1,10 @@
 package t3.utils.swt;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Widget;
@@ -46,5 +51,21 @@ public final class SwtUtil {
         } else {
             display.asyncExec(action);
         }
+    }
+
+    /**
+     * Draws the chosen edges of a control's client area in the widget border colour, e.g. only
+     * the bottom edge under a header bar.
+     */
+    public static void paintFrame(GC gc, Control control, boolean top, boolean bottom, boolean left, boolean right) {
+        Point size = control.getSize();
+        Rectangle area = new Rectangle(0, 0, size.x, size.y);
+        gc.setForeground(control.getDisplay().getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW));
+        int x2 = area.x + area.width - 1;
+        int y2 = area.y + area.height - 1;
+        if (top) gc.drawLine(area.x, area.y, x2, area.y);
+        if (bottom) gc.drawLine(area.x, y2, x2, y2);
+        if (left) gc.drawLine(area.x, area.y, area.x, y2);
+        if (right) gc.drawLine(x2, area.y, x2, y2);
     }
 }

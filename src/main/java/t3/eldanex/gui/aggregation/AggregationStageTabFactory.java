@@ -11,13 +11,13 @@ import t3.utils.tabs.StageTabContext;
  */
 public class AggregationStageTabFactory extends StageTabBase {
     
-    private static final String EDITOR_WEIGHT = "editorWeight";
-    private static final String RESULTS_WEIGHT = "resultsWeight";
-    private static final String INPUT_WEIGHT = "inputWeight";
-    private static final String OUTPUT_WEIGHT = "outputWeight";
-    private static final String EXPAND_STATE = "expandState";
-    private static final String RESULTS_SECTION_EXPAND_STATE = "resultsSectionExpandState";
-    private static final String HORIZONTAL_RESULTS_SPLIT = "horizontalResultsSplit";
+    static final String EDITOR_WEIGHT = "editorWeight";
+    static final String RESULTS_WEIGHT = "resultsWeight";
+    static final String INPUT_WEIGHT = "inputWeight";
+    static final String OUTPUT_WEIGHT = "outputWeight";
+    static final String EXPAND_STATE = "expandState";
+    static final String RESULTS_SECTION_EXPAND_STATE = "resultsSectionExpandState";
+    static final String HORIZONTAL_RESULTS_SPLIT = "horizontalResultsSplit";
 
     public AggregationStageTabFactory() {
 

@@ -19,7 +19,7 @@ class DollarSelectionListener extends SelectionAdapter {
         if (owner.operatorCombo.getSelectionIndex() == owner.operatorCombo.getItemCount()-1) {
             owner.operatorCombo.setText("$");
             owner.operatorCombo.setSelection(new Point( owner.operatorCombo.getText()
-                .length(), 0 ));
+                .length(), owner.operatorCombo.getText().length() ));
         }
     }
 }

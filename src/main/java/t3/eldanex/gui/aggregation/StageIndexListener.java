@@ -18,7 +18,7 @@ class StageIndexListener extends SelectionAdapter {
     
     @Override
     public void widgetSelected(SelectionEvent event) {
-        controller.selectIndex(stage.stageNum, true);
+        controller.selectStage(stage.stageNum, true);
     }
 
 }

@@ -3,7 +3,7 @@ package t3.eldanex.gui.aggregation;
 import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.graphics.Color;
 
-import t3.utils.gui.ColorUtil;
+import t3.utils.gui.Colors;
 
 class StageLabelProvider extends StyledColumnLabelProvider {
     final StageListPanel panel;
@@ -30,6 +30,6 @@ class StageLabelProvider extends StyledColumnLabelProvider {
     public Color getForeground(Object o) {
         // Null keeps the default colour for enabled stages. Disabled stages take the table
         // foreground with alpha 100.
-        return ((StageEntry) o).isEnabled() ? null : ColorUtil.withAlpha(panel.viewer.getTable().getForeground(), 100);
+        return ((StageEntry) o).isEnabled() ? null : Colors.withAlpha(panel.viewer.getTable().getForeground(), 100);
     }
 }

@@ -16,7 +16,7 @@ class StageNextListener extends SelectionAdapter {
     public void widgetSelected(SelectionEvent event) {
         if (stage != null) {
             // Example: from stage 2 this selects 3. The range is not checked here.
-            row.panel.controller.selectIndex(stage.getStageNum() + 1, true);
+            row.panel.controller.selectStage(stage.getStageNum() + 1, true);
         }
     }
 

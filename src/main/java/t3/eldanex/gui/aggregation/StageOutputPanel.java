@@ -21,7 +21,7 @@ import t3.utils.docsprefs.paging.DocsPage;
 import app.utils.docsview.DocsViewPanel;
 import t3.utils.docsview.results.ResultsDocsPanel;
 import t3.utils.events.ChangeEvent;
-import t3.utils.gui.ColorUtil;
+import t3.utils.gui.Colors;
 import t3.utils.gui.icons.SliderDotImages;
 import t3.utils.gui.icons.SliderDotState;
 import t3.utils.gui.theming.Theme;
@@ -167,7 +167,7 @@ public class StageOutputPanel extends Composite {
             titleLabel.setForeground(getDisplay().getSystemColor(33));
         }
         else if (ThemeManager.INSTANCE.isDark()) {
-            titleLabel.setForeground(Theme.color("text"));
+            titleLabel.setForeground(Theme.getColor("text", defaultTitleColor));
         }
         else {
             titleLabel.setForeground(defaultTitleColor);
@@ -190,7 +190,7 @@ public class StageOutputPanel extends Composite {
         // Saves the row limit and page from a docs view before it is replaced, so the next
         // showResults can restore them.
         captureCounts();
-        if (!SwtUtil.isAlive(content)) {
+        if (!SwtUtil.isNullOrDisposed(content)) {
             content.dispose();
         }
         
@@ -204,7 +204,7 @@ public class StageOutputPanel extends Composite {
     }
     
     public void showPlaceholder(ConnectionHandle connection, Runnable onCancel) {
-        if (!SwtUtil.isAlive(content)) {
+        if (!SwtUtil.isNullOrDisposed(content)) {
             content.dispose();
         }
         
@@ -319,7 +319,7 @@ public class StageOutputPanel extends Composite {
         }
         
         
-        if (!SwtUtil.isAlive(this.content)) {
+        if (!SwtUtil.isNullOrDisposed(this.content)) {
             this.content.dispose();
         }
         
@@ -387,7 +387,7 @@ public class StageOutputPanel extends Composite {
     
     protected Color getOutOfDateColor() {
         // The second argument is an explicit RGB fallback for this theme key.
-        return Theme.color("out-of-date-background", ColorUtil.rgb(242, 229, 189));
+        return Theme.getColor("out-of-date-background", Colors.rgb(242, 229, 189));
     }
     
     protected String getOutOfDateMessage() {

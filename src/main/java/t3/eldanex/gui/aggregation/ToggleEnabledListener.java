@@ -19,7 +19,7 @@ class ToggleEnabledListener extends SelectionAdapter {
         // Flips the flag through the controller, not on the stage directly; a null stage is
         // ignored.
         if ( stage != null ) {
-            owner.listPanel.controller.setStageEnabled( stage, !
+            owner.panel.controller.setStageEnabled( stage, !
                     stage.isEnabled() );
         }
     }

@@ -10,9 +10,10 @@ public final class ThemeColors {
     }
 
     /**
-     * The theme's text colour, or the system's widget text colour when the theme names none.
+     * The theme's panel background colour, or the system's widget background colour when the theme
+     * names none. Panels that tint themselves (e.g. out-of-date results) return to it.
      */
     public static Color defaultColor() {
-        return Theme.getColor("text", Display.getDefault().getSystemColor(SWT.COLOR_WIDGET_FOREGROUND));
+        return Theme.getColor("background", Display.getDefault().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
     }
 }

@@ -24,7 +24,10 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.mongodb.MongoException;
 
+import app.docx.render.SchemaReportAction;
 import app.utils.docsview.DocumentView;
+import t3.sqlnosql.gui.MigrationTab;
+import t3.tasks.kind.TaskKind;
 import t3.utils.SettingsPaths;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.model.ConnectionDefinition;
@@ -73,7 +76,7 @@ public class AppContext {
         mainSash.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         treeArea = new Composite(mainSash, SWT.NONE);
         treeArea.setLayout(new FillLayout());
-        getConnectionManager().createTree(treeArea);
+        SchemaReportAction.addTo(getConnectionManager().createTree(treeArea));
         editorArea = new EditorArea(mainSash, SWT.NONE);
         mainSash.setWeights(1, 3);
         menuBarManager = new MenuBarManager(this, shell, () -> editorArea);
@@ -115,6 +118,15 @@ public class AppContext {
         }
         new DescriptorTab(editorArea, descriptor);
         toolbarManager.itemOpened(id);
+    }
+
+    /**
+     * Opens the tab of a task kind.
+     */
+    public void openTask(TaskKind kind) {
+        if (kind == TaskKind.MIGRATION_FROM_SQL) {
+            new MigrationTab(editorArea, getConnectionManager().getDefinitions());
+        }
     }
 
     private static Path openTabsFile() {

@@ -25,6 +25,7 @@ import com.google.gson.GsonBuilder;
 import com.mongodb.MongoException;
 
 import app.utils.docsview.DocumentView;
+import app.utils.docsview.StateStore;
 import t3.sqlnosql.gui.MigrationTab;
 import t3.tasks.kind.TaskKind;
 import t3.utils.SettingsPaths;
@@ -35,7 +36,6 @@ import t3.utils.swt.GridDataBuilder;
 import t3.utils.tabs.TabDescriptor;
 import t3.utils.tabs.TabKinds;
 import t3.utils.tree.CollectionNode;
-import t3.utils.widgets.editor.DescriptorTab;
 import t3.utils.widgets.editor.EditorArea;
 import t3.utils.widgets.editor.EditorTab;
 
@@ -51,6 +51,7 @@ public class AppContext {
     static final String OPEN_TABS_FILE = "open-tabs.json";
 
     private static AppContext current;
+    private static final Services services = new Services();
 
     private final Shell shell;
     private final SashForm mainSash;
@@ -118,7 +119,7 @@ public class AppContext {
             Logger.warn("No tab kind {} is registered", id);
             return;
         }
-        new DescriptorTab(editorArea, descriptor);
+        descriptor.createHost(editorArea);
         toolbarManager.itemOpened(id);
     }
 
@@ -172,7 +173,7 @@ public class AppContext {
         for (Object entry : saved) {
             try {
                 TabDescriptor descriptor = TabKinds.restore((Map) entry);
-                if (descriptor != null) new DescriptorTab(editorArea, descriptor);
+                if (descriptor != null) descriptor.createHost(editorArea);
             } catch (RuntimeException e) {
                 Logger.error(e, "Cannot restore the saved tab {}", entry);
             }
@@ -191,6 +192,26 @@ public class AppContext {
      */
     public static AppContext getInstance() {
         return current;
+    }
+
+    /**
+     * The program's services for this run, there with or without a main window.
+     */
+    public static Services getServices() {
+        return services;
+    }
+
+    /**
+     * What the program keeps for the length of a run.
+     */
+    public static final class Services {
+
+        /** The table layouts of the document views, by view context and source. */
+        private final StateStore sessionStore = new StateStore();
+
+        public StateStore getSessionStore() {
+            return sessionStore;
+        }
     }
 
     /**

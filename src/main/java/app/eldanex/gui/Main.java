@@ -4,6 +4,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
 import app.docx.render.SchemaReportAction;
+import t3.eldanex.gui.aggregation.AggregationStageTabFactory;
 import t3.eldanex.gui.model.ScriptJobTab;
 import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.ConnectionManager;
@@ -23,6 +24,8 @@ public final class Main {
         TabKinds.register(ScriptJobTab.TYPE, ScriptJobTab::new);
         ConnectionManager.getInstance().addCollectionAction("Open Script Job", ScriptJobTab::open);
         ConnectionManager.getInstance().addCollectionAction("Schema Report...", SchemaReportAction::open);
+        TabKinds.register(new AggregationStageTabFactory().getType(), AggregationStageTabFactory::new);
+        ConnectionManager.getInstance().addCollectionAction("Open Aggregation Editor", AggregationTab::open);
         new AppContext(display).open();
         Shell shell = AppContext.getShell();
         while (!shell.isDisposed()) {

@@ -16,6 +16,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 
+import app.eldanex.gui.AppContext;
 import t3.utils.Feature;
 import t3.utils.FeatureFlags;
 import t3.utils.docsview.tableview.TableColumn;
@@ -41,7 +42,7 @@ public class DocsView extends Composite implements SearchableView, FlagHolder, t
      * Static, so saved view states are shared by every DocsView and looked up by context and
      * model.
      */
-    private static final StateStore stateStore = new StateStore();
+    private static final StateStore stateStore = AppContext.getServices().getSessionStore();
 
     private final DocsViewOptions options;
     boolean hideEmpty = false;

@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Text;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.bson.DocumentConverter;
+import t3.utils.docsprefs.paging.DocsPage;
 import t3.utils.docsview.tableview.DocumentList;
 import t3.utils.settings.AppSettings;
 import t3.utils.docsview.tableview.TableRow;
@@ -300,5 +301,20 @@ public class DocsViewPanel extends Composite implements DocumentView {
         public boolean canStepOut() {
             return tableViewer().map(TableViewer::canStepOut).orElse(false);
         }
+    }
+
+    /**
+     * How many documents a page shows: 0, as this view shows all its documents at once. Views
+     * that page override it.
+     */
+    public int getRowLimit() {
+        return 0;
+    }
+
+    /**
+     * The page shown: null, as this view has no pages.
+     */
+    public DocsPage getPage() {
+        return null;
     }
 }

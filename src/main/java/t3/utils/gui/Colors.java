@@ -3,7 +3,9 @@ package t3.utils.gui;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.widgets.Display;
 
 /**
  * Colour factory. SWT colours made without a device hold no system resource, so nothing has to
@@ -22,10 +24,18 @@ public final class Colors {
     }
 
     /**
-     * The colour with the given alpha (0 transparent, 255 opaque).
+     * The colour as it shows at the given alpha (0 transparent, 255 opaque) over a list's
+     * background. It is made opaque, as tables ignore alpha when they draw text.
      */
     public static Color withAlpha(Color color, int alpha) {
-        return ALPHA_COLORS.computeIfAbsent(color.getRed() + "," + color.getGreen() + "," + color.getBlue() + "," + alpha,
-                key -> new Color(color.getRed(), color.getGreen(), color.getBlue(), alpha));
+        return ALPHA_COLORS.computeIfAbsent(color.getRed() + "," + color.getGreen() + "," + color.getBlue() + "," + alpha, key -> {
+            Color back = Display.getDefault().getSystemColor(SWT.COLOR_LIST_BACKGROUND);
+            return new Color(blend(color.getRed(), back.getRed(), alpha), blend(color.getGreen(), back.getGreen(), alpha),
+                    blend(color.getBlue(), back.getBlue(), alpha));
+        });
+    }
+
+    private static int blend(int front, int back, int alpha) {
+        return (front * alpha + back * (255 - alpha)) / 255;
     }
 }

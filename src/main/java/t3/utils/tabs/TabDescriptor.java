@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import t3.utils.widgets.editor.DescriptorTab;
+import t3.utils.widgets.editor.EditorArea;
 
 /**
  * A tab kind that can be saved and restored: its type string names the kind in the saved file,
@@ -39,6 +40,13 @@ public abstract class TabDescriptor {
      * Builds this kind's content inside the editor tab that hosts it.
      */
     public abstract Object open(DescriptorTab host);
+
+    /**
+     * The editor tab that shows this kind; kinds whose tabs are of their own class override it.
+     */
+    public DescriptorTab createHost(EditorArea area) {
+        return new DescriptorTab(area, this);
+    }
 
     /**
      * The saved form: type, version and preferences.

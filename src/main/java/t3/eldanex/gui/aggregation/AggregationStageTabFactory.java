@@ -2,9 +2,12 @@ package t3.eldanex.gui.aggregation;
 
 import java.util.Map;
 
+import app.eldanex.gui.AggregationTab;
 import t3.utils.tabs.StageTab;
 import t3.utils.tabs.StageTabBase;
 import t3.utils.tabs.StageTabContext;
+import t3.utils.widgets.editor.DescriptorTab;
+import t3.utils.widgets.editor.EditorArea;
 
 /**
  * Creates StageEditor tabs. getType and getVersion describe this tab kind to StageTabBase.
@@ -51,5 +54,13 @@ public class AggregationStageTabFactory extends StageTabBase {
     @Override
     public StageTab createTab(StageTabContext context) {
         return createStageTab(context);
+    }
+
+    /**
+     * Its editor tab is an AggregationTab, whether opened on a collection or restored.
+     */
+    @Override
+    public DescriptorTab createHost(EditorArea area) {
+        return new AggregationTab(area, this);
     }
 }

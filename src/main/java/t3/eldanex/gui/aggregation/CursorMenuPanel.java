@@ -11,24 +11,24 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
 import app.utils.docsview.DocsView;
+import app.utils.docsview.StateStore;
+import t3.utils.docsprefs.paging.DocsPage;
 import t3.utils.gui.icons.SliderDotState;
-import t3.utils.model.collection.CollectionRef;
-import t3.utils.render.CursorRenderer;
+import t3.utils.resultset.model.ResultSetModel;
 import t3.utils.status.StatusInfo;
-import t3.utils.view.renderer.DocumentRenderer;
 
 class CursorMenuPanel extends StagePanelBase {
     final StageOutputPanel                       owner;
 
     CursorMenuPanel( StageOutputPanel owner, Composite parent,
-            CollectionRef sourceCollection,
-            CollectionRef targetCollection, MongoCursor cursor,
-            CursorRenderer cursorRenderer, SettingsPanel settings,
-            Runnable callback, DocumentRenderer documentRenderer,
-            int rowNum ) {
-        super( parent, sourceCollection, targetCollection, cursor,
-		cursorRenderer, settings, callback, documentRenderer,
-		rowNum);
+            ResultSetModel rows,
+            ResultSetModel totals, MongoCursor cursor,
+            StateStore sessionStore, StageController controller,
+            Runnable callback, DocsPage page,
+            int rowLimit ) {
+        super( parent, rows, totals, cursor,
+		sessionStore, controller, callback, page,
+		rowLimit);
         this.owner = owner;
     }
 

@@ -98,7 +98,7 @@ public class StageOutputPanel extends Composite {
         headerBar.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.TOP).grab(true, false).build());
         // One column each for title, warning icon and warning label, plus a fourth for the toolbar
         // only when mode is not SWT.NONE.
-        headerBar.setLayout(GridLayoutBuilder.createSpaced().margins(5, 5, 5, 6).spacing(0, 0).columns(mode == SWT.NONE ? 3 : 4).build());
+        headerBar.setLayout(GridLayoutBuilder.create().margins(5, 5, 5, 6).spacing(0, 0).columns(mode == SWT.NONE ? 3 : 4).build());
         
         headerBar.addPaintListener(evt -> SwtUtil.paintFrame(evt.gc, headerBar, false, true, false, false));
         

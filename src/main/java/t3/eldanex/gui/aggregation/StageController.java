@@ -724,9 +724,14 @@ public class StageController {
         for (StageEntry stage : stages) {
             MenuItem item = new MenuItem(stageMenu, SWT.PUSH);
             item.setText(stage.describe(true) + ": " + stage.getOperator());
-            item.addSelectionListener(new StageIndexListener(this, stage));
+            item.addSelectionListener(new StageSelectIndexListener(this, stage));
         }
         StageEntry selected = getSelectedStage();
+        if (selected != null) {
+            MenuItem focus = new MenuItem(menu, SWT.PUSH);
+            focus.setText("Focus Stage List");
+            focus.addSelectionListener(new StageIndexListener(this, selected));
+        }
         MenuItem hide = new MenuItem(menu, SWT.PUSH);
         hide.setText("Hide Stage Editor");
         hide.setEnabled(selected != null && selected.isExpanded());

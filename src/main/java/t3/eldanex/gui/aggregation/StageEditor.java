@@ -98,7 +98,8 @@ public class StageEditor extends StageTab {
                 (String) prefs.get(DATABASE), (String) prefs.get(COLLECTION));
         controller.getOptionsHandler().allowDiskUse = Boolean.TRUE.equals(prefs.get(ALLOW_DISK_USE));
         controller.getOptionsHandler().maxTimeSeconds = toInt(prefs.get(MAX_TIME_SECONDS), 0);
-        horizontalResultsSplit = Boolean.TRUE.equals(prefs.get(AggregationStageTabFactory.HORIZONTAL_RESULTS_SPLIT));
+        // Side by side unless the user chose otherwise: each panel keeps the height to show documents.
+        horizontalResultsSplit = !Boolean.FALSE.equals(prefs.get(AggregationStageTabFactory.HORIZONTAL_RESULTS_SPLIT));
         resultsExpanded = !Boolean.FALSE.equals(prefs.get(AggregationStageTabFactory.RESULTS_SECTION_EXPAND_STATE));
         SplitState savedSplit = SplitState.fromIndex(toInt(prefs.get(AggregationStageTabFactory.EXPAND_STATE), 0));
         splitState = savedSplit == null ? SplitState.Split : savedSplit;
@@ -137,7 +138,7 @@ public class StageEditor extends StageTab {
         settingsPanel = new SettingsPanel(listArea, controller);
         settingsPanel.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.BOTTOM).grab(true, false).build());
         buildStageDetails(stagesSash);
-        stagesSash.setWeights(2, 3);
+        stagesSash.setWeights(1, 1);
 
         resultsSash = new SashForm(mainSash, horizontalResultsSplit ? SWT.HORIZONTAL : SWT.VERTICAL);
         String source = controller.database + "." + controller.collection;

@@ -39,7 +39,7 @@ class StageListPanel extends Composite {
         ToolBar toolBar = new ToolBar(this, SWT.FLAT | SWT.RIGHT);
         toolBar.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
         ToolItem add = new ToolItem(toolBar, SWT.PUSH);
-        add.setText("Add Stage");
+        add.setText("Add");
         add.setToolTipText("Add a stage after the selected one");
         add.addListener(SWT.Selection, e -> controller.addStage());
         ToolItem run = new ToolItem(toolBar, SWT.PUSH);

@@ -57,7 +57,7 @@ class StagePanelBase extends ResultsDocsPanel {
     private final Map<SliderDotState, Image> disabledImages = new EnumMap<>(SliderDotState.class);
     private Duration duration;
     private String header = "";
-    private ConnectionHandle connection;
+    private String connectionName;
     private boolean hasCursor;
     private DataSource dataSource;
     private boolean built;
@@ -133,8 +133,7 @@ class StagePanelBase extends ResultsDocsPanel {
     protected void pageShown(int offset, int count) {
         // The table is built with its first documents; the menu goes on every control of the view.
         setMenu(getDocsView(), contextMenu);
-        StatusInfo status = createStatus();
-        statusLabel.setText(status.getText());
+        setStatus(createStatus().getText());
         statusLabel.getParent().layout(true, true);
     }
 
@@ -156,12 +155,12 @@ class StagePanelBase extends ResultsDocsPanel {
         int offset = page.getOffset(rowLimit);
         int count = Math.min(rowLimit, Math.max(0, fetched.size() - offset));
         long total = totals == null ? -1 : totals.getLong("count");
-        StringBuilder text = new StringBuilder(header.isEmpty() ? "" : header + ": ");
+        StringBuilder text = new StringBuilder();
         if (count == 0) {
-            text.append("no documents");
+            text.append("No documents");
         }
         else {
-            text.append("documents ").append(offset + 1).append(" to ").append(offset + count);
+            text.append("Documents ").append(offset + 1).append(" to ").append(offset + count);
             if (total >= 0) {
                 text.append(" of ").append(total);
             }
@@ -171,6 +170,9 @@ class StagePanelBase extends ResultsDocsPanel {
         }
         if (times.getStart() != null) {
             text.append(" at ").append(TIME.format(times.getStart()));
+        }
+        if (connectionName != null) {
+            text.append(" on ").append(connectionName);
         }
         return new StatusInfo(this, text.toString());
     }
@@ -244,8 +246,7 @@ class StagePanelBase extends ResultsDocsPanel {
     }
 
     void setConnection(ConnectionHandle connection) {
-        this.connection = connection;
-        statusLabel.setToolTipText(connection == null ? null : connection.getConnectionInfo().getDisplayName());
+        connectionName = connection == null ? null : connection.getConnectionInfo().getDisplayName();
     }
 
     /**

@@ -43,19 +43,21 @@ public abstract class ResultsDocsPanel extends DocsViewPanel {
         this.page = page == null ? DocsPage.FIRST : page;
         this.rowLimit = rowLimit > 0 ? rowLimit : DocsSettings.instance().getRowLimit();
 
+        // The status comes last and takes what width is left, so a narrow panel cuts it short
+        // rather than the controls.
         Composite bar = new Composite(this, SWT.NONE);
         bar.setLayoutData(GridDataBuilder.fillDefaults().span(4, 1).grab(true, false).create());
         bar.setLayout(GridLayoutBuilder.create().columns(4).margins(0, 2).build());
         pagingBar = new ToolBar(bar, SWT.FLAT | SWT.RIGHT);
         previousItem = new ToolItem(pagingBar, SWT.PUSH);
-        previousItem.setText("< Previous");
+        previousItem.setText("<");
+        previousItem.setToolTipText("Previous page");
         previousItem.addListener(SWT.Selection, e -> showPage(this.page.previous()));
         nextItem = new ToolItem(pagingBar, SWT.PUSH);
-        nextItem.setText("Next >");
+        nextItem.setText(">");
+        nextItem.setToolTipText("Next page");
         nextItem.addListener(SWT.Selection, e -> showPage(this.page.next()));
-        statusLabel = new Label(bar, SWT.NONE);
-        statusLabel.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
-        new Label(bar, SWT.NONE).setText("Documents per page:");
+        new Label(bar, SWT.NONE).setText("Per page:");
         rowLimitCombo = new Combo(bar, SWT.DROP_DOWN | SWT.READ_ONLY);
         rowLimitCombo.setItems(ROW_LIMITS);
         rowLimitCombo.setText(Integer.toString(this.rowLimit));
@@ -63,6 +65,8 @@ public abstract class ResultsDocsPanel extends DocsViewPanel {
             rowLimitCombo.add(Integer.toString(this.rowLimit));
             rowLimitCombo.setText(Integer.toString(this.rowLimit));
         }
+        statusLabel = new Label(bar, SWT.NONE);
+        statusLabel.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).hint(50, SWT.DEFAULT).build());
         rowLimitCombo.addListener(SWT.Selection, e -> {
             // The first document shown stays on the page shown after the change.
             int first = this.page.getOffset(this.rowLimit);
@@ -119,7 +123,12 @@ public abstract class ResultsDocsPanel extends DocsViewPanel {
      * Called after each page is shown.
      */
     protected void pageShown(int offset, int count) {
-        statusLabel.setText(count == 0 ? "No documents" : "Documents " + (offset + 1) + " to " + (offset + count));
+        setStatus(count == 0 ? "No documents" : "Documents " + (offset + 1) + " to " + (offset + count));
+    }
+
+    protected void setStatus(String text) {
+        statusLabel.setText(text);
+        statusLabel.setToolTipText(text);
         statusLabel.getParent().layout(true, true);
     }
 }

@@ -175,7 +175,7 @@ class StageEditorTest {
                 documents(editor.outputPanel));
         assertEquals("Pipeline output", editor.outputPanel.titleLabel.getText());
         assertTrue(editor.outputPanel.getExecutionTab() instanceof StagePanelBase);
-        assertTrue(((StagePanelBase) editor.outputPanel.getExecutionTab()).createStatus().getText().contains("documents 1 to 2 of 2"));
+        assertTrue(((StagePanelBase) editor.outputPanel.getExecutionTab()).createStatus().getText().contains("Documents 1 to 2 of 2"));
     }
 
     @Test
@@ -268,7 +268,7 @@ class StageEditorTest {
         editor.nameText.setText("totals");
         controller.setStageEnabled(controller.getStages().get(2), false);
         controller.hideStage(group);
-        editor.onToggle(true);
+        editor.onToggle(false);
 
         // As the main window saves and reads its open tabs.
         TabKinds.register(factory.getType(), AggregationStageTabFactory::new);
@@ -282,7 +282,7 @@ class StageEditorTest {
         assertFalse(restoredGroup.isExpanded());
         assertFalse(restoredGroup.isFailedRestore());
         assertEquals(group, reopened.controller.getSelectedStage());
-        assertTrue(reopened.horizontalResultsSplit);
+        assertFalse(reopened.horizontalResultsSplit);
         assertEquals(connection.getId(), reopened.controller.getConnectionId());
     }
 }

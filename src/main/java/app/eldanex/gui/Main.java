@@ -4,6 +4,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
 import app.docx.render.SchemaReportAction;
+import t3.eldanex.gui.aggregation.AggregationStageTabFactory;
 import t3.eldanex.gui.model.ScriptJobTab;
 import t3.eldanex.gui.taskmonitor.TaskMonitorTab;
 import t3.utils.connman.ConnectionHandle;
@@ -38,6 +39,8 @@ public final class Main {
         ConnectionManager.getInstance().addConnectionAction("Edit Options...", ValueTable::editOptions);
         TabKinds.register(new TaskMonitorTab().getType(), TaskMonitorTab::new);
         ConnectionManager.getInstance().addConnectionAction("Task Monitor", TaskMonitorTab::open);
+        TabKinds.register(new AggregationStageTabFactory().getType(), AggregationStageTabFactory::new);
+        ConnectionManager.getInstance().addCollectionAction("Open Aggregation Editor", AggregationTab::open);
         new AppContext(display).open();
         if (leakTracker != null) {
             // What the open main window holds is no leak; what is allocated from here on may be.

@@ -2,22 +2,25 @@ package t3.eldanex.gui.aggregation;
 
 import java.util.Map;
 
+import app.eldanex.gui.AggregationTab;
 import t3.utils.tabs.StageTab;
 import t3.utils.tabs.StageTabBase;
 import t3.utils.tabs.StageTabContext;
+import t3.utils.widgets.editor.DescriptorTab;
+import t3.utils.widgets.editor.EditorArea;
 
 /**
  * Creates StageEditor tabs. getType and getVersion describe this tab kind to StageTabBase.
  */
 public class AggregationStageTabFactory extends StageTabBase {
     
-    private static final String EDITOR_WEIGHT = "editorWeight";
-    private static final String RESULTS_WEIGHT = "resultsWeight";
-    private static final String INPUT_WEIGHT = "inputWeight";
-    private static final String OUTPUT_WEIGHT = "outputWeight";
-    private static final String EXPAND_STATE = "expandState";
-    private static final String RESULTS_SECTION_EXPAND_STATE = "resultsSectionExpandState";
-    private static final String HORIZONTAL_RESULTS_SPLIT = "horizontalResultsSplit";
+    static final String EDITOR_WEIGHT = "editorWeight";
+    static final String RESULTS_WEIGHT = "resultsWeight";
+    static final String INPUT_WEIGHT = "inputWeight";
+    static final String OUTPUT_WEIGHT = "outputWeight";
+    static final String EXPAND_STATE = "expandState";
+    static final String RESULTS_SECTION_EXPAND_STATE = "resultsSectionExpandState";
+    static final String HORIZONTAL_RESULTS_SPLIT = "horizontalResultsSplit";
 
     public AggregationStageTabFactory() {
 
@@ -51,5 +54,13 @@ public class AggregationStageTabFactory extends StageTabBase {
     @Override
     public StageTab createTab(StageTabContext context) {
         return createStageTab(context);
+    }
+
+    /**
+     * Its editor tab is an AggregationTab, whether opened on a collection or restored.
+     */
+    @Override
+    public DescriptorTab createHost(EditorArea area) {
+        return new AggregationTab(area, this);
     }
 }

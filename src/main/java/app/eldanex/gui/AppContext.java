@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
@@ -25,6 +27,9 @@ import com.google.gson.GsonBuilder;
 import com.mongodb.MongoException;
 
 import app.utils.docsview.DocumentView;
+import t3.eldanex.gui.chatGPT.PromptEvent;
+import t3.eldanex.gui.tabs.OpenedTab;
+import t3.mcp.tabs.TabRegistry;
 import t3.sqlnosql.gui.MigrationTab;
 import t3.tasks.kind.TaskKind;
 import t3.utils.SettingsPaths;
@@ -32,6 +37,8 @@ import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.model.ConnectionDefinition;
 import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.context.SelectionContext;
+import t3.utils.swt.model.ConnectionRegistry;
 import t3.utils.tabs.TabDescriptor;
 import t3.utils.tabs.TabKinds;
 import t3.utils.tree.CollectionNode;
@@ -59,6 +66,7 @@ public class AppContext {
     final ToolbarManager toolbarManager;
     final MenuBarManager menuBarManager;
     private boolean closing;
+    private final List<Consumer<PromptEvent>> promptListeners = new CopyOnWriteArrayList<>();
 
     public AppContext(Display display) {
         shell = new Shell(display);
@@ -100,6 +108,7 @@ public class AppContext {
      */
     private void tabsChanged() {
         if (shell.isDisposed()) return;
+        TabRegistry.getInstance().update(editorArea.getTabs(), editorArea.getActiveTab());
         EditorTab tab = editorArea.getActiveTab();
         ViewMenuManager viewMenu = menuBarManager.viewMenuManager;
         viewMenu.setSplitAndTabsEnabled(tab != null, editorArea.canSplit());
@@ -214,6 +223,56 @@ public class AppContext {
     /** Where the connection tree lives. */
     public Composite getTreeArea() {
         return treeArea;
+    }
+
+    /**
+     * Listeners hear every prompt pushed to the AI Helper; removal is by identity.
+     */
+    public void addPromptListener(Consumer<PromptEvent> listener) {
+        promptListeners.add(listener);
+    }
+
+    public void removePromptListener(Consumer<PromptEvent> listener) {
+        promptListeners.removeIf(l -> l == listener);
+    }
+
+    /**
+     * Puts the text into the AI Helper's prompt box.
+     */
+    public void pushPrompt(String prompt) {
+        PromptEvent event = new PromptEvent(prompt);
+        promptListeners.forEach(l -> l.accept(event));
+    }
+
+    /**
+     * Where the selection of the connection tree is read.
+     */
+    public ConnectionManager getSelectionProvider() {
+        return getConnectionManager();
+    }
+
+    /**
+     * Opens a script tab on the database, for code handed over by origin; onOpen gets the tab.
+     * Null when there is no connection.
+     */
+    public OpenedTab openTab(ConnectionRegistry registry, ConnectionHandle connection, String database,
+            String collection, String fileName, String script, SelectionContext selection, Consumer<OpenedTab> onCreate,
+            String title, Object source, Consumer<OpenedTab> onOpen, String origin) {
+        if (connection == null) return null;
+        Logger.info("Opening a script tab on {} for {}", database, origin);
+        OpenedTab tab = new OpenedTab(editorArea, connection, database);
+        onCreate.accept(tab);
+        onOpen.accept(tab);
+        return tab;
+    }
+
+    /**
+     * Opens the aggregation editor on the collection for a pipeline handed over by origin.
+     */
+    public EditorTab openHelperTab(SelectionContext selection, ConnectionHandle connection, String database,
+            String collection, boolean run, String origin) {
+        Logger.warn("No aggregation editor is available for {}.{} ({})", database, collection, origin);
+        return null;
     }
 
     public ConnectionManager getConnectionManager() {

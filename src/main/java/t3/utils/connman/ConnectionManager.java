@@ -26,6 +26,7 @@ import com.mongodb.MongoException;
 import t3.utils.SettingsPaths;
 import t3.utils.connman.model.ConnectionDefinition;
 import t3.utils.swt.SwtUtil;
+import t3.utils.swt.context.SelectionContext;
 import t3.utils.swt.model.ConnectionRegistry;
 import t3.utils.tree.CollectionNode;
 
@@ -209,6 +210,13 @@ public class ConnectionManager {
     /**
      * The collection selected in the tree, or null when the selection is not one collection.
      */
+    /**
+     * The collection selected in the tree, or none.
+     */
+    public SelectionContext getSelectionContext() {
+        return new SelectionContext(getSelectedCollection());
+    }
+
     public CollectionNode getSelectedCollection() {
         if (tree == null || tree.getControl().isDisposed()) {
             return null;

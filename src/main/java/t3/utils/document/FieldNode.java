@@ -334,6 +334,17 @@ public class FieldNode {
     }
 
     /**
+     * The dotted path of the field, as {@link #getQualifiedName()}.
+     */
+    public String getFieldPath() {
+        return getQualifiedName();
+    }
+
+    public boolean hasChildren() {
+        return childCount() > 0;
+    }
+
+    /**
      * Returns the full path as a list of names, from the root child down to this node.
      */
     public List getPathNames() {

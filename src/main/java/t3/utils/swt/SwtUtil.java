@@ -2,8 +2,15 @@ package t3.utils.swt;
 
 import java.util.List;
 
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Scrollable;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 
 /**
@@ -19,6 +26,71 @@ public final class SwtUtil {
 
     public static boolean isNullOrDisposed(Widget widget) {
         return widget == null || widget.isDisposed();
+    }
+
+    /**
+     * Same as {@link #isNullOrDisposed(Widget)}.
+     */
+    public static boolean isDisposed(Widget widget) {
+        return isNullOrDisposed(widget);
+    }
+
+    public static boolean isAnyDisposed(Widget... widgets) {
+        for (Widget widget : widgets) {
+            if (isNullOrDisposed(widget)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * A one-pixel frame around the control's client area.
+     */
+    public static void drawBorder(GC gc, Scrollable control, Color color) {
+        drawBorders(gc, control, color, true, true, true, true);
+    }
+
+    /**
+     * One-pixel lines along the chosen edges of the control's client area.
+     */
+    public static void drawBorders(GC gc, Scrollable control, Color color, boolean top, boolean bottom, boolean left, boolean right) {
+        Rectangle area = control.getClientArea();
+        int maxX = area.x + area.width - 1;
+        int maxY = area.y + area.height - 1;
+        gc.setForeground(color);
+        if (top) gc.drawLine(area.x, area.y, maxX, area.y);
+        if (bottom) gc.drawLine(area.x, maxY, maxX, maxY);
+        if (left) gc.drawLine(area.x, area.y, area.x, maxY);
+        if (right) gc.drawLine(maxX, area.y, maxX, maxY);
+    }
+
+    public static void applyTitleFont(Control control) {
+        control.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
+    }
+
+    /**
+     * The outermost shell the shell belongs to.
+     */
+    public static Shell getTopShell(Shell shell) {
+        Shell top = shell;
+        while (top.getParent() instanceof Shell parent) top = parent;
+        return top;
+    }
+
+    /**
+     * Restores the shell if minimised, shows it and gives it focus.
+     */
+    public static void bringToFront(Shell shell) {
+        if (shell.getMinimized()) shell.setMinimized(false);
+        shell.setVisible(true);
+        shell.forceActive();
+    }
+
+    /**
+     * Always runs the action later on the UI thread, even when called on it.
+     */
+    public static void asyncExec(Runnable action) {
+        Display display = Display.getDefault();
+        if (!display.isDisposed()) display.asyncExec(action);
     }
 
     /**

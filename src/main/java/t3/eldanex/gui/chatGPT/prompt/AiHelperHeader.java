@@ -15,8 +15,8 @@ import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.chatGPT.GradientProvider;
 import t3.utils.gui.ImageLoader;
-import t3.utils.gui.images.SliderDotImages;
-import t3.utils.gui.images.SliderDotState;
+import t3.utils.gui.icons.SliderDotImages;
+import t3.utils.gui.icons.SliderDotState;
 import t3.utils.gui.theming.ThemeManager;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -162,7 +162,7 @@ class AiHelperHeader {
    * check.
    */
   void setNewConversationEnabled(boolean enabled) {
-    SwtUtil.runInUiThread(
+    SwtUtil.runOnUiThread(
         () -> {
           if (!SwtUtil.isDisposed(newConversationButton)) {
             newConversationButton.setEnabled(enabled);
@@ -221,7 +221,7 @@ class AiHelperHeader {
   private void addCloseItem(ToolBar toolBar) {
     closeButton = new ToolItem(toolBar, SWT.PUSH);
     closeButton.setImage(
-        ImageLoader.loadImage(ThemeManager.CURRENT.getIconPath() + "Close.png"));
+        ImageLoader.loadImage(ThemeManager.INSTANCE.getIconPath() + "Close.png"));
     closeButton.addListener(
         SWT.Selection,
         e -> {

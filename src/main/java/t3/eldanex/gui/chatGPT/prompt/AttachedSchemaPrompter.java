@@ -28,13 +28,13 @@ import t3.eldanex.gui.chatGPT.schema.SchemaSet;
 import t3.eldanex.gui.prefs.ConnectionSettings;
 import t3.mcp.context.AttachedTab;
 import t3.mcp.context.TabType;
-import t3.utils.ai.providers.AiProviders;
+import t3.utils.settings.ai.AiProviders;
 import t3.utils.connman.ConnectionHandle;
 import t3.utils.document.DocumentTree;
 import t3.utils.document.FieldNode;
 import t3.utils.export.SqlColumnMapping;
 import t3.utils.export.schema.SchemaSampler;
-import t3.utils.export.schema.SchemaScanJob;
+import t3.utils.export.scan.SchemaScanJob;
 import t3.utils.gui.dialogs.DialogUtil;
 import t3.utils.sample.model.plan.ScanPlan;
 import t3.utils.swt.SwtUtil;
@@ -112,12 +112,12 @@ class AttachedSchemaPrompter
         if (tab == null) return "";
         final StringBuilder sb = new StringBuilder();
         sb.append("\n\nAttached tab context:")
-          .append("\n- tabName: ").append(StringUtils.defaultString(tab.getTabName()))
-          .append("\n- tabType: ").append(tab.getTabType() != null ? tab.getTabType().name() : TabType.OTHER.name())
-          .append("\n- connectionName: ").append(StringUtils.defaultString(tab.getConnectionName()))
-          .append("\n- databaseName: ").append(StringUtils.defaultString(tab.getDatabaseName()));
+          .append("\n- tabName: ").append(StringUtils.defaultString(tab.tabName()))
+          .append("\n- tabType: ").append(tab.tabType() != null ? tab.tabType().name() : TabType.OTHER.name())
+          .append("\n- connectionName: ").append(StringUtils.defaultString(tab.connectionName()))
+          .append("\n- databaseName: ").append(StringUtils.defaultString(tab.databaseName()));
         // The collection line appears only when a collection name is present.
-        if (StringUtils.isNotBlank(tab.getCollectionName())) sb.append("\n- collectionName: ").append(tab.getCollectionName());
+        if (StringUtils.isNotBlank(tab.collectionName())) sb.append("\n- collectionName: ").append(tab.collectionName());
         return sb.toString();
     }
 
@@ -188,10 +188,10 @@ class AttachedSchemaPrompter
     private CollectionKey toSchemaKey(AttachedTab tab)
     {
         final Optional uuid = TabSerializer.parseUuid(tab.connectionId());
-        if (uuid.isEmpty() || StringUtils.isBlank(tab.getCollectionName())) return null;
+        if (uuid.isEmpty() || StringUtils.isBlank(tab.collectionName())) return null;
         // The connection name is made non-null here and in scanSource with the same fields, so
         // keys from both places compare equal.
-        return new CollectionKey((UUID) uuid.get(), StringUtils.defaultString(tab.getConnectionName()), tab.getDatabaseName(), tab.getCollectionName());
+        return new CollectionKey((UUID) uuid.get(), StringUtils.defaultString(tab.connectionName()), tab.databaseName(), tab.collectionName());
     }
 
     // ------------------------------------------------------ field selection
@@ -286,7 +286,7 @@ class AttachedSchemaPrompter
 
     // ------------------------------------------------------------- scanning
 
-    private CompletableFuture scanAttachedTab(AttachedTab tab)
+    private CompletableFuture<?> scanAttachedTab(AttachedTab tab)
     {
         // Completes normally, so onPromptRequested still moves on to field selection.
         if (!isScannable(tab)) return CompletableFuture.completedFuture(null);
@@ -312,26 +312,26 @@ class AttachedSchemaPrompter
         return this.tabSource.hasCollection(tab);
     }
 
-    private CompletableFuture scanSource(AttachedTab tab, UUID connectionId,
+    private CompletableFuture<?> scanSource(AttachedTab tab, UUID connectionId,
                                                       ConnectionHandle handle, ConnectionSettings settings)
     {
         // A missing connection turns into a failed future, which onPromptRequested reports as an
         // error dialog.
         if (handle == null) return CompletableFuture.failedFuture(new IllegalStateException("Unable to connect to the selected tab source."));
 
-        final ScanPlan plan = new SchemaScanJob(connectionId, tab.getDatabaseName(), tab.getCollectionName()).createPlan(handle, settings);
+        final ScanPlan plan = new SchemaScanJob(connectionId, tab.databaseName(), tab.collectionName()).createPlan(handle, settings);
 
         return new SchemaSampler()
             .sample(plan, (root, progress, count) -> {
                 // Drop the result if the source tab changed before it arrived.
                 final AttachedTab current = this.tabSource.getAttachedTab();
-                if (current == null || !Objects.equals(current.getTabId(), tab.getTabId())) return;
+                if (current == null || !Objects.equals(current.tabId(), tab.tabId())) return;
 
                 final List fields = inferFieldTypes((DocumentTree) root);
                 // Built the same way as toSchemaKey, so findAttachedSchema and the cache checks
                 // find this entry.
                 final CollectionKey key
-                    = new CollectionKey(connectionId, StringUtils.defaultString(tab.getConnectionName()), tab.getDatabaseName(), tab.getCollectionName());
+                    = new CollectionKey(connectionId, StringUtils.defaultString(tab.connectionName()), tab.databaseName(), tab.collectionName());
                 final SchemaEntry schema = new SchemaEntry(key, fields);
                 final SchemaEntry existing = this.schemasByCollection.get(key);
                 // A rescan keeps the user's earlier include choices for field names that still

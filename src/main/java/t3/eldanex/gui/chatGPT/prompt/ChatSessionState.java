@@ -13,7 +13,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.chatGPT.model.Conversation;
-import t3.mcp.tabs.AttachedTab;
+import t3.mcp.context.AttachedTab;
 
 /**
  * Manages persistence and restoration of per-session chat state, including
@@ -56,9 +56,9 @@ class ChatSessionState {
             map.put("attachedTab", Collections.emptyMap());
         }
 
-        map.put("promptDataInfo", state.getPromptDataInfo().toMap());
+        map.put("promptDataInfo", state.getPromptDataInfo().exportSchemas());
         // Without a follow-tab control the setting is saved as enabled.
-        map.put("followTabEnabled", state.getFollowTabControl() != null ? state.getFollowTabControl().isFollowTabEnabled() : true);
+        map.put("followTabEnabled", state.getFollowTabControl() != null ? state.getFollowTabControl().isFollowing() : true);
 
         List<Map<String, Object>> conversations = state.getConversationStore().getConversations().stream()
                 .map(Conversation::toMap)
@@ -88,20 +88,20 @@ class ChatSessionState {
             AttachedTab attachedTab = TabSerializer.fromMap(tabData);
             state.getTabAttachment().setAttachedTab(attachedTab);
         } catch (Exception e) {
-            Logger.error("Failed to restore attached tab", e);
+            Logger.error(e, "Failed to restore attached tab");
         }
     }
 
     private void restorePromptData(GlobalAiHelpCompositeFactory session) {
         Map<String, Object> promptData = (Map<String, Object>) session.get("promptDataInfo");
         // Missing data is passed through as null; how it is handled is left to restore().
-        state.getPromptDataInfo().restore(promptData);
+        state.getPromptDataInfo().loadSchemas(promptData);
     }
 
     private void restoreFollowTab(GlobalAiHelpCompositeFactory session) {
         if (state.getFollowTabControl() == null) return;
         // Passes the raw stored value; it is not converted to a boolean here.
-        state.getFollowTabControl().setFollowTabEnabled(session.get("followTabEnabled"));
+        state.getFollowTabControl().applyFollowState(session.get("followTabEnabled"));
     }
 
     private void restoreSession(GlobalAiHelpCompositeFactory session) {
@@ -117,7 +117,7 @@ class ChatSessionState {
         // Tab attachment is refreshed before the conversations are set, inside the same deferred
         // task.
         state.getUiExecutor().accept(() -> {
-            state.getTabAttachment().refresh();
+            state.getTabAttachment().attachWithRetry();
             restoreConversations(session);
         });
     }

@@ -4,7 +4,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
-import t3.mcp.tabs.AttachedTab;
+import t3.mcp.context.AttachedTab;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.SwtUtil;
 
@@ -79,11 +79,11 @@ class ContextLockController {
 		sb.append("\n\nContext lock: ON. ");
 		sb.append("Restrict ALL reasoning, queries, and schema inferences to the attached tab declared above. ");
 		sb.append("Do not reference or infer details from other open tabs, databases, or collections. ");
-		if (StringUtils.isNotBlank(tab.getDatabaseName())) {
-			sb.append("The only database to use is '").append(tab.getDatabaseName()).append("'. ");
+		if (StringUtils.isNotBlank(tab.databaseName())) {
+			sb.append("The only database to use is '").append(tab.databaseName()).append("'. ");
 		}
-		if (StringUtils.isNotBlank(tab.getCollectionName())) {
-			sb.append("The only collection to use is '").append(tab.getCollectionName()).append("'. ");
+		if (StringUtils.isNotBlank(tab.collectionName())) {
+			sb.append("The only collection to use is '").append(tab.collectionName()).append("'. ");
 		}
 		sb.append("For data questions, execute a MongoDB query against this collection using the available tools and return the actual results — never claim that records exist or do not exist without executing.");
 		return sb.toString();
@@ -91,7 +91,7 @@ class ContextLockController {
 
 	private TabLockBar createLockWidget(Composite parent) {
 		TabLockBar widget = new TabLockBar(parent, this::onLockToggled, this::onTabSelected);
-		widget.setLayoutData(GridDataBuilder.start().alignment(SWT.FILL, SWT.CENTER).sizeHint(5, 0).grab(true, false).build());
+		widget.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).hint(5, 0).grab(true, false).build());
 		return widget;
 	}
 
@@ -121,7 +121,7 @@ class ContextLockController {
 		AttachedTab previous = host.getTabAttachmentManager().getAttachedTab();
 		// Tabs are compared by id. Picking the same tab again keeps the conversation but still
 		// refreshes the context.
-		boolean tabChanged = previous == null || !previous.getId().equals(tab.getId());
+		boolean tabChanged = previous == null || !previous.tabId().equals(tab.tabId());
 		host.getTabAttachmentManager().setAttachedTab(tab);
 		if (tabChanged) host.getHelperSession().clearConversation();
 		host.getHelperSession().refreshContext();

@@ -49,7 +49,7 @@ class EmbeddedPromptComposite extends PromptComposite {
   protected GridLayout createToolbarLayout() {
     return t3.utils.swt.GridLayoutBuilder.create()
       .spacing(0, 0)
-      .marginSize(0, 0)
+      .margins(0, 0)
       .columns(2)
       .build();
   }

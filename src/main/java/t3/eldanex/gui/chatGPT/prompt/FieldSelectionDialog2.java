@@ -18,7 +18,7 @@ class FieldSelectionDialog2
 	FieldSelectionDialog2(AttachedSchemaPrompter l, 
 			Shell pShell, 
 			SchemaSet schemaSet, 
-			Consumer onOk, 
+			Consumer<SchemaSet> onOk, 
 			SchemaSet promptData) {
 		super(pShell, schemaSet, onOk);
 		dialogOwner = l;
@@ -29,9 +29,9 @@ class FieldSelectionDialog2
   protected void okPressed() {
       // allMatch is true for an empty schema list, so no schemas is treated the same as no fields
       // selected.
-      boolean allEmpty = promptData.getSchemas()
+      boolean allEmpty = promptData.getEntries()
               .stream()
-              .allMatch(f -> f.getSelectedFields(true).isEmpty());
+              .allMatch(f -> f.getFieldNames(true).isEmpty());
       if (allEmpty) {
           t3.utils.gui.dialogs.DialogUtil.showMessage(
                   getShell(),
@@ -46,7 +46,7 @@ class FieldSelectionDialog2
       dialogOwner.attachedSchemas.setFieldSelection(dialogOwner.attachedSchemas.getFieldSelection());
       // Entries are keyed by collection name, so a schema with the same name replaces the earlier
       // entry.
-      dialogOwner.attachedSchemas.getSchemas().forEach(f -> dialogOwner.schemasByCollection.put(f.getCollectionName(), f));
+      dialogOwner.attachedSchemas.getEntries().forEach(f -> dialogOwner.schemasByCollection.put(f.getKey(), f));
       dialogOwner.onUpdate.run();
   }
 

@@ -7,7 +7,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Widget;
 import org.pmw.tinylog.Logger;
 
-import t3.mcp.tabs.AttachedTab;
+import t3.mcp.context.AttachedTab;
 import t3.mcp.tabs.TabSelectionHub;
 import t3.utils.swt.SwtUtil;
 

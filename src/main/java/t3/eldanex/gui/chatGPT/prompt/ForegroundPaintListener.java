@@ -4,7 +4,7 @@ import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.widgets.Text;
 
-import t3.eldanex.gui.chatGPT.ChatColors;
+import t3.eldanex.gui.chatGPT.ChatPalette;
 
 /**
  * Sets the text foreground once, on first paint, rather than when the listener is created.
@@ -25,7 +25,7 @@ implements PaintListener {
 	public void paintControl(PaintEvent e) {		
 		// The flag stops the colour being set again on every later repaint.
 		if(!foregroundSet) {
-			textField.setForeground(ChatColors.TEXT_FOREGROUND);
+			textField.setForeground(ChatPalette.TEXT_FOREGROUND);
 			foregroundSet = true;
 		}
 	}

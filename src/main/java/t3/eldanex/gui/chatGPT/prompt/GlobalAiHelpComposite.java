@@ -17,8 +17,8 @@ import app.eldanex.gui.AppContext;
 import t3.eldanex.gui.chatGPT.ChatPrompts;
 import t3.eldanex.gui.chatGPT.PromptEvent;
 import t3.eldanex.gui.chatGPT.history.ChatHistory;
-import t3.mcp.tabs.McpTab;
-import t3.mcp.tabs.TabCloseNotifier;
+import t3.mcp.context.AttachedTab;
+import t3.mcp.tabs.TabRegistry;
 import t3.utils.FeatureFlag;
 import t3.utils.gui.dialogs.settings.SettingsDialog;
 import t3.utils.gui.dialogs.settings.pages.SettingsPage;
@@ -196,7 +196,7 @@ public class GlobalAiHelpComposite extends Composite
     private void initDisposeListener() {
         addListener(SWT.Dispose, e -> {
             ChatHistory.discard(stateKey);
-            TabCloseNotifier.getInstance().removeListener(this.onSessionChanged);
+            TabRegistry.getInstance().removeTabRemovedListener(this.onSessionChanged);
             handCursor.dispose();
             if (aiPopup != null) {
                 aiPopup.dispose();
@@ -219,7 +219,7 @@ public class GlobalAiHelpComposite extends Composite
 
     private Composite createContentArea() {
         Composite area = new Composite(this, SWT.NONE);
-        area.setLayout(GridLayoutBuilder.create().numColumns(1).spacing(0, 0).build());
+        area.setLayout(GridLayoutBuilder.create().columns(1).spacing(0, 0).build());
         area.setLayoutData(GridDataBuilder.create().grab(true, true).build());
         return area;
     }
@@ -266,7 +266,7 @@ public class GlobalAiHelpComposite extends Composite
      * persisted. statusPanel may still be null if this fires during construction.
      */
     private void initChatManager() {
-        chatManager = new TabAttachmentManager(toolbar, (Consumer<McpTab>) o -> {
+        chatManager = new TabAttachmentManager(toolbar, (Consumer<AttachedTab>) o -> {
             promptController.clearSchemas();
             showPromptHint();
             if (statusPanel != null) {
@@ -318,7 +318,7 @@ public class GlobalAiHelpComposite extends Composite
     protected void configureLayout() {
         setLayout(
                 GridLayoutBuilder.create()
-                        .numColumns(1)
+                        .columns(1)
                         .margins(0, 0)
                         .spacing(0, 0)
                         .build());
@@ -402,11 +402,11 @@ public class GlobalAiHelpComposite extends Composite
      */
     private void initPopup() {
         aiPopup = new TabAttachmentController(toolbar, getShell(),
-                (Consumer<McpTab>) tab -> {
+                (Consumer<AttachedTab>) tab -> {
                     // This must be computed before setAttachedTab, which would otherwise make the
                     // new tab equal to itself. Schemas are cleared only when switching to a
                     // different tab, or when none was attached.
-                    boolean differs = chatManager.getAttachedTab() == null || !chatManager.getAttachedTab().getId().equals(tab.getId());
+                    boolean differs = chatManager.getAttachedTab() == null || !chatManager.getAttachedTab().tabId().equals(tab.tabId());
                     chatManager.setAttachedTab(tab);
                     if (differs) {
                         promptController.clearSchemas();
@@ -496,7 +496,7 @@ public class GlobalAiHelpComposite extends Composite
      */
     public void setPromptText(String text) {
         if (StringUtils.isBlank(text)) return;
-        t3.utils.swt.SwtUtil.runInUi(() -> {
+        t3.utils.swt.SwtUtil.runOnUiThread(() -> {
             if (SwtUtil.isDisposed(toolbar)) return;
             toolbar.setText(text);
             toolbar.updateButtons();
@@ -530,7 +530,7 @@ public class GlobalAiHelpComposite extends Composite
 
     protected void setUndockedWindow(UndockedWindow p0) {
         if(settingsComposite != null) {
-            settingsComposite.setUndockedWindow(p0);
+            settingsComposite.setUndockHandler(p0);
         }
     }
 
@@ -553,7 +553,7 @@ public class GlobalAiHelpComposite extends Composite
     */
    protected Color computeBackground() {
         Color base = Theme.getColor("primary-background", t3.utils.gui.Colors.rgb(227, 227, 227));
-        int d = ThemeManager.INSTANCE.isDarkTheme() ? 6 : 0;
+        int d = ThemeManager.INSTANCE.isDark() ? 6 : 0;
         return t3.utils.gui.Colors.rgbColor(
                 base.getRed() + d,
                 base.getGreen() + d,

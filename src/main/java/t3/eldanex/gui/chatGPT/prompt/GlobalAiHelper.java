@@ -5,7 +5,7 @@ import java.util.Optional;
 import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppContext;
-import t3.utils.gui.dialog.DialogUtil;
+import t3.utils.gui.dialogs.DialogUtil;
 import t3.utils.swt.SwtUtil;
 
 /**

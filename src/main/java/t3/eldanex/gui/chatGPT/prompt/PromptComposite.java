@@ -59,7 +59,7 @@ public class PromptComposite extends org.eclipse.swt.widgets.Composite {
   }
 
   protected GridLayout createRootLayout() {
-    return t3.utils.swt.GridLayoutBuilder.createStandard().columns(1).build();
+    return t3.utils.swt.GridLayoutBuilder.create().columns(1).build();
   }
 
   protected GridLayout createToolbarLayout() {
@@ -67,7 +67,7 @@ public class PromptComposite extends org.eclipse.swt.widgets.Composite {
   }
 
   protected GridData createInputLayoutData() {
-    return t3.utils.swt.GridDataBuilder.createWithDefaults().align(4, 4).grab(true, true).build();
+    return t3.utils.swt.GridDataBuilder.create().align(4, 4).grab(true, true).build();
   }
 
   public void showChatPlaceholder() {
@@ -133,8 +133,8 @@ public class PromptComposite extends org.eclipse.swt.widgets.Composite {
     attachToolbar.setLayoutData(t3.utils.swt.GridDataBuilder.create().align(4, 16777216).build());
     changePromptItem = new ToolItem(attachToolbar, 8);
     changePromptItem.setImage(
-      t3.utils.gui.images.SliderDotImages.getImage(
-        t3.utils.gui.images.SliderDotState.AiHelperChangePromptData
+      t3.utils.gui.icons.SliderDotImages.getImage(
+        t3.utils.gui.icons.SliderDotState.AiHelperChangePromptData
       )
     );
     changePromptItem.addSelectionListener(new RunnableSelectionListener(this, onAttachClick));
@@ -176,7 +176,7 @@ public class PromptComposite extends org.eclipse.swt.widgets.Composite {
    * TRUE claims the event. Ctrl/Command+Enter inserts a newline itself. Plain Enter sends and is
    * consumed. Shift+Enter falls through, so the text widget inserts its own newline.
    */
-  private void handleKeyPress(KeyEvent event) {
+  void handleKeyPress(KeyEvent event) {
     if (t3.utils.swt.SwtUtil.isDisposed(sendButton) || !sendButton.isEnabled()) {
       return;
     }
@@ -319,7 +319,7 @@ public class PromptComposite extends org.eclipse.swt.widgets.Composite {
       null != promptInput.getDisplay()
     ) {
       Control focused = promptInput.getDisplay().getFocusControl();
-      if (focused != null && focused == promptInput) {
+      if (focused != null && focused == promptInput.getTextWidget()) {
         promptInput.refreshPlaceholder();
       }
     }
@@ -354,7 +354,7 @@ public class PromptComposite extends org.eclipse.swt.widgets.Composite {
     layoutData.heightHint = desiredHeight;
     Point computedSize = computeSize(-1, -1, true);
     layoutData.heightHint = initialHeight;
-    return t3.utils.swt.SwtUtil.convertSize(computedSize.y);
+    return computedSize.y;
   }
 
   public void reset() {

@@ -10,8 +10,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
-import t3.mcp.tabs.AttachedTab;
-import t3.mcp.tabs.TabDirectory;
+import t3.mcp.context.AttachedTab;
 import t3.mcp.tabs.TabRegistry;
 import t3.utils.swt.SwtUtil;
 
@@ -103,7 +102,7 @@ public class TabAttachmentController {
         activeMention = mentionOpt.get();
         List matches = TabSearch.search(
                 mentionOpt.get().getQuery(),
-                TabDirectory.getOpenTabs()
+                TabRegistry.getInstance().getOpenTabs()
         );
         suggestionPopup.show(mentionOpt.get().getQuery(), matches);
     }
@@ -126,7 +125,7 @@ public class TabAttachmentController {
                     chatView.getRawText(),
                     activeMention
             );
-            chatView.restoreState(new PromptState(
+            chatView.restoreState(new EditorState(
                     result.getText(),
                     result.getCaretPosition()
             ));

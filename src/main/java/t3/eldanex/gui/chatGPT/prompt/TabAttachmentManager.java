@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Display;
 import org.pmw.tinylog.Logger;
 
 import t3.mcp.context.AttachedTab;
-import t3.mcp.context.OpenTabRegistry;
+import t3.mcp.tabs.TabRegistry;
 
 /**
  * Keeps the explicitly attached tab and re-finds it among open tabs. There are 20 attempts: the
@@ -78,7 +78,7 @@ public class TabAttachmentManager {
       return;
     }
 
-    if (applyMatch(OpenTabRegistry.getInstance().getOpenTabs())) {
+    if (applyMatch(TabRegistry.getInstance().getOpenTabs())) {
       return;
     }
 

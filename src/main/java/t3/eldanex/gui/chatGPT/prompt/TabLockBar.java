@@ -43,12 +43,12 @@ class TabLockBar extends Composite {
     ToolItem followItem;
     private Label tabLabel;
 
-    private t3.mcp.tabs.AttachedTab lockedTab;
+    private t3.mcp.context.AttachedTab lockedTab;
     boolean following;
 
     TabLockBar(Composite parent,
-            Consumer onFollowChanged,
-            Consumer onTabPicked) {
+            Consumer<Boolean> onFollowChanged,
+            Consumer<t3.mcp.context.AttachedTab> onTabPicked) {
         super(parent, SWT.NONE);
         this.onFollowChanged = onFollowChanged;
         this.onTabPicked = onTabPicked;
@@ -99,7 +99,7 @@ class TabLockBar extends Composite {
         updateFollowImage();
     }
 
-    void setLockedTab(t3.mcp.tabs.AttachedTab tab) {
+    void setLockedTab(t3.mcp.context.AttachedTab tab) {
         this.lockedTab = tab;
         updateTabLabel();
     }
@@ -141,12 +141,12 @@ class TabLockBar extends Composite {
      * Produces text such as "Collection: orders". A null type gives "Tab", a blank title
      * "Untitled", and a null tab NO_TAB_TEXT.
      */
-    private static String describeTab(t3.mcp.tabs.AttachedTab tab) {
+    private static String describeTab(t3.mcp.context.AttachedTab tab) {
         if (tab == null) {
             return NO_TAB_TEXT;
         }
-        var kind = tab.getType() != null ? tabTypeName(tab.getType()) : "Tab";
-        var subject = StringUtils.defaultIfBlank(tab.getTitle(), "Untitled");
+        var kind = tab.tabType() != null ? tabTypeName(tab.tabType()) : "Tab";
+        var subject = StringUtils.defaultIfBlank(tab.tabName(), "Untitled");
         var desc = kind + ": " + subject;
         if (desc.length() > MAX_LABEL_LENGTH) {
             // For example, a 60-character description becomes its first 47 characters plus "…", 48
@@ -159,7 +159,7 @@ class TabLockBar extends Composite {
     /**
      * Any type without its own case falls back to "Tab".
      */
-    private static String tabTypeName(t3.mcp.tabs.TabType type) {
+    private static String tabTypeName(t3.mcp.context.TabType type) {
         final String typeName;
         switch (type) {
             case INTELLISHELL ->
@@ -193,7 +193,7 @@ class TabLockBar extends Composite {
             }
         });
 
-        List<t3.mcp.tabs.AttachedTab> openTabs = t3.mcp.tabs.TabRegistry.getInstance().getOpenTabs();
+        List<t3.mcp.context.AttachedTab> openTabs = t3.mcp.tabs.TabRegistry.getInstance().getOpenTabs();
         // An empty registry still gets a menu, holding one disabled placeholder item.
         if (openTabs.isEmpty()) {
             var emptyItem = new MenuItem(menu, SWT.PUSH);
@@ -206,7 +206,7 @@ class TabLockBar extends Composite {
 
                 // The locked tab is matched by id, not identity, so a fresh AttachedTab object for
                 // the same tab still gets the lock image.
-                if (lockedTab != null && lockedTab.getId().equals(openTab.getId())) {
+                if (lockedTab != null && lockedTab.tabId().equals(openTab.tabId())) {
                     item.setImage(
                         SliderDotImages.getImage(SliderDotState.LockLocked));
                 }
@@ -223,14 +223,14 @@ class TabLockBar extends Composite {
      * Builds text such as "Orders  —  shop / orders". The collection is appended only when a
      * database is present.
      */
-    private static String menuItemText(t3.mcp.tabs.AttachedTab tab) {
+    private static String menuItemText(t3.mcp.context.AttachedTab tab) {
         var sb = new StringBuilder();
-        sb.append(StringUtils.defaultIfBlank(tab.getTitle(), "Untitled"));
+        sb.append(StringUtils.defaultIfBlank(tab.tabName(), "Untitled"));
 
-        if (StringUtils.isNotBlank(tab.getDatabase())) {
-            sb.append("  \u2014  ").append(tab.getDatabase());
-            if (StringUtils.isNotBlank(tab.getCollection())) {
-                sb.append(" / ").append(tab.getCollection());
+        if (StringUtils.isNotBlank(tab.databaseName())) {
+            sb.append("  \u2014  ").append(tab.databaseName());
+            if (StringUtils.isNotBlank(tab.collectionName())) {
+                sb.append(" / ").append(tab.collectionName());
             }
         }
         return sb.toString();

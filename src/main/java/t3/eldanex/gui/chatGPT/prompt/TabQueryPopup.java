@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Monitor;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
-import t3.mcp.model.AttachedTab;
+import t3.mcp.context.AttachedTab;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtil;
@@ -41,7 +41,7 @@ public class TabQueryPopup {
 
   private java.util.List<AttachedTab> items = Collections.emptyList();
 
-  public TabQueryPopup(Control anchor, Consumer onSelect) {
+  public TabQueryPopup(Control anchor, Consumer<AttachedTab> onSelect) {
     this.anchor = anchor;
     this.onSelect = onSelect;
   }
@@ -212,18 +212,18 @@ public class TabQueryPopup {
    */
   private String formatItem(AttachedTab tab) {
     StringBuilder sb = new StringBuilder();
-    sb.append(nullToEmpty(tab.getTitle()));
+    sb.append(nullToEmpty(tab.tabName()));
 
-    if (tab.getConnectionName() != null && !tab.getConnectionName().isBlank()) {
-      sb.append(" — ").append(tab.getConnectionName());
+    if (tab.connectionName() != null && !tab.connectionName().isBlank()) {
+      sb.append(" — ").append(tab.connectionName());
     }
 
-    if (tab.getDatabaseName() != null && !tab.getDatabaseName().isBlank()) {
-      sb.append(" / ").append(tab.getDatabaseName());
+    if (tab.databaseName() != null && !tab.databaseName().isBlank()) {
+      sb.append(" / ").append(tab.databaseName());
     }
 
-    if (tab.getSchemaName() != null && !tab.getSchemaName().isBlank()) {
-      sb.append(" / ").append(tab.getSchemaName());
+    if (tab.collectionName() != null && !tab.collectionName().isBlank()) {
+      sb.append(" / ").append(tab.collectionName());
     }
 
     return sb.toString();

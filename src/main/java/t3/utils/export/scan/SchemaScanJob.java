@@ -1,0 +1,34 @@
+package t3.utils.export.scan;
+
+import java.util.UUID;
+
+import t3.eldanex.gui.prefs.ConnectionSettings;
+import t3.utils.connman.ConnectionHandle;
+import t3.utils.sample.model.plan.ScanPlan;
+
+/**
+ * A collection whose schema is to be scanned.
+ */
+public class SchemaScanJob {
+
+    private final UUID connectionId;
+    private final String database;
+    private final String collection;
+
+    public SchemaScanJob(UUID connectionId, String database, String collection) {
+        this.connectionId = connectionId;
+        this.database = database;
+        this.collection = collection;
+    }
+
+    /**
+     * Samples as many documents as a query of the connection shows.
+     */
+    public ScanPlan createPlan(ConnectionHandle connection, ConnectionSettings settings) {
+        return new ScanPlan(connection, database, collection, settings.getRowLimit());
+    }
+
+    public UUID getConnectionId() {
+        return connectionId;
+    }
+}

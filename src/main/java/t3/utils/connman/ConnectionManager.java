@@ -20,9 +20,12 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.pmw.tinylog.Logger;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 import com.mongodb.MongoException;
 
+import t3.model.tree.nodes.ConnectionNode;
+import t3.model.tree.nodes.LockableConnectionNode;
 import t3.utils.SettingsPaths;
 import t3.utils.connman.model.ConnectionDefinition;
 import t3.utils.swt.SwtUtil;
@@ -43,6 +46,10 @@ public class ConnectionManager {
     private TreeViewer tree;
     private Consumer<CollectionNode> collectionOpener;
     private final Map<String, Consumer<CollectionNode>> collectionActions = new LinkedHashMap<>();
+    private final Map<String, Consumer<ConnectionNode>> connectionActions = new LinkedHashMap<>();
+    private TreeContext context;
+    /** The connections file this manager was read from, or null; where save writes. */
+    private Path file;
 
     /** The name of the connections file in the settings folder, and of its default resource. */
     static final String CONNECTIONS_FILE = "connections.json";
@@ -82,7 +89,23 @@ public class ConnectionManager {
                 Files.copy(defaults, file);
             }
         }
-        return new ConnectionManager(ConnectionDefinition.load(file));
+        ConnectionManager manager = new ConnectionManager(ConnectionDefinition.load(file));
+        manager.file = file;
+        return manager;
+    }
+
+    /**
+     * Writes the saved connections back to the connections file they were read from.
+     */
+    public void save() {
+        if (file == null) {
+            return;
+        }
+        try {
+            Files.writeString(file, new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(definitions));
+        } catch (IOException e) {
+            Logger.error(e, "Cannot save the connections to {}", file);
+        }
     }
 
     public List<ConnectionDefinition> getDefinitions() {
@@ -162,7 +185,7 @@ public class ConnectionManager {
      * The tree of the open connections with their databases and collections.
      */
     public TreeViewer createTree(Composite parent) {
-        TreeContext context = new TreeContext();
+        context = new TreeContext();
         tree = new TreeViewer(parent, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
         tree.setContentProvider(new ConnectionTreeContentProvider(context, registry));
         tree.setLabelProvider(new ConnectionTreeLabelProvider(context));
@@ -187,6 +210,15 @@ public class ConnectionManager {
                     item.addListener(SWT.Selection, selection -> action.accept(node));
                 });
             }
+            // A MongoDB connection offers the connection actions.
+            Object selected = tree.getStructuredSelection().getFirstElement();
+            if (selected instanceof LockableConnectionNode) {
+                connectionActions.forEach((text, action) -> {
+                    MenuItem item = new MenuItem(menu, SWT.PUSH);
+                    item.setText(text);
+                    item.addListener(SWT.Selection, selection -> action.accept((ConnectionNode) selected));
+                });
+            }
         });
         tree.getControl().setMenu(menu);
         tree.setInput(registry);
@@ -205,6 +237,23 @@ public class ConnectionManager {
      */
     public void addCollectionAction(String text, Consumer<CollectionNode> action) {
         collectionActions.put(text, action);
+    }
+
+    /**
+     * Adds an item to the context menu of the MongoDB connections in the tree.
+     */
+    public void addConnectionAction(String text, Consumer<ConnectionNode> action) {
+        connectionActions.put(text, action);
+    }
+
+    /**
+     * Reads a node's children again, e.g. a database's after a view was created in it.
+     */
+    public void refresh(Object node) {
+        if (tree != null && !tree.getControl().isDisposed()) {
+            context.children.remove(node);
+            tree.refresh(node);
+        }
     }
 
     /**

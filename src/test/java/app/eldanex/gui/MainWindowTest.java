@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -279,6 +280,20 @@ class MainWindowTest {
         assertEquals(1, area().getFolders().size());
         assertSame(area(), left.getFolder().getParent());
         assertSame(left, area().getActiveTab());
+    }
+
+    @Test
+    void splitShowsTheTabThatHeldTheFocus() {
+        new DocTab(area(), "left");
+        DocTab right = new DocTab(area(), "right");
+        Text text = new Text((Composite) right.getControl(), SWT.BORDER);
+        AppContext.getShell().open();
+        while (display.readAndDispatch()) {
+        }
+        assertTrue(text.setFocus());
+
+        select(showView().get("Split Horizontally"));
+        assertTrue(right.getControl().isVisible());
     }
 
     @Test

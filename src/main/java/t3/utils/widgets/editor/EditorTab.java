@@ -166,5 +166,8 @@ public abstract class EditorTab {
         old.setControl(null);
         old.dispose();
         target.setSelection(item);
+        // Content that held the focus had the folder select the item while it was being hidden,
+        // so setSelection found it selected and left the content hidden.
+        content.setVisible(true);
     }
 }

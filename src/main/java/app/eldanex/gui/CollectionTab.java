@@ -322,6 +322,12 @@ public class CollectionTab extends EditorTab {
             showStatus("Saved to " + database + "." + collection + ".", false);
         } catch (MongoException ex) {
             Logger.warn(ex, "Writing a change to {}.{} failed", database, collection);
+            // No undo may build on a change the collection does not hold (undoing a refused
+            // insert would delete the document that holds its _id): the edit history is dropped
+            // with the documents shown again, less a refused new one.
+            final List<DiffLeaf> documents = new ArrayList<>(docsPanel.getDocuments());
+            documents.removeIf(document -> document == record);
+            docsPanel.setDocuments(new DocumentList(database + "." + collection, documents));
             showStatus("Could not save the change: " + ex.getMessage(), true);
         }
     }

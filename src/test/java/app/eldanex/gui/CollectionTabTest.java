@@ -145,6 +145,18 @@ class CollectionTabTest {
         assertEquals("item 1", items().find(Filters.eq("_id", 1)).first().get("name"));
     }
 
+    @Test
+    void undoingARefusedPasteKeepsTheDocumentWithItsId() {
+        run();
+        select(0);
+        viewer().copyRows();
+        viewer().pasteRows();
+        assertTrue(tab.getStatus().startsWith("Could not save"), tab.getStatus());
+        viewer().undo();
+        assertEquals(6, items().countDocuments());
+        assertEquals(List.of(1, 2, 3, 4, 5, 6), ids());
+    }
+
     Map<String, MenuItem> showView() {
         for (MenuItem item : AppContext.getShell().getMenuBar().getItems()) {
             if (item.getText().replace("&", "").equals("View")) {

@@ -1,7 +1,10 @@
 package app.eldanex.gui;
 
+import org.pmw.tinylog.Logger;
+
 import t3.eldanex.gui.aggregation.AggregationStageTabFactory;
 import t3.eldanex.gui.aggregation.StageEditor;
+import t3.utils.parse.QueryCodeParser;
 import t3.model.Connection;
 import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.ConnectionManager;
@@ -28,6 +31,20 @@ public class AggregationTab extends DescriptorTab {
         if (handle != null) {
             new AggregationTab(AppContext.getCurrent().getEditorArea(), new AggregationStageTabFactory(
                     StageEditor.newPreferences(handle, node.getDatabaseNode().getName(), node.getCollectionName())));
+        }
+    }
+
+    /**
+     * Takes the pipeline of AI-generated code, db.coll.aggregate([...]) or a bare array, as the
+     * editor's stages. Code with no pipeline, or one that cannot be read, changes nothing.
+     */
+    @Override
+    public void sendPrompt(String code) {
+        try {
+            String pipeline = QueryCodeParser.parseAggregationPipeline(code);
+            if (pipeline != null) getEditor().setPipelineText(pipeline);
+        } catch (RuntimeException e) {
+            Logger.warn("The pipeline of {} cannot be read: {}", code, e.getMessage());
         }
     }
 

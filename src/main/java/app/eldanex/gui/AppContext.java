@@ -29,16 +29,21 @@ import com.mongodb.MongoException;
 import app.diff.view.ParentView;
 import app.utils.docsview.DocumentView;
 import app.utils.docsview.StateStore;
+import t3.eldanex.gui.aggregation.AggregationStageTabFactory;
+import t3.eldanex.gui.aggregation.StageEditor;
 import t3.eldanex.gui.chatGPT.PromptEvent;
 import t3.eldanex.gui.tabs.OpenedTab;
 import t3.mcp.tabs.TabRegistry;
 import t3.sqlnosql.gui.MigrationTab;
 import t3.tasks.kind.TaskKind;
+import t3.utils.FeatureFlag;
 import t3.utils.SettingsPaths;
 import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.model.ConnectionDefinition;
+import t3.utils.state.StateRegistry;
 import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.context.SelectionContext;
 import t3.utils.swt.model.ConnectionRegistry;
 import t3.utils.tabs.TabDescriptor;
@@ -293,8 +298,9 @@ public class AppContext {
      */
     public EditorTab openHelperTab(SelectionContext selection, ConnectionHandle connection, String database,
             String collection, boolean run, String origin) {
-        Logger.warn("No aggregation editor is available for {}.{} ({})", database, collection, origin);
-        return null;
+        if (connection == null) return null;
+        Logger.info("Opening the aggregation editor on {}.{} for {}", database, collection, origin);
+        return new AggregationTab(editorArea, new AggregationStageTabFactory(StageEditor.newPreferences(connection, database, collection)));
     }
 
     public ConnectionManager getConnectionManager() {

@@ -3,6 +3,7 @@ package t3.utils.parse;
 import java.util.List;
 
 import org.bson.BsonDocument;
+import org.mozilla.javascript.ast.ArrayLiteral;
 import org.mozilla.javascript.ast.AstNode;
 import org.mozilla.javascript.ast.FunctionCall;
 import org.mozilla.javascript.ast.NumberLiteral;
@@ -53,6 +54,20 @@ public final class QueryCodeParser {
             }
         }
         return new ParsedQuery(StatementAnalyzer.collectionName(find), filter, projection, sort, skip, limit);
+    }
+
+    /**
+     * The pipeline array of db.coll.aggregate([...]), or the code itself when it is one array;
+     * null otherwise.
+     */
+    public static String parseAggregationPipeline(String code) {
+        List<Statement> statements = StatementAnalyzer.analyze(new ScriptParser(code).parseScript().getStatements());
+        if (statements.size() != 1) return null;
+        AstNode expression = statements.get(0).getExpression();
+        if (expression instanceof ArrayLiteral) return source(code, expression);
+        if (!StatementAnalyzer.isAggregation(expression)) return null;
+        List<AstNode> args = ((FunctionCall) expression).getArguments();
+        return args.isEmpty() ? "[]" : source(code, args.get(0));
     }
 
     private static String source(String code, AstNode node) {

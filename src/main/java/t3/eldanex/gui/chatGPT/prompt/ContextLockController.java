@@ -91,7 +91,7 @@ class ContextLockController {
 
 	private TabLockBar createLockWidget(Composite parent) {
 		TabLockBar widget = new TabLockBar(parent, this::onLockToggled, this::onTabSelected);
-		widget.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).hint(5, 0).grab(true, false).build());
+		widget.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).hint(5, SWT.DEFAULT).grab(true, false).build());
 		return widget;
 	}
 

@@ -214,13 +214,13 @@ public class GlobalAiHelpComposite extends Composite
         // The fallback RGB 227 applies only when the theme has no "primary-background".
         // computeBackground uses the same fallback.
         setBackground(Theme.getColor("primary-background", t3.utils.gui.Colors.rgb(227, 227, 227)));
-        setLayoutData(GridDataBuilder.create().grab(true, true).build());
+        setLayoutData(GridDataBuilder.create().align(4, 4).grab(true, true).build());
     }
 
     private Composite createContentArea() {
         Composite area = new Composite(this, SWT.NONE);
         area.setLayout(GridLayoutBuilder.create().columns(1).spacing(0, 0).build());
-        area.setLayoutData(GridDataBuilder.create().grab(true, true).build());
+        area.setLayoutData(GridDataBuilder.create().align(4, 4).grab(true, true).build());
         return area;
     }
 

@@ -31,6 +31,8 @@ public class TabAttachmentController {
     private TabQueryPopup suggestionPopup;
     private SelectionRange activeMention;
     private boolean notificationShown;
+    /** The chat's attached tab as last reported through onTextChanged. */
+    private AttachedTab currentTab;
 
     public TabAttachmentController(PromptComposite chatView, Shell shell,
                                    Consumer<AttachedTab> onAttach,
@@ -85,6 +87,7 @@ public class TabAttachmentController {
     }
 
     public void onTextChanged(AttachedTab currentTab) {
+        this.currentTab = currentTab;
         if (!canShowMentions()) return;
 
         Optional<SelectionRange> mentionOpt = MentionParser.parse(
@@ -143,8 +146,9 @@ public class TabAttachmentController {
             return;
         }
         notificationShown = true;
-        // Runs onEmpty only when no attached tab remains in the registry.
-        if (TabRegistry.getInstance().getAttachedTabs().isEmpty()) {
+        // Runs onEmpty only when this chat has a tab attached and no attached tab remains in the
+        // registry.
+        if (currentTab != null && TabRegistry.getInstance().getAttachedTabs().isEmpty()) {
             showTabRemovedMessage();
             onEmpty.run();
         }

@@ -1,6 +1,7 @@
 package t3.utils.state;
 
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Widget;
 
 import t3.utils.components.ComponentComposite;
 import t3.utils.components.ComponentFactory;
@@ -50,9 +51,12 @@ public interface StatefulComponent extends ComponentComposite {
     }
 
     /**
-     * Runs the task after the current restore has finished: later, on the UI thread.
+     * Runs the task after the current restore has finished: later, on the UI thread, unless the
+     * component is gone by then.
      */
     default void runAfterRestore(Runnable task) {
-        Display.getDefault().asyncExec(task);
+        Display.getDefault().asyncExec(() -> {
+            if (!(this instanceof Widget widget && widget.isDisposed())) task.run();
+        });
     }
 }

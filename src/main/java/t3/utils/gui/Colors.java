@@ -24,6 +24,17 @@ public final class Colors {
     }
 
     /**
+     * Like rgb, with each channel held within 0..255, e.g. a channel raised past white.
+     */
+    public static Color rgbColor(int red, int green, int blue) {
+        return rgb(clamp(red), clamp(green), clamp(blue));
+    }
+
+    private static int clamp(int channel) {
+        return Math.max(0, Math.min(255, channel));
+    }
+
+    /**
      * The colour as it shows at the given alpha (0 transparent, 255 opaque) over a list's
      * background. It is made opaque, as tables ignore alpha when they draw text.
      */

@@ -4,7 +4,9 @@
  * request's last user message: when the question names a collection of the MongoDB server given
  * on the command line, the reply is a short sentence and a fenced db.<collection>.find(...) made
  * from words of the question ("total over 100", "status is shipped", "sorted by total
- * descending", "first 5"); otherwise it restates the question.
+ * descending", "first 5"); otherwise it restates the question. When the request offers a tool
+ * named find (the MongoDB MCP server's), it first asks once for that tool on the named collection
+ * and then puts the tool's result under the query in its reply.
  *
  * Usage: AiProviderStub <port> <mongodb connection string>   (listens on 127.0.0.1; base URL
  * http://127.0.0.1:<port>/v1)
@@ -75,13 +77,35 @@ public final class AiProviderStub {
         }
         Document request = Document.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String question = "";
+        String toolResult = null;
         for (Document message : request.getList("messages", Document.class, List.of())) {
-            if ("user".equals(message.getString("role"))) question = String.valueOf(message.get("content"));
+            if ("user".equals(message.getString("role"))) {
+                question = String.valueOf(message.get("content"));
+                toolResult = null;
+            } else if ("tool".equals(message.getString("role"))) {
+                toolResult = String.valueOf(message.get("content"));
+            }
         }
-        String answer = reply(question.strip());
+        boolean offersFind = request.getList("tools", Document.class, List.of()).stream()
+                .anyMatch(tool -> "find".equals(tool.get("function", new Document()).getString("name")));
+        String[] named = namedCollection(question.strip());
+        Document message = new Document("role", "assistant");
+        String answer;
+        if (offersFind && toolResult == null && named != null) {
+            answer = new Document("database", named[0]).append("collection", named[1])
+                    .append("filter", Document.parse(filter(question))).append("limit", 5).toJson();
+            message.append("content", null).append("tool_calls", List.of(new Document("id", "call_" + System.nanoTime())
+                    .append("type", "function").append("function", new Document("name", "find").append("arguments", answer))));
+        } else {
+            answer = reply(question.strip(), named == null ? null : named[1]);
+            if (toolResult != null) {
+                answer += "\n\nThe find tool returned:\n" + (toolResult.length() > 1500 ? toolResult.substring(0, 1500) + "..." : toolResult);
+            }
+            message.append("content", answer);
+        }
         Document choice = new Document("index", 0)
-                .append("message", new Document("role", "assistant").append("content", answer))
-                .append("finish_reason", "stop");
+                .append("message", message)
+                .append("finish_reason", message.containsKey("tool_calls") ? "tool_calls" : "stop");
         int promptTokens = question.split("\\s+").length;
         int answerTokens = answer.split("\\s+").length;
         send(exchange, 200, new Document("id", "chatcmpl-" + System.nanoTime())
@@ -102,8 +126,7 @@ public final class AiProviderStub {
         }
     }
 
-    String reply(String question) {
-        String collection = namedCollection(question);
+    String reply(String question, String collection) {
         if (collection == null) {
             return "You asked: \"" + question + "\". Name a collection of the connected server and I will write a query for it.";
         }
@@ -137,9 +160,10 @@ public final class AiProviderStub {
     }
 
     /**
-     * The first collection of the server whose name, or its singular, is a word of the question.
+     * The database and name of the first collection of the server whose name, or its singular, is
+     * a word of the question.
      */
-    private String namedCollection(String question) {
+    private String[] namedCollection(String question) {
         List<String> words = List.of(question.toLowerCase(Locale.ROOT).split("[^\\p{Alnum}_]+"));
         try (MongoClient client = MongoClients.create(mongoUri)) {
             for (String database : client.listDatabaseNames()) {
@@ -147,7 +171,7 @@ public final class AiProviderStub {
                 for (String name : client.getDatabase(database).listCollectionNames()) {
                     String lower = name.toLowerCase(Locale.ROOT);
                     if (words.contains(lower) || (lower.endsWith("s") && words.contains(lower.substring(0, lower.length() - 1)))) {
-                        return name;
+                        return new String[] {database, name};
                     }
                 }
             }

@@ -1,0 +1,116 @@
+package t3.eldanex.gui.chatGPT.prompt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import t3.mcp.context.AttachedTab;
+import t3.mcp.tabs.TabRegistry;
+import t3.utils.widgets.editor.EditorArea;
+import t3.utils.widgets.editor.EditorTab;
+
+/** The open tabs as the AI Helper sees them: @-mentions, closing an attached tab, Follow Tab. */
+class TabContextTest {
+
+    Display display;
+    Shell shell;
+    EditorArea area;
+    EditorTab orders;
+    EditorTab customers;
+    EditorTab monitor;
+    List<AttachedTab> notified = new ArrayList<>();
+    TabAttachmentManager manager;
+
+    @BeforeEach
+    void open() {
+        display = Display.getDefault();
+        shell = new Shell(display);
+        area = new EditorArea(shell, SWT.NONE);
+        orders = new EditorTab(area, "shop.orders") {};
+        customers = new EditorTab(area, "shop.customers") {};
+        monitor = new EditorTab(area, "Task Monitor") {};
+        select(customers);
+        manager = new TabAttachmentManager(new PromptComposite(shell, () -> {}, () -> {}, () -> {}, ""),
+                (Consumer<AttachedTab>) notified::add);
+    }
+
+    @AfterEach
+    void close() {
+        shell.dispose();
+        TabRegistry.getInstance().update(List.of(), null);
+    }
+
+    void select(EditorTab tab) {
+        TabRegistry.getInstance().update(area.getTabs(), tab);
+    }
+
+    AttachedTab described(EditorTab tab) {
+        return TabRegistry.getInstance().getOpenTabs().stream().filter(t -> t.tabName().equals(tab.getTitle())).findFirst().get();
+    }
+
+    @Test
+    void mentionOffersMatchingTabsAndChoiceDropsToken() {
+        assertTrue(MentionParser.parse("count orders", 5).isEmpty());
+        SelectionRange mention = (SelectionRange) MentionParser.parse("count @ord", 10).get();
+        assertEquals(6, mention.getStart());
+        assertEquals("ord", mention.getQuery());
+        List<AttachedTab> matches = TabSearch.search(mention.getQuery(), TabRegistry.getInstance().getOpenTabs());
+        assertEquals(List.of(described(orders)), matches);
+        assertEquals(3, TabSearch.search("", TabRegistry.getInstance().getOpenTabs()).size());
+
+        List<AttachedTab> chosen = new ArrayList<>();
+        TabQueryPopup popup = new TabQueryPopup(new Text(shell, SWT.NONE), chosen::add);
+        popup.show(mention.getQuery(), matches);
+        assertTrue(popup.isOpen());
+        popup.confirmSelection();
+        assertEquals(matches, chosen);
+        assertFalse(popup.isOpen());
+        assertEquals("count ", TextEditHelper.deleteRange("count @ord", mention).getText());
+    }
+
+    @Test
+    void closingAttachedTabDropsAttachment() {
+        Consumer<java.util.UUID> closed = manager::onTabClosed;
+        TabRegistry.getInstance().addTabRemovedListener(closed);
+        manager.setAttachedTab(described(orders));
+        customers.close(true);
+        select(monitor);
+        assertEquals(described(orders), manager.getAttachedTab());
+        orders.close(true);
+        select(monitor);
+        assertNull(manager.getAttachedTab());
+        assertEquals(java.util.Collections.singletonList(null), notified);
+        TabRegistry.getInstance().removeTabRemovedListener(closed);
+    }
+
+    @Test
+    void followTabAttachesSelectedTabUntilTurnedOff() {
+        int[] changes = {0};
+        FollowTabController follow = new FollowTabController(manager, shell, () -> changes[0]++);
+        follow.initialize();
+        assertEquals(described(customers), manager.getAttachedTab());
+        select(orders);
+        while (display.readAndDispatch()) {
+        }
+        assertEquals(described(orders), manager.getAttachedTab());
+        follow.setFollowing(false);
+        select(monitor);
+        while (display.readAndDispatch()) {
+        }
+        assertEquals(described(orders), manager.getAttachedTab());
+        assertEquals(2, changes[0]);
+    }
+}

@@ -5,6 +5,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.docx.render.SchemaReportAction;
 import t3.eldanex.gui.aggregation.AggregationStageTabFactory;
+import t3.eldanex.gui.chatGPT.service.McpClientRegistry;
 import t3.eldanex.gui.model.ScriptJobTab;
 import t3.eldanex.gui.taskmonitor.TaskMonitorTab;
 import t3.mcp.server.McpServerManager;
@@ -57,6 +58,8 @@ public final class Main {
         }
         display.dispose();
         McpServerManager.getInstance().stop();
+        // Each MongoDB MCP server the AI Helper started is a child process that would outlive us.
+        McpClientRegistry.closeAll();
         // The MongoDB clients' threads would keep the program running after its window closed.
         ConnectionManager.getInstance().getConnections().forEach(ConnectionHandle::close);
     }

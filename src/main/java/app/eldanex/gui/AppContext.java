@@ -344,7 +344,10 @@ public class AppContext {
     public CollectionTab openCollectionTab(ConnectionHandle connection, String database, String collection, String origin) {
         if (connection == null) return null;
         Logger.info("Opening collection {}.{} for {}", database, collection, origin);
-        return new CollectionTab(editorArea, connection, database, collection);
+        CollectionTab tab = new CollectionTab(editorArea, connection, database, collection);
+        // The area announced the tab from EditorTab's constructor, before it knew its collection.
+        tabsChanged();
+        return tab;
     }
 
     public EditorArea getEditorArea() {

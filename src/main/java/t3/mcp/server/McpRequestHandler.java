@@ -17,6 +17,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import t3.mcp.context.AttachedTab;
+import t3.mcp.tabs.TabRegistry;
+
 /**
  * Answers MCP over HTTP: each POST holds one JSON-RPC message; requests get their response as
  * JSON, notifications an empty 202. Only initialize, tools/list and tools/call are served, with
@@ -120,10 +123,21 @@ class McpRequestHandler implements HttpHandler {
     }
 
     /**
-     * The tool's answer: the open tabs as a JSON array in one text block.
+     * The tool's answer: the open tabs as a JSON array in one text block. The registry's list is
+     * replaced whole on every change, so it can be read off the UI thread.
      */
     private static JsonObject listOpenTabs() {
         JsonArray tabs = new JsonArray();
+        for (AttachedTab tab : TabRegistry.getInstance().getOpenTabs()) {
+            JsonObject described = new JsonObject();
+            described.addProperty("tab", tab.tabName());
+            described.addProperty("type", tab.tabType().name());
+            described.addProperty("connection", tab.connectionName());
+            described.addProperty("connected", tab.connectionAvailable());
+            described.addProperty("database", tab.databaseName());
+            described.addProperty("collection", tab.collectionName());
+            tabs.add(described);
+        }
         JsonObject text = new JsonObject();
         text.addProperty("type", "text");
         text.addProperty("text", tabs.toString());

@@ -2,6 +2,7 @@ package t3.mcp.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.StringReader;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -12,7 +13,9 @@ import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
+import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,8 +24,13 @@ import org.junit.jupiter.api.io.TempDir;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import app.eldanex.gui.AppContext;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.utils.SettingsPaths;
 import t3.utils.config.mcp.McpConfig;
+import t3.utils.connman.ConnectionHandle;
+import t3.utils.connman.model.ConnectionDefinition;
 
 class McpServerManagerTest {
     @TempDir
@@ -61,6 +69,23 @@ class McpServerManagerTest {
 
     @Test
     void serverAnswersMcpAndFollowsStartStopAndRestart() throws Exception {
+        MongoServer mongo = new MongoServer(new MemoryBackend());
+        int mongoPort = mongo.bind().getPort();
+        ConnectionHandle connection = new ConnectionHandle(ConnectionDefinition.load(new StringReader(
+                "[{\"id\": \"" + UUID.randomUUID() + "\", \"name\": \"Local\", \"host\": \"127.0.0.1\", \"port\": " + mongoPort + "}]")).get(0));
+        connection.connect();
+        AppContext app = new AppContext(Display.getDefault());
+        try {
+            app.openCollectionTab(connection, "shop", "orders", "test");
+            serverAnswers();
+        } finally {
+            AppContext.getShell().dispose();
+            connection.close();
+            mongo.shutdownNow();
+        }
+    }
+
+    private void serverAnswers() throws Exception {
         McpConfig.getInstance().setPort(freePort());
         List<Object> states = new ArrayList<>();
         manager.addListener("status", states::add, null);
@@ -77,7 +102,10 @@ class McpServerManagerTest {
         assertEquals("list_open_tabs", tools.getAsJsonObject("result").getAsJsonArray("tools")
                 .get(0).getAsJsonObject().get("name").getAsString());
         JsonObject tabs = call(url, 3, "tools/call", "{\"name\":\"list_open_tabs\",\"arguments\":{}}");
-        assertFalse(tabs.getAsJsonObject("result").get("isError").getAsBoolean());
+        JsonObject tab = JsonParser.parseString(tabs.getAsJsonObject("result").getAsJsonArray("content")
+                .get(0).getAsJsonObject().get("text").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(List.of("Local", "shop", "orders"), List.of(tab.get("connection").getAsString(),
+                tab.get("database").getAsString(), tab.get("collection").getAsString()));
         assertEquals(-32602, call(url, 4, "tools/call", "{\"name\":\"drop_database\"}")
                 .getAsJsonObject("error").get("code").getAsInt());
 

@@ -25,6 +25,8 @@ import t3.mcp.server.McpServerManager;
 import t3.mcp.server.ServerState;
 import t3.utils.SettingsPaths;
 import t3.utils.config.mcp.McpConfig;
+import t3.utils.gui.dialogs.settings.SettingsDialog;
+import t3.utils.gui.dialogs.settings.pages.SettingsPage;
 
 class McpSettingsPanelTest {
     @TempDir
@@ -70,20 +72,28 @@ class McpSettingsPanelTest {
     }
 
     @Test
-    void portOutOfRangeIsRefused() {
-        McpSettingsPanel panel = openPanel();
-        Text port = find(panel, Text.class, null);
+    void settingsOkRefusesAPortOutOfRangeAndSavesPortAndAutoStart() {
+        System.setProperty(SettingsPaths.HOME_PROPERTY, home.toString());
+        shell = new Shell(Display.getDefault());
+        SettingsDialog dialog = new SettingsDialog(shell, SettingsPage.MCP);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        Composite page = dialog.getShell();
+        Text port = find(page, Text.class, null);
         port.setText("70000");
-        assertFalse(panel.isPortValid());
-        Button apply = find(panel, Button.class, "Apply");
+        Button apply = find(page, Button.class, "Apply");
         assertFalse(apply.isEnabled());
-        apply.notifyListeners(SWT.Selection, null);
+        Button ok = find(page, Button.class, "OK");
+        ok.notifyListeners(SWT.Selection, null);
+        assertFalse(dialog.getShell().isDisposed());
         assertEquals(8080, McpConfig.getInstance().getPort());
 
         port.setText("9123");
-        assertTrue(panel.isPortValid());
-        apply.notifyListeners(SWT.Selection, null);
+        find(page, Button.class, "Start local MCP server on startup").setSelection(true);
+        ok.notifyListeners(SWT.Selection, null);
+        assertNull(dialog.getShell());
         assertEquals(9123, McpConfig.getInstance().getPort());
+        assertTrue(McpConfig.getInstance().getAutoStart());
     }
 
     @Test

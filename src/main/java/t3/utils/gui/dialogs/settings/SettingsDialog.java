@@ -2,7 +2,9 @@ package t3.utils.gui.dialogs.settings;
 
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
+import org.apache.commons.math3.util.Pair;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
@@ -12,6 +14,7 @@ import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.utils.gui.dialogs.settings.pages.SettingsPage;
+import t3.utils.gui.translation.labels.DeferredLabelHost;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 
@@ -19,7 +22,7 @@ import t3.utils.swt.GridLayoutBuilder;
  * The program's settings: a list of pages on the left, the chosen page on the right. OK saves
  * every page that was shown; a page that refuses its input stays in front.
  */
-public class SettingsDialog extends Dialog {
+public class SettingsDialog extends Dialog implements DeferredLabelHost {
 
     /**
      * A page of the dialog: a control that saves its input on OK.
@@ -73,9 +76,17 @@ public class SettingsDialog extends Dialog {
     private void showPage(SettingsPage page) {
         selected = page;
         pageList.select(page.ordinal());
-        Page shown = pages.computeIfAbsent(page, p -> p.createPage(stack));
+        Page shown = pages.computeIfAbsent(page, p -> p.createPage(stack, this));
         ((StackLayout) stack.getLayout()).topControl = shown.getControl();
         stack.layout(true, true);
+    }
+
+    /**
+     * The program ships no translations, so each label keeps its original text.
+     */
+    @Override
+    public void addLabel(Supplier<Pair<String, Control>> label) {
+        label.get();
     }
 
     @Override

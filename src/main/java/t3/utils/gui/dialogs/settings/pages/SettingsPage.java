@@ -3,12 +3,14 @@ package t3.utils.gui.dialogs.settings.pages;
 import org.eclipse.swt.widgets.Composite;
 
 import t3.utils.gui.dialogs.settings.SettingsDialog;
+import t3.utils.gui.translation.labels.DeferredLabelHost;
 
 /**
  * The pages of the settings dialog, in the order the dialog lists them.
  */
 public enum SettingsPage {
-    AIHELPER("AI Helper");
+    AIHELPER("AI Helper"),
+    MCP("MCP");
 
     private final String title;
 
@@ -21,11 +23,12 @@ public enum SettingsPage {
     }
 
     /**
-     * Builds the page's controls in the parent.
+     * Builds the page's controls in the parent; the label host takes the page's translatable labels.
      */
-    public SettingsDialog.Page createPage(Composite parent) {
+    public SettingsDialog.Page createPage(Composite parent, DeferredLabelHost labelHost) {
         return switch (this) {
             case AIHELPER -> new AiHelperSettingsPage(parent);
+            case MCP -> new McpSettingsPage(parent, labelHost);
         };
     }
 }

@@ -286,8 +286,9 @@ public class McpSettingsPanel extends Composite {
 			url = McpServerLookup.lookup(McpConfig.getInstance().getPort()).getUrl();
 		}
 		this.urlLabel.setText(url);
-		// The URL text changes length, so its holder must lay out again to resize the label.
-		this.urlLabel.getParent().layout();
+		// The URL text changes length, so its holder and the rows around it must lay out again:
+		// laying out the holder alone leaves it at its old width and clips the Copy URL button.
+		this.urlLabel.requestLayout();
 
 		if (!SwtUtil.isDisposed(this.copyUrlButton)) {
 			this.copyUrlButton.setEnabled(state == ServerState.RUNNING);

@@ -44,7 +44,7 @@ class FieldSelectionDialog2
       super.okPressed();
       dialogOwner.attachedSchemas = promptData;
       dialogOwner.attachedSchemas.setFieldSelection(dialogOwner.attachedSchemas.getFieldSelection());
-      // Entries are keyed by collection name, so a schema with the same name replaces the earlier
+      // Entries are keyed by their collection, so a schema of the same collection replaces the earlier
       // entry.
       dialogOwner.attachedSchemas.getEntries().forEach(f -> dialogOwner.schemasByCollection.put(f.getKey(), f));
       dialogOwner.onUpdate.run();

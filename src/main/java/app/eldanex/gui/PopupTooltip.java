@@ -28,6 +28,8 @@ public class PopupTooltip {
     final Shell shell;
     final CustomLabel textLabel;
     CustomLabel linkLabel;
+    /** The address "Learn more" opens; given by the owner that shows the link. */
+    final String learnMoreUrl;
 
     /**
      * Each instance creates its own cursor, which is released only by dispose.
@@ -39,7 +41,8 @@ public class PopupTooltip {
      * thread, so this class must first be used on the UI thread.
      */
     private final static Color borderColor = Theme.getColor("smooth-border", Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
-    public PopupTooltip(final Point p, final Shell parent, final String linkText, final boolean showLink) {
+    public PopupTooltip(final Point p, final Shell parent, final String linkText, final boolean showLink, final String learnMoreUrl) {
+        this.learnMoreUrl = learnMoreUrl;
 
         // A tool shell with no title bar or border; the border is either painted below or left
         // out.
@@ -102,13 +105,18 @@ public class PopupTooltip {
         handCursor.dispose();
         shell.dispose();
     }
+    public boolean isDisposed() {
+        return SwtUtil.isNullOrDisposed( shell );
+    }
+
     /**
      * Must run on the UI thread. Only the shell and the two labels count, not the link composite.
+     * A pointer outside every control gives null, which must not match an absent link label.
      */
     public boolean isCursorInside() {
         Control cursorControl = Display.getCurrent().getCursorControl();
-        return cursorControl == shell ||
+        return cursorControl != null && (cursorControl == shell ||
                 cursorControl == textLabel ||
-                cursorControl == linkLabel;
+                cursorControl == linkLabel);
     }
 }

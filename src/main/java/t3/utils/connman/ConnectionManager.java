@@ -11,10 +11,15 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSourceAdapter;
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -170,6 +175,18 @@ public class ConnectionManager {
             Object element = ((IStructuredSelection) event.getSelection()).getFirstElement();
             if (element instanceof CollectionNode && collectionOpener != null) {
                 collectionOpener.accept((CollectionNode) element);
+            }
+        });
+        // Nodes dragged out of the tree land on a source picker, e.g. the AI Helper view's.
+        tree.addDragSupport(DND.DROP_COPY, new Transfer[] { LocalSelectionTransfer.getTransfer() }, new DragSourceAdapter() {
+            @Override
+            public void dragStart(DragSourceEvent event) {
+                LocalSelectionTransfer.getTransfer().setSelection(tree.getStructuredSelection());
+            }
+
+            @Override
+            public void dragSetData(DragSourceEvent event) {
+                event.data = LocalSelectionTransfer.getTransfer().getSelection();
             }
         });
         // The collection actions are offered on a collection's context menu.

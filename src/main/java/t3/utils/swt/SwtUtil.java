@@ -1,8 +1,18 @@
 package t3.utils.swt;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Widget;
+
+import app.eldanex.gui.PopupTooltip;
 
 /**
  * Small SWT helpers shared by the whole program.
@@ -45,6 +55,60 @@ public final class SwtUtil {
             action.run();
         } else {
             display.asyncExec(action);
+        }
+    }
+
+    /**
+     * Adds a "?" item whose text shows in a pop-up, wrapped to the given width, while the pointer
+     * rests on the item or after a click on it. The pop-up closes when the pointer leaves the item
+     * without entering the pop-up, and by itself when the pointer leaves the pop-up.
+     */
+    public static void addHelpItem(ToolBar toolBar, String text, int width) {
+        ToolItem item = new ToolItem(toolBar, SWT.PUSH);
+        item.setText("?");
+        PopupTooltip[] shown = new PopupTooltip[1];
+        Runnable show = () -> {
+            if (shown[0] != null && !shown[0].isDisposed()) return;
+            Rectangle bounds = item.getBounds();
+            Point at = toolBar.toDisplay(bounds.x + bounds.width, bounds.y);
+            shown[0] = new PopupTooltip(at, toolBar.getShell(), wrap(toolBar, text, scale(width)), false, null);
+        };
+        Listener pointer = (Event event) -> {
+            boolean onItem = item.getBounds().contains(event.x, event.y);
+            if (event.type == SWT.MouseHover && onItem) {
+                show.run();
+            } else if (!onItem && shown[0] != null && !shown[0].isCursorInside()) {
+                shown[0].dispose();
+            }
+        };
+        toolBar.addListener(SWT.MouseHover, pointer);
+        toolBar.addListener(SWT.MouseMove, pointer);
+        toolBar.addListener(SWT.MouseExit, pointer);
+        item.addListener(SWT.Selection, event -> show.run());
+        toolBar.addListener(SWT.Dispose, event -> {
+            if (shown[0] != null) shown[0].dispose();
+        });
+    }
+
+    /**
+     * Breaks the text into lines no wider than the width, at spaces, in the control's font.
+     */
+    static String wrap(org.eclipse.swt.widgets.Control control, String text, int width) {
+        GC gc = new GC(control);
+        try {
+            StringBuilder wrapped = new StringBuilder();
+            StringBuilder line = new StringBuilder();
+            for (String word : text.split(" ")) {
+                if (line.length() > 0 && gc.textExtent(line + " " + word).x > width) {
+                    wrapped.append(line).append('\n');
+                    line.setLength(0);
+                }
+                if (line.length() > 0) line.append(' ');
+                line.append(word);
+            }
+            return wrapped.append(line).toString();
+        } finally {
+            gc.dispose();
         }
     }
 }

@@ -7,6 +7,9 @@ import app.docx.render.SchemaReportAction;
 import t3.eldanex.gui.model.ScriptJobTab;
 import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.ConnectionManager;
+import t3.utils.connman.CreateViewDialog;
+import t3.utils.connman.ValueTable;
+import t3.utils.swtleak.DisplayLeakTracker;
 import t3.utils.tabs.TabKinds;
 
 /**
@@ -14,16 +17,29 @@ import t3.utils.tabs.TabKinds;
  */
 public final class Main {
 
+    /** Set when started with -Deldanex.trackLeaks=true; Help › SWT Leaks opens its dialog. */
+    private static DisplayLeakTracker leakTracker;
+
     private Main() {
     }
 
     public static void main(String[] args) {
         Display.setAppName("Eldanex");
-        Display display = new Display();
+        // Tracking must be on before the Display is created, so the tracker creates it.
+        if (Boolean.getBoolean("eldanex.trackLeaks")) {
+            leakTracker = new DisplayLeakTracker();
+        }
+        Display display = leakTracker == null ? new Display() : leakTracker.getDisplay();
         TabKinds.register(ScriptJobTab.TYPE, ScriptJobTab::new);
         ConnectionManager.getInstance().addCollectionAction("Open Script Job", ScriptJobTab::open);
         ConnectionManager.getInstance().addCollectionAction("Schema Report...", SchemaReportAction::open);
+        ConnectionManager.getInstance().addCollectionAction("Create View...", CreateViewDialog::open);
+        ConnectionManager.getInstance().addConnectionAction("Edit Options...", ValueTable::editOptions);
         new AppContext(display).open();
+        if (leakTracker != null) {
+            // What the open main window holds is no leak; what is allocated from here on may be.
+            leakTracker.snapshotBaseline();
+        }
         Shell shell = AppContext.getShell();
         while (!shell.isDisposed()) {
             if (!display.readAndDispatch()) display.sleep();
@@ -31,5 +47,12 @@ public final class Main {
         display.dispose();
         // The MongoDB clients' threads would keep the program running after its window closed.
         ConnectionManager.getInstance().getConnections().forEach(ConnectionHandle::close);
+    }
+
+    /**
+     * The leak tracker of this run's Display, or null when leak tracking is off.
+     */
+    static DisplayLeakTracker getLeakTracker() {
+        return leakTracker;
     }
 }

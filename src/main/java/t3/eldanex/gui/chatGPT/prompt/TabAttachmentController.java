@@ -10,8 +10,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
-import t3.mcp.tabs.AttachedTab;
-import t3.mcp.tabs.TabDirectory;
+import t3.mcp.context.AttachedTab;
 import t3.mcp.tabs.TabRegistry;
 import t3.utils.swt.SwtUtil;
 
@@ -32,6 +31,8 @@ public class TabAttachmentController {
     private TabQueryPopup suggestionPopup;
     private SelectionRange activeMention;
     private boolean notificationShown;
+    /** The chat's attached tab as last reported through onTextChanged. */
+    private AttachedTab currentTab;
 
     public TabAttachmentController(PromptComposite chatView, Shell shell,
                                    Consumer<AttachedTab> onAttach,
@@ -86,6 +87,7 @@ public class TabAttachmentController {
     }
 
     public void onTextChanged(AttachedTab currentTab) {
+        this.currentTab = currentTab;
         if (!canShowMentions()) return;
 
         Optional<SelectionRange> mentionOpt = MentionParser.parse(
@@ -103,7 +105,7 @@ public class TabAttachmentController {
         activeMention = mentionOpt.get();
         List matches = TabSearch.search(
                 mentionOpt.get().getQuery(),
-                TabDirectory.getOpenTabs()
+                TabRegistry.getInstance().getOpenTabs()
         );
         suggestionPopup.show(mentionOpt.get().getQuery(), matches);
     }
@@ -126,7 +128,7 @@ public class TabAttachmentController {
                     chatView.getRawText(),
                     activeMention
             );
-            chatView.restoreState(new PromptState(
+            chatView.restoreState(new EditorState(
                     result.getText(),
                     result.getCaretPosition()
             ));
@@ -144,8 +146,9 @@ public class TabAttachmentController {
             return;
         }
         notificationShown = true;
-        // Runs onEmpty only when no attached tab remains in the registry.
-        if (TabRegistry.getInstance().getAttachedTabs().isEmpty()) {
+        // Runs onEmpty only when this chat has a tab attached and no attached tab remains in the
+        // registry.
+        if (currentTab != null && TabRegistry.getInstance().getAttachedTabs().isEmpty()) {
             showTabRemovedMessage();
             onEmpty.run();
         }

@@ -26,6 +26,7 @@ import t3.model.tree.nodes.LabeledNode;
 import t3.model.tree.nodes.LockableConnectionNode;
 import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.ConnectionManager;
+import t3.utils.export.scan.SchemaScanJob;
 import t3.utils.gui.icons.SliderDotImages;
 import t3.utils.gui.icons.SliderDotState;
 import t3.utils.swt.GridDataBuilder;
@@ -99,19 +100,28 @@ public class CollectionTreeSelector extends Composite {
     }
 
     /**
-     * The collection node the given object stands for.
+     * The collection node the given object stands for: a node of this tree, or a scan job of the
+     * same connection, database and collection.
      */
     private CollectionNode findCollection(Object wanted) {
         for (ConnectionNode connection : getConnectionNodes()) {
             for (Object database : getChildren(connection)) {
                 for (Object collection : getChildren(database)) {
-                    if (collection == wanted) {
+                    if (collection == wanted || names((CollectionNode) collection, wanted)) {
                         return (CollectionNode) collection;
                     }
                 }
             }
         }
         return null;
+    }
+
+    private static boolean names(CollectionNode node, Object wanted) {
+        if (!(wanted instanceof SchemaScanJob)) return false;
+        SchemaScanJob job = (SchemaScanJob) wanted;
+        return node.getConnectionNode().getConnection().getId().equals(job.getConnectionId())
+                && node.getDatabaseNode().getName().equals(job.getDatabaseName())
+                && node.getCollectionName().equals(job.getCollectionName());
     }
 
     private List<ConnectionNode> getConnectionNodes() {

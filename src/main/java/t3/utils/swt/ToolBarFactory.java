@@ -6,11 +6,13 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.ToolBar;
 
 /**
- * Tool bars of panel headers: DEFAULT with text to the right of the images, PLAIN without.
+ * Tool bars of panel headers: DEFAULT with text to the right of the images, PLAIN without; HELP
+ * holds a "?" help item.
  */
 public enum ToolBarFactory implements ControlFactory {
     DEFAULT(SWT.FLAT | SWT.RIGHT),
-    PLAIN(SWT.FLAT);
+    PLAIN(SWT.FLAT),
+    HELP(SWT.FLAT);
 
     private final int style;
 

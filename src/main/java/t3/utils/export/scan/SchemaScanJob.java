@@ -4,12 +4,14 @@ import java.util.UUID;
 
 import t3.eldanex.gui.prefs.ConnectionSettings;
 import t3.utils.connman.ConnectionHandle;
+import t3.utils.connman.ConnectionManager;
+import t3.utils.connman.model.ConnectionDefinition;
 import t3.utils.sample.model.plan.ScanPlan;
 
 /**
  * A collection whose schema is to be scanned.
  */
-public class SchemaScanJob {
+public class SchemaScanJob extends ScanJob {
 
     private final UUID connectionId;
     private final String database;
@@ -30,5 +32,21 @@ public class SchemaScanJob {
 
     public UUID getConnectionId() {
         return connectionId;
+    }
+
+    /**
+     * The name of the saved connection, or null when there is none with the id.
+     */
+    public String getServerName() {
+        ConnectionDefinition definition = ConnectionManager.getInstance().findById(connectionId);
+        return definition == null ? null : definition.getName();
+    }
+
+    public String getDatabaseName() {
+        return database;
+    }
+
+    public String getCollectionName() {
+        return collection;
     }
 }

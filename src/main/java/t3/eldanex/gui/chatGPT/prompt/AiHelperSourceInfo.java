@@ -20,7 +20,7 @@ class AiHelperSourceInfo implements t3.utils.export.ExportSource {
         // prefer the panel's connection, else the first selected source
         if (owner.connection != null) {
             // A set connection wins over the sources for the server name.
-            return owner.connection.getSettings().getName();
+            return owner.connection.getConnectionInfo().getName();
         }
         if (owner.sources.isEmpty()) {
             return null;
@@ -74,7 +74,7 @@ class AiHelperSourceInfo implements t3.utils.export.ExportSource {
         // Locked only when the license has the feature and the connection is set read-only.
         // Without a connection this is always false.
         if (owner.connection != null) {
-            return t3.utils.LicenseFeatures.hasFeature(t3.utils.LicenseFeature.READ_ONLY_LOCK) &&
+            return t3.utils.Features.hasFeature(t3.utils.Feature.READ_ONLY_LOCK) &&
                 owner.connection.getSettings().isReadOnly();
         }
 

@@ -35,7 +35,7 @@ public class SchemaFieldPanel extends FieldSelectorBase
         super(parent, entry.getFieldNodes());
         this.fieldSet = entry;
         // Names are applied only when the base class created a viewer.
-        if (this.fieldViewer != null) this.applyFieldSelection(entry.getFieldNames(false));
+        if (this.fieldViewer != null) this.applyFieldSelection(entry.getFieldNames(true));
         // Runs even without a viewer, so the entry's included flags always match the nodes' state
         // after construction.
         this.refreshSelection();

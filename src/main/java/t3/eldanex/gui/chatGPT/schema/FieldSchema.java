@@ -30,4 +30,11 @@ public class FieldSchema {
     public void setIncluded(boolean included) {
         this.included = included;
     }
+
+    /**
+     * Same as setIncluded with the opposite value, as the field selector marks fields.
+     */
+    public void setExcluded(boolean excluded) {
+        setIncluded(!excluded);
+    }
 }

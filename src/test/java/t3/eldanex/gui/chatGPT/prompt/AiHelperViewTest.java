@@ -1,0 +1,156 @@
+package t3.eldanex.gui.chatGPT.prompt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.StringReader;
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.eldanex.gui.AppContext;
+import app.eldanex.gui.CollectionTab;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import stubs.AiProviderStub;
+import t3.utils.SettingsPaths;
+import t3.utils.connman.ConnectionHandle;
+import t3.utils.connman.ConnectionManager;
+import t3.utils.connman.model.ConnectionDefinition;
+import t3.utils.export.scan.SchemaScanJob;
+import t3.utils.settings.ai.AiProvider;
+import t3.utils.settings.ai.AiProviders;
+import t3.utils.tabs.TabKinds;
+import t3.utils.widgets.editor.DescriptorTab;
+import t3.utils.widgets.editor.EditorTab;
+
+/**
+ * The AI Helper view of a collection tab: its sources, Select Collections, field selection,
+ * asking through the AI Helper controller, and its state kept with its tab.
+ */
+class AiHelperViewTest {
+
+    static MongoServer server;
+    static ConnectionHandle connection;
+    static AiProviderStub provider;
+
+    @TempDir
+    Path home;
+    Display display;
+    AppContext app;
+
+    @BeforeAll
+    static void startServers() throws Exception {
+        server = new MongoServer(new MemoryBackend());
+        InetSocketAddress address = server.bind();
+        String json = "[{\"id\": \"" + UUID.randomUUID() + "\", \"name\": \"Shop server\", \"host\": \"127.0.0.1\", \"port\": " + address.getPort() + "}]";
+        connection = new ConnectionHandle(ConnectionDefinition.load(new StringReader(json)).get(0));
+        connection.connect();
+        connection.getDatabase("shop").getCollection("orders").insertOne(new Document("_id", 1).append("total", 120).append("status", "shipped"));
+        connection.getDatabase("shop").getCollection("customers").insertOne(new Document("_id", 1).append("name", "Ann"));
+        connection.getDatabase("crm").getCollection("leads").insertOne(new Document("_id", 1).append("email", "a@b.c"));
+        ConnectionManager.getInstance().getRegistry().add(connection);
+        provider = new AiProviderStub(0, "mongodb://127.0.0.1:" + address.getPort());
+        provider.start();
+    }
+
+    @AfterAll
+    static void stopServers() {
+        provider.stop();
+        connection.close();
+        server.shutdownNow();
+    }
+
+    @BeforeEach
+    void start() {
+        System.setProperty(SettingsPaths.HOME_PROPERTY, home.toString());
+        AiProviders.getInstance().save(AiProvider.OPENAI, "http://127.0.0.1:" + provider.getPort() + "/v1", "stub-model", "");
+        display = Display.getDefault();
+        app = new AppContext(display);
+    }
+
+    @AfterEach
+    void stop() {
+        for (Shell shell : display.getShells()) shell.dispose();
+        System.clearProperty(SettingsPaths.HOME_PROPERTY);
+    }
+
+    void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (!display.readAndDispatch()) display.sleep();
+        }
+        assertTrue(condition.getAsBoolean(), "timed out");
+    }
+
+    static Stream<Control> controls(Composite parent) {
+        return Arrays.stream(parent.getChildren())
+                .flatMap(c -> c instanceof Composite ? Stream.concat(Stream.of(c), controls((Composite) c)) : Stream.of(c));
+    }
+
+    static Button button(Composite parent, String text) {
+        return (Button) controls(parent).filter(c -> c instanceof Button && text.equals(((Button) c).getText())).findFirst().get();
+    }
+
+    @Test
+    void selectCollectionsRefusesTwoDatabasesAndAcceptsOne() {
+        Shell parent = AppContext.getShell();
+        List<SchemaScanJob> preselected = List.of(new SchemaScanJob(connection.getId(), "shop", "orders"),
+                new SchemaScanJob(connection.getId(), "crm", "leads"));
+        CollectionPickerDialog dialog = new CollectionPickerDialog(parent, connection.getId(), preselected);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        Tree tree = (Tree) controls(dialog.getShell()).filter(c -> c instanceof Tree).findFirst().get();
+        Button select = button(dialog.getShell(), "Select");
+
+        select(tree, "orders", "leads");
+        assertFalse(select.isEnabled());
+        select(tree, "orders", "customers");
+        assertTrue(select.isEnabled());
+
+        select.notifyListeners(SWT.Selection, new Event());
+        assertEquals(16, dialog.getReturnCode());
+        assertEquals(List.of("customers", "orders"),
+                dialog.getSelectedSources().stream().map(s -> ((SchemaScanJob) s).getCollectionName()).sorted().toList());
+    }
+
+    static void select(Tree tree, String... names) {
+        List<TreeItem> items = new ArrayList<>();
+        for (TreeItem database : tree.getItems()) {
+            for (TreeItem collection : database.getItems()) {
+                if (Arrays.asList(names).contains(collection.getText())) items.add(collection);
+            }
+        }
+        tree.setSelection(items.toArray(new TreeItem[0]));
+        tree.notifyListeners(SWT.Selection, new Event());
+    }
+}

@@ -7,6 +7,8 @@ import app.docx.render.SchemaReportAction;
 import t3.eldanex.gui.aggregation.AggregationStageTabFactory;
 import t3.eldanex.gui.model.ScriptJobTab;
 import t3.eldanex.gui.taskmonitor.TaskMonitorTab;
+import t3.mcp.server.McpServerManager;
+import t3.utils.config.mcp.McpConfig;
 import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.CreateViewDialog;
@@ -42,6 +44,9 @@ public final class Main {
         TabKinds.register(new AggregationStageTabFactory().getType(), AggregationStageTabFactory::new);
         ConnectionManager.getInstance().addCollectionAction("Open Aggregation Editor", AggregationTab::open);
         new AppContext(display).open();
+        if (McpConfig.getInstance().getAutoStart()) {
+            McpServerManager.getInstance().start();
+        }
         if (leakTracker != null) {
             // What the open main window holds is no leak; what is allocated from here on may be.
             leakTracker.snapshotBaseline();
@@ -51,6 +56,7 @@ public final class Main {
             if (!display.readAndDispatch()) display.sleep();
         }
         display.dispose();
+        McpServerManager.getInstance().stop();
         // The MongoDB clients' threads would keep the program running after its window closed.
         ConnectionManager.getInstance().getConnections().forEach(ConnectionHandle::close);
     }

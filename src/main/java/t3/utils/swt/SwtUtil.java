@@ -172,6 +172,17 @@ public final class SwtUtil {
     }
 
     /**
+     * Runs the action later on the owner's UI thread, and not at all once the owner is disposed:
+     * events from worker threads may arrive after the widget that listens to them has closed.
+     */
+    public static void runSafely(Widget owner, Runnable action) {
+        if (isDisposed(owner)) return;
+        owner.getDisplay().asyncExec(() -> {
+            if (!isDisposed(owner)) action.run();
+        });
+    }
+
+    /**
      * Breaks the text into lines no wider than the width, at spaces, in the control's font.
      */
     static String wrap(org.eclipse.swt.widgets.Control control, String text, int width) {

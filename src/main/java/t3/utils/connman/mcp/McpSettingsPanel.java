@@ -114,7 +114,7 @@ public class McpSettingsPanel extends Composite {
 
 		this.portText = new Text(row, SWT.BORDER);
 		this.portText.setLayoutData(GridDataBuilder.createDefault()
-			.size(80, -1)
+			.hint(80, -1)
 			.build());
 		this.portText.setToolTipText("Valid ports: 1-65535");
 		// This only rejects text that cannot be parsed as an int. The range 1-65535 is checked
@@ -163,7 +163,7 @@ public class McpSettingsPanel extends Composite {
 			.build());
 
 		this.statusIconLabel = new Label(statusHolder, SWT.NONE);
-		this.statusIconLabel.setLayoutData(GridDataBuilder.createDefault().size(16, -1).build());
+		this.statusIconLabel.setLayoutData(GridDataBuilder.createDefault().hint(16, -1).build());
 
 		this.statusTextLabel = new Label(statusHolder, SWT.NONE);
 		this.statusTextLabel.setLayoutData(GridDataBuilder.create().grab(true, false).build());
@@ -201,7 +201,7 @@ public class McpSettingsPanel extends Composite {
 		if (url == null || url.isEmpty()) {
 			return;
 		}
-		ClipboardUtil.copy(url);
+		ClipboardUtil.copyToClipboard(url);
 	}
 
 	private void createControlRow(Composite parent) {
@@ -286,8 +286,9 @@ public class McpSettingsPanel extends Composite {
 			url = McpServerLookup.lookup(McpConfig.getInstance().getPort()).getUrl();
 		}
 		this.urlLabel.setText(url);
-		// The URL text changes length, so its holder must lay out again to resize the label.
-		this.urlLabel.getParent().layout();
+		// The URL text changes length, so its holder and the rows around it must lay out again:
+		// laying out the holder alone leaves it at its old width and clips the Copy URL button.
+		this.urlLabel.requestLayout();
 
 		if (!SwtUtil.isDisposed(this.copyUrlButton)) {
 			this.copyUrlButton.setEnabled(state == ServerState.RUNNING);
@@ -312,7 +313,7 @@ public class McpSettingsPanel extends Composite {
 			case STARTING, STOPPING -> SliderDotState.SliderDot;
 			case ERROR, STOPPED -> SliderDotState.SliderDotDisabled;
 		};
-		return SliderDotImages.forState(sliderState);
+		return SliderDotImages.getImage(sliderState);
 	}
 
 	private void updateButtons(ServerState state) {

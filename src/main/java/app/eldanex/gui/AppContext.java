@@ -32,6 +32,8 @@ import app.utils.docsview.StateStore;
 import t3.eldanex.gui.aggregation.AggregationStageTabFactory;
 import t3.eldanex.gui.aggregation.StageEditor;
 import t3.eldanex.gui.chatGPT.PromptEvent;
+import t3.eldanex.gui.chatGPT.prompt.GlobalAiHelpComposite;
+import t3.eldanex.gui.chatGPT.prompt.GlobalAiHelpCompositeFactory;
 import t3.eldanex.gui.tabs.OpenedTab;
 import t3.mcp.tabs.TabRegistry;
 import t3.sqlnosql.gui.MigrationTab;
@@ -73,6 +75,8 @@ public class AppContext {
     final ToolbarManager toolbarManager;
     final MenuBarManager menuBarManager;
     private boolean closing;
+    /** The docked global AI Helper; null while the AI_HELPER_GLOBAL flag is off. */
+    private GlobalAiHelpComposite aiHelper;
     private final List<Consumer<PromptEvent>> promptListeners = new CopyOnWriteArrayList<>();
 
     public AppContext(Display display) {
@@ -95,13 +99,20 @@ public class AppContext {
         ParentView.addCompareMenu(getConnectionManager().createTree(treeArea));
         getConnectionManager().setCollectionOpener(this::openCollectionNode);
         editorArea = new EditorArea(mainSash, SWT.NONE);
-        mainSash.setWeights(1, 3);
+        if (FeatureFlag.AI_HELPER_GLOBAL.isEnabled()) {
+            StateRegistry.getInstance().registerType("GlobalAiHelpComposite", GlobalAiHelpCompositeFactory::new);
+            aiHelper = GlobalAiHelpComposite.getInstance(mainSash, this);
+            mainSash.setWeights(2, 5, 3);
+        } else {
+            mainSash.setWeights(1, 3);
+        }
         menuBarManager = new MenuBarManager(this, shell, () -> editorArea);
         editorArea.addTabListener(this::tabsChanged);
 
         shell.addListener(SWT.Close, event -> {
             closing = true;
             saveOpenTabs();
+            if (aiHelper != null && !aiHelper.isDisposed()) aiHelper.persistState();
         });
         shell.addDisposeListener(event -> {
             if (current == this) current = null;

@@ -44,6 +44,8 @@ public final class Main {
         ConnectionManager.getInstance().addConnectionAction("Task Monitor", TaskMonitorTab::open);
         TabKinds.register(new AggregationStageTabFactory().getType(), AggregationStageTabFactory::new);
         ConnectionManager.getInstance().addCollectionAction("Open Aggregation Editor", AggregationTab::open);
+        ConnectionManager.getInstance().addCollectionAction("Ask AI Helper",
+                node -> AppContext.getCurrent().pushPrompt("In the collection " + node.getName() + " of the database " + node.getDatabaseNode().getName() + ", "));
         new AppContext(display).open();
         if (McpConfig.getInstance().getAutoStart()) {
             McpServerManager.getInstance().start();

@@ -78,7 +78,7 @@ public class ConnectionHandle {
     /**
      * The address with the saved connection's extra options, which the driver checks.
      */
-    String connectionString() {
+    public String connectionString() {
         List<String> options = definition.getConnectionSettings().getOptions();
         String address = "mongodb://" + definition.getHost() + ":" + definition.getPort();
         return options.isEmpty() ? address : address + "/?" + String.join("&", options);

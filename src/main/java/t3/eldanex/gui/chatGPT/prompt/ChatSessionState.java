@@ -22,7 +22,7 @@ import t3.mcp.context.AttachedTab;
  */
 @AllArgsConstructor(access = AccessLevel.PACKAGE)
 class ChatSessionState {
-    private final ChatStateContext state;
+    private final ChatSessionStateConfig state;
 
     /**
      * Restores all persisted chat state from the given session storage.

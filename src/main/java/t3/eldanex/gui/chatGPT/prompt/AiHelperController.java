@@ -167,7 +167,11 @@ class AiHelperController {
         refreshHelper();
     }
 
+    /**
+     * The provider forgets the conversation, so what follows does not build on another tab's
+     * answers; the view keeps showing it.
+     */
     void clearConversation() {
-        refreshHelper();
+        ChatHistory.discard(config.getStateKey().get());
     }
 }

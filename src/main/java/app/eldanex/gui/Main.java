@@ -5,6 +5,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.docx.render.SchemaReportAction;
 import t3.eldanex.gui.aggregation.AggregationStageTabFactory;
+import t3.eldanex.gui.chatGPT.prompt.AiHelpComposite;
 import t3.eldanex.gui.chatGPT.service.McpClientRegistry;
 import t3.eldanex.gui.model.ScriptJobTab;
 import t3.eldanex.gui.taskmonitor.TaskMonitorTab;
@@ -43,6 +44,7 @@ public final class Main {
         TabKinds.register(new TaskMonitorTab().getType(), TaskMonitorTab::new);
         ConnectionManager.getInstance().addConnectionAction("Task Monitor", TaskMonitorTab::open);
         TabKinds.register(new AggregationStageTabFactory().getType(), AggregationStageTabFactory::new);
+        TabKinds.register(new AiHelpComposite().getType(), AiHelpComposite::new);
         ConnectionManager.getInstance().addCollectionAction("Open Aggregation Editor", AggregationTab::open);
         ConnectionManager.getInstance().addCollectionAction("Ask AI Helper",
                 node -> AppContext.getCurrent().pushPrompt("In the collection " + node.getName() + " of the database " + node.getDatabaseNode().getName() + ", "));

@@ -33,8 +33,8 @@ class FieldSelectionDialog extends ContextLockPanel {
     protected void okPressed() {
 
         // check that at least one field is selected
-        if (queryModel.getFields().stream().allMatch(f -> {
-            return f.getSelectedPaths(true).isEmpty();
+        if (queryModel.getEntries().stream().allMatch(f -> {
+            return f.getFieldNames(true).isEmpty();
         })) {
             MessageDialogs.showWarning(getShell(), "No fields selected",
                 "No fields are selected. Please select fields to include in the prompt.");
@@ -48,12 +48,12 @@ class FieldSelectionDialog extends ContextLockPanel {
         state.promptSchema = queryModel;
 
         // re-apply the current selection
-        state.promptSchema.setSelection(state.promptSchema.getSelection());
+        state.promptSchema.setFieldSelection(state.promptSchema.getFieldSelection());
 
         // index the fields by name
-        queryModel.getFields().forEach(
+        queryModel.getEntries().forEach(
             field -> state.promptFields.put(
-                field.getName(), field));
+                field.getKey().getCollectionName(), field));
 
         // Refreshed last, so it sees the stored schema and every indexed field.
         state.refresh();

@@ -26,7 +26,7 @@ class ValidatedPanel extends ActionPanel {
   @Override
   public boolean isComplete() {
       boolean cfgOk = panelHost.config.isValid();
-      boolean promptOk = ChatPrompts.isPromptAvailable();
+      boolean promptOk = ChatPrompts.isAvailable();
 
       return cfgOk && promptOk;
   }
@@ -38,8 +38,8 @@ class ValidatedPanel extends ActionPanel {
 
 				return GridLayoutBuilder.create()
 						.spacing(0,4)
-						.extendedMargins(5, 5, 5, bottom)
-						.numColumns(1)
+						.margins(5, 5, 5, bottom)
+						.columns(1)
 						.build();
 	}
 

@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -39,9 +41,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.eldanex.gui.AppContext;
 import app.eldanex.gui.CollectionTab;
+import com.google.gson.Gson;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import stubs.AiProviderStub;
+import t3.eldanex.gui.chatGPT.schema.SchemaSet;
 import t3.utils.SettingsPaths;
 import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.ConnectionManager;
@@ -141,6 +145,66 @@ class AiHelperViewTest {
         assertEquals(16, dialog.getReturnCode());
         assertEquals(List.of("customers", "orders"),
                 dialog.getSelectedSources().stream().map(s -> ((SchemaScanJob) s).getCollectionName()).sorted().toList());
+    }
+
+    AiHelperState openView(EditorTab tab) {
+        AiHelperState.open(tab);
+        return (AiHelperState) ((DescriptorTab) app.getEditorArea().getActiveTab()).getComponent();
+    }
+
+    static List<String> sources(AiHelperState view) {
+        return view.sourcePanel.getSources().stream().map(SchemaScanJob::getCollectionName).toList();
+    }
+
+    static ToolItem toolItem(Composite parent, String text) {
+        return controls(parent).filter(c -> c instanceof ToolBar).flatMap(c -> Arrays.stream(((ToolBar) c).getItems()))
+                .filter(i -> text.equals(i.getText())).findFirst().get();
+    }
+
+    @Test
+    void viewOfCollectionTabAsksAboutItsCollection() {
+        AiHelperState view = openView(new CollectionTab(app.getEditorArea(), connection, "shop", "orders"));
+        assertNotNull(view.sourcePanel.collectionSelector);
+        assertEquals(List.of("orders"), sources(view));
+        assertTrue(view.details.getText().contains("database 'shop' on 'Shop server': orders"), view.details.getText());
+
+        view.actionPanel.prompt.setText("In orders, total over 100");
+        button(view.root, "Submit").notifyListeners(SWT.Selection, new Event());
+        waitFor(() -> !view.answer.getShownConversations().isEmpty());
+        assertTrue(view.answer.getShownConversations().get(0).answer().contains("db.orders.find"));
+    }
+
+    @Test
+    void fieldsNeedOneSelectedAndStateIsRestoredWithItsTab() {
+        AiHelperState view = openView(new CollectionTab(app.getEditorArea(), connection, "shop", "orders"));
+        EditorTab viewTab = app.getEditorArea().getActiveTab();
+        SchemaSet scanned = view.scanSources();
+        FieldSelectionDialog dialog = new FieldSelectionDialog(view, AppContext.getShell(), scanned, s -> {}, scanned);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        toolItem(dialog.getShell(), "Exclude All").notifyListeners(SWT.Selection, new Event());
+        boolean[] warned = {false};
+        display.asyncExec(() -> Arrays.stream(display.getShells()).filter(w -> "No fields selected".equals(w.getText()))
+                .forEach(w -> { warned[0] = true; w.close(); }));
+        button(dialog.getShell(), "OK").notifyListeners(SWT.Selection, new Event());
+        assertTrue(warned[0]);
+        assertNull(view.promptSchema);
+        assertFalse(dialog.getShell().isDisposed());
+
+        toolItem(dialog.getShell(), "Include All").notifyListeners(SWT.Selection, new Event());
+        button(dialog.getShell(), "OK").notifyListeners(SWT.Selection, new Event());
+        assertEquals(Set.of("orders"), view.promptFields.keySet());
+        assertTrue(view.details.getText().contains("- total: Integer"), view.details.getText());
+        view.actionPanel.prompt.setText("total over 100");
+
+        Map saved = new Gson().fromJson(new Gson().toJson(viewTab.getDescriptor().toMap()), Map.class);
+        app.getEditorArea().getTabs().forEach(t -> t.close(true));
+        TabKinds.register(new AiHelpComposite().getType(), AiHelpComposite::new);
+        AiHelperState restored = (AiHelperState) TabKinds.restore(saved).createHost(app.getEditorArea()).getComponent();
+        assertEquals("total over 100", restored.actionPanel.prompt.getRawText());
+        assertEquals(List.of("orders"), sources(restored));
+        assertEquals(view.preferences.get("stateKey"), restored.preferences.get("stateKey"));
+        assertEquals(view.promptSchema.toPromptContext(), restored.promptSchema.toPromptContext());
     }
 
     static void select(Tree tree, String... names) {

@@ -192,6 +192,9 @@ public class QueryResultPanel extends Composite implements ChatViewListener {
         apply.setText("Change Query");
         apply.setToolTipText("Open this code in a tab");
         apply.addSelectionListener(new ApplyTextListener(this, text));
+        Button copy = new Button(box, SWT.PUSH);
+        copy.setText("Copy");
+        copy.addListener(SWT.Selection, e -> t3.utils.ClipboardUtil.copyToClipboard(text.getText()));
     }
 
     private void addChart(Composite area, ChartBlock chart) {

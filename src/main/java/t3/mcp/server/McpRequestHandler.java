@@ -95,7 +95,7 @@ class McpRequestHandler implements HttpHandler {
     private static JsonObject initialize(JsonObject params) {
         String asked = params.has("protocolVersion") ? params.get("protocolVersion").getAsString() : null;
         JsonObject result = new JsonObject();
-        result.addProperty("protocolVersion", PROTOCOL_VERSIONS.contains(asked) ? asked : PROTOCOL_VERSIONS.get(0));
+        result.addProperty("protocolVersion", asked != null && PROTOCOL_VERSIONS.contains(asked) ? asked : PROTOCOL_VERSIONS.get(0));
         JsonObject capabilities = new JsonObject();
         capabilities.add("tools", new JsonObject());
         result.add("capabilities", capabilities);

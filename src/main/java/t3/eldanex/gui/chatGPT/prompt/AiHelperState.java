@@ -212,7 +212,8 @@ public class AiHelperState implements ViewComponent {
         List<SchemaEntry> entries = new ArrayList<>();
         for (SchemaScanJob job : sourcePanel.getSources()) {
             List<FieldSchema> fields = new ArrayList<>();
-            new SchemaSampler().sample(job.createPlan(sourcePanel.connection, ChatPrompts.getConnectionSettings()),
+            new SchemaSampler().sample(job.createPlan(ConnectionManager.getInstance().getConnection(job.getConnectionId(), true),
+                    ChatPrompts.getConnectionSettings()),
                     (tree, progress, count) -> addFields(((DocumentTree) tree).getChildren(), fields),
                     e -> { throw new IllegalStateException((Throwable) e); }).join();
             entries.add(new SchemaEntry(new CollectionKey(job.getConnectionId(), StringUtils.defaultString(job.getServerName()),

@@ -18,6 +18,7 @@ import org.eclipse.swt.widgets.Composite;
 import app.eldanex.gui.AggregationTab;
 import app.eldanex.gui.CollectionTab;
 import t3.eldanex.gui.chatGPT.ChatPrompts;
+import t3.eldanex.gui.chatGPT.model.Conversation;
 import t3.eldanex.gui.chatGPT.schema.CollectionKey;
 import t3.eldanex.gui.chatGPT.schema.FieldSchema;
 import t3.eldanex.gui.chatGPT.schema.SchemaEntry;
@@ -43,7 +44,7 @@ import t3.utils.widgets.editor.EditorTab;
 /**
  * The AI Helper view of a collection or aggregation tab: the source collections, the prompt
  * fields, the question and its answers, asked through the same {@link AiHelperController} as the
- * global helper, and the context sent with it. Sources, question, fields and the conversation's
+ * global helper, and the context sent with it. Sources, question, fields, the conversation and its
  * state key live in the view's preferences, so they are saved and restored with its tab.
  */
 public class AiHelperState implements ViewComponent {
@@ -55,6 +56,7 @@ public class AiHelperState implements ViewComponent {
     static final String QUESTION = "question";
     static final String STATE_KEY = "stateKey";
     static final String FIELDS = "fields";
+    static final String CONVERSATIONS = "conversations";
 
     /** Valid while an AI provider is configured. */
     static class Config {
@@ -118,7 +120,12 @@ public class AiHelperState implements ViewComponent {
                 this::persist, this::refresh, this::sessionContext, root::getShell, root::isDisposed, root::isVisible,
                 interactive -> {}));
         controller.setConnectionId(() -> connectionId);
-        actionPanel.prompt.setText((String) preferences.getOrDefault(QUESTION, ""));
+        String question = (String) preferences.getOrDefault(QUESTION, "");
+        if (preferences.get(CONVERSATIONS) instanceof List<?> saved) {
+            controller.setConversations(saved.stream().map(c -> Conversation.fromMap((Map<String, Object>) c)).toList());
+            answer.onConversationsChanged(controller.getConversations());
+        }
+        actionPanel.prompt.setText(question);
         controller.refreshContent();
     }
 
@@ -173,6 +180,7 @@ public class AiHelperState implements ViewComponent {
         preferences.put(SOURCES, sources.stream().map(SchemaScanJob::getCollectionName).collect(Collectors.toList()));
         if (!sources.isEmpty()) preferences.put(DATABASE, sources.get(0).getDatabaseName());
         preferences.put(QUESTION, actionPanel.prompt.getRawText());
+        if (controller != null) preferences.put(CONVERSATIONS, controller.getConversations().stream().map(Conversation::toMap).toList());
         if (promptSchema == null) preferences.remove(FIELDS);
         else preferences.put(FIELDS, promptSchema.toMap());
     }

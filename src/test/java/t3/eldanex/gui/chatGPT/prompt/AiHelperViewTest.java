@@ -196,6 +196,8 @@ class AiHelperViewTest {
         assertEquals(Set.of("orders"), view.promptFields.keySet());
         assertTrue(view.details.getText().contains("- total: Integer"), view.details.getText());
         view.actionPanel.prompt.setText("total over 100");
+        view.controller.setConversations(List.of(new t3.eldanex.gui.chatGPT.model.Conversation("lamps?", "One.")));
+        view.persist();
 
         Map saved = new Gson().fromJson(new Gson().toJson(viewTab.getDescriptor().toMap()), Map.class);
         app.getEditorArea().getTabs().forEach(t -> t.close(true));
@@ -205,6 +207,7 @@ class AiHelperViewTest {
         assertEquals(List.of("orders"), sources(restored));
         assertEquals(view.preferences.get("stateKey"), restored.preferences.get("stateKey"));
         assertEquals(view.promptSchema.toPromptContext(), restored.promptSchema.toPromptContext());
+        assertEquals("lamps?", restored.answer.getShownConversations().get(0).question());
     }
 
     static void select(Tree tree, String... names) {

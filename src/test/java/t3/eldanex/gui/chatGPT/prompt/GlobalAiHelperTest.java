@@ -103,16 +103,17 @@ class GlobalAiHelperTest {
                 + server.getLocalAddress().getPort() + "}]";
         ConnectionHandle connection = ConnectionManager.getInstance().open(ConnectionDefinition.load(new StringReader(json)).get(0));
         connection.getDatabase("shop").getCollection("orders").insertMany(java.util.List.of(
-                new Document("item", "lamp").append("total", 120), new Document("item", "pen").append("total", 3)));
+                new Document("item", "lamp").append("total", 120), new Document("item", "pen").append("total", 3),
+                new Document("item", "desk").append("total", 340)));
         GlobalAiHelpComposite helper = helper();
         ask(helper, "show orders with total over 100");
         String answer = helper.aiHelper.getConversations().get(0).answer();
         assertTrue(answer.contains("db.orders.find({total: {$gt: 100}})"), answer);
         assertEquals(1, helper.editor.getShownConversations().size());
 
-        GlobalAiHelper.openTabFromCode("db.orders.find({total: {$gt: 100}})");
+        GlobalAiHelper.openTabFromCode("db.orders.find({total: {$gt: 100}}).sort({total: -1}).limit(1)");
         waitFor(() -> app.getEditorArea().getActiveTab() instanceof CollectionTab tab && tab.getStatus().startsWith("Documents 1-1 "));
-        assertEquals("orders", ((CollectionTab) app.getEditorArea().getActiveTab()).getCollection());
+        assertEquals("desk", ((CollectionTab) app.getEditorArea().getActiveTab()).getDocsPanel().getDocuments().get(0).resolveValue("item"));
 
         helper.toolbar.setText("and the pens?");
         AppContext.getShell().close();

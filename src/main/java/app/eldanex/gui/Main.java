@@ -47,7 +47,7 @@ public final class Main {
         TabKinds.register(new AiHelpComposite().getType(), AiHelpComposite::new);
         ConnectionManager.getInstance().addCollectionAction("Open Aggregation Editor", AggregationTab::open);
         ConnectionManager.getInstance().addCollectionAction("Ask AI Helper",
-                node -> AppContext.getCurrent().pushPrompt("In the collection " + node.getName() + " of the database " + node.getDatabaseNode().getName() + ", "));
+                node -> AppContext.getCurrent().pushPrompt("In the collection " + node.getCollectionName() + " of the database " + node.getDatabaseNode().getName() + ", "));
         new AppContext(display).open();
         if (McpConfig.getInstance().getAutoStart()) {
             McpServerManager.getInstance().start();

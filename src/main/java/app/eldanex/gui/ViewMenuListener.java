@@ -4,7 +4,8 @@ import org.eclipse.swt.events.MenuAdapter;
 import org.eclipse.swt.events.MenuEvent;
 
 /**
- * Brings the View menu up to date each time it opens.
+ * Brings the View menu up to date each time it opens, and frees its document shortcuts when it
+ * closes.
  */
 class ViewMenuListener extends MenuAdapter {
 
@@ -17,5 +18,10 @@ class ViewMenuListener extends MenuAdapter {
     @Override
     public void menuShown(MenuEvent event) {
         owner.updateMenuState();
+    }
+
+    @Override
+    public void menuHidden(MenuEvent event) {
+        owner.enableDocumentShortcuts();
     }
 }

@@ -89,6 +89,19 @@ public class ViewMenuManager {
         MenuUtils.addSeparator(viewMenu);
         globalToolbarItem = this.createGlobalToolbarItem(this.viewMenu);
         viewMenu.addMenuListener( new ViewMenuListener(this) );
+        updateMenuState();
+        enableDocumentShortcuts();
+    }
+
+    /**
+     * While the menu is closed, Refresh Document and the step items stay enabled so that their
+     * shortcuts work; each action checks for itself whether it applies.
+     */
+    void enableDocumentShortcuts() {
+        SwtUtil.setEnabled(refreshDocumentItem, true);
+        SwtUtil.setEnabled(stepItems.getStepIntoColumnItem(), true);
+        SwtUtil.setEnabled(stepItems.getStepIntoCellItem(), true);
+        SwtUtil.setEnabled(stepItems.getStepOutItem(), true);
     }
 
     /**

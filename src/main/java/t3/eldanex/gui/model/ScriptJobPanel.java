@@ -34,6 +34,7 @@ import t3.eldanex.gui.labels.UnitNumberLabelProvider;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.export.ExportContainer;
 import t3.utils.export.source.ExportSource;
+import t3.utils.gui.Tabs;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.tabs.TabContainer;
@@ -44,7 +45,7 @@ import t3.utils.tree.CollectionNode;
  * Shows one ScriptJob: a table of its units (number, source, target), one tab per unit holding
  * its script, and the description and export results of the units. Every change is saved.
  */
-public class ScriptJobPanel extends TabPanel {
+public class ScriptJobPanel extends TabPanel implements Tabs.TabFolderControl {
     private final ScriptJobTab tab;
     private final ScriptJob job;
     private final List<NumberedUnit> rows = new ArrayList<>();
@@ -185,6 +186,25 @@ public class ScriptJobPanel extends TabPanel {
         if (item != null && item.getData() != getSelected()) {
             viewer.setSelection(new StructuredSelection(item.getData()));
         }
+    }
+
+    @Override
+    public boolean selectPreviousTab() {
+        return selectUnit(unitFolder.getSelectionIndex() - 1);
+    }
+
+    @Override
+    public boolean selectNextTab() {
+        return selectUnit(unitFolder.getSelectionIndex() + 1);
+    }
+
+    /** Selects the unit at that index; false past either end, so the outer folder moves instead. */
+    private boolean selectUnit(int index) {
+        if (index < 0 || index >= unitFolder.getItemCount()) {
+            return false;
+        }
+        viewer.setSelection(new StructuredSelection(unitFolder.getItem(index).getData()));
+        return true;
     }
 
     private void chooseTarget() {

@@ -36,12 +36,12 @@ public final class Main {
             leakTracker = new DisplayLeakTracker();
         }
         Display display = leakTracker == null ? new Display() : leakTracker.getDisplay();
-        TabKinds.register(ScriptJobTab.TYPE, ScriptJobTab::new);
+        TabKinds.register(ScriptJobTab.TYPE, "Script Job", ScriptJobTab::new);
         ConnectionManager.getInstance().addCollectionAction("Open Script Job", ScriptJobTab::open);
         ConnectionManager.getInstance().addCollectionAction("Schema Report...", SchemaReportAction::open);
         ConnectionManager.getInstance().addCollectionAction("Create View...", CreateViewDialog::open);
         ConnectionManager.getInstance().addConnectionAction("Edit Options...", ValueTable::editOptions);
-        TabKinds.register(new TaskMonitorTab().getType(), TaskMonitorTab::new);
+        TabKinds.register(new TaskMonitorTab().getType(), "Task Monitor", TaskMonitorTab::new);
         ConnectionManager.getInstance().addConnectionAction("Task Monitor", TaskMonitorTab::open);
         TabKinds.register(new AggregationStageTabFactory().getType(), AggregationStageTabFactory::new);
         TabKinds.register(new AiHelpComposite().getType(), AiHelpComposite::new);

@@ -15,8 +15,8 @@ import t3.utils.tabs.TabKinds;
 import t3.utils.widgets.editor.EditorTab;
 
 /**
- * The main toolbar. "Open" opens a new tab of the kind last opened (the first registered kind
- * at the start); the drop-down next to it lists every registered kind; "Refresh" refreshes the
+ * The main toolbar. "Open" opens a new tab of the kind last opened (the first named kind at the
+ * start); the drop-down next to it lists every kind registered with a name; "Refresh" refreshes the
  * active tab.
  */
 class ToolbarManager {
@@ -53,7 +53,7 @@ class ToolbarManager {
      */
     void update() {
         if (toolBar.isDisposed()) return;
-        openItem.setText(firstItem.id == null ? "Open" : "Open " + firstItem.id);
+        openItem.setText(firstItem.id == null ? "Open" : "Open " + TabKinds.getName(firstItem.id));
         openItem.setEnabled(firstItem.id != null);
         kindsItem.setEnabled(!TabKinds.getTypes().isEmpty());
         EditorTab tab = appWindow.getEditorArea().getActiveTab();
@@ -77,7 +77,7 @@ class ToolbarManager {
         kindsMenu = new Menu(toolBar.getShell(), SWT.POP_UP);
         for (String type : TabKinds.getTypes()) {
             MenuItem item = new MenuItem(kindsMenu, SWT.PUSH);
-            item.setText(type);
+            item.setText(TabKinds.getName(type));
             item.addSelectionListener(new OpenItemListener(this, new MenuEntry(type)));
         }
         Rectangle bounds = kindsItem.getBounds();

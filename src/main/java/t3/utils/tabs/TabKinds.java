@@ -18,6 +18,7 @@ import org.pmw.tinylog.Logger;
 public final class TabKinds {
 
     private static final Map<String, Function<Map, ? extends TabDescriptor>> KINDS = new ConcurrentHashMap<>();
+    private static final Map<String, String> NAMES = new ConcurrentHashMap<>();
 
     private TabKinds() {
     }
@@ -27,10 +28,23 @@ public final class TabKinds {
     }
 
     /**
-     * The registered type strings, sorted.
+     * Registers a kind that the main toolbar's Open list offers under the name its tabs show.
+     * Kinds that need a collection register without a name: they open from the connection tree.
+     */
+    public static void register(String type, String name, Function<Map, ? extends TabDescriptor> restorer) {
+        NAMES.put(type, name);
+        register(type, restorer);
+    }
+
+    public static String getName(String type) {
+        return NAMES.get(type);
+    }
+
+    /**
+     * The type strings of the kinds registered with a name, sorted.
      */
     public static List<String> getTypes() {
-        List<String> types = new ArrayList<>(KINDS.keySet());
+        List<String> types = new ArrayList<>(NAMES.keySet());
         Collections.sort(types);
         return types;
     }

@@ -169,7 +169,7 @@ public class TaskMonitorPanel extends TabPanel {
             if (timer != null) timer.cancel();
         });
         ConnectionHandle handle = getConnection();
-        if (handle != null) container.setTitle("Task Monitor: " + handle.getConnectionInfo().getName());
+        container.setTitle(handle != null ? "Task Monitor: " + handle.getConnectionInfo().getName() : "Task Monitor");
         start();
     }
 

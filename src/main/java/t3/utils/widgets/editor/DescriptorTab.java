@@ -19,7 +19,13 @@ public class DescriptorTab extends EditorTab implements StageTabContext, ViewCon
     public DescriptorTab(EditorArea area, TabDescriptor descriptor) {
         super(area, descriptor.getType());
         this.descriptor = descriptor;
-        this.component = descriptor.open(this);
+        try {
+            this.component = descriptor.open(this);
+        } catch (RuntimeException e) {
+            // A kind that cannot be built leaves no empty tab behind, to be saved again on exit.
+            dispose();
+            throw e;
+        }
         content.layout(true, true);
     }
 

@@ -184,7 +184,7 @@ public class DisplayLeakTracker {
 	 */
 	public void logLeakSummary() {
 		if (leakedObjects.isEmpty()) {
-			Logger.info("There are no addtional native SWT resource allocations.");
+			Logger.info("There are no additional native SWT resource allocations.");
 		}
 		else {
 			Logger.warn(
@@ -237,8 +237,8 @@ public class DisplayLeakTracker {
 		}
 		
 		if (!traceErs.isEmpty()) {
-			Logger.error("Allocation traces, root first:\n"            + treeText(buildTraceTree(traceErs, false)));
-			Logger.error("Allocation traces, allocation calls first:\n" + treeText(buildTraceTree(traceErs, true )));
+			Logger.error("Allocation traces, root first:\n"            + treeText(buildTraceTree(traceErs, true )));
+			Logger.error("Allocation traces, allocation calls first:\n" + treeText(buildTraceTree(traceErs, false)));
 		}
 	}
 	

@@ -90,13 +90,13 @@ public class MigrationTab extends EditorTab {
 
     private void createContents(Composite parent) {
         Composite panel = new Composite(parent, SWT.NONE);
-        panel.setLayout(new GridLayout(7, false));
+        panel.setLayout(new GridLayout(4, false));
 
         new Label(panel, SWT.NONE).setText("SQL connection:");
         connectionCombo = new Combo(panel, SWT.READ_ONLY);
         for (ConnectionDefinition connection : connections)
             connectionCombo.add(connection.getDisplayName() + " - " + connection.getConnectionSettings().getServerType().getSpecificTypeString());
-        connectionCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 5, 1));
+        connectionCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
         connectionCombo.addListener(SWT.Selection, e -> {
             connectionSelected();
             if (guard.isDisabled(selectedConnection()))
@@ -115,7 +115,7 @@ public class MigrationTab extends EditorTab {
 
         viewer = new TreeViewer(panel, SWT.BORDER | SWT.FULL_SELECTION);
         viewer.getTree().setHeaderVisible(true);
-        viewer.getTree().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 7, 1));
+        viewer.getTree().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
         addColumn("Collection / field", 320, row -> row.name);
         addColumn("Type / source", 520, row -> row.detail);
         viewer.setContentProvider(new RowContentProvider());
@@ -123,7 +123,7 @@ public class MigrationTab extends EditorTab {
 
         Composite buttons = new Composite(panel, SWT.NONE);
         buttons.setLayout(new GridLayout(3, false));
-        buttons.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 7, 1));
+        buttons.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 4, 1));
         pruneButton = new Button(buttons, SWT.PUSH);
         pruneButton.setText("Prune Unused Datasets");
         pruneButton.addListener(SWT.Selection, e -> prune());
@@ -264,7 +264,7 @@ public class MigrationTab extends EditorTab {
 
     private void setStatus(String text) {
         statusLabel.setText(text);
-        statusLabel.getParent().layout();
+        content.layout(true, true); // a wrapped message needs a taller row
     }
 
     /**

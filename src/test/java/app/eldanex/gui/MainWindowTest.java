@@ -7,12 +7,13 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
@@ -27,8 +28,12 @@ import org.junit.jupiter.api.io.TempDir;
 import app.utils.docsview.DocumentPane;
 import app.utils.docsview.DocumentView;
 import app.utils.docsview.ViewMode;
+import t3.eldanex.gui.model.NumberedUnit;
+import t3.eldanex.gui.model.ScriptJobPanel;
+import t3.eldanex.gui.model.ScriptJobTab;
+import t3.eldanex.gui.taskmonitor.TaskMonitorTab;
 import t3.utils.SettingsPaths;
-import t3.utils.gui.Tabs;
+import t3.utils.export.source.CollectionSource;
 import t3.utils.tabs.Tab;
 import t3.utils.tabs.TabContainer;
 import t3.utils.tabs.TabKinds;
@@ -50,7 +55,7 @@ class MainWindowTest {
     @BeforeEach
     void start() {
         System.setProperty(SettingsPaths.HOME_PROPERTY, home.toString());
-        TabKinds.register("NoteTab", NoteTab::new);
+        TabKinds.register("NoteTab", "Note", NoteTab::new);
         display = Display.getDefault();
         app = new AppContext(display);
     }
@@ -123,42 +128,6 @@ class MainWindowTest {
         @Override public boolean canStepOut() { return false; }
     }
 
-    /** A tab whose content holds two tabs of its own. */
-    static class NestedTab extends EditorTab {
-        final Inner inner = new Inner(content);
-
-        NestedTab(EditorArea area) {
-            super(area, "nested");
-        }
-
-        @Override
-        public Control getControl() {
-            return inner;
-        }
-    }
-
-    static class Inner extends Composite implements Tabs.TabFolderControl {
-        int selected;
-
-        Inner(Composite parent) {
-            super(parent, SWT.NONE);
-        }
-
-        @Override
-        public boolean selectPreviousTab() {
-            if (selected == 0) return false;
-            selected--;
-            return true;
-        }
-
-        @Override
-        public boolean selectNextTab() {
-            if (selected == 1) return false;
-            selected++;
-            return true;
-        }
-    }
-
     Menu menu(String title) {
         for (MenuItem item : AppContext.getShell().getMenuBar().getItems()) {
             if (item.getText().replace("&", "").equals(title)) return item.getMenu();
@@ -226,22 +195,41 @@ class MainWindowTest {
     }
 
     @Test
+    void documentShortcutsWorkWhileTheViewMenuIsClosed() {
+        Menu view = menu("View");
+        MenuItem stepOut = Arrays.stream(view.getItems()).filter(i -> i.getAccelerator() == (SWT.MOD3 | SWT.ARROW_LEFT)).findFirst().orElseThrow();
+        assertTrue(stepOut.isEnabled(), "bound and enabled before the menu was ever opened");
+        showView();
+        assertFalse(stepOut.isEnabled());
+        view.notifyListeners(SWT.Hide, new Event());
+        assertTrue(stepOut.isEnabled());
+    }
+
+    @Test
     void nextPreviousAndCloseTab() {
         DocTab first = new DocTab(area(), "one");
         DocTab second = new DocTab(area(), "two");
-        NestedTab nested = new NestedTab(area());
+        DescriptorTab nested = new DescriptorTab(area(), new ScriptJobTab(new CollectionSource(UUID.randomUUID(), "local", "shop", "orders")));
+        ScriptJobPanel job = (ScriptJobPanel) nested.getComponent();
+        job.addUnit();
+        job.addUnit();
+        Supplier<Integer> unit = () -> ((NumberedUnit) job.getViewer().getStructuredSelection().getFirstElement()).getNumber();
         Map<String, MenuItem> items = showView();
 
-        // The nested tabs move first; at their end the outer folder moves.
+        // The job's units move first; at their end the outer folder moves.
+        select(items.get("Previous Tab"));
+        assertEquals(1, unit.get());
+        assertSame(nested, area().getActiveTab());
+        select(items.get("Previous Tab"));
+        assertSame(second, area().getActiveTab());
         select(items.get("Next Tab"));
-        assertEquals(1, nested.inner.selected);
+        select(items.get("Next Tab"));
+        assertEquals(2, unit.get());
         assertSame(nested, area().getActiveTab());
         select(items.get("Next Tab"));
         assertSame(first, area().getActiveTab());
         select(items.get("Previous Tab"));
         assertSame(nested, area().getActiveTab());
-        select(items.get("Previous Tab"));
-        assertEquals(0, nested.inner.selected);
 
         select(items.get("Close Tab"));
         assertEquals(List.of(first, second), area().getTabs());
@@ -297,13 +285,16 @@ class MainWindowTest {
     }
 
     @Test
-    void savedTabKindIsRestoredOnStart() {
+    void savedTabKindIsRestoredOnStart() throws Exception {
+        TabKinds.register("TaskMonitorTab", TaskMonitorTab::new);
         NoteTab kind = new NoteTab();
         kind.getPreferences().put("note", "kept");
         new DescriptorTab(area(), kind);
         new DocTab(area(), "not saved");
         AppContext.getShell().close();
-        assertTrue(Files.exists(home.resolve(AppContext.OPEN_TABS_FILE)));
+        Path file = home.resolve(AppContext.OPEN_TABS_FILE);
+        // A saved tab that cannot be rebuilt is neither shown nor saved again.
+        Files.writeString(file, "[{\"type\": \"TaskMonitorTab\", \"preferences\": {\"connectionId\": \"not-a-uuid\"}}," + Files.readString(file).substring(1));
 
         app = new AppContext(display);
         List<EditorTab> tabs = area().getTabs();
@@ -311,6 +302,8 @@ class MainWindowTest {
         assertEquals("NoteTab", tabs.get(0).getDescriptor().getType());
         assertEquals("Note kept", tabs.get(0).getTitle());
         assertInstanceOf(TabPanel.class, tabs.get(0).getControl());
+        AppContext.getShell().close();
+        assertFalse(Files.readString(file).contains("TaskMonitorTab"));
     }
 
     @Test
@@ -323,10 +316,10 @@ class MainWindowTest {
 
         tools[1].notifyListeners(SWT.Selection, new Event());
         MenuItem noteEntry = Arrays.stream(app.toolbarManager.getKindsMenu().getItems())
-                .filter(i -> i.getText().equals("NoteTab")).findFirst().orElseThrow();
+                .filter(i -> i.getText().equals("Note")).findFirst().orElseThrow();
         noteEntry.notifyListeners(SWT.Selection, new Event());
         assertEquals("NoteTab", area().getActiveTab().getDescriptor().getType());
-        assertEquals("Open NoteTab", open.getText());
+        assertEquals("Open Note", open.getText());
 
         ToolItem refresh = tools[3];
         assertFalse(refresh.isEnabled());

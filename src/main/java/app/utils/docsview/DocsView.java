@@ -112,9 +112,11 @@ public class DocsView extends Composite implements SearchableView, FlagHolder, t
             viewState = newState();
         }
         // The query gets a copy, so viewState is not changed until it is read back from the
-        // resulting model.
+        // resulting model. The previous model's search terms are dropped, so a cleared text shows
+        // every row.
         TableQuery query = docs.getQuery()
                 .withState(viewState.copy())
+                .withSearchTerms(List.of())
                 .matchCase(options.isCaseSensitive())
                 .matchWholeWord(options.isWholeWord());
         // A null or empty search text adds no search terms.

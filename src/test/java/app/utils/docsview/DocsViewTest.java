@@ -119,6 +119,8 @@ class DocsViewTest {
         options.setWholeWord(true);
         view.refreshView();
         assertEquals(2, view.getCount());
+        view.setSearchText("");
+        assertEquals(3, view.getCount());
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.eldanex.gui;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.bson.BsonDocument;
 import org.bson.Document;
@@ -324,9 +325,12 @@ public class CollectionTab extends EditorTab {
             Logger.warn(ex, "Writing a change to {}.{} failed", database, collection);
             // No undo may build on a change the collection does not hold (undoing a refused
             // insert would delete the document that holds its _id): the edit history is dropped
-            // with the documents shown again, less a refused new one.
+            // with the documents shown again, less a refused new one, and a document whose change
+            // was refused as the collection holds it.
             final List<DiffLeaf> documents = new ArrayList<>(docsPanel.getDocuments());
-            documents.removeIf(document -> document == record);
+            documents.replaceAll(document -> document != record ? document
+                    : event.getKind() == ChangeEvent.Kind.ADDED ? null : reloadDocument(record));
+            documents.removeIf(Objects::isNull);
             docsPanel.setDocuments(new DocumentList(database + "." + collection, documents));
             showStatus("Could not save the change: " + ex.getMessage(), true);
         }

@@ -32,7 +32,7 @@ import com.mongodb.client.model.Filters;
 
 import app.utils.docsview.DocumentView;
 import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import stubs.ViewsMemoryBackend;
 import t3.utils.SettingsPaths;
 import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.model.ConnectionDefinition;
@@ -50,7 +50,7 @@ class CollectionTabTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        server = new MongoServer(new MemoryBackend());
+        server = new MongoServer(new ViewsMemoryBackend());
         InetSocketAddress address = server.bind();
         String json = "[{\"id\": \"" + UUID.randomUUID() + "\", \"name\": \"Test\", \"host\": \"127.0.0.1\", \"port\": " + address.getPort() + "}]";
         connection = new ConnectionHandle(ConnectionDefinition.load(new StringReader(json)).get(0));
@@ -155,6 +155,18 @@ class CollectionTabTest {
         viewer().undo();
         assertEquals(6, items().countDocuments());
         assertEquals(List.of(1, 2, 3, 4, 5, 6), ids());
+    }
+
+    @Test
+    void aRefusedChangeOfAViewKeepsTheDocumentWithItsStoredValues() {
+        connection.getDatabase("shop").runCommand(new Document("create", "evens").append("viewOn", "items")
+                .append("pipeline", List.of(new Document("$match", new Document("kind", "even")))));
+        tab = new CollectionTab(new EditorArea(shell, SWT.NONE), connection, "shop", "evens");
+        run();
+        viewer().setCellValue(viewer().getRecords().get(0), (TableColumn) viewer().getColumns().get(1), "renamed");
+        assertTrue(tab.getStatus().startsWith("Could not save"), tab.getStatus());
+        assertEquals(List.of(2, 4, 6), ids());
+        assertEquals("item 2", tab.getDocsPanel().getDocuments().get(0).resolveValue("name"));
     }
 
     Map<String, MenuItem> showView() {

@@ -47,7 +47,7 @@ public class CreateViewDialog extends Dialog {
             manager.getConnection(database.getConnectionNode().getConnection().getId(), false)
                     .getDatabase(database.getName()).runCommand(dialog.getDefinition().toDocument());
         } catch (MongoException e) {
-            MessageDialog.openError(shell, "Create View", "The view was not created: " + e.getMessage());
+            MessageDialog.openError(shell, "Create View", "The view was not created: " + e.getMessage().replace("&", "&&"));
             return;
         }
         manager.refresh(database);
@@ -93,7 +93,7 @@ public class CreateViewDialog extends Dialog {
             // The pipeline is typed as a JSON array of stages; wrapping it lets the BSON parser read it.
             definition.pipeline = Document.parse("{\"pipeline\": " + pipelineText.getText() + "}").getList("pipeline", Object.class);
         } catch (JsonParseException | ClassCastException e) {
-            errorLabel.setText("The pipeline must be a JSON array of stages: " + e.getMessage());
+            errorLabel.setText("The pipeline must be a JSON array of stages: " + e.getMessage().replace("&", "&&"));
             return;
         }
         definition.name = name;

@@ -66,7 +66,7 @@ public class ValueTable extends Dialog {
             new ConnectionString(new ConnectionHandle((ConnectionDefinition) node.getConnection()).connectionString());
         } catch (IllegalArgumentException e) {
             settings.setOptions(saved);
-            MessageDialog.openError(shell, "Connection Options", "The options were not saved: " + e.getMessage());
+            MessageDialog.openError(shell, "Connection Options", "The options were not saved: " + e.getMessage().replace("&", "&&"));
             return;
         }
         ConnectionManager.getInstance().save();

@@ -38,6 +38,10 @@ public class ViewsMemoryBackend extends MemoryBackend {
         public synchronized Document handleCommand(Channel channel, String command, Document query, DatabaseResolver resolver, Oplog oplog) {
             Object target = query.get(command);
             Document view = target instanceof String ? views.get(target) : null;
+            // As a server does, a name already taken by a view or a collection is refused.
+            if (command.equals("create") && (view != null || resolveCollection((String) target, false) != null)) {
+                return new Document("ok", 0.0).append("errmsg", "Collection " + databaseName + "." + target + " already exists.").append("code", 48);
+            }
             if (command.equals("create") && query.containsKey("viewOn")) {
                 views.put((String) target, new Document("viewOn", query.get("viewOn")).append("pipeline", query.getOrDefault("pipeline", List.of())));
                 return new Document("ok", 1.0);

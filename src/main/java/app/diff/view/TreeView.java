@@ -1,6 +1,7 @@
 package app.diff.view;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -44,6 +45,7 @@ import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.document.DiffArray;
 import t3.utils.document.DiffLeaf;
+import t3.utils.document.DiffStatus;
 import t3.utils.document.DocumentGroup;
 import t3.utils.document.FieldNode;
 import t3.utils.swt.GridDataBuilder;
@@ -117,11 +119,14 @@ public class TreeView extends Composite {
             if (node instanceof DiffLeaf) {
                 return node.getName();
             }
+            // Counts the node's own children, not the empty counterparts added opposite one-sided ones.
+            int own = node instanceof DocumentGroup ? (int) ((DocumentGroup) node).getChildren().stream()
+                    .filter(child -> !EnumSet.of(DiffStatus.SOURCE_ONLY_TARGET_SIDE, DiffStatus.TARGET_ONLY_SOURCE_SIDE).contains(child.getMergeMode())).count() : 0;
             if (node instanceof DiffArray) {
-                return node.getName() + ": [ " + Pluralizer.formatCount(node.childCount(), "element") + " ]";
+                return node.getName() + ": [ " + Pluralizer.formatCount(own, "element") + " ]";
             }
             if (node instanceof DocumentGroup) {
-                return node.getName() + ": { " + Pluralizer.formatCount(node.childCount(), "field") + " }";
+                return node.getName() + ": { " + Pluralizer.formatCount(own, "field") + " }";
             }
             return node.getName() + ": " + writer.format(node.getValue());
         }

@@ -75,14 +75,14 @@ class CompareViewTest {
     }
 
     /**
-     * Pair 1 is identical, 2 differs in a scalar, an array element and a source-only field, 3 is
+     * Pair 1 is identical, 2 differs in a scalar, array elements and a source-only field, 3 is
      * source-only, 4 target-only, 5 differs in a scalar.
      */
     @BeforeEach
     void seed() {
         source.drop();
         target.drop();
-        source.insertMany(List.of(doc(1, "a", 1), doc(2, "b", 1).append("tags", List.of("x", "y")).append("extra", true), doc(3, "c", 1),
+        source.insertMany(List.of(doc(1, "a", 1), doc(2, "b", 1).append("tags", List.of("x", "y", "w")).append("extra", true), doc(3, "c", 1),
                 doc(5, "e", 1)));
         target.insertMany(List.of(doc(1, "a", 1), doc(2, "b", 2).append("tags", List.of("x", "z")), doc(4, "d", 1), doc(5, "e", 2)));
         shell = new Shell(Display.getDefault());
@@ -184,6 +184,7 @@ class CompareViewTest {
         assertEquals(DiffStatus.DIFFERING_TARGET_SIDE.getSyncColour(), colours.getBackground(qty.getLinked()));
         assertEquals("", colours.getStyledText(extra.getLinked()).getString());
         assertEquals("qty: 1", colours.getStyledText(qty).getString());
+        assertEquals("tags: [ 2 elements ]", colours.getStyledText(row(2).sides.getTarget().getChild("tags")).getString());
 
         // A click on a source node selects its counterpart in the target tree.
         view.sourcePane.getTreeHolder().expandAll();

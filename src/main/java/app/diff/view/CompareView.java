@@ -153,6 +153,10 @@ public class CompareView extends TreeView {
             }
             row.item.getChildItems().add(row.sides.getSource());
         }
+        // A re-read keeps the rows' items, so the rows the user opened (e.g. with the click that
+        // gave the table focus and started the re-read) are opened again.
+        Object[] expanded = results.viewer.getExpandedElements();
         results.viewer.setInput(items);
+        results.viewer.setExpandedElements(expanded);
     }
 }

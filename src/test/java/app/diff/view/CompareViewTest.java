@@ -211,6 +211,11 @@ class CompareViewTest {
         assertEquals("Source only", results.getItem(2).getText(0));
         // Documents are paired on the name, not the _id.
         assertEquals(2, row(2).task.getTargetId());
+        // A row opened by the click that focuses the table stays open when the focus re-reads the pairs.
+        view.results.viewer.setExpandedState(results.getItem(0).getData(), true);
+        results.notifyListeners(SWT.FocusIn, new Event());
+        waitIdle();
+        assertTrue(results.getItem(0).getExpanded());
     }
 
     @Test

@@ -15,7 +15,9 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.AfterEach;
@@ -145,6 +147,18 @@ class DocsViewTest {
         assertEquals("Green pen", first.getRecord().resolveValue("name"));
         assertEquals(5, events.size());
         assertSame(first.getRecord(), events.get(4).getRecord());
+
+        // Set not editable, the table changes no document by any command, and its menu says so.
+        viewer.selectField(first.getNode());
+        viewer.copyRows();
+        view.setEditable(false);
+        view.undo();
+        view.pasteRows();
+        assertEquals("Green pen", first.getRecord().resolveValue("name"));
+        assertEquals(List.of(3, 5), List.of(view.getCount(), events.size()));
+        Menu menu = List.of(viewer.getChildren()).stream().filter(c -> c instanceof Table).findFirst().get().getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        assertFalse(menu.getItem(1).getEnabled() || menu.getItem(5).getEnabled());
     }
 
     @Test

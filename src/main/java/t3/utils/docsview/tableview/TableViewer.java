@@ -687,7 +687,7 @@ public class TableViewer extends Composite {
     }
 
     public void undo() {
-        if (undoStack.isEmpty()) {
+        if (!canUndo()) {
             return;
         }
         final Edit edit = undoStack.pop();
@@ -697,7 +697,7 @@ public class TableViewer extends Composite {
     }
 
     public void redo() {
-        if (redoStack.isEmpty()) {
+        if (!canRedo()) {
             return;
         }
         final Edit edit = redoStack.pop();
@@ -707,14 +707,18 @@ public class TableViewer extends Composite {
     }
 
     public boolean canUndo() {
-        return !undoStack.isEmpty();
+        return editable && !undoStack.isEmpty();
     }
 
     public boolean canRedo() {
-        return !redoStack.isEmpty();
+        return editable && !redoStack.isEmpty();
     }
 
     private void perform(final Edit edit) {
+        // A table set not editable changes no document, whatever the command.
+        if (!editable) {
+            return;
+        }
         edit.apply.run();
         undoStack.push(edit);
         redoStack.clear();
@@ -939,7 +943,7 @@ public class TableViewer extends Composite {
         final MenuItem redoItem = item(menu, "Redo\tCtrl+Y", this::redo);
         new MenuItem(menu, SWT.SEPARATOR);
         item(menu, "Copy Rows\tCtrl+C", this::copyRows);
-        item(menu, "Paste Rows\tCtrl+V", this::pasteRows);
+        final MenuItem pasteItem = item(menu, "Paste Rows\tCtrl+V", this::pasteRows);
         new MenuItem(menu, SWT.SEPARATOR);
         final MenuItem intoColumnItem = item(menu, "Step Into Column", this::stepIntoColumn);
         final MenuItem intoCellItem = item(menu, "Step Into Cell", this::stepIntoCell);
@@ -954,6 +958,7 @@ public class TableViewer extends Composite {
             editItem.setEnabled(editable && focusColumn >= 0 && getSelected().isPresent());
             undoItem.setEnabled(canUndo());
             redoItem.setEnabled(canRedo());
+            pasteItem.setEnabled(editable);
             intoColumnItem.setEnabled(canStepIntoColumn());
             intoCellItem.setEnabled(canStepIntoCell());
             outItem.setEnabled(canStepOut());

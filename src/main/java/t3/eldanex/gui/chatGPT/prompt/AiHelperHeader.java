@@ -110,11 +110,13 @@ class AiHelperHeader {
     addNewConversationItem(toolBar);
 
     ToolItem settingsItem = new ToolItem(toolBar, SWT.PUSH);
+    settingsItem.setText("Configure");
     settingsItem.setImage(SliderDotImages.getImage(SliderDotState.CogWheel));
     settingsItem.setToolTipText("Configure");
     settingsItem.addSelectionListener(new RunActionListener(this));
 
     popButton = new ToolItem(toolBar, SWT.PUSH);
+    popButton.setText("Pop Out");
     popButton.setImage(SliderDotImages.getImage(SliderDotState.TabPopOut));
     popButton.setToolTipText("Pop out");
 
@@ -208,6 +210,7 @@ class AiHelperHeader {
 
   private void addNewConversationItem(ToolBar toolBar) {
     newConversationButton = new ToolItem(toolBar, SWT.PUSH);
+    newConversationButton.setText("New Conversation");
     newConversationButton.setImage(
         SliderDotImages.getImage(SliderDotState.AiHelperNewConversation));
     newConversationButton.setToolTipText("Start new conversation");
@@ -236,6 +239,7 @@ class AiHelperHeader {
   private void onPopIn() {
     undocked = true;
     onDockChanged.accept(true);
+    popButton.setText("Pop In");
     popButton.setImage(SliderDotImages.getImage(SliderDotState.TabPopIn));
     popButton.setToolTipText("Pop in");
 
@@ -249,6 +253,7 @@ class AiHelperHeader {
   private void onPopOut() {
     undocked = false;
     onDockChanged.accept(false);
+    popButton.setText("Pop Out");
     popButton.setImage(SliderDotImages.getImage(SliderDotState.TabPopOut));
     popButton.setToolTipText("Pop out");
 

@@ -58,7 +58,7 @@ public class EditorArea extends Composite {
         tabListeners.remove(listener);
     }
 
-    private void fireTabsChanged() {
+    void fireTabsChanged() {
         for (Runnable listener : new ArrayList<>(tabListeners)) listener.run();
     }
 

@@ -48,6 +48,8 @@ public abstract class EditorTab {
     public void setTitle(String title) {
         this.title = title;
         if (!item.isDisposed()) item.setText(title);
+        // A tab is announced when it opens, before its kind gives it its title.
+        area.fireTabsChanged();
     }
 
     public EditorArea getArea() {

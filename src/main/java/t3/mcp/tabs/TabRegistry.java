@@ -9,9 +9,12 @@ import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import app.eldanex.gui.AggregationTab;
 import app.eldanex.gui.CollectionTab;
 import t3.mcp.context.AttachedTab;
 import t3.mcp.context.TabType;
+import t3.utils.connman.ConnectionHandle;
+import t3.utils.connman.ConnectionManager;
 import t3.utils.widgets.editor.EditorTab;
 
 /**
@@ -83,6 +86,14 @@ public final class TabRegistry {
             return new AttachedTab(id, tab.getTitle(), TabType.COLLECTION_VIEWER, c.getConnection().isConnected(),
                     c.getConnection().getId().toString(), c.getConnection().getConnectionInfo().getName(),
                     c.getDatabase(), c.getCollection());
+        }
+        // An aggregation tab is first announced before it has its descriptor.
+        if (tab instanceof AggregationTab a && a.getDescriptor() != null) {
+            Map p = a.getDescriptor().getPreferences();
+            String connectionId = (String) p.get("connectionId");
+            ConnectionHandle c = ConnectionManager.getInstance().getConnection(UUID.fromString(connectionId), false);
+            return new AttachedTab(id, tab.getTitle(), TabType.AGGREGATION, c != null && c.isConnected(), connectionId,
+                    c == null ? null : c.getConnectionInfo().getName(), (String) p.get("database"), (String) p.get("collection"));
         }
         return new AttachedTab(id, tab.getTitle(), TabType.OTHER, false, null, null, null, null);
     }

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterEach;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -30,6 +32,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.utils.SettingsPaths;
 import t3.utils.config.mcp.McpConfig;
 import t3.utils.connman.ConnectionHandle;
+import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.model.ConnectionDefinition;
 
 class McpServerManagerTest {
@@ -71,12 +74,12 @@ class McpServerManagerTest {
     void serverAnswersMcpAndFollowsStartStopAndRestart() throws Exception {
         MongoServer mongo = new MongoServer(new MemoryBackend());
         int mongoPort = mongo.bind().getPort();
-        ConnectionHandle connection = new ConnectionHandle(ConnectionDefinition.load(new StringReader(
+        ConnectionHandle connection = ConnectionManager.getInstance().open(ConnectionDefinition.load(new StringReader(
                 "[{\"id\": \"" + UUID.randomUUID() + "\", \"name\": \"Local\", \"host\": \"127.0.0.1\", \"port\": " + mongoPort + "}]")).get(0));
-        connection.connect();
         AppContext app = new AppContext(Display.getDefault());
         try {
             app.openCollectionTab(connection, "shop", "orders", "test");
+            app.openHelperTab(null, connection, "shop", "orders", false, "test");
             serverAnswers();
         } finally {
             AppContext.getShell().dispose();
@@ -102,10 +105,14 @@ class McpServerManagerTest {
         assertEquals("list_open_tabs", tools.getAsJsonObject("result").getAsJsonArray("tools")
                 .get(0).getAsJsonObject().get("name").getAsString());
         JsonObject tabs = call(url, 3, "tools/call", "{\"name\":\"list_open_tabs\",\"arguments\":{}}");
-        JsonObject tab = JsonParser.parseString(tabs.getAsJsonObject("result").getAsJsonArray("content")
-                .get(0).getAsJsonObject().get("text").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
+        JsonArray open = JsonParser.parseString(tabs.getAsJsonObject("result").getAsJsonArray("content")
+                .get(0).getAsJsonObject().get("text").getAsString()).getAsJsonArray();
+        JsonObject tab = open.get(0).getAsJsonObject();
         assertEquals(List.of("Local", "shop", "orders"), List.of(tab.get("connection").getAsString(),
                 tab.get("database").getAsString(), tab.get("collection").getAsString()));
+        JsonObject aggregation = open.get(1).getAsJsonObject();
+        assertEquals(List.of("Aggregation: orders", "AGGREGATION", "Local", "shop", "orders"), Stream.of("tab", "type",
+                "connection", "database", "collection").map(k -> aggregation.get(k).getAsString()).toList());
         assertEquals(-32602, call(url, 4, "tools/call", "{\"name\":\"drop_database\"}")
                 .getAsJsonObject("error").get("code").getAsInt());
 

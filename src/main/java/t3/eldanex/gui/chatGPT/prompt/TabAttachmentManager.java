@@ -115,10 +115,12 @@ public class TabAttachmentManager {
   }
 
   /**
-   * Stops after the last attempt or when the display is gone or disposed.
+   * Stops when the display is gone or disposed; after the last attempt the tab is not open (e.g.
+   * one of an earlier run), so the attachment is dropped.
    */
   private void scheduleRetry(int attemptsLeft) {
     if (attemptsLeft <= 1) {
+      detach();
       return;
     }
 

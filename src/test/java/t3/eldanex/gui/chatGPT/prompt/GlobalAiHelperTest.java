@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,6 +23,7 @@ import app.eldanex.gui.CollectionTab;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import stubs.AiProviderStub;
+import t3.mcp.tabs.TabRegistry;
 import t3.utils.SettingsPaths;
 import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.ConnectionManager;
@@ -117,10 +119,14 @@ class GlobalAiHelperTest {
 
         helper.toolbar.setText("and the pens?");
         AppContext.getShell().close();
+        TabRegistry.getInstance().update(java.util.List.of(), null); // as in a new run
         app = new AppContext(display);
         GlobalAiHelpComposite restored = helper();
         waitFor(() -> restored.editor.getShownConversations().size() == 1);
         assertEquals("and the pens?", restored.toolbar.getRawText());
+        // The collection tab the helper followed is not open again, so its attachment is dropped.
+        waitFor(() -> AiHelperViewTest.controls(restored).anyMatch(c -> c instanceof Label l
+                && l.getParent() instanceof TabLockBar && l.getText().equals("No active tab")));
     }
 
     @Test

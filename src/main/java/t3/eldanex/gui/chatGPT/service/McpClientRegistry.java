@@ -35,6 +35,9 @@ public final class McpClientRegistry {
      * cleared afterwards, so the next getClient creates fresh clients.
      */
     public static void closeAll() {
+        // Closing a client ends npx only; the sh and node it started, no longer ours once it is
+        // gone, are taken first and ended after.
+        List<ProcessHandle> started = ProcessHandle.current().descendants().toList();
         for (Map.Entry<String, McpClient> entry : clients.entrySet()) {
             String key = entry.getKey();
             McpClient client = entry.getValue();
@@ -45,6 +48,7 @@ public final class McpClientRegistry {
             }
         }
         clients.clear();
+        started.forEach(ProcessHandle::destroy);
     }
 
     /**

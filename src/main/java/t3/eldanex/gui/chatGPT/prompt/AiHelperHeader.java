@@ -210,7 +210,7 @@ class AiHelperHeader {
 
   private void addNewConversationItem(ToolBar toolBar) {
     newConversationButton = new ToolItem(toolBar, SWT.PUSH);
-    newConversationButton.setText("New Conversation");
+    newConversationButton.setText("New");
     newConversationButton.setImage(
         SliderDotImages.getImage(SliderDotState.AiHelperNewConversation));
     newConversationButton.setToolTipText("Start new conversation");

@@ -35,9 +35,8 @@ public final class McpClientRegistry {
      * cleared afterwards, so the next getClient creates fresh clients.
      */
     public static void closeAll() {
-        // Closing a client ends npx only; the sh and node it started, no longer ours once it is
-        // gone, are taken first and ended after.
-        List<ProcessHandle> started = ProcessHandle.current().descendants().toList();
+        // Closing a client ends npx only: the sh and node it started would outlive the program.
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
         for (Map.Entry<String, McpClient> entry : clients.entrySet()) {
             String key = entry.getKey();
             McpClient client = entry.getValue();
@@ -48,7 +47,6 @@ public final class McpClientRegistry {
             }
         }
         clients.clear();
-        started.forEach(ProcessHandle::destroy);
     }
 
     /**

@@ -91,7 +91,8 @@ public final class TabRegistry {
         if (tab instanceof AggregationTab a && a.getDescriptor() != null) {
             Map p = a.getDescriptor().getPreferences();
             String connectionId = (String) p.get("connectionId");
-            ConnectionHandle c = ConnectionManager.getInstance().getConnection(UUID.fromString(connectionId), false);
+            ConnectionHandle c = connectionId == null ? null
+                    : ConnectionManager.getInstance().getConnection(UUID.fromString(connectionId), false);
             return new AttachedTab(id, tab.getTitle(), TabType.AGGREGATION, c != null && c.isConnected(), connectionId,
                     c == null ? null : c.getConnectionInfo().getName(), (String) p.get("database"), (String) p.get("collection"));
         }

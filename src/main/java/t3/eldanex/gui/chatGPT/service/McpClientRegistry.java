@@ -35,6 +35,8 @@ public final class McpClientRegistry {
      * cleared afterwards, so the next getClient creates fresh clients.
      */
     public static void closeAll() {
+        // Closing a client ends npx only: the sh and node it started would outlive the program.
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
         for (Map.Entry<String, McpClient> entry : clients.entrySet()) {
             String key = entry.getKey();
             McpClient client = entry.getValue();

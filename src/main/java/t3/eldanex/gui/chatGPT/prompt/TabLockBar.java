@@ -146,7 +146,8 @@ class TabLockBar extends Composite {
             return NO_TAB_TEXT;
         }
         var kind = tab.tabType() != null ? tabTypeName(tab.tabType()) : "Tab";
-        var subject = StringUtils.defaultIfBlank(tab.tabName(), "Untitled");
+        // A title that already names the kind, e.g. "Aggregation: orders", is not prefixed twice.
+        var subject = StringUtils.defaultIfBlank(StringUtils.removeStart(tab.tabName(), kind + ": "), "Untitled");
         var desc = kind + ": " + subject;
         if (desc.length() > MAX_LABEL_LENGTH) {
             // For example, a 60-character description becomes its first 47 characters plus "…", 48

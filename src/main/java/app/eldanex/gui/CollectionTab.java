@@ -70,19 +70,19 @@ public class CollectionTab extends EditorTab {
         this.lastBatchSize = getBatchSize();
 
         final Composite panel = new Composite(content, SWT.NONE);
-        panel.setLayout(new GridLayout(8, false));
-        filterText = field(panel, "Filter", "{ }", 6);
+        panel.setLayout(new GridLayout(5, false));
+        filterText = field(panel, "Filter", "{ }", 3);
         runButton = new Button(panel, SWT.PUSH);
         runButton.setText("Run");
         runButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
         runButton.addListener(SWT.Selection, e -> executeQuery(getBatchSize(), 0, false));
         projectionText = field(panel, "Projection", "{ }", 1);
-        sortText = field(panel, "Sort", "{ }", 1);
+        sortText = field(panel, "Sort", "{ }", 2);
         skipSpinner = spinner(panel, "Skip");
         limitSpinner = spinner(panel, "Limit");
 
         statusLabel = new Label(panel, SWT.WRAP);
-        statusLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 6, 1));
+        statusLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
         previousButton = new Button(panel, SWT.PUSH);
         previousButton.setText("< Previous batch");
         previousButton.addListener(SWT.Selection, e -> executeQuery(lastBatchSize, Math.max(0, lastOffset - lastBatchSize), false));
@@ -93,7 +93,7 @@ public class CollectionTab extends EditorTab {
         nextButton.setEnabled(false);
 
         docsPanel = new DocsViewPanel(panel, ViewContext.COLLECTION);
-        docsPanel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 8, 1));
+        docsPanel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 5, 1));
         docsPanel.setReloader(this::reloadDocument);
         docsPanel.setChangeListener(this::writeChange);
         showStatus("Set the query and press Run (or Enter).", false);

@@ -130,6 +130,9 @@ public class UndockedWindow {
     int height = dimensions[1];
 
     shell.setSize(width, height);
+    // The minimum size set in open may have made the shell larger than asked.
+    width = shell.getSize().x;
+    height = shell.getSize().y;
 
     Point loc = display.getCursorLocation();
     Rectangle monitorBounds = ChatPrompts.getMonitorBounds(display, loc);

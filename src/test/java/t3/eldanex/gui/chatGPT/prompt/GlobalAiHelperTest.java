@@ -10,9 +10,14 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -127,6 +132,18 @@ class GlobalAiHelperTest {
         // The collection tab the helper followed is not open again, so its attachment is dropped.
         waitFor(() -> AiHelperViewTest.controls(restored).anyMatch(c -> c instanceof Label l
                 && l.getParent() instanceof TabLockBar && l.getText().equals("No active tab")));
+    }
+
+    @Test
+    void poppedOutHelperFitsTheScreen() {
+        Rectangle screen = display.getPrimaryMonitor().getBounds();
+        display.setCursorLocation(screen.x + screen.width - 5, screen.y + screen.height - 5);
+        ToolItem pop = AiHelperViewTest.controls(AppContext.getShell()).filter(c -> c instanceof ToolBar)
+                .flatMap(c -> java.util.Arrays.stream(((ToolBar) c).getItems())).filter(i -> i.getText().equals("Pop Out")).findFirst().get();
+        pop.notifyListeners(SWT.Selection, new Event());
+        Rectangle window = pop.getParent().getShell().getBounds();
+        assertEquals("Pop In", pop.getText());
+        assertTrue(screen.contains(window.x, window.y) && screen.contains(window.x + window.width - 1, window.y + window.height - 1), window + " on " + screen);
     }
 
     @Test

@@ -78,7 +78,9 @@ public class CreateViewDialog extends Dialog {
         pipelineText.setText("[\n  { \"$match\": {} }\n]");
         pipelineText.setLayoutData(new GridData(420, 140));
         errorLabel = new Label(area, SWT.WRAP);
-        errorLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+        GridData errorData = new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1);
+        errorData.widthHint = 420;
+        errorLabel.setLayoutData(errorData);
         return area;
     }
 
@@ -94,6 +96,7 @@ public class CreateViewDialog extends Dialog {
             definition.pipeline = Document.parse("{\"pipeline\": " + pipelineText.getText() + "}").getList("pipeline", Object.class);
         } catch (JsonParseException | ClassCastException e) {
             errorLabel.setText("The pipeline must be a JSON array of stages: " + e.getMessage().replace("&", "&&"));
+            getShell().pack();
             return;
         }
         definition.name = name;

@@ -145,7 +145,7 @@ public class TabQueryPopup {
 
     list = new List(shell, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.SINGLE);
     list.setLayoutData(
-        GridDataBuilder.swtDefaults().grab(true, true).hint(-1, 180).create());
+        GridDataBuilder.fillDefaults().grab(true, true).hint(-1, 180).create());
     list.addSelectionListener(new DefaultSelectionListener(this));
     list.addKeyListener(new PopupKeyListener(this));
 

@@ -87,7 +87,7 @@ class AiHelperHeader {
                 false,
                 false));
     header.setLayout(
-        GridLayoutBuilder.fillDefaults().numColumns(2).margins(6, 6).create());
+        GridLayoutBuilder.fillDefaults().numColumns(1).margins(6, 6).create());
     header.setLayoutData(
         GridDataBuilder.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).create());
 

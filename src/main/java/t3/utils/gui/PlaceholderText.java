@@ -15,6 +15,7 @@ public class PlaceholderText extends Composite {
 
     private final Text text;
     private CompletionProvider completionProvider;
+    private int notifiedCaret = -1;
 
     public PlaceholderText(Composite parent, String placeholder, int style) {
         super(parent, SWT.NONE);
@@ -22,11 +23,15 @@ public class PlaceholderText extends Composite {
         text = new Text(this, style);
         text.setMessage(placeholder);
         text.addModifyListener(e -> notifyCompletion());
-        text.addListener(SWT.KeyUp, e -> notifyCompletion());
+        // Only a key that moved the caret: one the mention popup took (arrows, Escape) leaves it.
+        text.addListener(SWT.KeyUp, e -> {
+            if (text.getCaretPosition() != notifiedCaret) notifyCompletion();
+        });
         text.addListener(SWT.MouseUp, e -> notifyCompletion());
     }
 
     private void notifyCompletion() {
+        notifiedCaret = text.getCaretPosition();
         if (completionProvider != null) completionProvider.update();
     }
 

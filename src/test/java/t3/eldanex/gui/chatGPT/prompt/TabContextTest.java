@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -79,6 +81,32 @@ class TabContextTest {
         assertEquals(matches, chosen);
         assertFalse(popup.isOpen());
         assertEquals("count ", TextEditHelper.deleteRange("count @ord", mention).getText());
+    }
+
+    @Test
+    void arrowKeyInPromptPicksAnotherMentionedTab() {
+        PromptComposite prompt = new PromptComposite(shell, () -> {}, () -> {}, () -> {}, "") {
+            @Override
+            public boolean canSend() {
+                return true;
+            }
+        };
+        List<AttachedTab> chosen = new ArrayList<>();
+        TabAttachmentController mentions = new TabAttachmentController(prompt, shell, chosen::add, id -> {}, () -> {});
+        mentions.initialize();
+        prompt.setKeyFilter((java.util.function.Function<KeyEvent, Boolean>) e -> mentions.handleKey(e, () -> {}));
+        prompt.setCompletionSource(() -> mentions.onTextChanged(null));
+        Text editor = prompt.getEditor();
+        editor.setText("about @");
+        editor.setSelection(7);
+        editor.notifyListeners(SWT.MouseUp, new Event());
+        for (int key : new int[] {SWT.ARROW_DOWN, SWT.CR}) {
+            Event event = new Event();
+            event.keyCode = key;
+            editor.notifyListeners(SWT.KeyDown, event);
+            editor.notifyListeners(SWT.KeyUp, event);
+        }
+        assertEquals(List.of(described(orders)), chosen);
     }
 
     @Test

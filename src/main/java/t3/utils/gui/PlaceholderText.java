@@ -23,7 +23,7 @@ public class PlaceholderText extends Composite {
         text = new Text(this, style);
         text.setMessage(placeholder);
         text.addModifyListener(e -> notifyCompletion());
-        // Only a key that moved the caret: one the mention popup took (arrows, Escape) leaves it.
+        // Only a key that moved the caret: a key the mention popup took (arrows, Escape) did not.
         text.addListener(SWT.KeyUp, e -> {
             if (text.getCaretPosition() != notifiedCaret) notifyCompletion();
         });

@@ -124,7 +124,8 @@ public class DocxReportWriter implements DocumentWriter {
         templateName = templateName.substring(0, templateName.length() - 10);
 
         templateStart = xml.indexOf("</w:r>", pos) + 6;
-        templateEnd = xml.lastIndexOf("<w:r>", xml.indexOf("<w:t>)</w:t>", pos));
+        int closingRun = xml.indexOf("<w:t>)</w:t>", pos);
+        templateEnd = Math.max(xml.lastIndexOf("<w:r>", closingRun), xml.lastIndexOf("<w:r ", closingRun));
 
       } else if (templateName.equals("BEGIN_TEMPLATES")
           || templateName.equals("END_TEMPLATES")

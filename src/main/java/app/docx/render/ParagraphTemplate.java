@@ -21,7 +21,7 @@ class ParagraphTemplate extends TemplateBase {
     int contentOffset = source.indexOf("{{{CONTENT}}}");
     
     return 
-        source.substring(0, source.lastIndexOf("<w:r>", contentOffset)) +
+        source.substring(0, Math.max(source.lastIndexOf("<w:r>", contentOffset), source.lastIndexOf("<w:r ", contentOffset))) +
         "{{{CONTENT}}}" +
         source.substring(source.indexOf("</w:r>", contentOffset) + 6);
   }

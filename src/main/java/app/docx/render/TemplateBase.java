@@ -85,7 +85,7 @@ class TemplateBase {
     self();
 
     Set<String> requiredPlaceholders = new HashSet<>();
-    int pos = 0;
+    int pos = -1;
     do {
       pos = source.indexOf("{{{", pos + 1);
       if (pos >= 0) {

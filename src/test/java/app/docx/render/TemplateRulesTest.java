@@ -1,5 +1,6 @@
 package app.docx.render;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,6 +44,13 @@ class TemplateRulesTest {
     assertRefused(xml.replace(heading, heading + heading), "Duplicate template definition for 'Heading2'");
     assertRefused(xml.replace(comment, comment.replace("{{{TEXT}}}", "text")),
         "does not define required placeholder 'TEXT'");
+  }
+
+  @Test
+  void acceptsAPlaceholderAtTheStartAndAContentRunWithAttributes() {
+    assertEquals("x", new TextTemplate(ElementKind.InlineText, "{{{TEXT}}}").setText("x").render());
+    assertEquals("<w:p><w:r><w:t>a</w:t></w:r><w:r><w:t>b</w:t></w:r></w:p>", new ParagraphTemplate(ElementKind.Paragraph,
+        "<w:p><w:r><w:t>a</w:t></w:r><w:r w:rsidR=\"00A1\"><w:t>{{{CONTENT}}}</w:t></w:r></w:p>").addRun("<w:r><w:t>b</w:t></w:r>").render());
   }
 
   private static String block(String xml, String name) {

@@ -2,6 +2,7 @@ package app.docx.render;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.oracle.truffle.js.runtime.SuppressFBWarnings;
 
 import java.io.File;
@@ -272,6 +273,7 @@ public class DocxReportWriter implements DocumentWriter {
           IOUtils.copy(in, out);
         }
       }
+      zipFile.close();
       
     } catch (IOException e) {
       throw new RuntimeException(e);
@@ -412,11 +414,12 @@ public class DocxReportWriter implements DocumentWriter {
    * @param doc The BSON document to format.
    */
   private String toPrettyJson(org.bson.Document doc) {
-    // Round-trips through a Map only to get pretty printing. Gson reads JSON numbers into such a
-    // Map as Double, so a value 1 is printed as 1.0.
-    Gson gson = new Gson();
+    // Round-trips through a Map only to get pretty printing. Numbers are kept as written, so a
+    // value 1 stays 1, and characters such as "<" and "=" are not escaped.
+    Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create();
     return new GsonBuilder()
         .setPrettyPrinting()
+        .disableHtmlEscaping()
         .create().toJson(gson.fromJson(JsonUtils.toJsonString(doc), Map.class));
   }
 

@@ -49,7 +49,7 @@ class SchemaReportTest {
             .append("address", new Document("city", i % 3 == 0 ? "Oslo" : "Bergen").append("zip", 5000 + i)));
       }
 
-      SourceTree tree = SourceTree.sample(people, new Document("age", new Document("$gte", 22)), new Document("_id", -1), 15);
+      SourceTree tree = SourceTree.sample(people, new Document("age", new Document("$gte", 22)).append("name", new Document("$ne", "a<b")), new Document("_id", -1), 15);
       DocxReportWriter writer = new DocxReportWriter();
       new SchemaReportBuilder(tree, new ChartRenderer(Display.getDefault())).write(writer, "tester");
       File report = new File(dir, "report.docx");
@@ -68,6 +68,7 @@ class SchemaReportTest {
         assertTrue(text.indexOf("|Overview|") >= 0, "overview heading");
         assertTrue(text.indexOf("|7.1.1 address.city|") >= 0, "numbered heading of a nested field");
         assertTrue(text.indexOf("|'|address.city|'|") >= 0, "field path");
+        assertTrue(text.indexOf("\"$gte\": 22|") >= 0 && text.indexOf("\"$ne\": \"a<b\"|") >= 0, "query as written");
         assertTrue(rels.contains("Id=\"chart_0\"") && rels.contains("Target=\"media/chart_0.png\""), "chart relationship");
         assertTrue(xml.contains("r:embed=\"chart_0\""), "chart image in the body");
         assertNotNull(zip.getEntry("word/media/chart_0.png"));

@@ -598,12 +598,12 @@ public class DocsView extends Composite implements SearchableView, FlagHolder, t
         viewer.refreshMatches();
         if (selectFirst) {
             // Selection waits until loading finishes. The view may be disposed by then, and the
-            // list may be empty.
+            // list may be empty, or dropped when new documents were set meanwhile.
             t3.utils.swt.SwtUtil.runAfterLoad(matches, () -> {
                 if (isDisposed()) {
                     return;
                 }
-                if (!matches.isEmpty()) {
+                if (matches != null && !matches.isEmpty()) {
                     selectMatch(0);
                 }
             });
@@ -681,10 +681,9 @@ public class DocsView extends Composite implements SearchableView, FlagHolder, t
 
     @Override
     public String getSearchText() {
-        // Requires a viewer, since get() throws NoSuchElementException on an empty Optional. With
-        // no focused field, or a root container, the result is an empty string.
+        // With no viewer, no focused field, or a root container, the result is an empty string.
         t3.utils.bson.FieldTextWriter writer = new t3.utils.bson.FieldTextWriter();
-        FieldNode field = ((TableViewer) getTable().get()).getFocusedField();
+        FieldNode field = getFocusedField();
         if (field != null && !field.isRootContainer()) {
             return writer.write(field);
         }
@@ -715,12 +714,14 @@ public class DocsView extends Composite implements SearchableView, FlagHolder, t
 
     @Override
     public void setSearchModeEnabled(boolean searching) {
-        TableViewer viewer = (TableViewer) getTable().get();
+        TableViewer viewer = (TableViewer) getTable().orElse(null);
         if (viewer != null) {
             viewer.setEditing(searching);
         }
         markMatches(searching);
-        viewer.refreshTable();
+        if (viewer != null) {
+            viewer.refreshTable();
+        }
     }
 
     @Override

@@ -123,6 +123,15 @@ class DocsViewTest {
         assertEquals(2, view.getCount());
         view.setSearchText("");
         assertEquals(3, view.getCount());
+
+        // New documents set before the first match is selected drop the matches quietly.
+        view.findMatches("blue", false, true);
+        view.setSource(items());
+        pump(display);
+        // The search opens before any documents are shown.
+        DocsView empty = view(ViewContext.AGGREGATION, options);
+        empty.openSearch(false, false);
+        assertTrue(empty.isSearchOpen());
     }
 
     @Test

@@ -98,6 +98,7 @@ public class DiffLoader {
 	 * @param db
 	 *            to query
 	 * @return document from DB that matches ID, or null if not found
+	 * @throws IllegalArgumentException when the filter cannot be parsed; a failed read throws too
 	 */
 	public Document findDocument(final Object id, final QuerySpec query, final ConnectionHandle db) {
 		Document filter;
@@ -106,21 +107,20 @@ public class DiffLoader {
 			filter = DocumentConverter.toBsonDocument(parser.parse(query.getFilterQuery(), false));
 		} catch (ParseException ex) {
 			Logger.warn(ex, "Unable to parse filter query '" + query.getFilterQuery());
-			return null;
+			throw new IllegalArgumentException("Unable to parse filter query '" + query.getFilterQuery() + "': " + ex.getMessage(), ex);
 		}
 
 		// The given id replaces any _id in the parsed filter.
 		filter.put("_id", id);
 		Document doc;
-		// A read failure and a missing document both give null, and callers cannot tell them
-		// apart.
+		// Only a missing document gives null; a read failure is thrown on to the caller.
 		try {
 			MongoDatabase mongoDB = db.getDatabase(query.getDatabaseName());
 			MongoCollection coll = mongoDB.getCollection(query.getCollectionName());
 			doc = (Document) coll.find(filter).first();
 		} catch (Exception ex) {
 			Logger.warn(ex, "Unable to read document from db:\n" + query.getFilterQuery());
-			return null;
+			throw ex;
 		}
 
 		return doc;

@@ -20,8 +20,8 @@ class CopyFieldTask extends t3.utils.common.tasks.BackgroundTask {
 
     /**
      * A disposed view gets nothing. Otherwise the operation is finished first, and the field is
-     * inserted only when the task succeeded and apply is set. Every other case shows the error and
-     * refreshes.
+     * inserted only when the task succeeded and apply is set. Every other case refreshes, after
+     * showing the error when the task failed.
      */
     @Override
     public void run() {
@@ -33,7 +33,9 @@ class CopyFieldTask extends t3.utils.common.tasks.BackgroundTask {
             view.insertField(document);
             view.replaceDoc((DiffLeaf) null);
         } else {
-            view.showError("Failed to copy field", getErrorCause());
+            if (hasFailed()) {
+                view.showError("Failed to copy field", getErrorCause());
+            }
             view.refresh();
         }
     }

@@ -3,6 +3,7 @@ package app.diff.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
@@ -28,7 +29,6 @@ import org.junit.jupiter.api.Test;
 
 import com.mongodb.client.MongoCollection;
 
-import app.diff.match.DiffContext;
 import app.diff.match.DiffLoader;
 import app.diff.match.FieldMatchRule;
 import app.diff.match.MatchType;
@@ -263,6 +263,14 @@ class CompareViewTest {
         assertEquals(DiffStatus.IDENTICAL, row(2).sides.getSource().getChild("qty").getMergeMode());
         assertEquals(DiffStatus.DIFFERING, row(2).task.getStatus());
         assertTrue(messages.isEmpty(), messages.toString());
+
+        // A target document deleted meanwhile takes nothing: the pairs are read again, with no error.
+        target.deleteOne(new Document("_id", 5));
+        select(view.sourcePane, row(5).sides.getSource().getChild("qty"));
+        actions().fillCopyField(Binding.TARGET);
+        waitIdle();
+        assertTrue(messages.isEmpty(), messages.toString());
+        assertEquals(DiffStatus.SOURCE_ONLY, row(5).task.getStatus());
     }
 
     @Test
@@ -279,14 +287,13 @@ class CompareViewTest {
     }
 
     @Test
-    void anUnreadableFilterTreatsTheDocumentAsAbsent() {
+    void anUnreadableFilterOrAFailedReadIsReportedNotTakenForAnAbsentDocument() {
         DiffLoader loader = new DiffLoader(null);
         ComparisonTask task = new ComparisonTask(1, new QuerySpec("shop", "source", ""), 1, new QuerySpec("shop", "target", "{ name: "));
+        assertThrows(IllegalArgumentException.class, () -> loader.loadPair(task, connection, connection));
 
-        DocumentPair pair = loader.loadPair(task, connection, connection);
-        loader.compareSides(pair, task, new DiffContext());
-
-        assertTrue(pair.isSourceOnly());
-        assertEquals(DiffStatus.SOURCE_ONLY, task.getStatus());
+        ComparisonTask readable = new ComparisonTask(1, new QuerySpec("shop", "source", ""), 1, new QuerySpec("shop", "target", ""));
+        ConnectionHandle closed = new ConnectionHandle(connection.getConnectionInfo());
+        assertThrows(IllegalStateException.class, () -> loader.loadPair(readable, connection, closed));
     }
 }

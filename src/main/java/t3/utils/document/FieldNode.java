@@ -193,15 +193,13 @@ public class FieldNode {
     }
 
     /**
-     * Returns this node when it has no parent, and the parent when that has none. Further up, the
-     * walk moves from the direct parent to its container rather than its parent, and ends with
-     * null if that container is unset.
+     * Returns the topmost ancestor, or this node when it has no parent.
      */
     public FieldNode getRoot() {
 
         FieldNode result = this;
         while (result != null && result.getParent() != null) {
-            result = result == this.cax ? result.getContainer() : result.getParent();
+            result = result.getParent();
         }
 
         return result;

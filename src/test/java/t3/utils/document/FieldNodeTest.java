@@ -42,6 +42,13 @@ class FieldNodeTest {
         assertEquals(7, root.getKey());
         assertEquals("x", root.getField("note"));
         assertEquals(List.of(root.resolve("_id"), name, root.resolve("note")), root.getLeaves());
+
+        // a subtree built before it joins a document has no container yet
+        DiffDocument top = new DiffDocument("a");
+        DiffDocument middle = new DiffDocument("b");
+        top.addChild(middle);
+        middle.addChild(new FieldNode("c", FieldType.STRING, "x"));
+        assertSame(top, top.resolve("b.c").getRoot());
     }
 
     @Test

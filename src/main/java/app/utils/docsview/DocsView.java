@@ -7,6 +7,7 @@ import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -557,7 +558,7 @@ public class DocsView extends Composite implements SearchableView, FlagHolder, t
         // Text is lowercased here when matching ignores case, and the same flag is passed to
         // containsText.
         if (!caseSensitive) {
-            text = text.toLowerCase();
+            text = text.toLowerCase(Locale.ROOT);
         }
         Optional viewerOpt = getTable();
         if (!viewerOpt.isPresent()) {

@@ -680,7 +680,7 @@ public class FieldNode {
     private String toText(final boolean caseSensitive) {
         String allText = new FieldTextWriter().write( this );
         if (!caseSensitive) {
-            allText = allText.toLowerCase();
+            allText = allText.toLowerCase( Locale.ROOT );
         }
         return allText;
     }

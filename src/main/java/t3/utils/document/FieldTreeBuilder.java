@@ -170,8 +170,8 @@ public class FieldTreeBuilder {
     }
 
     /**
-     * If building throws NoSuchElementException, the fields are added to the root exactly as
-     * given.
+     * If building throws NoSuchElementException, or NumberFormatException for an index beyond int,
+     * the fields are added to the root exactly as given.
      */
     public DiffLeaf buildRoot(List fields) {
 
@@ -180,7 +180,7 @@ public class FieldTreeBuilder {
                 final DiffLeaf root = new DiffLeaf();
                 buildTree(fields).getChildren().forEach((Consumer<FieldNode>) root::addChild);
                 return root;
-            } catch (NoSuchElementException ex) {
+            } catch (NoSuchElementException | NumberFormatException ex) {
                 // fall through to flat root
             }
         }
@@ -234,14 +234,16 @@ public class FieldTreeBuilder {
                     newChild = buildTree(value);
 
                     // An array is kept only with detection on, and a document only with nested
-                    // paths on. Any other result flattens the group.
+                    // paths on, and either only when no plain field has the head's name. Any other
+                    // result flattens the group.
                     if ((this.detectEnabled || !(newChild instanceof DiffArray))
-                        && (this.options.isNestedPaths() || !(newChild instanceof DiffDocument))) {
+                        && (this.options.isNestedPaths() || !(newChild instanceof DiffDocument))
+                        && !children.containsKey(key)) {
                         // ok
                     } else {
                         throw new NoSuchElementException();
                     }
-                } catch (NoSuchElementException ex) {
+                } catch (NoSuchElementException | NumberFormatException ex) {
                     // Puts the head back in front of each name, e.g. "b" under "a" becomes "a.b",
                     // and keeps the members flat at this level.
                     value.forEach((Consumer<FieldNode>) subChild -> {

@@ -78,5 +78,10 @@ class FieldTreeBuilderTest {
         assertEquals("1", flat.getChild("a.b").getValue());
         assertNull(flat.getChild("a"));
         assertInstanceOf(DiffArray.class, flat.getChild("t"));
+
+        // a plain field beside index fields of the same head keeps its place, and they stay flat
+        DiffLeaf shared = builder(false, IndexMode.SQUASH).buildRoot(fields("t", "plain", "t.0", "x"));
+        assertEquals("plain", shared.getChild("t").getValue());
+        assertEquals("x", shared.getChild("t.0").getValue());
     }
 }

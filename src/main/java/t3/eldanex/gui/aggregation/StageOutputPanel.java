@@ -185,7 +185,8 @@ public class StageOutputPanel extends Composite {
         }
 
         state = OutputState.Empty;
-        outOfDate = false;
+        // Brings the header back too, so no out-of-date tint or warning stays over the empty view.
+        setUpToDate(true);
         
         // Saves the row limit and page from a docs view before it is replaced, so the next
         // showResults can restore them.

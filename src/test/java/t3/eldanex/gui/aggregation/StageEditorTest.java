@@ -16,8 +16,11 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -174,6 +177,8 @@ class StageEditorTest {
         assertEquals(List.of(new Document("_id", "A").append("total", 15), new Document("_id", "B").append("total", 7)),
                 documents(editor.outputPanel));
         assertEquals("Pipeline output", editor.outputPanel.titleLabel.getText());
+        // The header and one view: each run disposes the view it replaces.
+        assertEquals(2, editor.outputPanel.getChildren().length);
         assertTrue(editor.outputPanel.getExecutionTab() instanceof StagePanelBase);
         assertTrue(((StagePanelBase) editor.outputPanel.getExecutionTab()).createStatus().getText().contains("Documents 1 to 2 of 2"));
     }
@@ -200,6 +205,15 @@ class StageEditorTest {
         controller.selectStageAt(1);
         editor.specText.setText("{ _id: '$status', n: { $sum: 1 } }");
         assertTrue(editor.outputPanel.outOfDate);
+    }
+
+    @Test
+    void otherOperatorPutsTheCaretAfterTheDollarForTyping() {
+        controller.addStage();
+        editor.operatorCombo.select(editor.operatorCombo.getItemCount() - 1);
+        editor.operatorCombo.notifyListeners(SWT.Selection, new Event());
+        assertEquals("$", editor.operatorCombo.getText());
+        assertEquals(new Point(1, 1), editor.operatorCombo.getSelection());
     }
 
     @Test

@@ -97,12 +97,12 @@ public class PopupTooltip {
     }
 
     /**
-     * Once the shell is disposed, later calls return early.
+     * The cursor is released even when the shell is already gone, e.g. with its parent.
      */
     public void dispose() {
 
-        if( SwtUtil.isNullOrDisposed( shell )) return;
         handCursor.dispose();
+        if( SwtUtil.isNullOrDisposed( shell )) return;
         shell.dispose();
     }
     public boolean isDisposed() {

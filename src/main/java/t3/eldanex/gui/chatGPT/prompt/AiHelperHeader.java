@@ -128,11 +128,11 @@ class AiHelperHeader {
           toolBar.setCursor(cursor);
         });
 
-    // open() on this handler runs the third argument (onPopIn) and dock() runs the fourth
-    // (onPopOut).
+    // dock() on this handler runs the third argument (onPopOut) and open() runs the fourth
+    // (onPopIn).
     undockHandler =
         new UndockedWindow(
-            parentComposite, "AI Helper", this::onPopIn, this::onPopOut);
+            parentComposite, "AI Helper", this::onPopOut, this::onPopIn);
 
     // The undocked shell is top-level, not a child of container, so it has to be disposed
     // explicitly here.
@@ -263,7 +263,8 @@ class AiHelperHeader {
   }
 
   /**
-   * Opens or docks depending on the current state. onClose runs afterwards in both directions.
+   * Opens or docks depending on the current state. The helper stays open either way; the window's
+   * callbacks report the new state.
    */
   private void toggleUndock() {
     if (undockHandler == null) {
@@ -275,8 +276,6 @@ class AiHelperHeader {
     } else {
       undockHandler.dock();
     }
-
-    onClose.run();
   }
 
   private void applyBackground(Control control) {

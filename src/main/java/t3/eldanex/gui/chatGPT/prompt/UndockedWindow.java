@@ -98,7 +98,7 @@ public class UndockedWindow {
 
     applyIcon();
     shell.open();
-    onDock.run();
+    onUndock.run();
   }
 
   /**
@@ -113,7 +113,7 @@ public class UndockedWindow {
     if (!SwtUtil.isDisposed(shell)) {
       content.setParent(parentComposite);
       parentComposite.layout();
-      onUndock.run();
+      onDock.run();
 
       disposeShell();
     }

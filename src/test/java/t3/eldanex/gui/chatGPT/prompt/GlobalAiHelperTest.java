@@ -147,6 +147,20 @@ class GlobalAiHelperTest {
     }
 
     @Test
+    void popOutAndPopInKeepHelperOpen() {
+        int[] closed = {0};
+        GlobalAiHelpComposite helper = new GlobalAiHelpComposite(AppContext.getShell(), v -> { }, () -> closed[0]++, this);
+        ToolItem pop = AiHelperViewTest.toolItem(helper, "Pop Out");
+        pop.notifyListeners(SWT.Selection, new Event());
+        assertEquals("Pop In", pop.getText());
+        assertTrue(pop.getParent().getShell() != AppContext.getShell());
+        pop.notifyListeners(SWT.Selection, new Event());
+        assertEquals("Pop Out", pop.getText());
+        assertEquals(AppContext.getShell(), pop.getParent().getShell());
+        assertEquals(0, closed[0]);
+    }
+
+    @Test
     void applyWithoutConnectionShowsDialog() {
         assertEquals("No Active Connection", closeDialogOf(() -> GlobalAiHelper.openTabFromCode("db.orders.find({})")));
     }

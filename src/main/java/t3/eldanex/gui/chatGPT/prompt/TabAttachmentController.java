@@ -33,6 +33,11 @@ public class TabAttachmentController {
     private boolean notificationShown;
     /** The chat's attached tab as last reported through onTextChanged. */
     private AttachedTab currentTab;
+    /**
+     * Held so the same object is passed to add and remove: the registry removes by identity, and
+     * each this::onTabClosed is a new object.
+     */
+    private final Consumer<UUID> tabClosedListener = this::onTabClosed;
 
     public TabAttachmentController(PromptComposite chatView, Shell shell,
                                    Consumer<AttachedTab> onAttach,
@@ -53,11 +58,11 @@ public class TabAttachmentController {
     }
 
     public void registerListener() {
-        TabRegistry.getInstance().addTabRemovedListener(this::onTabClosed);
+        TabRegistry.getInstance().addTabRemovedListener(tabClosedListener);
     }
 
     public void unregisterListener() {
-        TabRegistry.getInstance().removeTabRemovedListener(this::onTabClosed);
+        TabRegistry.getInstance().removeTabRemovedListener(tabClosedListener);
     }
 
     public TabQueryPopup getPopup() {
@@ -77,8 +82,7 @@ public class TabAttachmentController {
      * @return true when event is consumed and no further processing is needed
      */
     public boolean handleKey(KeyEvent e, Runnable sendAction) {
-        // Runs on every key. Whether or not tabs remain attached, the check happens only once per
-        // resetNotification().
+        // Runs on every key. The notice is shown at most once per resetNotification().
         checkAttachedTabExists();
         if (suggestionPopup == null || !suggestionPopup.isOpen()) {
             return false;
@@ -145,10 +149,10 @@ public class TabAttachmentController {
         if (notificationShown) {
             return;
         }
-        notificationShown = true;
         // Runs onEmpty only when this chat has a tab attached and no attached tab remains in the
-        // registry.
+        // registry; only then is the one notice used up.
         if (currentTab != null && TabRegistry.getInstance().getAttachedTabs().isEmpty()) {
+            notificationShown = true;
             showTabRemovedMessage();
             onEmpty.run();
         }

@@ -125,6 +125,34 @@ class TabContextTest {
     }
 
     @Test
+    void removedAttachmentIsReportedOnceAndDisposedControllerStopsListening() {
+        List<java.util.UUID> closed = new ArrayList<>();
+        int[] emptied = {0};
+        TabAttachmentController mentions = new TabAttachmentController(null, shell, t -> {}, closed::add, () -> emptied[0]++);
+        mentions.registerListener();
+        mentions.handleKey(null, () -> {}); // a key while no tab is attached reports nothing
+        mentions.onTextChanged(described(orders));
+        List.copyOf(area.getTabs()).forEach(t -> t.close(true));
+        select(null);
+        display.timerExec(500, () -> {
+            Event esc = new Event();
+            esc.type = SWT.KeyDown;
+            esc.keyCode = SWT.ESC;
+            display.post(esc);
+            esc.type = SWT.KeyUp;
+            display.post(esc);
+        });
+        mentions.handleKey(null, () -> {});
+        assertEquals(1, emptied[0]);
+        assertEquals(3, closed.size());
+        mentions.dispose();
+        select(new EditorTab(area, "shop.lines") {});
+        area.getTabs().get(0).close(true);
+        select(null);
+        assertEquals(3, closed.size());
+    }
+
+    @Test
     void followTabAttachesSelectedTabUntilTurnedOff() {
         int[] changes = {0};
         FollowTabController follow = new FollowTabController(manager, shell, () -> changes[0]++);

@@ -62,8 +62,9 @@ class AiHelperSourceInfo implements t3.utils.export.ExportSource {
     @Override
     public String getValidationError() {
 
-        // Validity depends only on a connection being set, not on any source being selected.
-        if (owner.connection == null) {
+        // Validity depends only on a source being selected: the getters above serve the sources
+        // without a connection.
+        if (owner.sources.isEmpty()) {
             return "Select source collections";
         }
         return null;

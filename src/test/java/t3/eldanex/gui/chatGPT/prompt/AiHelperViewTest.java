@@ -210,6 +210,16 @@ class AiHelperViewTest {
         assertEquals("lamps?", restored.answer.getShownConversations().get(0).question());
     }
 
+    @Test
+    void restoredViewOfClosedConnectionKeepsItsSourcesValid() {
+        Map<String, Object> saved = new java.util.HashMap<>(Map.of(AiHelperState.CONNECTION_ID, UUID.randomUUID().toString(),
+                AiHelperState.DATABASE, "shop", AiHelperState.COLLECTION, "orders"));
+        new DescriptorTab(app.getEditorArea(), new AiHelpComposite(saved));
+        AiHelperState view = (AiHelperState) ((DescriptorTab) app.getEditorArea().getActiveTab()).getComponent();
+        assertEquals(List.of("orders"), sources(view));
+        assertNull(view.sourcePanel.createExportSource().getValidationError());
+    }
+
     static void select(Tree tree, String... names) {
         List<TreeItem> items = new ArrayList<>();
         for (TreeItem database : tree.getItems()) {

@@ -242,9 +242,11 @@ public class ChatSourcePanel extends Composite {
             return false;
         }
 
+        // Compared from the first entry's side, database first, so a later entry without a server
+        // or database is rejected rather than throwing.
         var result = collections.stream()
-            .allMatch(entry -> entry.getConnectionNode().equals(commonSrv) &&
-                entry.getDatabaseNode().equals(commonDb));
+            .allMatch(entry -> commonDb.equals(entry.getDatabaseNode()) &&
+                commonSrv.equals(entry.getConnectionNode()));
 
         // A uniform selection from a different server is still rejected.
         return result && serverId.equals(commonSrv.getConnection().getId());

@@ -43,10 +43,12 @@ public final class ConnectionTitle {
      */
     private String buildName() {
         try {
-            if (suffix == null || suffix.isEmpty()) {
+            // Read once, so a suffix cleared meanwhile on another thread is not appended as "null".
+            String current = suffix;
+            if (current == null || current.isEmpty()) {
                 return baseName;
             }
-            return baseName + " - " + suffix;
+            return baseName + " - " + current;
         } catch (Exception e) {
             Logger.error(e);
             return baseName;

@@ -31,8 +31,9 @@ public final class McpClientRegistry {
     }
 
     /**
-     * A failing close is logged and does not stop the remaining clients from closing. The map is
-     * cleared afterwards, so the next getClient creates fresh clients.
+     * A failing close is logged and does not stop the remaining clients from closing. Each client
+     * closed is removed from the map, so the next getClient creates fresh clients; one created
+     * meanwhile by another thread stays, to be closed by the next closeAll.
      */
     public static void closeAll() {
         // Closing a client ends npx only: the sh and node it started would outlive the program.
@@ -45,8 +46,8 @@ public final class McpClientRegistry {
             } catch (Exception e) {
                 Logger.error("[McpClientRegistry] Error closing McpClient for key: " + key + ", Error: " + e.getMessage());
             }
+            clients.remove(key, client);
         }
-        clients.clear();
     }
 
     /**

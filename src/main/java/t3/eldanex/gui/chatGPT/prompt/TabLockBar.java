@@ -5,6 +5,7 @@ import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -178,7 +179,8 @@ class TabLockBar extends Composite {
     }
 
     /**
-     * Each call builds a new menu and ties its disposal to the label's.
+     * Each call builds a new menu, disposed once it closes or with the label, whichever comes
+     * first.
      */
     final void showTabMenu() {
         var _r_safeLabel = SwtUtil.isDisposed(tabLabel);
@@ -188,11 +190,19 @@ class TabLockBar extends Composite {
 
         var menu = new Menu(tabLabel);
 
-        tabLabel.addDisposeListener(e -> {
+        DisposeListener disposeMenu = e -> {
             if (!menu.isDisposed()) {
                 menu.dispose();
             }
-        });
+        };
+        tabLabel.addDisposeListener(disposeMenu);
+        // Closing comes before the picked item's selection, so the menu goes only after it.
+        menu.addListener(SWT.Hide, e -> getDisplay().asyncExec(() -> {
+            if (!tabLabel.isDisposed()) {
+                tabLabel.removeDisposeListener(disposeMenu);
+            }
+            disposeMenu.widgetDisposed(null);
+        }));
 
         List<t3.mcp.context.AttachedTab> openTabs = t3.mcp.tabs.TabRegistry.getInstance().getOpenTabs();
         // An empty registry still gets a menu, holding one disabled placeholder item.

@@ -43,10 +43,10 @@ final class TextEditHelper {
         var caret = s;
 
         // Collapse the double whitespace that emerges when the removed
-        // range was surrounded by whitespace on both sides.
+        // range was surrounded by whitespace on both sides. The one after the cut goes, so the
+        // caret stays at the cut.
         if (isDoubleSpaceAt(result, s)) {
             result = result.substring(0, s) + result.substring(s + 1);
-            caret = Math.max(0, caret - 1);
         }
 
         return new EditResult(

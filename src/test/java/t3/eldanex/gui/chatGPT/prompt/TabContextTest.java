@@ -134,15 +134,22 @@ class TabContextTest {
         mentions.onTextChanged(described(orders));
         List.copyOf(area.getTabs()).forEach(t -> t.close(true));
         select(null);
-        display.timerExec(500, () -> {
-            Event esc = new Event();
-            esc.type = SWT.KeyDown;
-            esc.keyCode = SWT.ESC;
-            display.post(esc);
-            esc.type = SWT.KeyUp;
-            display.post(esc);
+        boolean[] shown = {true};
+        display.timerExec(500, new Runnable() { // Escape closes the notice, again until it has gone
+            public void run() {
+                if (shown[0]) {
+                    Event esc = new Event();
+                    esc.type = SWT.KeyDown;
+                    esc.keyCode = SWT.ESC;
+                    display.post(esc);
+                    esc.type = SWT.KeyUp;
+                    display.post(esc);
+                    display.timerExec(500, this);
+                }
+            }
         });
         mentions.handleKey(null, () -> {});
+        shown[0] = false;
         assertEquals(1, emptied[0]);
         assertEquals(3, closed.size());
         mentions.dispose();

@@ -279,7 +279,7 @@ public class StageEditor extends StageTab {
      */
     private static StageEntry restoreStage(Map<String, Object> map, int stageNum, LoadContext loadContext) {
         try {
-            return new StageEntry(new Document2(map), loadContext);
+            return new StageEntry(new SavedStage(map), loadContext);
         }
         catch (RuntimeException ex) {
             Logger.warn("A stage saved in {} cannot be read: {}", loadContext.getSource(), map);

@@ -107,7 +107,7 @@ public final class StageEntry implements Persistable {
      *
      * @param document Value returned from {@link StageEntry#toDocument()}
      */
-    StageEntry( Document2 document, LoadContext lo ) 
+    StageEntry( SavedStage document, LoadContext lo ) 
 	{
         // stageNum, enabled and failedRestore must be present because they are unboxed; stageName,
         // expanded and specificationTemplate are optional.
@@ -293,8 +293,8 @@ public final class StageEntry implements Persistable {
         fireChanged();
     }
 
-    public Document2 toDocument() {
-        Document2 doc = new Document2();
+    public SavedStage toDocument() {
+        SavedStage doc = new SavedStage();
         doc.setField( "stageNum", stageNum );
         doc.setField( "operator", operator );
         doc.setField( "enabled", enabled );

@@ -9,18 +9,18 @@ import t3.utils.persist.PersistedValue;
  * The saved form of a stage: named fields in the order they were set. Values are the plain
  * types a settings file keeps (numbers, strings, booleans).
  */
-public class Document2 implements PersistedValue {
+public class SavedStage implements PersistedValue {
 
     private final Map<String, Object> fields = new LinkedHashMap<>();
 
-    public Document2() {
+    public SavedStage() {
     }
 
     /**
      * Rebuilds the document from the map written by {@link #toMap()}. A JSON reader gives every
      * number as a double, so whole numbers are turned back into Integer.
      */
-    public Document2(Map<String, Object> map) {
+    public SavedStage(Map<String, Object> map) {
         map.forEach((key, value) -> {
             if (value instanceof Double && ((Double) value) == Math.rint((Double) value)) {
                 value = ((Double) value).intValue();

@@ -107,7 +107,7 @@ public final class StageEntry implements Persistable {
      *
      * @param document Value returned from {@link StageEntry#toDocument()}
      */
-    StageEntry( SavedStage document, LoadContext lo ) 
+    StageEntry( SavedStage document, LoadContext loadContext ) 
 	{
         // stageNum, enabled and failedRestore must be present because they are unboxed; stageName,
         // expanded and specificationTemplate are optional.
@@ -133,15 +133,15 @@ public final class StageEntry implements Persistable {
      * For stage 3 disabled, this gives "Stage 3 [disabled]" with the flag set and "3" without it.
      */
     public String describe( boolean fullNameFlag ) {
-        StringBuilder sbDestLine = new StringBuilder();
+        StringBuilder description = new StringBuilder();
         if ( fullNameFlag ) {
-            sbDestLine.append( "Stage " );
+            description.append( "Stage " );
         }
-        sbDestLine.append( stageNum );
+        description.append( stageNum );
         if ( !enabled && fullNameFlag) {
-            sbDestLine.append( " [disabled]" );
+            description.append( " [disabled]" );
         }
-        return sbDestLine.toString();
+        return description.toString();
     }
 
 

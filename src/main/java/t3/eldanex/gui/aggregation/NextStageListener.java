@@ -15,9 +15,9 @@ class NextStageListener extends SelectionAdapter {
     public void widgetSelected( SelectionEvent e ) {
         // Does nothing when no stage is selected. Otherwise it moves to the stage numbered one
         // after it.
-        StageEntry entryStart = owner.getSelectedStage();
-        if ( entryStart != null ) {
-            owner.controller.selectStage( entryStart.getStageNum() + 1, true );
+        StageEntry selected = owner.getSelectedStage();
+        if ( selected != null ) {
+            owner.controller.selectStage( selected.getStageNum() + 1, true );
         }
     }
 

@@ -2,8 +2,6 @@ package t3.eldanex.gui.aggregation;
 
 import com.mongodb.client.MongoCursor;
 
-import java.util.function.Function;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
@@ -42,11 +40,10 @@ class CursorMenuPanel extends StagePanelBase {
     }
 
     @Override
-    public void updateImages( boolean selectionFlag) {
+    public void updateImages( boolean enabled) {
         // The base images are set first, then the run icon is replaced with the refresh icon.
-        super.updateImages( selectionFlag);
-        Function img = imageProvider(selectionFlag);
-        runItem.setImage( (Image)img.apply(SliderDotState.Refresh) );
+        super.updateImages( enabled);
+        runItem.setImage( (Image)imageProvider(enabled).apply(SliderDotState.Refresh) );
     }
     @Override
     protected StatusInfo createStatus() {

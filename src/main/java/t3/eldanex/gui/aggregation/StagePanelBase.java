@@ -197,12 +197,12 @@ class StagePanelBase extends ResultsDocsPanel {
     /**
      * The tool bar's icons: the usual ones while enabled, greyed ones while not.
      */
-    public void updateImages(boolean selectionFlag) {
-        runItem.setImage((Image) imageProvider(selectionFlag).apply(SliderDotState.Run));
+    public void updateImages(boolean enabled) {
+        runItem.setImage((Image) imageProvider(enabled).apply(SliderDotState.Run));
     }
 
-    protected Function imageProvider(boolean selectionFlag) {
-        return state -> selectionFlag ? SliderDotImages.getImage((SliderDotState) state)
+    protected Function imageProvider(boolean enabled) {
+        return state -> enabled ? SliderDotImages.getImage((SliderDotState) state)
                 : disabledImages.computeIfAbsent((SliderDotState) state,
                         key -> new Image(getDisplay(), SliderDotImages.getImage(key), SWT.IMAGE_GRAY));
     }

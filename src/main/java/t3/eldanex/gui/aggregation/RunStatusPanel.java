@@ -15,8 +15,8 @@ public class RunStatusPanel extends ToolbarPanel {
     protected Runnable refreshAction;
     protected Label    messageLabel;
     protected Label    iconLabel;
-    protected Label    leftSpacer;
-    protected Label    rightSpacer;
+    protected Label    topSpacer;
+    protected Label    bottomSpacer;
     protected ToolItem runItem;
 
     public RunStatusPanel( Composite parent, Runnable refresh ) {
@@ -31,8 +31,8 @@ public class RunStatusPanel extends ToolbarPanel {
         // A single column, with spacers above and below that grab the spare height. This centres
         // the icon and message vertically.
         content.setLayout( GridLayoutBuilder.create().columns( 1 ).build() );
-        leftSpacer = new Label( content, SWT.NONE );
-        leftSpacer.setLayoutData(
+        topSpacer = new Label( content, SWT.NONE );
+        topSpacer.setLayoutData(
                         GridDataBuilder.create().align( SWT.FILL,
                                                 SWT.FILL ).
                                 grab( true, true ).build() );
@@ -49,8 +49,8 @@ public class RunStatusPanel extends ToolbarPanel {
                 GridDataBuilder.create().align( SWT.CENTER, SWT.CENTER ).
                         grab( true, false ).build() );
         messageLabel.setAlignment( SWT.CENTER );
-        rightSpacer = new Label( content, SWT.NONE );
-        rightSpacer.setLayoutData(
+        bottomSpacer = new Label( content, SWT.NONE );
+        bottomSpacer.setLayoutData(
                         GridDataBuilder.create().align( SWT.FILL,
                                                 SWT.FILL ).
                                 grab( true, true ).build() );
@@ -77,8 +77,8 @@ public class RunStatusPanel extends ToolbarPanel {
         super.setBackground( color );
         messageLabel.setBackground( color );
         iconLabel.setBackground( color );
-        leftSpacer.setBackground( color );
-        rightSpacer.setBackground( color );
+        topSpacer.setBackground( color );
+        bottomSpacer.setBackground( color );
     }
 
     @Override

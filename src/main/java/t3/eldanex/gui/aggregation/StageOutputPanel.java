@@ -77,7 +77,7 @@ public class StageOutputPanel extends Composite {
 
     public StageOutputPanel(Composite parent, StageController controller, StageEntry stage, int mode, Runnable onRerun,
             Runnable onCancel, DataSource dataSource) {
-        super(parent, 0);
+        super(parent, SWT.NONE);
         this.controller = controller;
         this.stage = stage;
         this.onRerun = onRerun;
@@ -94,7 +94,7 @@ public class StageOutputPanel extends Composite {
     protected void build() {
         applyLayout();
         
-        headerBar = new Composite(this, 0);
+        headerBar = new Composite(this, SWT.NONE);
         headerBar.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.TOP).grab(true, false).build());
         // One column each for title, warning icon and warning label, plus a fourth for the toolbar
         // only when mode is not SWT.NONE.
@@ -102,17 +102,17 @@ public class StageOutputPanel extends Composite {
         
         headerBar.addPaintListener(evt -> SwtUtil.paintFrame(evt.gc, headerBar, false, true, false, false));
         
-        titleLabel = new Label(headerBar, 0);
+        titleLabel = new Label(headerBar, SWT.NONE);
         titleLabel.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
         defaultTitleColor = titleLabel.getForeground();
         
-        warningIcon = new Label(headerBar, 0);
+        warningIcon = new Label(headerBar, SWT.NONE);
         warningIcon.setLayoutData(GridDataBuilder.create().align(SWT.CENTER, SWT.CENTER).grab(false, false).build());
         warningIcon.setImage(SliderDotImages.getImage(SliderDotState.Warning));
         warningIcon.setAlignment(SWT.CENTER);
         warningIcon.setVisible(false);
         
-        warningLabel = new Label(headerBar, 0);
+        warningLabel = new Label(headerBar, SWT.NONE);
         warningLabel.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
         warningLabel.setAlignment(SWT.CENTER);
 
@@ -164,7 +164,7 @@ public class StageOutputPanel extends Composite {
     @Override
     public void setEnabled(boolean b) {
         if (!b) {
-            titleLabel.setForeground(getDisplay().getSystemColor(33));
+            titleLabel.setForeground(getDisplay().getSystemColor(SWT.COLOR_TITLE_INACTIVE_FOREGROUND));
         }
         else if (ThemeManager.INSTANCE.isDark()) {
             titleLabel.setForeground(Theme.getColor("text", defaultTitleColor));

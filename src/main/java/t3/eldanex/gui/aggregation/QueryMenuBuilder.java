@@ -52,7 +52,7 @@ public class QueryMenuBuilder {
         if (FeatureFlag.TEAM_SHARING.isEnabled()) {
             new MenuItem(menu, SWT.SEPARATOR);
             // With no current query the target passed is null.
-            TeamSharingMenu.add(menu, Optional.ofNullable((QueryRef)controller.getCurrentQuery())
+            TeamSharingMenu.add(menu, Optional.ofNullable(controller.getCurrentQuery())
                     .map(QueryTargets::toTarget).orElse(null), QueryRef.getDefault());
         }
     }

@@ -114,15 +114,15 @@ public class StageEditor extends StageTab {
     }
 
     /**
-     * The preferences of a new editor on the collection.
-     */
-    /**
      * Replaces the stages with those of a pipeline written as the shell writes it.
      */
     public void setPipelineText(String text) {
         controller.setPipelineText(text);
     }
 
+    /**
+     * The preferences of a new editor on the collection.
+     */
     public static Map newPreferences(ConnectionHandle connection, String database, String collection) {
         Map prefs = new HashMap();
         prefs.put(CONNECTION_ID, connection.getId().toString());

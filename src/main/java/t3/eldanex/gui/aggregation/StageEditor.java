@@ -114,15 +114,15 @@ public class StageEditor extends StageTab {
     }
 
     /**
-     * The preferences of a new editor on the collection.
-     */
-    /**
      * Replaces the stages with those of a pipeline written as the shell writes it.
      */
     public void setPipelineText(String text) {
         controller.setPipelineText(text);
     }
 
+    /**
+     * The preferences of a new editor on the collection.
+     */
     public static Map newPreferences(ConnectionHandle connection, String database, String collection) {
         Map prefs = new HashMap();
         prefs.put(CONNECTION_ID, connection.getId().toString());
@@ -279,7 +279,7 @@ public class StageEditor extends StageTab {
      */
     private static StageEntry restoreStage(Map<String, Object> map, int stageNum, LoadContext loadContext) {
         try {
-            return new StageEntry(new Document2(map), loadContext);
+            return new StageEntry(new SavedStage(map), loadContext);
         }
         catch (RuntimeException ex) {
             Logger.warn("A stage saved in {} cannot be read: {}", loadContext.getSource(), map);

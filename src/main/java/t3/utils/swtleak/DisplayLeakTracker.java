@@ -246,15 +246,15 @@ public class DisplayLeakTracker {
 	 * Summarizes the supplied objects as a newline-delimited list of class
 	 * names and counts.
 	 * 
-	 * @param errs The objects to summarize.
+	 * @param objects The objects to summarize.
 	 * 
 	 * @return the {@link String} described above.
 	 */
-	public static String summarizeByClass(List errs) {
+	public static String summarizeByClass(List objects) {
 		// For two colors and one font the result is "org.eclipse.swt.graphics.Color:
 		// 2\norg.eclipse.swt.graphics.Font: 1", sorted by name with no trailing newline. An empty
 		// list yields "".
-		Map    groups   = (Map) errs.stream().collect(Collectors.groupingBy(Object::getClass));
+		Map    groups   = (Map) objects.stream().collect(Collectors.groupingBy(Object::getClass));
 		List   classes  = new ArrayList(groups.keySet());
 		StringBuilder b = new StringBuilder();
 		
@@ -312,14 +312,14 @@ public class DisplayLeakTracker {
 		// Error keeps identity equality, so the same Error instance listed twice makes toMap throw
 		// IllegalStateException.
 		Map  blameText = (Map) errors.stream().collect(Collectors.toMap(Function.identity(), DisplayLeakTracker::stackTraceText));
-		Map  groups2   = (Map) errors.stream().collect(Collectors.groupingBy(blameText::get));
+		Map  groups    = (Map) errors.stream().collect(Collectors.groupingBy(blameText::get));
 		
-		groups2        = new HashMap(groups2);
+		groups         = new HashMap(groups);
 		// Only traces shared by two or more errors are kept; a trace seen once is never a hot
 		// spot.
-		groups2        = (Map) ((Map<Object, List>) groups2).entrySet().stream().filter(e -> e.getValue().size() > 1).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+		groups         = ((Map<Object, List>) groups).entrySet().stream().filter(e -> e.getValue().size() > 1).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 		
-		return groups2;
+		return groups;
 	}
 	
 	/**

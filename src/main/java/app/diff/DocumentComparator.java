@@ -191,34 +191,30 @@ public class DocumentComparator {
 		return differences;
 	}
 
-	/**
-	 * compareNodes passes the source array as the first argument and the target as the second,
-	 * whatever the parameter names say.
-	 */
-	private boolean compareArrays(DiffArray targetArray, DiffArray sourceArray, DiffContext context) {
+	private boolean compareArrays(DiffArray sourceArray, DiffArray targetArray, DiffContext context) {
 		// A length mismatch alone makes the arrays differ, even if every extra element is ignored.
-		boolean differences = (targetArray.childCount() != sourceArray.childCount());
+		boolean differences = (sourceArray.childCount() != targetArray.childCount());
 
 		// Elements past the shorter length are marked one-sided by position. For example, [a,b,c]
 		// against [a,c] compares b with c at index 1 and marks c at index 2 as source-only.
-		for (int targetOnlyIdx = sourceArray.childCount(); targetOnlyIdx < targetArray.childCount(); targetOnlyIdx++) {
-			FieldNode targetOnlyItem = targetArray.getElement(targetOnlyIdx);
-			if (!context.isIgnored(targetOnlyItem)) {
-				targetOnlyItem.setMergeModeValue(DiffStatus.SOURCE_ONLY_SOURCE_SIDE);
-			}
-		}
 		for (int sourceOnlyIdx = targetArray.childCount(); sourceOnlyIdx < sourceArray.childCount(); sourceOnlyIdx++) {
 			FieldNode sourceOnlyItem = sourceArray.getElement(sourceOnlyIdx);
 			if (!context.isIgnored(sourceOnlyItem)) {
-				sourceOnlyItem.setMergeModeValue(DiffStatus.TARGET_ONLY_TARGET_SIDE);
+				sourceOnlyItem.setMergeModeValue(DiffStatus.SOURCE_ONLY_SOURCE_SIDE);
+			}
+		}
+		for (int targetOnlyIdx = sourceArray.childCount(); targetOnlyIdx < targetArray.childCount(); targetOnlyIdx++) {
+			FieldNode targetOnlyItem = targetArray.getElement(targetOnlyIdx);
+			if (!context.isIgnored(targetOnlyItem)) {
+				targetOnlyItem.setMergeModeValue(DiffStatus.TARGET_ONLY_TARGET_SIDE);
 			}
 		}
 		// Elements are paired by index, so one insertion shifts every later pair. A pair is
 		// compared only when neither element is ignored.
-		for (int i = 0; i < Math.min(targetArray.childCount(), sourceArray.childCount()); i++) {
-			FieldNode cS = targetArray.getElement(i);
+		for (int i = 0; i < Math.min(sourceArray.childCount(), targetArray.childCount()); i++) {
+			FieldNode cS = sourceArray.getElement(i);
 			if (!context.isIgnored(cS)) {
-				FieldNode cT = sourceArray.getElement(i);
+				FieldNode cT = targetArray.getElement(i);
 				if (!context.isIgnored(cT)) {
 					if (compareNodes(cS, cT, context)) {
 						differences = true;
@@ -279,30 +275,28 @@ public class DocumentComparator {
 			}
 
 			for (FieldNode targetChild : cT.getChildren()) {
-				FieldNode cS2 = cS.getChild(targetChild.getName());
+				FieldNode sourceChild = cS.getChild(targetChild.getName());
 				// Pairs on both sides were handled by the first loop.
-				if (cS2 == null) {
+				if (sourceChild == null) {
 					entries.add(new DiffEntry(this, Optional.empty(), Optional.of(targetChild)));
 				}
 			}
 
 		} else if (source instanceof DiffArray && target instanceof DiffArray) {
-			// These locals are swapped: targetArray holds the source side, and its extra elements
-			// become source-only entries.
-			DiffArray targetArray = (DiffArray) source;
-			DiffArray sourceArray = (DiffArray) target;
+			DiffArray sourceArray = (DiffArray) source;
+			DiffArray targetArray = (DiffArray) target;
 
-			for (int sourceOnlyIdx = sourceArray.childCount(); sourceOnlyIdx < targetArray.childCount(); sourceOnlyIdx++) {
-				FieldNode sourceOnlyItem = targetArray.getElement(sourceOnlyIdx);
+			for (int sourceOnlyIdx = targetArray.childCount(); sourceOnlyIdx < sourceArray.childCount(); sourceOnlyIdx++) {
+				FieldNode sourceOnlyItem = sourceArray.getElement(sourceOnlyIdx);
 				entries.add(new DiffEntry(this, Optional.of(sourceOnlyItem), Optional.empty()));
 			}
-			for (int targetOnlyIdx = targetArray.childCount(); targetOnlyIdx < sourceArray.childCount(); targetOnlyIdx++) {
-				FieldNode targetOnlyItem = sourceArray.getElement(targetOnlyIdx);
+			for (int targetOnlyIdx = sourceArray.childCount(); targetOnlyIdx < targetArray.childCount(); targetOnlyIdx++) {
+				FieldNode targetOnlyItem = targetArray.getElement(targetOnlyIdx);
 				entries.add(new DiffEntry(this, Optional.empty(), Optional.of(targetOnlyItem)));
 			}
-			for (int i = 0; i < Math.min(targetArray.childCount(), sourceArray.childCount()); i++) {
-				FieldNode cS = targetArray.getElement(i);
-				FieldNode cT = sourceArray.getElement(i);
+			for (int i = 0; i < Math.min(sourceArray.childCount(), targetArray.childCount()); i++) {
+				FieldNode cS = sourceArray.getElement(i);
+				FieldNode cT = targetArray.getElement(i);
 				if (compareNodes(cS, cT, new DiffContext())) {
 					collectDiffs(cS, cT, entries);
 				}

@@ -81,8 +81,7 @@ public class DocumentComparator {
 
 		// Only the result of compareNodes is returned; callers can also read the outcome from the
 		// merge modes it sets.
-		boolean differs = compareNodes(source, target, context == null ? new DiffContext() : context);
-		return differs;
+		return compareNodes(source, target, context == null ? new DiffContext() : context);
 	}
 
 	private boolean isIgnored(FieldNode source, DiffContext context) {

@@ -30,8 +30,7 @@ public class FieldMatchRule {
 	public int hashCode() {
 		// Uses lZ.toString(), which is consistent with equals because equal enum constants give
 		// equal strings. fieldName must not be null here or in equals.
-		int hashCode = fieldName.hashCode() * 31 + lZ.toString().hashCode();
-		return hashCode;
+		return fieldName.hashCode() * 31 + lZ.toString().hashCode();
 	}
 
 	@Override

@@ -123,8 +123,7 @@ public class DiffStyledLabelProvider extends ColumnLabelProvider implements ISty
     String text = DiffItemFormatter.formatItemText(element, formatter);
 
     // The string carries no style ranges; only the formatted plain text is shown.
-    StyledString styledText = new StyledString(text);
-    return styledText;
+    return new StyledString(text);
   }
 
   public void setSelectedField(DiffContext context) {

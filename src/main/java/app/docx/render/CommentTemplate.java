@@ -1,11 +1,11 @@
 package app.docx.render;
 
 /**
- * A comment, or with a heading reference a query whose lines continue in that reference's runs.
+ * A comment, or with a run template a query whose lines continue in that template's runs.
  */
 class CommentTemplate extends TextTemplate {
 
-  private ChartPartBase headingRef;
+  private InlineTemplateBase runTemplate;
 
   public CommentTemplate(ElementKind type, String source) {
     super(type, source);
@@ -13,15 +13,15 @@ class CommentTemplate extends TextTemplate {
 
   /**
    * Keeps the lines of the text, e.g. pretty-printed JSON. During the constructor's dry run
-   * headingRef is still null, so plain runs are used.
+   * runTemplate is still null, so plain runs are used.
    */
   @Override
   public CommentTemplate setText(String text) {
-    putPlaceholder("text", toXmlText(text, headingRef));
+    putPlaceholder("text", toXmlText(text, runTemplate));
     return this;
   }
 
-  public void setHeadingRef(ChartPartBase headingRef) {
-    this.headingRef = headingRef;
+  public void setRunTemplate(InlineTemplateBase runTemplate) {
+    this.runTemplate = runTemplate;
   }
 }

@@ -1,8 +1,8 @@
 package app.docx.render;
 
-class SortByTemplate extends SimpleChartPart {
+class SortByTemplate extends SimpleTemplate {
 
-  private ChartPartBase headingRef;
+  private InlineTemplateBase runTemplate;
 
   public SortByTemplate(ElementKind type, String source) {
     super(type, source);
@@ -14,9 +14,9 @@ class SortByTemplate extends SimpleChartPart {
   }
 
   public SortByTemplate setSortBy(String sortBy) {
-    // Lines are laid out with the run prefix of headingRef. During the constructor's dry run,
-    // headingRef is still null, so plain runs are used.
-    putPlaceholder("sort_by", toXmlText(sortBy, headingRef));
+    // Lines are laid out with the run prefix of runTemplate. During the constructor's dry run,
+    // runTemplate is still null, so plain runs are used.
+    putPlaceholder("sort_by", toXmlText(sortBy, runTemplate));
     return this;
   }
 
@@ -30,8 +30,8 @@ class SortByTemplate extends SimpleChartPart {
     return this;
   }
 
-  public void setHeadingRef(ChartPartBase headingRef) {
-    this.headingRef = headingRef;
+  public void setRunTemplate(InlineTemplateBase runTemplate) {
+    this.runTemplate = runTemplate;
   }
 
   @Override

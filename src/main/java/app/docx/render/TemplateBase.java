@@ -129,13 +129,13 @@ class TemplateBase {
 
   /**
    * Returns text that starts and ends inside a run; the caller's template supplies the outer
-   * opening and closing tags. With a null part, "a\tb" becomes
+   * opening and closing tags. With a null run template, "a\tb" becomes
    * "a</w:t></w:r><w:r><w:tab/></w:r><w:r><w:t>b".
    */
-  protected String toXmlText(String raw, ChartPartBase chart) {
+  protected String toXmlText(String raw, InlineTemplateBase runTemplate) {
     String prefix;
-    if (chart != null) {
-      prefix = chart.getTemplate();
+    if (runTemplate != null) {
+      prefix = runTemplate.getTemplate();
     } else {
       prefix = "<w:r><w:t>";
     }

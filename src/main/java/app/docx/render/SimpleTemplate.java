@@ -1,21 +1,17 @@
 package app.docx.render;
 
 /**
- * Base for chart parts that must also expose their template string.
+ * Adds nothing to TemplateBase beyond fixing this constructor signature.
  */
-abstract class ChartPartBase extends TemplateBase {
+class SimpleTemplate extends TemplateBase {
+
   /**
    * Creates a new template base with a fixed {@link ElementKind}
    *
    * @param type     the element kind that defines the resulting block type
    * @param template the template string used for replacement
    */
-  public ChartPartBase(ElementKind type, String template) {
+  public SimpleTemplate(ElementKind type, String template) {
     super(type, template);
   }
-
-  /**
-   * Each subclass returns its own template text.
-   */
-  public abstract String getTemplate();
 }

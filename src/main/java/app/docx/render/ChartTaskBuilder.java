@@ -30,8 +30,8 @@ class ChartTaskBuilder implements ChartElementVisitor {
   public void visit(FrequencyChart chart) {
     var task = new DeferredTask();
     task.dataSupplier = () -> provider.collectData(chart);
-    task.bytesHandler = summary -> renderer.createAppendAction(writer,
-        chart.getTitle(), summary);
+    task.bytesHandler = png -> renderer.createAppendAction(writer,
+        chart.getTitle(), png);
     section.tasks.add(task);
   }
 
@@ -39,10 +39,10 @@ class ChartTaskBuilder implements ChartElementVisitor {
   public void visit(NumericChart chart) {
     var task = new DeferredTask();
     task.dataSupplier = () -> provider.collectData(chart);
-    task.bytesHandler = summary -> {
+    task.bytesHandler = png -> {
       // The image is added when the bytes arrive. The returned action then appends the chart
       // referencing that id.
-      String id = writer.addImage("chart", summary);
+      String id = writer.addImage("chart", png);
       return () -> {
         writer.appendChart(chart.getTitle(), id);
         // Numeric charts also get a summary paragraph after the chart, built from the minimum,
@@ -72,8 +72,8 @@ class ChartTaskBuilder implements ChartElementVisitor {
   public void visit(TitledChart chart) {
     var task = new DeferredTask();
     task.dataSupplier = () -> provider.collectData(chart);
-    task.bytesHandler = summary -> renderer.createAppendAction(writer,
-        chart.getTitle(), summary);
+    task.bytesHandler = png -> renderer.createAppendAction(writer,
+        chart.getTitle(), png);
     section.tasks.add(task);
   }
 
@@ -81,8 +81,8 @@ class ChartTaskBuilder implements ChartElementVisitor {
   public void visit(ValueChart chart) {
     var task = new DeferredTask();
     task.dataSupplier = () -> provider.collectData(chart);
-    task.bytesHandler = summary -> renderer.createAppendAction(writer,
-        "Value Distribution", summary);
+    task.bytesHandler = png -> renderer.createAppendAction(writer,
+        "Value Distribution", png);
     section.tasks.add(task);
   }
 
@@ -90,8 +90,8 @@ class ChartTaskBuilder implements ChartElementVisitor {
   public void visit(LabeledChart chart) {
     var task = new DeferredTask();
     task.dataSupplier = () -> provider.collectData(chart);
-    task.bytesHandler = summary -> renderer.createAppendAction(writer,
-        chart.getTitle(), summary);
+    task.bytesHandler = png -> renderer.createAppendAction(writer,
+        chart.getTitle(), png);
     section.tasks.add(task);
   }
 }

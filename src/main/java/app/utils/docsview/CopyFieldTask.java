@@ -11,11 +11,11 @@ class CopyFieldTask extends t3.utils.common.tasks.BackgroundTask {
     final FieldNode document;
     final DocsSyncer outer;
 
-    CopyFieldTask(DocsSyncer outer, TreeView v, boolean a, FieldNode doc) {
+    CopyFieldTask(DocsSyncer outer, TreeView view, boolean apply, FieldNode document) {
         this.outer = outer;
-        view = v;
-        apply = a;
-        document = doc;
+        this.view = view;
+        this.apply = apply;
+        this.document = document;
     }
 
     /**

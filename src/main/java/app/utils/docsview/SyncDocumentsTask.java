@@ -24,16 +24,16 @@ class SyncDocumentsTask extends t3.utils.common.tasks.BackgroundTask {
     final boolean alwaysReport;
     final DocsSyncer outer;
 
-    SyncDocumentsTask(DocsSyncer outer, TreeView v, ConnectionInfo i, DiffSummary s, List c, Binding b, List r, boolean a, boolean always) {
+    SyncDocumentsTask(DocsSyncer outer, TreeView view, ConnectionInfo connection, DiffSummary summary, List items, Binding binding, List removed, boolean apply, boolean alwaysReport) {
         this.outer = outer;
-        view = v;
-        connection = i;
-        summary = s;
-        items = c;
-        binding = b;
-        removed = r;
-        apply = a;
-        alwaysReport = always;
+        this.view = view;
+        this.connection = connection;
+        this.summary = summary;
+        this.items = items;
+        this.binding = binding;
+        this.removed = removed;
+        this.apply = apply;
+        this.alwaysReport = alwaysReport;
     }
 
     @Override
@@ -70,10 +70,10 @@ class SyncDocumentsTask extends t3.utils.common.tasks.BackgroundTask {
                 needsRefresh = true;
             } else if (!hasFailed()) {
                 for (int n = 0; n < summary.getUpdatedCount(); ++n) {
-                    SyncItem ti = (SyncItem) items.get(n);
-                    if (ti.selected) {
-                        Object item2 = (binding == Binding.SOURCE) ? ti.sourceValue : ti.targetValue;
-                        view.applyItem(item2, binding);
+                    SyncItem syncItem = (SyncItem) items.get(n);
+                    if (syncItem.selected) {
+                        Object item = (binding == Binding.SOURCE) ? syncItem.sourceValue : syncItem.targetValue;
+                        view.applyItem(item, binding);
                     }
                 }
             }

@@ -488,7 +488,7 @@ public class DocsView extends Composite implements SearchableView, FlagHolder, t
      * applied.
      */
     public void markMatches(boolean marked) {
-        TableViewer viewer = (TableViewer) getTable()
+        TableViewer viewer = getTable()
                 .orElse(null);
         if (viewer == null) {
             return;
@@ -715,7 +715,7 @@ public class DocsView extends Composite implements SearchableView, FlagHolder, t
 
     @Override
     public void setSearchModeEnabled(boolean searching) {
-        TableViewer viewer = (TableViewer) getTable().orElse(null);
+        TableViewer viewer = getTable().orElse(null);
         if (viewer != null) {
             viewer.setEditing(searching);
         }

@@ -25,7 +25,7 @@ public class DiffStyledLabelProvider extends ColumnLabelProvider implements ISty
   protected DiffContext specificField;
   protected DiffContext ignoredField;
   protected FieldMode fieldMode;
-  protected Color matchColor;
+  protected Color excludedColor;
   protected Color matchTextColor;
 
   // Visitor to identify nodes and format item content, adapted to the specific diff type
@@ -45,7 +45,7 @@ public class DiffStyledLabelProvider extends ColumnLabelProvider implements ISty
     this.fieldMode = fieldMode;
     this.formatter = formatter;
     Display display = Display.getDefault();
-    this.matchColor = display.getSystemColor(SWT.COLOR_DARK_GRAY);
+    this.excludedColor = display.getSystemColor(SWT.COLOR_DARK_GRAY);
     this.matchTextColor = Theme.getColor("dcs-match-field-text", display.getSystemColor(SWT.COLOR_BLUE));
   }
 
@@ -107,10 +107,10 @@ public class DiffStyledLabelProvider extends ColumnLabelProvider implements ISty
         if (selectedField.containsField(qname)) {
           return foregroundColour;
         }
-        return matchColor;
+        return excludedColor;
       } else if (fieldMode == FieldMode.IGNORE_FIELDS) {
         if (ignoredField.containsField(qname)) {
-          return matchColor;
+          return excludedColor;
         }
         return foregroundColour;
       }

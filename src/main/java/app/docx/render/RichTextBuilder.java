@@ -89,7 +89,7 @@ class RichTextBuilder implements TextBuilder {
     typeTmpl = null;
     for (PathNode segment : node.getElements())
       if (segment instanceof SourceSection)
-      // add field wherever tmp holds an unclosed field type tag
+      // add field wherever typeTmpl holds an unclosed field type tag
       {
         // A section name is rendered only with the template of the type element before it, cut to
         // 50 characters. A section with no preceding type is skipped.

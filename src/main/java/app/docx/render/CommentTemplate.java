@@ -5,7 +5,7 @@ package app.docx.render;
  */
 class CommentTemplate extends TextTemplate {
 
-  private InlineTemplateBase runTemplate;
+  private ChartPartBase runTemplate;
 
   public CommentTemplate(ElementKind type, String source) {
     super(type, source);
@@ -21,7 +21,7 @@ class CommentTemplate extends TextTemplate {
     return this;
   }
 
-  public void setRunTemplate(InlineTemplateBase runTemplate) {
+  public void setRunTemplate(ChartPartBase runTemplate) {
     this.runTemplate = runTemplate;
   }
 }

@@ -243,10 +243,10 @@ public class DocxReportWriter implements DocumentWriter {
     }
     // Query and sort-by templates render their text runs with the monospace inline template.
     CommentTemplate queryTmpl = (CommentTemplate) templates.get(ElementKind.Query);
-    queryTmpl.setRunTemplate((InlineTemplateBase) templates.get(ElementKind.InlineMonospace));
+    queryTmpl.setRunTemplate((ChartPartBase) templates.get(ElementKind.InlineMonospace));
 
     SortByTemplate sortByTmpl = (SortByTemplate) templates.get(ElementKind.SortBy);
-    sortByTmpl.setRunTemplate((InlineTemplateBase) templates.get(ElementKind.InlineMonospace));
+    sortByTmpl.setRunTemplate((ChartPartBase) templates.get(ElementKind.InlineMonospace));
   }
 
   /**

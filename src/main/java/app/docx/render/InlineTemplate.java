@@ -3,7 +3,7 @@ package app.docx.render;
 /**
  * One styled run, e.g. bold text or a field name of a BSON type.
  */
-class InlineTemplate extends InlineTemplateBase {
+class InlineTemplate extends ChartPartBase {
   // The run's opening XML up to and including its <w:t>; it starts continuation lines of text laid
   // out in this style.
   private final String runPrefix;

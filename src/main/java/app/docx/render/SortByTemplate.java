@@ -1,8 +1,8 @@
 package app.docx.render;
 
-class SortByTemplate extends SimpleTemplate {
+class SortByTemplate extends SimpleChartPart {
 
-  private InlineTemplateBase runTemplate;
+  private ChartPartBase runTemplate;
 
   public SortByTemplate(ElementKind type, String source) {
     super(type, source);
@@ -30,7 +30,7 @@ class SortByTemplate extends SimpleTemplate {
     return this;
   }
 
-  public void setRunTemplate(InlineTemplateBase runTemplate) {
+  public void setRunTemplate(ChartPartBase runTemplate) {
     this.runTemplate = runTemplate;
   }
 

@@ -132,7 +132,7 @@ class TemplateBase {
    * opening and closing tags. With a null run template, "a\tb" becomes
    * "a</w:t></w:r><w:r><w:tab/></w:r><w:r><w:t>b".
    */
-  protected String toXmlText(String raw, InlineTemplateBase runTemplate) {
+  protected String toXmlText(String raw, ChartPartBase runTemplate) {
     String prefix;
     if (runTemplate != null) {
       prefix = runTemplate.getTemplate();

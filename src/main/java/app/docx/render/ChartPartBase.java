@@ -1,17 +1,21 @@
 package app.docx.render;
 
 /**
- * Adds nothing to TemplateBase beyond fixing this constructor signature.
+ * Base for chart parts that must also expose their template string.
  */
-class SimpleTemplate extends TemplateBase {
-
+abstract class ChartPartBase extends TemplateBase {
   /**
    * Creates a new template base with a fixed {@link ElementKind}
    *
    * @param type     the element kind that defines the resulting block type
    * @param template the template string used for replacement
    */
-  public SimpleTemplate(ElementKind type, String template) {
+  public ChartPartBase(ElementKind type, String template) {
     super(type, template);
   }
+
+  /**
+   * Each subclass returns its own template text.
+   */
+  public abstract String getTemplate();
 }

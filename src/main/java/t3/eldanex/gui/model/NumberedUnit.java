@@ -9,57 +9,57 @@ import org.eclipse.swt.custom.CTabItem;
  */
 public class NumberedUnit implements UnitDisplay {
     // Field names are looked up by name in ScriptJob.registerConverters
-    private int aeH;
-    private ScriptUnit abm;
-    private CTabItem aeI;
+    private int number;
+    private ScriptUnit unit;
+    private CTabItem tabItem;
 
     public NumberedUnit(int number, ScriptUnit unit) {
-        this.aeH = number;
-        this.abm = unit;
+        this.number = number;
+        this.unit = unit;
     }
 
     @Override
     public String getDescription() {
         // The description and the tooltip are both the source label's description.
-        return this.abm.getSourceLabel().describe();
+        return this.unit.getSourceLabel().describe();
     }
 
     @Override
     public StyledString getStyledText() {
         // The unit's source must be set.
-        return this.abm.getSource().getStyledLabel();
+        return this.unit.getSource().getStyledLabel();
     }
 
     @Override
     public String getTargetPath() {
-        if(abm.getTarget() == null) return "";
+        if(unit.getTarget() == null) return "";
         // An invalid target shows the path recorded as invalid rather than the container
         // description.
-        return !abm.getTarget().isValid() ? abm.getTarget().getInvalidPath() : abm.getTarget().describe();
+        return !unit.getTarget().isValid() ? unit.getTarget().getInvalidPath() : unit.getTarget().describe();
     }
 
     @Override
     public String getTooltip() {
-        return this.abm.getSourceLabel().describe();
+        return this.unit.getSourceLabel().describe();
     }
 
     public int getNumber() {
-        return this.aeH;
+        return this.number;
     }
 
     public CTabItem getTabItem() {
-        return aeI;
+        return tabItem;
     }
 
     public void setNumber(int number) {
-        this.aeH = number;
+        this.number = number;
     }
 
     public void setTabItem(CTabItem tabItem) {
-        this.aeI = tabItem;
+        this.tabItem = tabItem;
     }
 
     public ScriptUnit getUnit() {
-        return this.abm;
+        return this.unit;
     }
 }

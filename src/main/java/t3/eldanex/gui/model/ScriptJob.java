@@ -20,11 +20,11 @@ import t3.utils.export.ExportEntry;
 public class ScriptJob {
     private static final int VERSION = 2;
     // Field names are looked up by name in registerConverters
-    UUID aey;
-    private List aez = new ArrayList<>();
+    UUID jobId;
+    private List units = new ArrayList<>();
 
     public ScriptJob(UUID jobId) {
-        this.aey = jobId;
+        this.jobId = jobId;
     }
 
     /**
@@ -32,40 +32,40 @@ public class ScriptJob {
      * jobId a fresh id is made. The units list entry must be present.
      */
     public ScriptJob(Map map) {
-        this.aez = new ArrayList<>();
+        this.units = new ArrayList<>();
         if (map.containsKey("jobId") && (Integer) map.get("version") > 1) {
-            this.aey = UUID.fromString((String) map.get("jobId"));
+            this.jobId = UUID.fromString((String) map.get("jobId"));
         } else if (map.containsKey("jobId") && (Integer) map.get("version") == 1) {
-            this.aey = (UUID) map.get("jobId");
+            this.jobId = (UUID) map.get("jobId");
         } else {
-            this.aey = UUID.randomUUID();
+            this.jobId = UUID.randomUUID();
         }
 
 
         // Units are rebuilt from their maps, so the list holds new ScriptUnit objects.
         for(Map unitMap : (List<Map>)map.get("intelliShellScriptJobUnits")) {
-            aez.add(ScriptUnit.fromMap(unitMap));
+            units.add(ScriptUnit.fromMap(unitMap));
         }
     }
 
     public UUID getJobId() {
-        return aey;
+        return jobId;
     }
 
     public void setUnits(List units) {
-        this.aez = units;
+        this.units = units;
     }
 
     public List getUnits() {
-        return aez;
+        return units;
     }
 
     public Map toMap(){
         Map map = new HashMap<>();
         map.put("version", VERSION);
-        map.put("jobId", aey.toString());
+        map.put("jobId", jobId.toString());
 
-        List unitList = ((List<ScriptUnit>) aez).stream()
+        List unitList = ((List<ScriptUnit>) units).stream()
                 .map(ScriptUnit::toMap)
                 .collect(Collectors.toList());
 
@@ -88,8 +88,8 @@ public class ScriptJob {
     }
 
     public void regenerateId() {
-        this.aey = UUID.randomUUID();
-        for(ScriptUnit unit : (List<ScriptUnit>)this.aez){
+        this.jobId = UUID.randomUUID();
+        for(ScriptUnit unit : (List<ScriptUnit>)this.units){
             unit.regenerateId();
         }
     }
@@ -102,27 +102,27 @@ public class ScriptJob {
     public static void registerConverters(XStream stream) {
         // Maps stored element and type names onto the current fields and classes
         try {
-            stream.aliasField("IZ", ScriptJob.class, ScriptJob.class.getDeclaredField("aey").getName());
-            stream.aliasField("Ja", ScriptJob.class, ScriptJob.class.getDeclaredField("aez").getName());
-            stream.aliasField("Jb", ScriptUnit.class, ScriptUnit.class.getDeclaredField("aeA").getName());
-            stream.aliasField("fJ", ScriptUnit.class, ScriptUnit.class.getDeclaredField("Pi").getName());
-            stream.aliasField("Jc", ScriptUnit.class, ScriptUnit.class.getDeclaredField("aeB").getName());
-            stream.aliasField("Jd", ScriptUnit.class, ScriptUnit.class.getDeclaredField("aeC").getName());
-            stream.aliasField("Je", ScriptUnit.class, ScriptUnit.class.getDeclaredField("aeD").getName());
+            stream.aliasField("IZ", ScriptJob.class, ScriptJob.class.getDeclaredField("jobId").getName());
+            stream.aliasField("Ja", ScriptJob.class, ScriptJob.class.getDeclaredField("units").getName());
+            stream.aliasField("Jb", ScriptUnit.class, ScriptUnit.class.getDeclaredField("unitId").getName());
+            stream.aliasField("fJ", ScriptUnit.class, ScriptUnit.class.getDeclaredField("sourceId").getName());
+            stream.aliasField("Jc", ScriptUnit.class, ScriptUnit.class.getDeclaredField("script").getName());
+            stream.aliasField("Jd", ScriptUnit.class, ScriptUnit.class.getDeclaredField("targetFilePath").getName());
+            stream.aliasField("Je", ScriptUnit.class, ScriptUnit.class.getDeclaredField("sourceLabel").getName());
             // "IA" is also used for SourcePathText. Field aliases are per class, so the two do not
             // clash.
-            stream.aliasField("IA", ScriptUnit.class, ScriptUnit.class.getDeclaredField("aee").getName());
-            stream.aliasField("Jf",ScriptUnit.class, ScriptUnit.class.getDeclaredField("aeE").getName());
-            stream.aliasField("Jg",ScriptUnit.class, ScriptUnit.class.getDeclaredField("aeF").getName());
-            stream.aliasField("Jh",ScriptUnit.class, ScriptUnit.class.getDeclaredField("aeG").getName());
-            stream.aliasField("IA",SourcePathText.class, SourcePathText.class.getDeclaredField("aee").getName());
-            stream.aliasField("Ji",NumberedUnit.class, NumberedUnit.class.getDeclaredField("aeH").getName());
-            stream.aliasField("Gb",NumberedUnit.class, NumberedUnit.class.getDeclaredField("abm").getName());
-            stream.aliasField("Jj",NumberedUnit.class, NumberedUnit.class.getDeclaredField("aeI").getName());
-            stream.aliasField("Jk",ScriptTarget.class, ScriptTarget.class.getDeclaredField("aeJ").getName());
-            stream.aliasField("Jl",ScriptTarget.class, ScriptTarget.class.getDeclaredField("aeK").getName());
-            stream.aliasField("Jm",ValidationStatus.class, ValidationStatus.class.getDeclaredField("aeL").getName());
-            stream.aliasField("Jn",ValidationStatus.class, ValidationStatus.class.getDeclaredField("aeM").getName());
+            stream.aliasField("IA", ScriptUnit.class, ScriptUnit.class.getDeclaredField("source").getName());
+            stream.aliasField("Jf",ScriptUnit.class, ScriptUnit.class.getDeclaredField("target").getName());
+            stream.aliasField("Jg",ScriptUnit.class, ScriptUnit.class.getDeclaredField("listeners").getName());
+            stream.aliasField("Jh",ScriptUnit.class, ScriptUnit.class.getDeclaredField("unitNumber").getName());
+            stream.aliasField("IA",SourcePathText.class, SourcePathText.class.getDeclaredField("source").getName());
+            stream.aliasField("Ji",NumberedUnit.class, NumberedUnit.class.getDeclaredField("number").getName());
+            stream.aliasField("Gb",NumberedUnit.class, NumberedUnit.class.getDeclaredField("unit").getName());
+            stream.aliasField("Jj",NumberedUnit.class, NumberedUnit.class.getDeclaredField("tabItem").getName());
+            stream.aliasField("Jk",ScriptTarget.class, ScriptTarget.class.getDeclaredField("status").getName());
+            stream.aliasField("Jl",ScriptTarget.class, ScriptTarget.class.getDeclaredField("container").getName());
+            stream.aliasField("Jm",ValidationStatus.class, ValidationStatus.class.getDeclaredField("errorMessage").getName());
+            stream.aliasField("Jn",ValidationStatus.class, ValidationStatus.class.getDeclaredField("valid").getName());
             stream.aliasField("bsa", ExportEntry.class, ExportEntry.class.getDeclaredField("aDT").getName());
             stream.aliasField("boa", ExportEntry.class, ExportEntry.class.getDeclaredField("ccQ").getName());
             // Stored type names resolve to the current classes.

@@ -11,24 +11,24 @@ import t3.utils.export.ExportContainer;
  */
 public class ScriptTarget {
     // Field names are looked up by name in ScriptJob.registerConverters
-    private final ValidationStatus aeJ = ValidationStatus.createValid();
-    private ExportContainer aeK;
+    private final ValidationStatus status = ValidationStatus.createValid();
+    private ExportContainer container;
 
     public ScriptTarget(ExportContainer container) {
-        this.aeK = container;
+        this.container = container;
     }
 
     public ExportContainer getContainer() {
-        return aeK;
+        return container;
     }
 
     public String getContainerType() {
-        return aeK.getType();
+        return container.getType();
     }
 
     public Map toMap() {
         Map map = new HashMap();
-        map.put("container", aeK.toMap());
+        map.put("container", container.toMap());
         // invalidPath is written only for invalid targets, and fromMap treats its presence as the
         // invalid flag, so validity survives a round trip.
         if(!this.isValid()){
@@ -51,34 +51,34 @@ public class ScriptTarget {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         ScriptTarget that = (ScriptTarget) o;
-        return Objects.equals(aeK, that.aeK);
+        return Objects.equals(container, that.container);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(aeK);
+        return Objects.hash(container);
     }
 
 
     public String describe() {
         // Uses the container's toString. ScriptUnit.setTarget also stores this as the target file
         // path.
-        return aeK.toString();
+        return container.toString();
     }
 
     public void setValid(boolean valid) {
-        aeJ.setValid(valid);
+        status.setValid(valid);
     }
 
     public void setInvalidPath(String path) {
-        aeJ.setErrorMessage(path);
+        status.setErrorMessage(path);
     }
 
     public boolean isValid() {
-        return aeJ.isValid();
+        return status.isValid();
     }
 
     public String getInvalidPath() {
-        return aeJ.getErrorMessage();
+        return status.getErrorMessage();
     }
 }

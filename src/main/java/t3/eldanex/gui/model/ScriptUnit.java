@@ -22,35 +22,35 @@ import t3.utils.files.paths.PathUtils;
  */
 public class ScriptUnit {
     // Field names are looked up by name in ScriptJob.registerConverters
-    UUID aeA;
-    UUID Pi;
-    String aeB;
-    String aeC;
-    SourcePathText aeD;
-    ExportSource aee;
-    ScriptTarget aeE;
-    private List aeF = new ArrayList<>();
-    private Integer aeG;
+    UUID unitId;
+    UUID sourceId;
+    String script;
+    String targetFilePath;
+    SourcePathText sourceLabel;
+    ExportSource source;
+    ScriptTarget target;
+    private List listeners = new ArrayList<>();
+    private Integer unitNumber;
 
     /**
      * Both constructors take the source id and label from the source, so the source must not be
      * null.
      */
     private ScriptUnit(UUID unitId, String script, String targetFilePath, ExportSource source, Integer unitNumber, ScriptTarget target) {
-        this.aeA = unitId;
-        this.Pi = source.getConnectionId();
-        this.aeB = script;
-        this.aeC = targetFilePath;
-        this.aee = source;
-        this.aeG = unitNumber;
-        this.aeE = target;
+        this.unitId = unitId;
+        this.sourceId = source.getConnectionId();
+        this.script = script;
+        this.targetFilePath = targetFilePath;
+        this.source = source;
+        this.unitNumber = unitNumber;
+        this.target = target;
         this.setSourceLabel(new SourcePathText(source));
     }
 
     private ScriptUnit(UUID unitId, ExportSource source) {
-        this.aeA = unitId;
-        this.Pi = source.getConnectionId();
-        this.aee = source;
+        this.unitId = unitId;
+        this.sourceId = source.getConnectionId();
+        this.source = source;
         this.setSourceLabel(new SourcePathText(source));
     }
 
@@ -60,73 +60,73 @@ public class ScriptUnit {
     }
 
     public UUID getUnitId() {
-        return aeA;
+        return unitId;
     }
 
     public void setSourceLabel(SourcePathText sourceLabel) {
-        this.aeD = sourceLabel;
+        this.sourceLabel = sourceLabel;
     }
 
     public Integer getUnitNumber() {
-        return aeG;
+        return unitNumber;
     }
 
     public void setUnitNumber(Integer unitNumber) {
-        this.aeG = unitNumber;
+        this.unitNumber = unitNumber;
     }
 
     public SourcePathText getSourceLabel() {
-        return aeD;
+        return sourceLabel;
     }
 
     public UUID getSourceId() {
-        return Pi;
+        return sourceId;
     }
 
     public void setSourceId(UUID uuid) {
-        this.Pi = uuid;
+        this.sourceId = uuid;
     }
 
     public String getScript() {
-        return aeB;
+        return script;
     }
 
     public void setScript(String script) {
-        this.aeB = script;
+        this.script = script;
     }
 
     public ExportSource getSource() {
-        return aee;
+        return source;
     }
 
     public String getTargetFilePath() {
-        return aeC;
+        return targetFilePath;
     }
 
     public void setTargetFilePath(String targetFilePath) {
-        this.aeC = targetFilePath;
+        this.targetFilePath = targetFilePath;
     }
 
     public void setSource(ExportSource source) {
-        this.aee = source;
+        this.source = source;
         // Keeps the source id and label in step with the new source.
-        this.Pi = source.getConnectionId();
+        this.sourceId = source.getConnectionId();
         this.setSourceLabel(new SourcePathText(source));
     }
 
     public boolean isSourceValid() {
-        return null != aee && aee.isValid();
+        return null != source && source.isValid();
     }
 
     public ScriptTarget getTarget() {
-        return aeE;
+        return target;
     }
 
     public void setTarget(ScriptTarget target) {
-        this.aeE = target;
+        this.target = target;
         // The target file path is rewritten from the target's description, so it always follows
         // the last target set.
-        this.aeC = target.describe();
+        this.targetFilePath = target.describe();
     }
 
     public String getFileExtension() {
@@ -134,11 +134,11 @@ public class ScriptUnit {
     }
 
     public void regenerateId() {
-        this.aeA = UUID.randomUUID();
+        this.unitId = UUID.randomUUID();
     }
 
     public void addListener(Consumer consumer) {
-        aeF.add(consumer);
+        listeners.add(consumer);
     }
 
     /**
@@ -151,7 +151,7 @@ public class ScriptUnit {
     }
 
     public void notifyListeners(Path path) {
-        aeF.forEach((Consumer<Consumer>) consumer -> consumer.accept(path.toString()));
+        listeners.forEach((Consumer<Consumer>) consumer -> consumer.accept(path.toString()));
     }
 
     public Map toMap() {
@@ -159,12 +159,12 @@ public class ScriptUnit {
         // Version 2 stores the id as a string and the source as a map. fromMap reads both this
         // layout and the older one.
         map.put("version", 2);
-        map.put("unitId", aeA.toString());
-        map.put("script", aeB);
-        map.put("targetFilePath", aeC);
-        map.put("source", aee.toMap());
-        map.put("unitNumber", aeG);
-        map.put("intelliShellScriptTarget", aeE.toMap());
+        map.put("unitId", unitId.toString());
+        map.put("script", script);
+        map.put("targetFilePath", targetFilePath);
+        map.put("source", source.toMap());
+        map.put("unitNumber", unitNumber);
+        map.put("intelliShellScriptTarget", target.toMap());
         return map;
     }
 

@@ -14,10 +14,10 @@ import t3.utils.export.SourceDescription;
 public class SourcePathText implements SourceDescription {
 
     // Field name is looked up by name in ScriptJob.registerConverters
-    private final ExportSource aee;
+    private final ExportSource source;
 
     public SourcePathText(ExportSource source) {
-        this.aee = source;
+        this.source = source;
     }
     /**
      * Connection name, followed by database and collection where present, joined by " > ".
@@ -53,24 +53,24 @@ public class SourcePathText implements SourceDescription {
     }
     @Override
     public String getDatabase() {
-        return aee.getDatabaseName();
+        return source.getDatabaseName();
     }
     @Override
     public String getCollection() {
-        return aee.getCollectionName();
+        return source.getCollectionName();
     }
     @Override
     public String getDatabaseHint() {
-        return aee.getDatabaseHint();
+        return source.getDatabaseHint();
     }
     @Override
     public String getCollectionHint() {
-        return aee.getCollectionHint();
+        return source.getCollectionHint();
     }
 
     @Override
     public String getConnectionName() {
-        return aee.getConnectionName();
+        return source.getConnectionName();
     }
 
 

@@ -8,33 +8,33 @@ import java.util.Optional;
  */
 public class ValidationStatus {
     // Field names are looked up by name in ScriptJob.registerConverters
-    private volatile boolean aeM;
-    public Optional aeL;
+    private volatile boolean valid;
+    public Optional errorMessage;
 
     public static ValidationStatus createValid() {
         return new ValidationStatus(true, Optional.empty());
     }
 
     public ValidationStatus(Boolean valid, Optional errorMessage) {
-        this.aeM = valid;
-        this.aeL = errorMessage;
+        this.valid = valid;
+        this.errorMessage = errorMessage;
     }
 
     public boolean isValid() {
-        return aeM;
+        return valid;
     }
 
     public void setValid(Boolean valid) {
-        this.aeM = valid;
+        this.valid = valid;
     }
 
     public void setErrorMessage(String errorMessage) {
         // A null message is stored as an empty Optional.
-        this.aeL = Optional.ofNullable(errorMessage);
+        this.errorMessage = Optional.ofNullable(errorMessage);
     }
 
     public String getErrorMessage() {
         // An absent message reads as the empty string, never null.
-        return (String) aeL.orElse("");
+        return (String) errorMessage.orElse("");
     }
 }

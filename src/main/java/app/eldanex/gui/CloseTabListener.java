@@ -3,7 +3,6 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.widgets.editor.EditorArea;
 import t3.utils.widgets.editor.EditorTab;
 
 /**
@@ -19,7 +18,7 @@ class CloseTabListener extends SelectionAdapter {
     @Override
     public void widgetSelected(final SelectionEvent event) {
 
-        EditorTab tab =  ((EditorArea)this.owner.activeDocSupplier.get()).getActiveTab();
+        EditorTab tab =  this.owner.editorAreaSupplier.get().getActiveTab();
         if( tab != null )
             tab.close( false );
     }

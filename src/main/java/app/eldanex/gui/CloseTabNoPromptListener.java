@@ -3,7 +3,6 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.widgets.editor.EditorArea;
 import t3.utils.widgets.editor.EditorTab;
 
 /**
@@ -20,7 +19,7 @@ class CloseTabNoPromptListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent event) {
-        EditorTab tab = ((EditorArea) owner.activeDocSupplier.get()).getActiveTab();
+        EditorTab tab = owner.editorAreaSupplier.get().getActiveTab();
         if (tab != null) tab.close(true);
     }
 }

@@ -10,6 +10,7 @@ import org.eclipse.swt.widgets.Shell;
 import t3.utils.connman.model.ConnectionDefinition;
 import t3.utils.gui.AppMenuItem;
 import t3.utils.shortcuts.ShortcutTable;
+import t3.utils.widgets.editor.EditorArea;
 
 /**
  * The main window's menu bar: File, View and Help.
@@ -22,7 +23,7 @@ class MenuBarManager {
     final ViewMenuManager viewMenuManager;
     final AppMenuItem checkForUpdateItem;
 
-    MenuBarManager(AppContext appWindow, Shell shell, Supplier activeEditorArea) {
+    MenuBarManager(AppContext appWindow, Shell shell, Supplier<EditorArea> activeEditorArea) {
         this.appWindow = appWindow;
         menuBar = new Menu(shell, SWT.BAR);
         shell.setMenuBar(menuBar);

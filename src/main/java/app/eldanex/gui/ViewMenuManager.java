@@ -26,8 +26,7 @@ import t3.utils.widgets.editor.EditorTabFolder;
 
 /**
  * Builds the View menu and keeps each item's enabled, checked and label state matched to the
- * editor area returned by activeDocSupplier. Every read of the supplier casts its value to
- * EditorArea.
+ * editor area returned by editorAreaSupplier.
  */
 public class ViewMenuManager {
 
@@ -43,7 +42,7 @@ public class ViewMenuManager {
     private StepMenuItems stepItems;
     private AppMenuItem splitHorizontallyItem;
     private AppMenuItem splitVerticallyItem;
-    final Supplier activeDocSupplier;
+    final Supplier<EditorArea> editorAreaSupplier;
     private final Menu menu;
     AppMenuItem treeViewItem;
     AppMenuItem tableViewItem;
@@ -51,10 +50,10 @@ public class ViewMenuManager {
     private MenuItem refreshDocumentItem;
     private final ShortcutTable shortcutTable;
 
-    ViewMenuManager(final AppContext appWindow, final Menu menu, final Supplier activeDocSupplier, final ShortcutTable shortcutTable) {
+    ViewMenuManager(final AppContext appWindow, final Menu menu, final Supplier<EditorArea> editorAreaSupplier, final ShortcutTable shortcutTable) {
         this.appWindow = appWindow;
         this.menu = menu;
-        this.activeDocSupplier = activeDocSupplier;
+        this.editorAreaSupplier = editorAreaSupplier;
         this.shortcutTable = shortcutTable;
     }
 
@@ -69,7 +68,7 @@ public class ViewMenuManager {
         refreshViewItem = createRefreshViewItem(viewMenu);
         refreshDocumentItem = MenuHelper.createItem(viewMenu, "Refres&h Document",
                 () -> {
-                    DocumentView doc = appWindow.getDocumentView((EditorArea) activeDocSupplier.get());
+                    DocumentView doc = appWindow.getDocumentView(editorAreaSupplier.get());
                     if (doc != null) doc.refreshDocument();
                 }, 8);
         MenuUtils.addSeparator(viewMenu);
@@ -80,10 +79,10 @@ public class ViewMenuManager {
         MenuUtils.addSeparator(viewMenu);
         createNavigationItems( viewMenu);
         MenuUtils.addSeparator(viewMenu);
-        MenuHelper.createActionItem(viewMenu, "AI Helper View", () -> AiHelperState.open(((EditorArea) activeDocSupplier.get()).getActiveTab()));
+        MenuHelper.createActionItem(viewMenu, "AI Helper View", () -> AiHelperState.open(editorAreaSupplier.get().getActiveTab()));
         MenuUtils.addSeparator(viewMenu);
-        splitVerticallyItem = MenuHelper.createActionItem(viewMenu, "Split Vertically", () -> ((EditorArea) activeDocSupplier.get()).split(((EditorArea) activeDocSupplier.get()).getActiveTab(), SWT.HORIZONTAL));
-        splitHorizontallyItem = MenuHelper.createActionItem(viewMenu, "Split Horizontally", () -> ((EditorArea) activeDocSupplier.get()).split(((EditorArea) activeDocSupplier.get()).getActiveTab(), SWT.VERTICAL));
+        splitVerticallyItem = MenuHelper.createActionItem(viewMenu, "Split Vertically", () -> editorAreaSupplier.get().split(editorAreaSupplier.get().getActiveTab(), SWT.HORIZONTAL));
+        splitHorizontallyItem = MenuHelper.createActionItem(viewMenu, "Split Horizontally", () -> editorAreaSupplier.get().split(editorAreaSupplier.get().getActiveTab(), SWT.VERTICAL));
         MenuUtils.addSeparator(viewMenu);
         historyManagerItem = createHistoryItem(viewMenu);
         MenuUtils.addSeparator(viewMenu);
@@ -112,7 +111,7 @@ public class ViewMenuManager {
     final void updateMenuState() {
         MenuHelper.updateItems( viewMenu, true, new MenuItem[]{ refreshViewItem, treeViewItem, tableViewItem, jsonViewItem, nextTabItem, previousTabItem, closeTabItem, closeTabNoPromptItem, splitHorizontallyItem, splitVerticallyItem, historyManagerItem, globalToolbarItem } );
 
-        DocumentView doc = this.appWindow.getDocumentView((EditorArea) this.activeDocSupplier.get());
+        DocumentView doc = this.appWindow.getDocumentView(this.editorAreaSupplier.get());
         DocumentPane pane = null;
         boolean refreshable = false;
         if (doc != null) {
@@ -174,8 +173,8 @@ public class ViewMenuManager {
      */
     private void createNavigationItems( final Menu menu ) {
 
-        this.nextTabItem = this.createNextTabItem( menu, () -> traverse( (( EditorArea) activeDocSupplier.get()).getTopControl(), ((EditorArea)activeDocSupplier.get()).getTabFolder(), SWT.TRAVERSE_PAGE_NEXT ));
-        this.previousTabItem = this.createPreviousTabItem( menu,  () -> traverse( (( EditorArea) activeDocSupplier.get()).getTopControl(), ((EditorArea)activeDocSupplier.get()).getTabFolder(), SWT.TRAVERSE_PAGE_PREVIOUS ));
+        this.nextTabItem = this.createNextTabItem( menu, () -> traverse( editorAreaSupplier.get().getTopControl(), editorAreaSupplier.get().getTabFolder(), SWT.TRAVERSE_PAGE_NEXT ));
+        this.previousTabItem = this.createPreviousTabItem( menu,  () -> traverse( editorAreaSupplier.get().getTopControl(), editorAreaSupplier.get().getTabFolder(), SWT.TRAVERSE_PAGE_PREVIOUS ));
         this.closeTabItem = this.createCloseTabItem(menu);
         this.closeTabNoPromptItem = this.createCloseTabNoPromptItem(menu);
     }
@@ -221,19 +220,19 @@ public class ViewMenuManager {
         final AppMenuItem intoColumnItem =
                 MenuHelper.createItem(menu, "&Step Into Column",
                         () -> {
-                            DocumentView doc = this.appWindow.getDocumentView((EditorArea) this.activeDocSupplier.get());
+                            DocumentView doc = this.appWindow.getDocumentView(this.editorAreaSupplier.get());
                             if (doc != null) doc.stepIntoColumn();
                         }, SWT.NONE);
         final AppMenuItem intoCellItem =
                 MenuHelper.createItem(menu, "Step Into &Cell",
                         () -> {
-                            DocumentView doc = this.appWindow.getDocumentView((EditorArea) this.activeDocSupplier.get());
+                            DocumentView doc = this.appWindow.getDocumentView(this.editorAreaSupplier.get());
                             if (doc != null) doc.stepIntoCell();
                         }, SWT.NONE);
         final AppMenuItem outItem =
                 MenuHelper.createItem(menu, "Step &Out",
                         () -> {
-                            DocumentView doc = this.appWindow.getDocumentView((EditorArea) this.activeDocSupplier.get());
+                            DocumentView doc = this.appWindow.getDocumentView(this.editorAreaSupplier.get());
                             if (doc != null) doc.stepOut();
                         }, SWT.NONE);
         return new StepMenuItems(intoColumnItem, intoCellItem, outItem);
@@ -324,7 +323,7 @@ public class ViewMenuManager {
                                final boolean tableViewModeItemSelection,
                                final boolean jsonViewModeItemSelection,
                                final ViewMode viewMode) {
-        final DocumentView doc = this.appWindow.getDocumentView((EditorArea) this.activeDocSupplier.get());
+        final DocumentView doc = this.appWindow.getDocumentView(this.editorAreaSupplier.get());
         if (doc != null) {
             doc.setViewMode(viewMode);
             if (isViewModeActive(doc, viewMode)) {

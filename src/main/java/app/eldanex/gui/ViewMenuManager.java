@@ -70,7 +70,7 @@ public class ViewMenuManager {
                 () -> {
                     DocumentView doc = appWindow.getDocumentView(editorAreaSupplier.get());
                     if (doc != null) doc.refreshDocument();
-                }, 8);
+                }, SWT.PUSH);
         MenuUtils.addSeparator(viewMenu);
         stepItems = createStepItems(viewMenu);
         MenuUtils.addSeparator(viewMenu);
@@ -185,7 +185,7 @@ public class ViewMenuManager {
      * folder moves, unless it is null or disposed.
      */
     private void traverse(  Control currentTop, EditorTabFolder tabFolder, int traversal ) {
-        if (!SwtUtil.isNullOrDisposed(currentTop) && currentTop instanceof Tabs.TabFolderControl && canTraverse(currentTop, traversal)) {
+        if (!SwtUtil.isNullOrDisposed(currentTop) && currentTop instanceof Tabs.TabFolderControl && traverseNested(currentTop, traversal)) {
             // the inner tab control already switched its own tab
         } else if (SwtUtil.isNullOrDisposed(tabFolder)) {
             // no tab folder to traverse
@@ -195,11 +195,11 @@ public class ViewMenuManager {
     }
 
     /**
-     * This is not a pure check: a true result means the selection already changed. Precondition:
+     * A true result means the selection already changed. Precondition:
      * currentTop is a TabFolderControl. Any traversal other than page next or page previous gives
      * false.
      */
-    private boolean canTraverse( Control currentTop, int traversal ) {
+    private boolean traverseNested( Control currentTop, int traversal ) {
         if (traversal == SWT.TRAVERSE_PAGE_PREVIOUS) {
             return ((Tabs.TabFolderControl) currentTop).selectPreviousTab();
         }
@@ -351,10 +351,10 @@ public class ViewMenuManager {
     /**
      * One flag drives all three view-mode items together.
      */
-    public void setViewModeEnabled(final boolean jsonEnabled) {
-        SwtUtil.setEnabled(treeViewItem, jsonEnabled);
-        SwtUtil.setEnabled(tableViewItem, jsonEnabled);
-        SwtUtil.setEnabled(jsonViewItem, jsonEnabled);
+    public void setViewModeEnabled(final boolean enabled) {
+        SwtUtil.setEnabled(treeViewItem, enabled);
+        SwtUtil.setEnabled(tableViewItem, enabled);
+        SwtUtil.setEnabled(jsonViewItem, enabled);
     }
 
     public void setRefreshViewEnabled(final boolean enabled) {

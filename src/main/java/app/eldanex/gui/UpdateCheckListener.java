@@ -24,14 +24,13 @@ class UpdateCheckListener extends SelectionAdapter {
     public void widgetSelected(SelectionEvent event) {
         // Keep the item disabled while a check is running
         this.item.setEnabled(false);
-        final AppMenuItem nla = this.item;
         // The check runs off the UI thread so the GUI is not blocked meanwhile.
         Runnable r = () -> {
             UpdateManager.getInstance().performManualUpdateCheck();
             // SWT widgets may only be touched on the UI thread. The item may also be disposed
             // before the check finishes.
             Display.getDefault().asyncExec(() -> {
-                if (!nla.isDisposed()) nla.setEnabled(true);
+                if (!item.isDisposed()) item.setEnabled(true);
             });
         };
         new NamedThread( r, "performManualUpdateCheck" ).start();

@@ -11,9 +11,9 @@ class OpenItemListener extends SelectionAdapter {
     final ToolbarManager owner;
     final MenuEntry target;
 
-    OpenItemListener(ToolbarManager owner, MenuEntry firstItem) {
+    OpenItemListener(ToolbarManager owner, MenuEntry entry) {
         this.owner = owner;
-        this.target = firstItem;
+        this.target = entry;
     }
 
     @Override

@@ -23,7 +23,7 @@ class ToolbarManager {
 
     final AppContext appWindow;
     final ToolBar toolBar;
-    private final MenuEntry firstItem;
+    private final MenuEntry openEntry;
     private final ToolItem openItem;
     private final ToolItem kindsItem;
     private final ToolItem refreshItem;
@@ -34,9 +34,9 @@ class ToolbarManager {
         toolBar = new ToolBar(parent, SWT.FLAT | SWT.RIGHT);
         toolBar.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
         List<String> kinds = TabKinds.getTypes();
-        firstItem = new MenuEntry(kinds.isEmpty() ? null : kinds.get(0));
+        openEntry = new MenuEntry(kinds.isEmpty() ? null : kinds.get(0));
         openItem = new ToolItem(toolBar, SWT.PUSH);
-        openItem.addSelectionListener(new OpenItemListener(this, firstItem));
+        openItem.addSelectionListener(new OpenItemListener(this, openEntry));
         kindsItem = new ToolItem(toolBar, SWT.DROP_DOWN);
         kindsItem.setToolTipText("Open a tab of another kind");
         kindsItem.addSelectionListener(new ToolbarSelectionListener(this));
@@ -53,8 +53,8 @@ class ToolbarManager {
      */
     void update() {
         if (toolBar.isDisposed()) return;
-        openItem.setText(firstItem.id == null ? "Open" : "Open " + TabKinds.getName(firstItem.id));
-        openItem.setEnabled(firstItem.id != null);
+        openItem.setText(openEntry.id == null ? "Open" : "Open " + TabKinds.getName(openEntry.id));
+        openItem.setEnabled(openEntry.id != null);
         kindsItem.setEnabled(!TabKinds.getTypes().isEmpty());
         EditorTab tab = appWindow.getEditorArea().getActiveTab();
         refreshItem.setEnabled(tab != null && tab.canRefresh());
@@ -65,7 +65,7 @@ class ToolbarManager {
      * The Open button now opens this kind.
      */
     void itemOpened(String id) {
-        firstItem.id = id;
+        openEntry.id = id;
         update();
     }
 

@@ -41,12 +41,12 @@ public class PopupTooltip {
      * thread, so this class must first be used on the UI thread.
      */
     private final static Color borderColor = Theme.getColor("smooth-border", Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
-    public PopupTooltip(final Point p, final Shell parent, final String linkText, final boolean showLink, final String learnMoreUrl) {
+    public PopupTooltip(final Point p, final Shell parent, final String text, final boolean showLink, final String learnMoreUrl) {
         this.learnMoreUrl = learnMoreUrl;
 
         // A tool shell with no title bar or border; the border is either painted below or left
         // out.
-        shell = new org.eclipse.swt.widgets.Shell( parent, SWT.TOOL | SWT.NO_TRIM);
+        shell = new Shell( parent, SWT.TOOL | SWT.NO_TRIM);
         shell.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
         shell.setForeground(parent.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
         shell.setLayout(GridLayoutBuilder.create().build());
@@ -69,9 +69,9 @@ public class PopupTooltip {
         // 50) gives x = 100 + scale(10) and y = 50.
         shell.setLocation( p.x + SwtUtil.scale( 10 ), p.y);
 
-        // linkText is the body text; the link label always reads "Learn more".
+        // text is the body text; the link label always reads "Learn more".
         textLabel = new CustomLabel( shell, SWT.NONE);
-        textLabel.setText(linkText);
+        textLabel.setText(text);
         textLabel.setBackground( shell.getBackground());
         textLabel.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
         textLabel.addMouseListener( new TooltipTextMouseListener(this));

@@ -43,7 +43,7 @@ class SessionRecord {
   /**
    * Marks the record expired and attaches a gray colour provider.
    */
-  void configureFields() {
+  void markExpired() {
     document.getOrCreateAttachment(ColorProvider.class,(ColorProvider)()->grayColor);
     document.getChild("expired").setValue(true);
   }

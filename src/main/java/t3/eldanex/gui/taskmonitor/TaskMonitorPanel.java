@@ -216,7 +216,7 @@ public class TaskMonitorPanel extends TabPanel {
 
         @Override
         public Color getForeground(Object element) {
-            // SessionRecord.configureFields stores the colour itself under ColorProvider.class.
+            // SessionRecord.markExpired stores the colour itself under ColorProvider.class.
             Object color = ((SessionRecord) element).document.getAttachment(ColorProvider.class).orElse(null);
             return color instanceof Color ? (Color) color : null;
         }
@@ -319,7 +319,7 @@ public class TaskMonitorPanel extends TabPanel {
         int expiry = expirySeconds();
         for (SessionRecord old : records) {
             if (!current.contains(old) && matches(old) && !old.isOlderThan(expiry)) {
-                old.configureFields();
+                old.markExpired();
                 shown.add(old);
             }
         }

@@ -169,7 +169,7 @@ class TaskMonitorTest {
                 .append("connectionId", 3).append("desc", "conn3").append("threadId", "21").append("secs_running", 4L);
         SessionRecord live = new SessionRecord(TaskMonitorPanel.toDocumentNode(entry));
         SessionRecord expired = new SessionRecord(TaskMonitorPanel.toDocumentNode(new Document(entry).append("secs_running", 9L)));
-        expired.configureFields();
+        expired.markExpired();
         assertEquals(live, expired);
         assertEquals(live.hashCode(), expired.hashCode());
         assertNotEquals(live, new SessionRecord(TaskMonitorPanel.toDocumentNode(new Document(entry).append("active", true))));

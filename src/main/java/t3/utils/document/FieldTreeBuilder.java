@@ -173,11 +173,11 @@ public class FieldTreeBuilder {
      * If building throws NoSuchElementException, or NumberFormatException for an index beyond int,
      * the fields are added to the root exactly as given.
      */
-    public DiffLeaf buildRoot(List fields) {
+    public DiffRoot buildRoot(List fields) {
 
         if (this.options.isNestedPaths() || this.detectEnabled) {
             try {
-                final DiffLeaf root = new DiffLeaf();
+                final DiffRoot root = new DiffRoot();
                 buildTree(fields).getChildren().forEach((Consumer<FieldNode>) root::addChild);
                 return root;
             } catch (NoSuchElementException | NumberFormatException ex) {
@@ -185,7 +185,7 @@ public class FieldTreeBuilder {
             }
         }
 
-        DiffLeaf root = new DiffLeaf();
+        DiffRoot root = new DiffRoot();
         fields.forEach((Consumer<FieldNode>) root::addChild);
         return root;
     }

@@ -22,12 +22,12 @@ import t3.utils.NameUtils;
  * placeholder numbers increasing, across every collection it parses.
  */
 class LineageBuilder {
-    final JsonHelper context;
+    final ParseContext context;
     private final Set<String> usedDatasetNames;
     private int placeholderCounter;
     private String collection;
 
-    LineageBuilder(JsonHelper context) {
+    LineageBuilder(ParseContext context) {
         this.context = context;
         this.usedDatasetNames = new HashSet<>();
         this.placeholderCounter = 0;
@@ -49,7 +49,7 @@ class LineageBuilder {
         context.nameIssues.addAll(NameUtils.checkDatabaseName(database));
 
         // Must be set before parseProperties, which cites it in field-name issues.
-        collection = JsonHelper.getString(tree, "collectionName");
+        collection = ParseContext.getString(tree, "collectionName");
         context.nameIssues.addAll(NameUtils.checkCollectionName(collection));
 
         LineageTree item = new LineageTree(dataset);
@@ -82,18 +82,18 @@ class LineageBuilder {
      */
     private void parseProperties(LineageTree item, DocumentNode parent, ChildMap map, JsonObject dataset,
                                  Dataset parentDataset) {
-        List<JsonObject> properties = JsonHelper.getObjects(dataset, "properties");
+        List<JsonObject> properties = ParseContext.getObjects(dataset, "properties");
         for (JsonObject property : properties) {
-            String type = JsonHelper.getString(property, "type");
+            String type = ParseContext.getString(property, "type");
 
-            String name = JsonHelper.getString(property, "name");
+            String name = ParseContext.getString(property, "name");
             context.nameIssues.addAll(NameUtils.checkFieldName(name, String.format("(%s) collection", collection)));
 
             if (type.equals("array")) {
-                List<JsonObject> properties1 = JsonHelper.getObjects(property, "properties");
+                List<JsonObject> properties1 = ParseContext.getObjects(property, "properties");
                 // An array whose only property has no name describes its items, so properties are
                 // read from that item instead of from the array itself.
-                JsonObject propertyItem = properties1.size() == 1 && JsonHelper.findString(properties1.get(0), "name").isEmpty() ?
+                JsonObject propertyItem = properties1.size() == 1 && ParseContext.findString(properties1.get(0), "name").isEmpty() ?
                         properties1.get(0) : property;
                 BusKey key = firstPropertyKey(propertyItem);
 
@@ -166,7 +166,7 @@ class LineageBuilder {
         BusKey childKey = new BusKey((TableDataset) child);
 
         List<List<NameMapping>> links = new ArrayList<>();
-        List<JsonObject> sources = JsonHelper.getObjects(property, "sources");
+        List<JsonObject> sources = ParseContext.getObjects(property, "sources");
         for (JsonObject source : sources) {
             if (source.has("lineageForeignKeys")) {
                 JsonObject keys = source.getAsJsonObject("lineageForeignKeys");
@@ -198,8 +198,8 @@ class LineageBuilder {
      */
     @SuppressWarnings("unchecked")
     private BusKey firstPropertyKey(JsonObject tree) {
-        if (JsonHelper.isObject(tree) && tree.has("properties")) {
-            List<JsonObject> result = JsonHelper.getObjects(tree, "properties");
+        if (ParseContext.isObject(tree) && tree.has("properties")) {
+            List<JsonObject> result = ParseContext.getObjects(tree, "properties");
             for (JsonObject property : result)
                 return keyOf(property);
         }
@@ -212,8 +212,8 @@ class LineageBuilder {
      */
     private BusKey keyOf(JsonObject property) {
         JsonObject source = findMatchingSource(property);
-        String genId = JsonHelper.findString(source, "lineageSourceContainerBusName").orElse(null);
-        String vgId = JsonHelper.findString(source, "lineageSrcEntityBusName").orElse(null);
+        String genId = ParseContext.findString(source, "lineageSourceContainerBusName").orElse(null);
+        String vgId = ParseContext.findString(source, "lineageSrcEntityBusName").orElse(null);
         return new BusKey(genId, vgId);
     }
 
@@ -222,9 +222,9 @@ class LineageBuilder {
         if (attr.get("sources") == null)
             return null;
 
-        List<JsonObject> sources = JsonHelper.getObjects(attr, "sources");
+        List<JsonObject> sources = ParseContext.getObjects(attr, "sources");
         for (JsonObject source : sources) {
-            if (context.sourceGuids.contains(JsonHelper.getString(source, "lineageSourceGUID")))
+            if (context.sourceGuids.contains(ParseContext.getString(source, "lineageSourceGUID")))
                 return source;
         }
 
@@ -236,11 +236,11 @@ class LineageBuilder {
      * timestamp both map to DATE.
      */
     private FieldType toFieldType(JsonObject property) {
-        String type = JsonHelper.getString(property, "type");
+        String type = ParseContext.getString(property, "type");
 
         switch (type) {
             case "numeric":
-                String numericType = JsonHelper.getString(property, "mode");
+                String numericType = ParseContext.getString(property, "mode");
                 switch (numericType) {
                     case "integer32": return FieldType.NUMBER_INT;
                     case "integer64": return FieldType.NUMBER_LONG;
@@ -295,6 +295,6 @@ class LineageBuilder {
      */
     private String sourceAttrName(JsonObject property) {
         JsonObject source = findMatchingSource(property);
-        return source == null ? JsonHelper.getString(property, "name") : JsonHelper.getString(source, "lineageSourceAttrBusName");
+        return source == null ? ParseContext.getString(property, "name") : ParseContext.getString(source, "lineageSourceAttrBusName");
     }
 }

@@ -30,15 +30,15 @@ public class CatalogReader {
         for (Entity entity : store.getEntities()) {
             // getColumns takes patterns, so a '_' in a name must not match any character
             String escape = meta.getSearchStringEscape();
-            try (ResultSet columns = meta.getColumns(catalog, escape(entity.getGenId(), escape),
-                    escape(entity.getVgId(), escape), "%")) {
+            try (ResultSet columns = meta.getColumns(catalog, escape(entity.getContainerName(), escape),
+                    escape(entity.getEntityName(), escape), "%")) {
                 while (columns.next())
                     entity.getAttributes().add(new Attribute(columns.getString("COLUMN_NAME"), columns.getInt("DATA_TYPE")));
             }
         }
 
         for (Entity entity : store.getEntities()) {
-            try (ResultSet keys = meta.getImportedKeys(catalog, entity.getGenId(), entity.getVgId())) {
+            try (ResultSet keys = meta.getImportedKeys(catalog, entity.getContainerName(), entity.getEntityName())) {
                 while (keys.next()) {
                     if (keys.getInt("KEY_SEQ") != 1)
                         continue;

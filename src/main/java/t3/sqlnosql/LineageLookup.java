@@ -17,7 +17,7 @@ public class LineageLookup {
      * Matches container and entity bus names, ignoring case; the tag is not compared.
      */
     public static Entity findEntity(Store store, NodeKey key) throws LookupException {
-        return store.find(null, key.getGenId(), key.getVgId(), null).stream().findFirst()
+        return store.find(null, key.getContainerName(), key.getEntityName(), null).stream().findFirst()
                 .orElseThrow(() -> new LookupException("No entity " + key + " in " + store.getName()));
     }
 

@@ -8,22 +8,22 @@ import java.util.Objects;
  * plus the tag the node is shown under.
  */
 public class NodeKey {
-    private final String genId;
-    private final String vgId;
+    private final String containerName;
+    private final String entityName;
     private final String tag;
 
-    public NodeKey(String genId, String vgId, String tag) {
-        this.genId = genId;
-        this.vgId = vgId;
+    public NodeKey(String containerName, String entityName, String tag) {
+        this.containerName = containerName;
+        this.entityName = entityName;
         this.tag = tag;
     }
 
-    public String getGenId() {
-        return genId;
+    public String getContainerName() {
+        return containerName;
     }
 
-    public String getVgId() {
-        return vgId;
+    public String getEntityName() {
+        return entityName;
     }
 
     public String getTag() {
@@ -34,7 +34,7 @@ public class NodeKey {
      * Bus names are case-insensitive, so keys are compared in lower case; the tag keeps its case.
      */
     public NodeKey normalized() {
-        return new NodeKey(lower(genId), lower(vgId), tag);
+        return new NodeKey(lower(containerName), lower(entityName), tag);
     }
 
     private static String lower(String s) {
@@ -48,16 +48,16 @@ public class NodeKey {
         if (!(o instanceof NodeKey))
             return false;
         NodeKey other = (NodeKey) o;
-        return Objects.equals(genId, other.genId) && Objects.equals(vgId, other.vgId) && Objects.equals(tag, other.tag);
+        return Objects.equals(containerName, other.containerName) && Objects.equals(entityName, other.entityName) && Objects.equals(tag, other.tag);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(genId, vgId, tag);
+        return Objects.hash(containerName, entityName, tag);
     }
 
     @Override
     public String toString() {
-        return genId + "." + vgId;
+        return containerName + "." + entityName;
     }
 }

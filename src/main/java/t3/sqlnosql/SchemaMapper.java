@@ -85,8 +85,8 @@ public class SchemaMapper {
     private static JsonObject source(Store store, Entity entity, String attribute) {
         JsonObject source = new JsonObject();
         source.addProperty("lineageSourceGUID", store.getGuid());
-        source.addProperty("lineageSourceContainerBusName", entity.getGenId());
-        source.addProperty("lineageSrcEntityBusName", entity.getVgId());
+        source.addProperty("lineageSourceContainerBusName", entity.getContainerName());
+        source.addProperty("lineageSrcEntityBusName", entity.getEntityName());
         source.addProperty("lineageSourceAttrBusName", attribute);
         return source;
     }

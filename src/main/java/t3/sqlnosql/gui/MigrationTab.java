@@ -321,7 +321,7 @@ public class MigrationTab extends EditorTab {
     private static String sourceName(LineageTree tree, SourceAttribute attribute) {
         for (Dataset dataset : tree.listAllNames())
             if (dataset instanceof TableDataset && dataset.getName().equals(attribute.getDatasetName()))
-                return ((TableDataset) dataset).getGenId() + "." + ((TableDataset) dataset).getVgId() + "." + attribute.getAttrName();
+                return ((TableDataset) dataset).getContainerName() + "." + ((TableDataset) dataset).getEntityName() + "." + attribute.getAttrName();
         return attribute.getDatasetName() + "." + attribute.getAttrName();
     }
 

@@ -14,31 +14,31 @@ import t3.sqlnosql.graph.NodeLineage;
  * the foreign keys leaving and reaching it.
  */
 public class Entity {
-    private final String genId;
-    private final String vgId;
+    private final String containerName;
+    private final String entityName;
     private final List<Attribute> attributes = new ArrayList<>();
     private final List<Relation> outgoingRelations = new ArrayList<>();
     private final List<Relation> incomingRelations = new ArrayList<>();
 
-    Entity(String genId, String vgId) {
-        this.genId = genId;
-        this.vgId = vgId;
+    Entity(String containerName, String entityName) {
+        this.containerName = containerName;
+        this.entityName = entityName;
     }
 
-    public String getGenId() {
-        return genId;
+    public String getContainerName() {
+        return containerName;
     }
 
-    public String getVgId() {
-        return vgId;
+    public String getEntityName() {
+        return entityName;
     }
 
     public String getName() {
-        return vgId;
+        return entityName;
     }
 
     public NodeKey getKey() {
-        return new NodeKey(genId, vgId, getName()).normalized();
+        return new NodeKey(containerName, entityName, getName()).normalized();
     }
 
     public List<Attribute> getAttributes() {
@@ -83,6 +83,6 @@ public class Entity {
     }
 
     private LineageNodeRef toRef() {
-        return new LineageNodeRef(getKey(), genId + "." + vgId);
+        return new LineageNodeRef(getKey(), containerName + "." + entityName);
     }
 }

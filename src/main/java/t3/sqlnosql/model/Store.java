@@ -53,8 +53,8 @@ public class Store {
             return new ArrayList<>();
 
         return entities.stream()
-                .filter(e -> containerName == null || containerName.equalsIgnoreCase(e.getGenId()))
-                .filter(e -> entityName == null || entityName.equalsIgnoreCase(e.getVgId()))
+                .filter(e -> containerName == null || containerName.equalsIgnoreCase(e.getContainerName()))
+                .filter(e -> entityName == null || entityName.equalsIgnoreCase(e.getEntityName()))
                 .filter(e -> name == null || name.equalsIgnoreCase(e.getName()))
                 .collect(Collectors.toList());
     }

@@ -21,7 +21,7 @@ class BusKey {
     }
 
     BusKey(TableDataset dataset) {
-        this(dataset.getGenId(), dataset.getVgId());
+        this(dataset.getContainerName(), dataset.getEntityName());
     }
 
     boolean isEmpty() {
@@ -37,7 +37,7 @@ class BusKey {
     }
 
     boolean matchesEntity(Entity entity) {
-        return equals(new BusKey(entity.getGenId(), entity.getVgId()));
+        return equals(new BusKey(entity.getContainerName(), entity.getEntityName()));
     }
 
     boolean matchesDataset(TableDataset dataset) {

@@ -41,7 +41,7 @@ class LineageBuilder {
 
         Dataset dataset;
         if (key != null)
-            dataset = newDatasetNode(key.getGenId(), key.getVgId(), key.getTag());
+            dataset = newDatasetNode(key.getContainerName(), key.getEntityName(), key.getTag());
         else
             dataset = new PlaceholderDataset(placeholderCounter++);
 
@@ -72,7 +72,7 @@ class LineageBuilder {
         if (item == null)
             return null;
 
-        return new NodeKey(item.getGenId(), item.getVgId(), item.getName()).normalized();
+        return new NodeKey(item.getContainerName(), item.getEntityName(), item.getName()).normalized();
     }
 
     /**
@@ -101,7 +101,7 @@ class LineageBuilder {
                 Dataset ds;
                 List<NameMapping> mapping = new ArrayList<>();
                 if (existing != null) {
-                    ds = newDatasetNode(existing.getGenId(), existing.getVgId(), existing.getTag());
+                    ds = newDatasetNode(existing.getContainerName(), existing.getEntityName(), existing.getTag());
                     mapping = findLineageLinks(property, parentDataset, ds);
                 }
                 else
@@ -121,7 +121,7 @@ class LineageBuilder {
                 Dataset propertyDataset;
                 List<NameMapping> mapping = new ArrayList<>();
                 if (existing != null) {
-                    propertyDataset = newDatasetNode(existing.getGenId(), existing.getVgId(), existing.getTag());
+                    propertyDataset = newDatasetNode(existing.getContainerName(), existing.getEntityName(), existing.getTag());
                     mapping = findLineageLinks(property, parentDataset, propertyDataset);
                 }
                 else
@@ -148,9 +148,9 @@ class LineageBuilder {
      * The tag is made unique against names this builder has already handed out, then reserved, so
      * two datasets with the same tag get different names.
      */
-    private TableDataset newDatasetNode(String genId, String vgId, String tag) {
+    private TableDataset newDatasetNode(String containerName, String entityName, String tag) {
         TableDataset dataset = new TableDataset(StringMatcher.uniqueName(tag, usedDatasetNames),
-                genId, vgId, tag);
+                containerName, entityName, tag);
         usedDatasetNames.add(dataset.getName());
         return dataset;
     }
@@ -212,9 +212,9 @@ class LineageBuilder {
      */
     private BusKey keyOf(JsonObject property) {
         JsonObject source = findMatchingSource(property);
-        String genId = ParseContext.findString(source, "lineageSourceContainerBusName").orElse(null);
-        String vgId = ParseContext.findString(source, "lineageSrcEntityBusName").orElse(null);
-        return new BusKey(genId, vgId);
+        String containerName = ParseContext.findString(source, "lineageSourceContainerBusName").orElse(null);
+        String entityName = ParseContext.findString(source, "lineageSrcEntityBusName").orElse(null);
+        return new BusKey(containerName, entityName);
     }
 
     @SuppressWarnings("unchecked")

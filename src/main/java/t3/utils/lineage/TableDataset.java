@@ -6,31 +6,31 @@ import java.util.Map;
 import t3.sqlnosql.NodeKey;
 
 /**
- * A table of the SQL catalog: genId and vgId are its container (schema) and entity (table) bus
- * names, the tag the name it was found under.
+ * A table of the SQL catalog by its container (schema) and entity (table) bus names; the tag is
+ * the name it was found under.
  */
 public class TableDataset extends Dataset {
-    private final String genId;
-    private final String vgId;
+    private final String containerName;
+    private final String entityName;
     private final String tag;
 
-    public TableDataset(String name, String genId, String vgId, String tag) {
+    public TableDataset(String name, String containerName, String entityName, String tag) {
         super(name);
-        this.genId = genId;
-        this.vgId = vgId;
+        this.containerName = containerName;
+        this.entityName = entityName;
         this.tag = tag;
     }
 
-    public String getGenId() {
-        return genId;
+    public String getContainerName() {
+        return containerName;
     }
 
-    public String getVgId() {
-        return vgId;
+    public String getEntityName() {
+        return entityName;
     }
 
     public NodeKey getKey() {
-        return new NodeKey(genId, vgId, tag);
+        return new NodeKey(containerName, entityName, tag);
     }
 
     @Override
@@ -38,8 +38,8 @@ public class TableDataset extends Dataset {
         Map<String,Object> map = new HashMap<>();
         map.put("type", "table");
         map.put("name", name);
-        map.put("genId", genId);
-        map.put("vgId", vgId);
+        map.put("genId", containerName);
+        map.put("vgId", entityName);
         map.put("tag", tag);
         return map;
     }

@@ -67,8 +67,7 @@ public class FieldNode {
         FieldType type = FieldType.fromString((String) map.get("type"));
         String name = (String) map.get("name");
         Object value = map.get("value");
-        FieldNode leaf = new FieldNode(name, type, value);
-        return leaf;
+        return new FieldNode(name, type, value);
     }
 
     public FieldNode(final String name, final FieldType ftype) {
@@ -635,17 +634,13 @@ public class FieldNode {
 
     public List getChildren() {
 
-        final List result = Lists.newArrayList();
-
-        return result;
+        return Lists.newArrayList();
     }
 
     public List getDescendants() {
 
         // Pre-order, starting with this node itself.
-        final List  result = Lists.newArrayList(new FieldNodeTraverser(this).preOrderTraversal( this ));
-
-        return result;
+        return Lists.newArrayList(new FieldNodeTraverser(this).preOrderTraversal( this ));
     }
 
     public List<FieldNode> getLeaves() {
@@ -666,9 +661,7 @@ public class FieldNode {
 
     public boolean isOwnContainer() {
 
-        final boolean result = getContainer() == this;
-
-        return result;
+        return getContainer() == this;
     }
 
     public boolean isLeafType() {

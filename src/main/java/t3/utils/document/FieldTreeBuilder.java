@@ -178,7 +178,7 @@ public class FieldTreeBuilder {
         if (this.options.isNestedPaths() || this.detectEnabled) {
             try {
                 final DiffRoot root = new DiffRoot();
-                buildTree(fields).getChildren().forEach((Consumer<FieldNode>) root::addChild);
+                buildTree(fields).getChildren().forEach(root::addChild);
                 return root;
             } catch (NoSuchElementException | NumberFormatException ex) {
                 // fall through to flat root
@@ -294,7 +294,7 @@ public class FieldTreeBuilder {
                     int n = 0;
 
                     while (!indexed.isEmpty()) {
-                        FieldNode element = (FieldNode) indexed.remove(n++);
+                        FieldNode element = indexed.remove(n++);
                         if (element == null) {
                             element = new FieldNode("", FieldType.NULL, null);
                         }

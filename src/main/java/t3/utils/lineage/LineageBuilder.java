@@ -66,7 +66,7 @@ class LineageBuilder {
         if (fieldKey.isEmpty())
             return null;
 
-        Entity item = (Entity) context.catalog.find(null, fieldKey.getContainerName(), fieldKey.getEntityName(), null).stream()
+        Entity item = context.catalog.find(null, fieldKey.getContainerName(), fieldKey.getEntityName(), null).stream()
                 .filter(fieldKey::matchesEntity).findFirst().orElse(null);
 
         if (item == null)
@@ -178,9 +178,8 @@ class LineageBuilder {
                 // The foreign key object is one side and its referred field the other; either may
                 // be the parent. A source counts only when both sides resolve to the parent and
                 // child keys.
-                JsonObject key = keys;
                 JsonObject ref = keys.getAsJsonObject("lineageReferredField");
-                for (JsonObject o : Arrays.asList(key, ref))
+                for (JsonObject o : Arrays.asList(keys, ref))
                     map.put(keyOf(o), sourceAttrName(o));
 
                 if (map.containsKey(parentKey) && map.containsKey(childKey)) {
@@ -273,7 +272,7 @@ class LineageBuilder {
         CandidateFinder helper = new CandidateFinder(item);
 
         BusKey key = keyOf(property);
-        Dataset dataset = (Dataset) helper.candidatesFor(parent.getSource()).stream()
+        Dataset dataset = helper.candidatesFor(parent.getSource()).stream()
                 .filter(ds -> {
                     if (ds instanceof TableDataset)
                         return key.matchesDataset((TableDataset) ds);

@@ -235,8 +235,8 @@ public class McpSettingsPanel extends Composite {
 		var mgr = McpServerManager.getInstance();
 		// Events can come from the worker threads started below, so the refresh is passed through
 		// SwtUtil.runSafely rather than called directly.
-		mgr.addListener("status", e -> SwtUtil.runSafely(this, (Runnable)this::refreshStatus), this);
-		mgr.addListener("error", e -> SwtUtil.runSafely(this, (Runnable)this::refreshStatus), this);
+		mgr.addListener("status", e -> SwtUtil.runSafely(this, this::refreshStatus), this);
+		mgr.addListener("error", e -> SwtUtil.runSafely(this, this::refreshStatus), this);
 	}
 
 	private void startServer() {

@@ -71,7 +71,7 @@ public class McpSettingsPanel extends Composite {
 		content.setLayoutData(GridDataBuilder.create().grab(true, false).build());
 		content.setLayout(GridLayoutBuilder.create()
 			.spacing(5, 5)
-			.margins(-1, 20)
+			.margins(SWT.DEFAULT, 20)
 			.build());
 
 		// Title
@@ -114,7 +114,7 @@ public class McpSettingsPanel extends Composite {
 
 		this.portText = new Text(row, SWT.BORDER);
 		this.portText.setLayoutData(GridDataBuilder.createDefault()
-			.hint(80, -1)
+			.hint(80, SWT.DEFAULT)
 			.build());
 		this.portText.setToolTipText("Valid ports: 1-65535");
 		// This only rejects text that cannot be parsed as an int. The range 1-65535 is checked
@@ -163,7 +163,7 @@ public class McpSettingsPanel extends Composite {
 			.build());
 
 		this.statusIconLabel = new Label(statusHolder, SWT.NONE);
-		this.statusIconLabel.setLayoutData(GridDataBuilder.createDefault().hint(16, -1).build());
+		this.statusIconLabel.setLayoutData(GridDataBuilder.createDefault().hint(16, SWT.DEFAULT).build());
 
 		this.statusTextLabel = new Label(statusHolder, SWT.NONE);
 		this.statusTextLabel.setLayoutData(GridDataBuilder.create().grab(true, false).build());

@@ -66,13 +66,13 @@ class ConnectionTreeLabelProvider extends NodeLabelProvider {
     }
 
     private static Image createConnectionImage(ConnectionNode item) {
-        Color fav = ConnectionColor.fromName(item.getSettings().getColorName()).toSwtColor();
+        Color color = ConnectionColor.fromName(item.getSettings().getColorName()).toSwtColor();
         // Base stays null when the colour name yields no SWT colour, and the dot is overlaid on
         // null.
         Image base = null;
-        if (fav != null) {
+        if (color != null) {
             // A 20x16 swatch in the connection's colour sits under the state dot.
-            base = ImageUtils.createColorImage(fav, 20, 16);
+            base = ImageUtils.createColorImage(color, 20, 16);
         }
 
         // Icon precedence is group, then read-only lock, then SQL or plain connection.

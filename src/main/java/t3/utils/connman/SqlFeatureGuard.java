@@ -13,8 +13,8 @@ import t3.sqlnosql.SqlFormat;
 public class SqlFeatureGuard extends SqlFeatureCheck {
     private SqlFeature feature;
 
-    public SqlFeatureGuard(SqlFeature t) {
-        feature = t;
+    public SqlFeatureGuard(SqlFeature feature) {
+        this.feature = feature;
     }
 
     @Override

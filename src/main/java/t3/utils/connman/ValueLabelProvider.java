@@ -16,7 +16,7 @@ class ValueLabelProvider extends ColumnLabelProvider {
         if (!(element instanceof ValueEntry)) {
             return "";
         }
-        ValueEntry arg = (ValueEntry) element;
-        return arg.value.isEmpty() ? "(enter a value)" : arg.value;
+        ValueEntry entry = (ValueEntry) element;
+        return entry.value.isEmpty() ? "(enter a value)" : entry.value;
     }
 }

@@ -274,15 +274,15 @@ public class ConnectionManager {
     }
 
     /**
-     * The collection selected in the tree, or null when the selection is not one collection.
-     */
-    /**
      * The collection selected in the tree, or none.
      */
     public SelectionContext getSelectionContext() {
         return new SelectionContext(getSelectedCollection());
     }
 
+    /**
+     * The collection selected in the tree, or null when the selection is not one collection.
+     */
     public CollectionNode getSelectedCollection() {
         if (tree == null || tree.getControl().isDisposed()) {
             return null;

@@ -29,7 +29,7 @@ public class DatasetSource {
     /**
      * Adds the dataset of a nested document of this source.
      */
-    public void set(Dataset dataset, String parentName, List<NameMapping> mappings) {
+    public void addField(Dataset dataset, String parentName, List<NameMapping> mappings) {
         fields.add(new FieldRef(dataset, parentName, mappings));
     }
 

@@ -127,7 +127,7 @@ class LineageBuilder {
                 else
                     propertyDataset = new PlaceholderDataset(placeholderCounter++);
 
-                parent.getSource().set(propertyDataset, parentDataset.getName(), mapping);
+                parent.getSource().addField(propertyDataset, parentDataset.getName(), mapping);
 
                 ChildMap newMap = new ChildMap();
                 map.put(name, newMap);

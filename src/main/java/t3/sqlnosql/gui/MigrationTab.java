@@ -230,7 +230,7 @@ public class MigrationTab extends EditorTab {
         if (row == null || row.dataset == null)
             return;
 
-        Set<String> taken = row.tree.listAllNames().stream().map(Dataset::getName).collect(Collectors.toSet());
+        Set<String> taken = row.tree.listAllDatasets().stream().map(Dataset::getName).collect(Collectors.toSet());
         String from = row.dataset.getName();
         InputDialog dialog = new InputDialog(content.getShell(), "Rename Dataset", "New name of dataset " + from + ":", from,
                 name -> name.isBlank() ? "Enter a name." : !name.equals(from) && taken.contains(name) ? "The name is already used." : null);
@@ -253,7 +253,7 @@ public class MigrationTab extends EditorTab {
     private void updateButtons() {
         List<String> prunable = new ArrayList<>();
         for (ParseResult result : results)
-            for (Dataset dataset : result.getTree().prunableNames())
+            for (Dataset dataset : result.getTree().prunableDatasets())
                 prunable.add(dataset.getName());
         pruneButton.setEnabled(!prunable.isEmpty());
         pruneButton.setToolTipText(prunable.isEmpty() ? "No dataset is unused." : "Removes " + String.join(", ", prunable));
@@ -279,7 +279,7 @@ public class MigrationTab extends EditorTab {
                     describe(tree.getRootDataset()), tree, tree.getRootDataset());
             addFields(collection, tree, tree.getRootMap());
 
-            Set<Dataset> prunable = tree.prunableNames();
+            Set<Dataset> prunable = tree.prunableDatasets();
             for (DocumentNode document : ItemFilter.ofType(tree.getAllNodes(), DocumentNode.class))
                 for (FieldRef ref : document.getSource().getFields())
                     collection.children.add(new Row("dataset " + ref.getDataset().getName()
@@ -319,7 +319,7 @@ public class MigrationTab extends EditorTab {
     }
 
     private static String sourceName(LineageTree tree, SourceAttribute attribute) {
-        for (Dataset dataset : tree.listAllNames())
+        for (Dataset dataset : tree.listAllDatasets())
             if (dataset instanceof TableDataset && dataset.getName().equals(attribute.getDatasetName()))
                 return ((TableDataset) dataset).getContainerName() + "." + ((TableDataset) dataset).getEntityName() + "." + attribute.getAttrName();
         return attribute.getDatasetName() + "." + attribute.getAttrName();

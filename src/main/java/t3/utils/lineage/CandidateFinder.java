@@ -21,7 +21,7 @@ class CandidateFinder {
         for (FieldRef ref : source.getFields())
             candidates.add(ref.getDataset());
 
-        for (Dataset dataset : tree.listAllNames())
+        for (Dataset dataset : tree.listAllDatasets())
             if (!candidates.contains(dataset))
                 candidates.add(dataset);
         return candidates;

@@ -57,35 +57,35 @@ public class LineageTree {
      * May contain the same dataset more than once: each document source's dataset, plus the
      * dataset of each of its fields.
      */
-    public List<Dataset> listAllNames() {
+    public List<Dataset> listAllDatasets() {
         List<DocumentNode> docs = ItemFilter.ofType(getAllNodes(), DocumentNode.class);
 
-        List<Dataset> allNames = new ArrayList<>();
+        List<Dataset> allDatasets = new ArrayList<>();
         for (DocumentNode doc : docs) {
             DatasetSource source = doc.getSource();
-            allNames.add(source.getDataset());
+            allDatasets.add(source.getDataset());
             for (FieldRef ref : source.getFields())
-                allNames.add(ref.getDataset());
+                allDatasets.add(ref.getDataset());
         }
 
-        return allNames;
+        return allDatasets;
     }
 
     /**
      * Prunes a copy made by a toMap/fromMap round trip, so this tree is left unchanged. The result
      * is every dataset listed now that is gone after pruning.
      */
-    public Set<Dataset> prunableNames() {
+    public Set<Dataset> prunableDatasets() {
         LineageTree copy = LineageTree.fromMap(toMap());
         copy.pruneUnused();
-        Set<Dataset> prunable = new HashSet<>(listAllNames());
-        prunable.removeAll(copy.listAllNames());
+        Set<Dataset> prunable = new HashSet<>(listAllDatasets());
+        prunable.removeAll(copy.listAllDatasets());
 
         return prunable;
     }
 
     public boolean hasPrunable() {
-        return !prunableNames().isEmpty();
+        return !prunableDatasets().isEmpty();
     }
 
     public void pruneUnused() {
@@ -105,7 +105,7 @@ public class LineageTree {
      * returned, so removeDataset never rejects a dataset from here.
      */
     private Set<Dataset> collectRemovable() {
-        Set<Dataset> removable = new HashSet<>(listAllNames());
+        Set<Dataset> removable = new HashSet<>(listAllDatasets());
 
         for (LineageItem node : getAllNodes()) {
             if (node instanceof FieldLeaf) {
@@ -157,7 +157,7 @@ public class LineageTree {
      * updated everywhere.
      */
     public void renameDataset(String from, String to) {
-        listAllNames().stream().filter(ds -> ds.getName().equals(from))
+        listAllDatasets().stream().filter(ds -> ds.getName().equals(from))
                 .findFirst().ifPresent(match -> match.rename(to));
 
         List<LineageItem> items = getAllNodes();

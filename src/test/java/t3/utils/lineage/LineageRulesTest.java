@@ -50,11 +50,11 @@ class LineageRulesTest {
     void pruneRenameSaveAndCompare() {
         LineageTree flights = flightsTree();
         // both embedded airports resolve their fields to the first airports dataset
-        assertEquals(Set.of("airports_3"), names(flights.prunableNames()));
-        assertEquals(3, flights.listAllNames().size());
+        assertEquals(Set.of("airports_3"), names(flights.prunableDatasets()));
+        assertEquals(3, flights.listAllDatasets().size());
 
         flights.pruneUnused();
-        assertEquals(List.of("flights", "airports_2"), flights.listAllNames().stream().map(Dataset::getName).toList());
+        assertEquals(List.of("flights", "airports_2"), flights.listAllDatasets().stream().map(Dataset::getName).toList());
         assertTrue(!flights.hasPrunable());
 
         flights.renameDataset("flights", "trips");

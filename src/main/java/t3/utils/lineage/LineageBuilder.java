@@ -80,9 +80,9 @@ class LineageBuilder {
      * under the same parent node and set their dataset on that parent's source. Anything else
      * becomes a field leaf.
      */
-    private void parseProperties(LineageTree item, DocumentNode parent, ChildMap map, JsonObject dataset,
+    private void parseProperties(LineageTree item, DocumentNode parent, ChildMap map, JsonObject schema,
                                  Dataset parentDataset) {
-        List<JsonObject> properties = ParseContext.getObjects(dataset, "properties");
+        List<JsonObject> properties = ParseContext.getObjects(schema, "properties");
         for (JsonObject property : properties) {
             String type = ParseContext.getString(property, "type");
 
@@ -90,11 +90,11 @@ class LineageBuilder {
             context.nameIssues.addAll(NameUtils.checkFieldName(name, String.format("(%s) collection", collection)));
 
             if (type.equals("array")) {
-                List<JsonObject> properties1 = ParseContext.getObjects(property, "properties");
+                List<JsonObject> arrayProperties = ParseContext.getObjects(property, "properties");
                 // An array whose only property has no name describes its items, so properties are
                 // read from that item instead of from the array itself.
-                JsonObject propertyItem = properties1.size() == 1 && ParseContext.findString(properties1.get(0), "name").isEmpty() ?
-                        properties1.get(0) : property;
+                JsonObject propertyItem = arrayProperties.size() == 1 && ParseContext.findString(arrayProperties.get(0), "name").isEmpty() ?
+                        arrayProperties.get(0) : property;
                 BusKey key = firstPropertyKey(propertyItem);
 
                 NodeKey existing = findExistingDataset(key);

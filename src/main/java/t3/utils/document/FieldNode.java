@@ -444,20 +444,20 @@ public class FieldNode {
             result = this;
         } else {
             FieldNode cursor = this;
-            FieldNode targetName;
+            FieldNode template;
             final int endPosition = Math.min( names.size(), end );
             for ( int i = start; i < endPosition; i++ ) {
-                targetName = (FieldNode) names.get( i );
+                template = (FieldNode) names.get( i );
                 if (cursor instanceof DiffDocument) {
-                    cursor = cursor.getChild( targetName.name );
+                    cursor = cursor.getChild( template.name );
                 } else if (cursor instanceof DiffArray) {
-                    cursor = ((DiffArray) cursor).getElement( targetName.name );
+                    cursor = ((DiffArray) cursor).getElement( template.name );
                 } else {
                     cursor = null;
                 }
 
                 // A matching name with a different type counts as not found.
-                if ( cursor == null || cursor.getType() != targetName.type ) {
+                if ( cursor == null || cursor.getType() != template.type ) {
                     cursor = null;
                     break;
                 }

@@ -67,18 +67,18 @@ public class FieldTreeBuilder {
     static Set<String> getPathPrefixes(String path) {
         final Set<String> result = new HashSet<>();
 
-        String s = "";
-        String t = path;
+        String prefix = "";
+        String rest = path;
 
-        while (t != null) {
-            final Matcher m = FieldTreeBuilder.segmentPattern.matcher(t);
+        while (rest != null) {
+            final Matcher m = FieldTreeBuilder.segmentPattern.matcher(rest);
             if (!m.find()) break;
 
             final String head = m.group(1);
-            t = m.group(2);
+            rest = m.group(2);
 
-            s += s.isEmpty() ? head : "." + head;
-            result.add(s);
+            prefix += prefix.isEmpty() ? head : "." + head;
+            result.add(prefix);
         }
 
         return result;
@@ -88,7 +88,7 @@ public class FieldTreeBuilder {
      * Returns the repeat copies of a name and, with nested paths, any name that is also a prefix
      * of another ("a" beside "a.b"). Encounter order is kept.
      */
-    static Set selectPrimaryPaths(Stream<String> stream, boolean nestedPaths) {
+    static Set selectDuplicatePaths(Stream<String> stream, boolean nestedPaths) {
         final Set<String> excluded = new HashSet<>();
         final Set<String> leaves = new HashSet<>();
         final Set subTrees = new LinkedHashSet<>();
@@ -121,9 +121,9 @@ public class FieldTreeBuilder {
      * Entries must be Strings. The argument is copied, not changed. Throws if any name clashes
      * with the current options.
      */
-    public void checkNames(Collection names0) throws InvalidNamesException {
+    public void checkNames(Collection fieldNames) throws InvalidNamesException {
 
-        final Collection<String> names = new ArrayList<String>(names0);
+        final Collection<String> names = new ArrayList<String>(fieldNames);
         final boolean nestedPaths = this.options.isNestedPaths();
 
         final List<String> dollarNames = names.stream()
@@ -159,7 +159,7 @@ public class FieldTreeBuilder {
             names.removeAll(dollarNames);
         }
 
-        final Set outerPaths = selectPrimaryPaths(names.stream(), this.options.isNestedPaths());
+        final Set outerPaths = selectDuplicatePaths(names.stream(), this.options.isNestedPaths());
         names.removeAll(outerPaths);
 
         if (!Stream.of(dollarNames, invalidNames, pathNames, outerPaths)

@@ -115,15 +115,15 @@ public class LineageCache {
     void loadFlat(NodeKey key) throws LookupException {
         flatCache.computeIfAbsent(key, nodeKey -> {
             try {
-                Entity doc = LineageLookup.findEntity(store, key);
-                List<Relation> nodes = new ArrayList<>();
+                Entity entity = LineageLookup.findEntity(store, key);
+                List<Relation> relations = new ArrayList<>();
                 // Outgoing relations come before incoming ones in the result.
-                nodes.addAll(doc.getOutgoingRelations());
-                nodes.addAll(doc.getIncomingRelations());
+                relations.addAll(entity.getOutgoingRelations());
+                relations.addAll(entity.getIncomingRelations());
 
                 // buildLineage only touches nodeCache, so flatCache is not updated again from
                 // inside computeIfAbsent.
-                return buildLineage(nodes);
+                return buildLineage(relations);
             } catch (LookupException e) {
                 Logger.error(e);
                 return Collections.emptyList();
@@ -152,10 +152,10 @@ public class LineageCache {
         }
     }
 
-    private List<LineageEntry> buildLineage(List<Relation> nodes) {
+    private List<LineageEntry> buildLineage(List<Relation> relations) {
         List<LineageEntry> lineage = new ArrayList<>();
-        for (Relation node : nodes)
-            lineage.add(new LineageEntry(node, namesOf(node.getSourceKey()), namesOf(node.getTargetKey())));
+        for (Relation relation : relations)
+            lineage.add(new LineageEntry(relation, namesOf(relation.getSourceKey()), namesOf(relation.getTargetKey())));
 
         return lineage;
     }
@@ -168,8 +168,8 @@ public class LineageCache {
     public boolean isFlatCached(NodeKey key) {
         return flatCache.containsKey(key);
     }
-    public boolean hasNameLoaded(String databaseName) {
-        return nameCache.containsKey(databaseName);
+    public boolean hasNameLoaded(String name) {
+        return nameCache.containsKey(name);
     }
     public boolean hasNodeError(NodeKey key) {
         return nodeErrors.containsKey(key);

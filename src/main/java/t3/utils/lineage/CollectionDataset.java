@@ -6,10 +6,10 @@ import java.util.Map;
 /**
  * A MongoDB collection used as a dataset; its lineage is looked up by the collection name.
  */
-public class CollectionNode extends Dataset {
+public class CollectionDataset extends Dataset {
     private final String collectionName;
 
-    public CollectionNode(String collectionName) {
+    public CollectionDataset(String collectionName) {
         super(collectionName);
         this.collectionName = collectionName;
     }

@@ -41,7 +41,7 @@ class LineageBuilder {
 
         Dataset dataset;
         if (key != null)
-            dataset = newDatasetNode(key.getContainerName(), key.getEntityName(), key.getTag());
+            dataset = newTableDataset(key.getContainerName(), key.getEntityName(), key.getTag());
         else
             dataset = new PlaceholderDataset(placeholderCounter++);
 
@@ -101,7 +101,7 @@ class LineageBuilder {
                 Dataset ds;
                 List<NameMapping> mapping = new ArrayList<>();
                 if (existing != null) {
-                    ds = newDatasetNode(existing.getContainerName(), existing.getEntityName(), existing.getTag());
+                    ds = newTableDataset(existing.getContainerName(), existing.getEntityName(), existing.getTag());
                     mapping = findLineageLinks(property, parentDataset, ds);
                 }
                 else
@@ -121,7 +121,7 @@ class LineageBuilder {
                 Dataset propertyDataset;
                 List<NameMapping> mapping = new ArrayList<>();
                 if (existing != null) {
-                    propertyDataset = newDatasetNode(existing.getContainerName(), existing.getEntityName(), existing.getTag());
+                    propertyDataset = newTableDataset(existing.getContainerName(), existing.getEntityName(), existing.getTag());
                     mapping = findLineageLinks(property, parentDataset, propertyDataset);
                 }
                 else
@@ -148,7 +148,7 @@ class LineageBuilder {
      * The tag is made unique against names this builder has already handed out, then reserved, so
      * two datasets with the same tag get different names.
      */
-    private TableDataset newDatasetNode(String containerName, String entityName, String tag) {
+    private TableDataset newTableDataset(String containerName, String entityName, String tag) {
         TableDataset dataset = new TableDataset(StringMatcher.uniqueName(tag, usedDatasetNames),
                 containerName, entityName, tag);
         usedDatasetNames.add(dataset.getName());

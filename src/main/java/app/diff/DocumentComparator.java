@@ -14,7 +14,7 @@ import app.diff.match.DiffContext;
 import t3.utils.bson.compare.DocumentComparer;
 import t3.utils.document.DiffArray;
 import t3.utils.document.DiffDocument;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.DiffStatus;
 import t3.utils.document.FieldNode;
 import t3.utils.document.FieldType;
@@ -58,7 +58,7 @@ public class DocumentComparator {
 	 *
 	 * @return whether documents differed
 	 */
-	public boolean differs(DiffRoot source, DiffRoot target) {
+	public boolean differs(DiffLeaf source, DiffLeaf target) {
 		// Uses a new default context rather than one supplied by the caller.
 		DiffContext dc = new DiffContext();
 		return differs(source, target, dc);
@@ -77,7 +77,7 @@ public class DocumentComparator {
 	 *
 	 * @return whether documents differed
 	 */
-	public boolean differs(DiffRoot source, DiffRoot target, DiffContext context) {
+	public boolean differs(DiffLeaf source, DiffLeaf target, DiffContext context) {
 
 		// Only the result of compareNodes is returned; callers can also read the outcome from the
 		// merge modes it sets.

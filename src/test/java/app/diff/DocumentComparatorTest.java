@@ -18,7 +18,7 @@ import t3.utils.FieldVisitor;
 import t3.utils.binding.Binding;
 import t3.utils.document.DiffArray;
 import t3.utils.document.DiffDocument;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.DiffStatus;
 import t3.utils.document.FieldNode;
 import t3.utils.document.FieldType;
@@ -29,8 +29,8 @@ class DocumentComparatorTest {
         return new FieldNode(name, FieldType.STRING, value);
     }
 
-    private static DiffRoot root(FieldNode... fields) {
-        DiffRoot root = new DiffRoot();
+    private static DiffLeaf root(FieldNode... fields) {
+        DiffLeaf root = new DiffLeaf();
         for (FieldNode f : fields) root.addChild(f);
         return root;
     }
@@ -49,8 +49,8 @@ class DocumentComparatorTest {
 
     @Test
     void comparesTreesAndPairsTheSides() {
-        DiffRoot source = root(field("name", "a"), doc("sub", field("p", "1"), field("q", "2")));
-        DiffRoot target = root(field("name", "b"), doc("sub", field("p", "1")), field("extra", "x"));
+        DiffLeaf source = root(field("name", "a"), doc("sub", field("p", "1"), field("q", "2")));
+        DiffLeaf target = root(field("name", "b"), doc("sub", field("p", "1")), field("extra", "x"));
 
         assertTrue(new DocumentComparator().differs(source, target));
         assertEquals(DiffStatus.DIFFERING_SOURCE_SIDE, source.getMergeMode());
@@ -79,8 +79,8 @@ class DocumentComparatorTest {
 
     @Test
     void diffReportsEachDifferenceOnce() {
-        DiffRoot source = root(doc("a", field("x", "1"), field("y", "2")), field("s", "only"));
-        DiffRoot target = root(doc("a", field("x", "1"), field("y", "3")));
+        DiffLeaf source = root(doc("a", field("x", "1"), field("y", "2")), field("s", "only"));
+        DiffLeaf target = root(doc("a", field("x", "1"), field("y", "3")));
 
         List<DiffEntry> entries = new DocumentComparator().diff(source, target);
 
@@ -93,8 +93,8 @@ class DocumentComparatorTest {
 
     @Test
     void arraysPairByIndexAndMarkTheExtraElements() {
-        DiffRoot source = root(array("tags", "a", "b", "c"));
-        DiffRoot target = root(array("tags", "a", "c"));
+        DiffLeaf source = root(array("tags", "a", "b", "c"));
+        DiffLeaf target = root(array("tags", "a", "c"));
 
         assertTrue(new DocumentComparator().differs(source, target));
         assertEquals(DiffStatus.DIFFERING_SOURCE_SIDE, source.resolve("tags.1").getMergeMode());
@@ -105,12 +105,12 @@ class DocumentComparatorTest {
 
     @Test
     void nullContextIgnoresNothingAndListedPathsAreIgnored() {
-        DiffRoot source = root(doc("sub", field("p", "1")), field("k", "1"));
-        DiffRoot target = root(doc("sub", field("p", "2")), field("k", "1"));
+        DiffLeaf source = root(doc("sub", field("p", "1")), field("k", "1"));
+        DiffLeaf target = root(doc("sub", field("p", "2")), field("k", "1"));
         assertTrue(new DocumentComparator().differs(source, target, null));
 
-        DiffRoot source2 = root(doc("sub", field("p", "1"), field("q", "1")), field("k", "1"));
-        DiffRoot target2 = root(doc("sub", field("p", "2")), field("k", "1"));
+        DiffLeaf source2 = root(doc("sub", field("p", "1"), field("q", "1")), field("k", "1"));
+        DiffLeaf target2 = root(doc("sub", field("p", "2")), field("k", "1"));
         assertFalse(new DocumentComparator().differs(source2, target2, new DiffContext(List.of("sub"))));
         assertEquals(DiffStatus.IDENTICAL, source2.resolve("sub.q").getMergeMode());
     }

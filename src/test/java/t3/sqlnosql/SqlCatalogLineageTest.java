@@ -39,7 +39,7 @@ import t3.utils.document.FieldType;
 import t3.utils.lineage.ChildMap;
 import t3.utils.lineage.FieldLeaf;
 import t3.utils.lineage.FieldRef;
-import t3.utils.lineage.ParseContext;
+import t3.utils.lineage.JsonHelper;
 import t3.utils.lineage.LineageCache;
 import t3.utils.lineage.LineageTree;
 import t3.utils.lineage.NameMapping;
@@ -68,7 +68,7 @@ class SqlCatalogLineageTest {
             store = CatalogReader.read(connection, "source-1");
         }
 
-        ParseContext context = new ParseContext(store, Collections.singleton(store.getGuid()), store.getName());
+        JsonHelper context = new JsonHelper(store, Collections.singleton(store.getGuid()), store.getName());
         Map<String,ParseResult> results = context.parseCollections(SchemaMapper.toCollectionSchemas(store)).stream()
                 .collect(Collectors.toMap(ParseResult::getCollection, Function.identity()));
 

@@ -14,7 +14,7 @@ import t3.utils.bson.DocumentConverter;
 import t3.utils.bson.FieldTextWriter;
 import t3.utils.bson.query.parser.QueryParser;
 import t3.utils.connman.ConnectionHandle;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.DiffStatus;
 import t3.utils.parse.ParseException;
 
@@ -74,8 +74,8 @@ public class DiffLoader {
 	}
 
 	private DocumentPairSides compareLoaded(Object sourceId, Object targetId, DocumentPair loadedPair, DiffContext context) {
-		DiffRoot source = toNode(sourceId, loadedPair.getSource());
-		DiffRoot target = toNode(targetId, loadedPair.getTarget());
+		DiffLeaf source = toNode(sourceId, loadedPair.getSource());
+		DiffLeaf target = toNode(targetId, loadedPair.getTarget());
 		// The comparator links these roots again; the merge modes it sets are read, and its return
 		// value is ignored.
 		source.setLinked(target);
@@ -126,14 +126,14 @@ public class DiffLoader {
 		return doc;
 	}
 
-	private DiffRoot toNode(Object id, Document doc) {
-		DiffRoot result;
+	private DiffLeaf toNode(Object id, Document doc) {
+		DiffLeaf result;
 		if (doc == null) {
 			// A missing document becomes a leaf carrying a message, for example "'42' not present"
 			// for id 42.
-			result = new DiffRoot("'" + id + "' not present", "_id");
+			result = new DiffLeaf("'" + id + "' not present", "_id");
 		} else {
-			result = DocumentConverter.toDiffRoot(doc);
+			result = DocumentConverter.toDiffLeaf(doc);
 			result.setName(idMapper.format(id));
 		}
 		return result;
@@ -141,9 +141,9 @@ public class DiffLoader {
 
 	private DocumentPairSides buildOneSided(Object id, Document doc, DiffStatus whenLeft, DiffStatus whenRight, String whyAbsentOnRight) {
 
-		DiffRoot left = toNode(id, doc);
+		DiffLeaf left = toNode(id, doc);
 		left.setMergeModeValue(whenLeft);
-		DiffRoot placeHolder = new DiffRoot(whyAbsentOnRight, "_id");
+		DiffLeaf placeHolder = new DiffLeaf(whyAbsentOnRight, "_id");
 		placeHolder.setMergeModeValue(whenRight);
 		left.setLinked(placeHolder);
 		placeHolder.setLinked(left);

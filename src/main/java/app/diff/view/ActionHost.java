@@ -21,7 +21,7 @@ import app.utils.docsview.DocsSyncer;
 import t3.utils.Pluralizer;
 import t3.utils.binding.Binding;
 import t3.utils.connman.ConnectionHandle;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.DiffStatus;
 import t3.utils.document.FieldNode;
 import t3.utils.sync.SyncItem;
@@ -114,7 +114,7 @@ public class ActionHost {
      */
     public void fillCopyField(Binding destination) {
         FieldNode selected = firstSelected();
-        if (selected == null || selected instanceof DiffRoot) {
+        if (selected == null || selected instanceof DiffLeaf) {
             return;
         }
         FieldNode field = selected.getBinding() == destination ? selected.getLinked() : selected;

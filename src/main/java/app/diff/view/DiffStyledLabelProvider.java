@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Display;
 import app.diff.match.DiffContext;
 import app.diff.match.FieldMode;
 import t3.utils.FieldVisitor;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.FieldNode;
 import t3.utils.gui.theming.Theme;
 
@@ -87,7 +87,7 @@ public class DiffStyledLabelProvider extends ColumnLabelProvider implements ISty
       
       foregroundColour = Theme.getColor("text", Display.getDefault().getSystemColor(SWT.COLOR_BLACK));
       // No highlighting of document roots
-      if (element instanceof DiffRoot) {
+      if (element instanceof DiffLeaf) {
         return foregroundColour;
       }
 

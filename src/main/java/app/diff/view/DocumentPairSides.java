@@ -5,7 +5,7 @@ import java.util.Deque;
 
 import t3.utils.binding.Binding;
 import t3.utils.document.DiffDocument;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.DiffStatus;
 import t3.utils.document.DocumentGroup;
 import t3.utils.document.FieldNode;
@@ -18,19 +18,19 @@ public class DocumentPairSides {
   /**
    * source holds the ancestor leaf and target the revised one, as passed to the constructor.
    */
-  private final DiffRoot source;
-  private final DiffRoot target;
+  private final DiffLeaf source;
+  private final DiffLeaf target;
 
-  public DocumentPairSides(DiffRoot ancestor, DiffRoot revised) {
+  public DocumentPairSides(DiffLeaf ancestor, DiffLeaf revised) {
     this.source = ancestor;
     this.target = revised;
   }
 
-  public DiffRoot getSource() {
+  public DiffLeaf getSource() {
     return source;
   }
 
-  public DiffRoot getTarget() {
+  public DiffLeaf getTarget() {
     return target;
   }
 
@@ -51,7 +51,7 @@ public class DocumentPairSides {
    * @param root the root whose descendants are examined
    * @param sideType the merge mode of the nodes that need a counterpart
    */
-  private void addCounterparts(DiffRoot root, DiffStatus sideType) {
+  private void addCounterparts(DiffLeaf root, DiffStatus sideType) {
     Deque<FieldNode> remaining = new ArrayDeque<>();
 
     // The root never gets a counterpart. Only its descendants are examined.
@@ -110,7 +110,7 @@ public class DocumentPairSides {
    * @param root the root of the subtree to label
    * @param binding the binding
    */
-  private void assignSide(DiffRoot root, Binding binding) {
+  private void assignSide(DiffLeaf root, Binding binding) {
     Deque<FieldNode> remaining = new ArrayDeque<>();
 
     // Unlike addCounterparts, the root itself is labelled as well as every descendant.

@@ -44,7 +44,7 @@ import t3.utils.bson.FieldTextWriter;
 import t3.utils.connman.ConnectionHandle;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.document.DiffArray;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.DiffStatus;
 import t3.utils.document.DocumentGroup;
 import t3.utils.document.FieldNode;
@@ -116,7 +116,7 @@ public class TreeView extends Composite {
 
         @Override
         public String describe(FieldNode node) {
-            if (node instanceof DiffRoot) {
+            if (node instanceof DiffLeaf) {
                 return node.getName();
             }
             // Counts the node's own children, not the empty counterparts added opposite one-sided ones.
@@ -374,7 +374,7 @@ public class TreeView extends Composite {
     }
 
     private static String pathOf(FieldNode node) {
-        return node instanceof DiffRoot ? "" : node.getQualifiedName();
+        return node instanceof DiffLeaf ? "" : node.getQualifiedName();
     }
 
     /**
@@ -397,7 +397,7 @@ public class TreeView extends Composite {
     Row rowOf(Object element) {
         for (Row row : rows) {
             if (element instanceof FieldNode) {
-                DiffRoot root = ((FieldNode) element).getContainer();
+                DiffLeaf root = ((FieldNode) element).getContainer();
                 if (row.sides.getSource() == root || row.sides.getTarget() == root) {
                     return row;
                 }
@@ -596,7 +596,7 @@ public class TreeView extends Composite {
     /**
      * Shows the trees as they are now and selects the document, or keeps the selection for null.
      */
-    public void replaceDoc(DiffRoot document) {
+    public void replaceDoc(DiffLeaf document) {
         showRows();
         if (document != null) {
             activePane.getTreeHolder().setSelection(new StructuredSelection(document), true);

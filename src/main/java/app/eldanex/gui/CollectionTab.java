@@ -31,7 +31,7 @@ import t3.utils.bson.DocumentConverter;
 import t3.utils.bson.query.parser.QueryParser;
 import t3.utils.connman.ConnectionHandle;
 import t3.utils.docsview.tableview.DocumentList;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldNode;
 import t3.utils.parse.ParseException;
@@ -195,7 +195,7 @@ public class CollectionTab extends EditorTab {
         final long start = System.currentTimeMillis();
         new NamedThread(() -> {
             try {
-                final List<DiffRoot> found = find(filter, projection, sort, skip + offset, count);
+                final List<DiffLeaf> found = find(filter, projection, sort, skip + offset, count);
                 display.asyncExec(() -> showResults(found, batchSize, offset, count, append, System.currentTimeMillis() - start));
             } catch (RuntimeException ex) {
                 Logger.warn(ex, "Find on {}.{} failed", database, collection);
@@ -215,16 +215,16 @@ public class CollectionTab extends EditorTab {
         }
     }
 
-    private List<DiffRoot> find(final BsonDocument filter, final BsonDocument projection, final BsonDocument sort, final int skip, final int count) {
+    private List<DiffLeaf> find(final BsonDocument filter, final BsonDocument projection, final BsonDocument sort, final int skip, final int count) {
         final FindIterable<Document> iterable = getMongoCollection().find(filter)
                 .projection(projection)
                 .sort(sort)
                 .skip(skip)
                 .limit(count)
                 .batchSize(count);
-        final List<DiffRoot> documents = new ArrayList<>();
+        final List<DiffLeaf> documents = new ArrayList<>();
         for (Document document : iterable) {
-            documents.add(DocumentConverter.toDiffRoot(document));
+            documents.add(DocumentConverter.toDiffLeaf(document));
         }
         return documents;
     }
@@ -233,12 +233,12 @@ public class CollectionTab extends EditorTab {
         return connection.getDatabase(database).getCollection(collection);
     }
 
-    private void showResults(final List<DiffRoot> found, final int batchSize, final int offset, final int count, final boolean append, final long millis) {
+    private void showResults(final List<DiffLeaf> found, final int batchSize, final int offset, final int count, final boolean append, final long millis) {
         finishRun();
         if (content.isDisposed()) {
             return;
         }
-        final List<DiffRoot> documents = new ArrayList<>(append ? docsPanel.getDocuments() : List.of());
+        final List<DiffLeaf> documents = new ArrayList<>(append ? docsPanel.getDocuments() : List.of());
         documents.addAll(found);
         docsPanel.setDocuments(new DocumentList(database + "." + collection, documents));
         lastBatchSize = batchSize;
@@ -278,12 +278,12 @@ public class CollectionTab extends EditorTab {
      * The document as the collection holds it now, read by its _id with the tab's projection;
      * null when it is gone or cannot be read.
      */
-    private DiffRoot reloadDocument(final DiffRoot record) {
+    private DiffLeaf reloadDocument(final DiffLeaf record) {
         try {
             final Object id = record.resolveValue("_id");
             final BsonDocument projection = new QueryParser().parse(projectionText.getText(), false);
             final Document document = getMongoCollection().find(Filters.eq("_id", id)).projection(projection).first();
-            return document == null ? null : DocumentConverter.toDiffRoot(document);
+            return document == null ? null : DocumentConverter.toDiffLeaf(document);
         } catch (ParseException | MongoException ex) {
             showStatus("Refresh failed: " + ex.getMessage(), true);
             return null;
@@ -296,7 +296,7 @@ public class CollectionTab extends EditorTab {
      * are.
      */
     void writeChange(final ChangeEvent event) {
-        final DiffRoot record = event.getRecord();
+        final DiffLeaf record = event.getRecord();
         try {
             final MongoCollection<Document> target = getMongoCollection();
             switch (event.getKind()) {
@@ -327,7 +327,7 @@ public class CollectionTab extends EditorTab {
             // insert would delete the document that holds its _id): the edit history is dropped
             // with the documents shown again, less a refused new one, and a document whose change
             // was refused as the collection holds it.
-            final List<DiffRoot> documents = new ArrayList<>(docsPanel.getDocuments());
+            final List<DiffLeaf> documents = new ArrayList<>(docsPanel.getDocuments());
             documents.replaceAll(document -> document != record ? document
                     : event.getKind() == ChangeEvent.Kind.ADDED ? null : reloadDocument(record));
             documents.removeIf(Objects::isNull);

@@ -1,6 +1,6 @@
 package app.utils.docsview;
 
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.FieldNode;
 
 /**
@@ -16,10 +16,10 @@ public class ChangeEvent {
     }
 
     private final Kind kind;
-    private final DiffRoot record;
+    private final DiffLeaf record;
     private final FieldNode field;
 
-    public ChangeEvent(final Kind kind, final DiffRoot record, final FieldNode field) {
+    public ChangeEvent(final Kind kind, final DiffLeaf record, final FieldNode field) {
         this.kind = kind;
         this.record = record;
         this.field = field;
@@ -29,7 +29,7 @@ public class ChangeEvent {
         return kind;
     }
 
-    public DiffRoot getRecord() {
+    public DiffLeaf getRecord() {
         return record;
     }
 

@@ -1,7 +1,7 @@
 package app.utils.docsview;
 
 import app.diff.view.TreeView;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.FieldNode;
 
 class CopyFieldTask extends t3.utils.common.tasks.BackgroundTask {
@@ -31,7 +31,7 @@ class CopyFieldTask extends t3.utils.common.tasks.BackgroundTask {
         view.finishOperation();
         if (!hasFailed() && apply) {
             view.insertField(document);
-            view.replaceDoc((DiffRoot) null);
+            view.replaceDoc((DiffLeaf) null);
         } else {
             if (hasFailed()) {
                 view.showError("Failed to copy field", getErrorCause());

@@ -27,7 +27,7 @@ import t3.utils.docsview.tableview.TableQuery;
 import t3.utils.docsview.tableview.TableRow;
 import t3.utils.docsview.tableview.TableViewer;
 import t3.utils.document.DiffArray;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.DocumentSource;
 import t3.utils.document.FieldNode;
@@ -295,7 +295,7 @@ public class DocsView extends Composite implements SearchableView, FlagHolder, t
                 .orElse(null)));
     }
 
-    public void addRecord(DiffRoot record) {
+    public void addRecord(DiffLeaf record) {
         getTable()
                 .ifPresent(viewer -> viewer.addRecord(record));
         runAsync(record);
@@ -311,7 +311,7 @@ public class DocsView extends Composite implements SearchableView, FlagHolder, t
         refreshView();
     }
 
-    public void replaceDoc(DiffRoot record) {
+    public void replaceDoc(DiffLeaf record) {
         refreshView();
         runAsync(record);
     }

@@ -26,7 +26,7 @@ import t3.utils.docsview.tableview.DocumentList;
 import t3.utils.settings.AppSettings;
 import t3.utils.docsview.tableview.TableRow;
 import t3.utils.docsview.tableview.TableViewer;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.FieldNode;
 
 /**
@@ -46,7 +46,7 @@ public class DocsViewPanel extends Composite implements DocumentView {
     private final Text filterText;
     private DocumentList documents = new DocumentList("", new ArrayList<>());
     private ViewMode mode = ViewMode.TABLE;
-    private Function<DiffRoot, DiffRoot> reloader;
+    private Function<DiffLeaf, DiffLeaf> reloader;
     private Consumer<ChangeEvent> changeListener;
 
     public DocsViewPanel(final Composite parent, final ViewContext context) {
@@ -104,14 +104,14 @@ public class DocsViewPanel extends Composite implements DocumentView {
         showMode();
     }
 
-    public List<DiffRoot> getDocuments() {
+    public List<DiffLeaf> getDocuments() {
         return documents.getDocuments();
     }
 
     /**
      * Reads a document again by its id; without one, Refresh Document does not apply.
      */
-    public void setReloader(final Function<DiffRoot, DiffRoot> reloader) {
+    public void setReloader(final Function<DiffLeaf, DiffLeaf> reloader) {
         this.reloader = reloader;
     }
 
@@ -166,9 +166,9 @@ public class DocsViewPanel extends Composite implements DocumentView {
         stack.layout(true, true);
     }
 
-    static String toJson(final List<DiffRoot> documents) {
+    static String toJson(final List<DiffLeaf> documents) {
         final StringBuilder text = new StringBuilder();
-        for (DiffRoot record : documents) {
+        for (DiffLeaf record : documents) {
             text.append(DocumentConverter.toDocument(record).toJson(jsonSettings)).append('\n');
         }
         return text.toString();
@@ -220,12 +220,12 @@ public class DocsViewPanel extends Composite implements DocumentView {
      */
     @Override
     public void refreshDocument() {
-        final DiffRoot record = getFocusedRecord();
+        final DiffLeaf record = getFocusedRecord();
         if (record == null || reloader == null) {
             return;
         }
-        final DiffRoot fresh = reloader.apply(record);
-        final List<DiffRoot> list = documents.getDocuments();
+        final DiffLeaf fresh = reloader.apply(record);
+        final List<DiffLeaf> list = documents.getDocuments();
         final int index = list.indexOf(record);
         if (fresh == null || index < 0) {
             Logger.info("Document {} is no longer there", record.getName());
@@ -241,7 +241,7 @@ public class DocsViewPanel extends Composite implements DocumentView {
     /**
      * The document of the selected row or tree item, or null.
      */
-    public DiffRoot getFocusedRecord() {
+    public DiffLeaf getFocusedRecord() {
         if (mode == ViewMode.TREE) {
             final FieldNode node = treePanel.getSelectedNode();
             return node == null ? null : node.getContainer();

@@ -7,7 +7,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.DocumentGroup;
 import t3.utils.document.FieldNode;
 
@@ -19,17 +19,17 @@ class FieldTreeModel {
 
     private final FieldTreePanel panel;
     private final MenuBuilder menuBuilder = new MenuBuilder();
-    private List<DiffRoot> documents = new ArrayList<>();
+    private List<DiffLeaf> documents = new ArrayList<>();
 
     FieldTreeModel(final FieldTreePanel panel) {
         this.panel = panel;
     }
 
-    List<DiffRoot> getDocuments() {
+    List<DiffLeaf> getDocuments() {
         return documents;
     }
 
-    void setDocuments(final List<DiffRoot> documents) {
+    void setDocuments(final List<DiffLeaf> documents) {
         this.documents = documents;
     }
 

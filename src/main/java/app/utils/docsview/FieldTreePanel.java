@@ -16,7 +16,7 @@ import t3.utils.bson.DocumentConverter;
 import t3.utils.bson.FieldTextWriter;
 import t3.utils.bson.query.parser.QueryParser;
 import t3.utils.document.DiffArray;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.DocumentGroup;
 import t3.utils.document.FieldNode;
 
@@ -69,11 +69,11 @@ public class FieldTreePanel extends Composite {
         return tree.getMenu();
     }
 
-    public void setDocuments(final List<DiffRoot> documents) {
+    public void setDocuments(final List<DiffLeaf> documents) {
         closeEditor();
         dataModel.setDocuments(documents);
         tree.removeAll();
-        for (DiffRoot record : documents) {
+        for (DiffLeaf record : documents) {
             createItem(null, record);
         }
         selectedNode = null;

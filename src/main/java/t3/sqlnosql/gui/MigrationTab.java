@@ -42,7 +42,7 @@ import t3.utils.lineage.Dataset;
 import t3.utils.lineage.DocumentNode;
 import t3.utils.lineage.FieldLeaf;
 import t3.utils.lineage.FieldRef;
-import t3.utils.lineage.ParseContext;
+import t3.utils.lineage.JsonHelper;
 import t3.utils.lineage.LineageCache;
 import t3.utils.lineage.LineageItem;
 import t3.utils.lineage.LineageTree;
@@ -188,7 +188,7 @@ public class MigrationTab extends EditorTab {
         new NamedThread(() -> {
             try (java.sql.Connection jdbc = DriverManager.getConnection(url, user, password)) {
                 Store store = CatalogReader.read(jdbc, connection.getId().toString());
-                ParseContext context = new ParseContext(store, Collections.singleton(store.getGuid()), store.getName());
+                JsonHelper context = new JsonHelper(store, Collections.singleton(store.getGuid()), store.getName());
                 List<ParseResult> parsed = context.parseCollections(SchemaMapper.toCollectionSchemas(store));
                 asyncExec(() -> showLineage(store, parsed, context.getNameIssues()));
             }

@@ -29,7 +29,7 @@ import com.mongodb.DBRef;
 
 import t3.utils.document.DiffArray;
 import t3.utils.document.DiffDocument;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.DocumentGroup;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldNode;
@@ -63,7 +63,7 @@ public class DocumentConverter {
     /**
      * The field tree of a document, named by the text of its _id (or empty when it has none).
      */
-    public static DiffRoot toDiffRoot(final Document document) {
+    public static DiffLeaf toDiffLeaf(final Document document) {
         final Object id = document.get("_id");
         final DocumentNode root = new DocumentNode(id == null ? "" : new FieldTextWriter().format(id), "_id");
         for (Map.Entry<String, Object> entry : document.entrySet()) {

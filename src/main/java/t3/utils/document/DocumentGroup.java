@@ -92,10 +92,10 @@ public abstract class DocumentGroup extends FieldNode {
 
     /**
      * A subtree built before it was added to its root has no container yet, so the container is
-     * passed down to every descendant. A nested DiffRoot stays its own container.
+     * passed down to every descendant. A nested DiffLeaf stays its own container.
      */
-    private static void setContainer(final FieldNode node, final DiffRoot container) {
-        if (node instanceof DiffRoot) {
+    private static void setContainer(final FieldNode node, final DiffLeaf container) {
+        if (node instanceof DiffLeaf) {
             return;
         }
         node.caw = container;

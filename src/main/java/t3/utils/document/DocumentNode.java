@@ -4,7 +4,7 @@ package t3.utils.document;
  * A top-level document identified by the value of its key field, such as a server operation
  * keyed by "opid" or a stored document keyed by "_id".
  */
-public class DocumentNode extends DiffRoot {
+public class DocumentNode extends DiffLeaf {
 
     public DocumentNode(final String name, final String keyField) {
         super(name, keyField);

@@ -11,5 +11,5 @@ public interface DocumentSource {
     String getName();
 
     /** The documents; a table adds pasted documents to this list. */
-    List<DiffRoot> getDocuments();
+    List<DiffLeaf> getDocuments();
 }

@@ -27,7 +27,7 @@ import t3.utils.binding.Binding;
 import t3.utils.bson.FieldTextWriter;
 
 /**
- * A named, typed value with links to its parent and to the DiffRoot that contains it. This base
+ * A named, typed value with links to its parent and to the DiffLeaf that contains it. This base
  * class reports no children.
  */
 public class FieldNode {
@@ -43,7 +43,7 @@ public class FieldNode {
     protected FieldType type;
     protected String name;
     protected Object value;
-    protected DiffRoot caw = null;
+    protected DiffLeaf caw = null;
     protected FieldNode cax = null;
     protected boolean cay  = false;
     protected boolean QM = false;
@@ -279,7 +279,7 @@ public class FieldNode {
         this.bqJ = comment;
     }
 
-    public DiffRoot getContainer() {
+    public DiffLeaf getContainer() {
 
         return this.caw;
     }
@@ -305,7 +305,7 @@ public class FieldNode {
     public Object applyVisitor( final FieldVisitor visitor ) {
 
         Object result = null;
-        final DiffRoot container = this.caw;
+        final DiffLeaf container = this.caw;
         if ( container != null ) {
             result = container.acceptVisitor(visitor);
         }
@@ -314,14 +314,14 @@ public class FieldNode {
     }
 
     /**
-     * Joins names from the topmost ancestor below the nearest DiffRoot down to this node, e.g.
-     * "a.b.c". The DiffRoot's own name is left out. A dot inside a name reads as an extra level.
+     * Joins names from the topmost ancestor below the nearest DiffLeaf down to this node, e.g.
+     * "a.b.c". The DiffLeaf's own name is left out. A dot inside a name reads as an extra level.
      */
     public String getQualifiedName() {
 
         final StringBuilder result = new StringBuilder( this.name );
         FieldNode cursor = this.cax;
-        while ( cursor != null && ! ( cursor instanceof DiffRoot ) ) {
+        while ( cursor != null && ! ( cursor instanceof DiffLeaf ) ) {
             result.insert( 0, '.' );
             result.insert( 0, cursor.name );
             cursor = cursor.cax;
@@ -348,7 +348,7 @@ public class FieldNode {
         final List result = new ArrayList();
         result.add( this.name );
         FieldNode cursor = this.cax;
-        while ( cursor != null && ! ( cursor instanceof DiffRoot ) ) {
+        while ( cursor != null && ! ( cursor instanceof DiffLeaf ) ) {
             result.add( 0, cursor.name );
             cursor = cursor.cax;
         }
@@ -363,7 +363,7 @@ public class FieldNode {
         final List result = new ArrayList();
         result.add( this );
         FieldNode cur = this.cax;
-        while ( cur != null && !( cur instanceof DiffRoot ) ) {
+        while ( cur != null && !( cur instanceof DiffLeaf ) ) {
             result.add( 0, cur );
             cur = cur.cax;
         }

@@ -173,11 +173,11 @@ public class FieldTreeBuilder {
      * If building throws NoSuchElementException, or NumberFormatException for an index beyond int,
      * the fields are added to the root exactly as given.
      */
-    public DiffRoot buildRoot(List fields) {
+    public DiffLeaf buildRoot(List fields) {
 
         if (this.options.isNestedPaths() || this.detectEnabled) {
             try {
-                final DiffRoot root = new DiffRoot();
+                final DiffLeaf root = new DiffLeaf();
                 buildTree(fields).getChildren().forEach(root::addChild);
                 return root;
             } catch (NoSuchElementException | NumberFormatException ex) {
@@ -185,7 +185,7 @@ public class FieldTreeBuilder {
             }
         }
 
-        DiffRoot root = new DiffRoot();
+        DiffLeaf root = new DiffLeaf();
         fields.forEach((Consumer<FieldNode>) root::addChild);
         return root;
     }

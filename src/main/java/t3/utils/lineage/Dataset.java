@@ -30,7 +30,7 @@ public abstract class Dataset {
                 dataset = new TableDataset(null, (String) map.get("genId"), (String) map.get("vgId"), (String) map.get("tag"));
                 break;
             case "collection":
-                dataset = new CollectionDataset((String) map.get("collection"));
+                dataset = new CollectionNode((String) map.get("collection"));
                 break;
             default:
                 dataset = new PlaceholderDataset((Integer) map.get("number"));

@@ -22,12 +22,12 @@ import t3.utils.NameUtils;
  * placeholder numbers increasing, across every collection it parses.
  */
 class LineageBuilder {
-    final ParseContext context;
+    final JsonHelper context;
     private final Set<String> usedDatasetNames;
     private int placeholderCounter;
     private String collection;
 
-    LineageBuilder(ParseContext context) {
+    LineageBuilder(JsonHelper context) {
         this.context = context;
         this.usedDatasetNames = new HashSet<>();
         this.placeholderCounter = 0;
@@ -49,7 +49,7 @@ class LineageBuilder {
         context.nameIssues.addAll(NameUtils.checkDatabaseName(database));
 
         // Must be set before parseProperties, which cites it in field-name issues.
-        collection = ParseContext.getString(tree, "collectionName");
+        collection = JsonHelper.getString(tree, "collectionName");
         context.nameIssues.addAll(NameUtils.checkCollectionName(collection));
 
         LineageTree item = new LineageTree(dataset);
@@ -82,18 +82,18 @@ class LineageBuilder {
      */
     private void parseProperties(LineageTree item, DocumentNode parent, ChildMap map, JsonObject schema,
                                  Dataset parentDataset) {
-        List<JsonObject> properties = ParseContext.getObjects(schema, "properties");
+        List<JsonObject> properties = JsonHelper.getObjects(schema, "properties");
         for (JsonObject property : properties) {
-            String type = ParseContext.getString(property, "type");
+            String type = JsonHelper.getString(property, "type");
 
-            String name = ParseContext.getString(property, "name");
+            String name = JsonHelper.getString(property, "name");
             context.nameIssues.addAll(NameUtils.checkFieldName(name, String.format("(%s) collection", collection)));
 
             if (type.equals("array")) {
-                List<JsonObject> arrayProperties = ParseContext.getObjects(property, "properties");
+                List<JsonObject> arrayProperties = JsonHelper.getObjects(property, "properties");
                 // An array whose only property has no name describes its items, so properties are
                 // read from that item instead of from the array itself.
-                JsonObject propertyItem = arrayProperties.size() == 1 && ParseContext.findString(arrayProperties.get(0), "name").isEmpty() ?
+                JsonObject propertyItem = arrayProperties.size() == 1 && JsonHelper.findString(arrayProperties.get(0), "name").isEmpty() ?
                         arrayProperties.get(0) : property;
                 BusKey key = firstPropertyKey(propertyItem);
 
@@ -166,7 +166,7 @@ class LineageBuilder {
         BusKey childKey = new BusKey((TableDataset) child);
 
         List<List<NameMapping>> links = new ArrayList<>();
-        List<JsonObject> sources = ParseContext.getObjects(property, "sources");
+        List<JsonObject> sources = JsonHelper.getObjects(property, "sources");
         for (JsonObject source : sources) {
             if (source.has("lineageForeignKeys")) {
                 JsonObject keys = source.getAsJsonObject("lineageForeignKeys");
@@ -197,8 +197,8 @@ class LineageBuilder {
      */
     @SuppressWarnings("unchecked")
     private BusKey firstPropertyKey(JsonObject tree) {
-        if (ParseContext.isObject(tree) && tree.has("properties")) {
-            List<JsonObject> result = ParseContext.getObjects(tree, "properties");
+        if (JsonHelper.isObject(tree) && tree.has("properties")) {
+            List<JsonObject> result = JsonHelper.getObjects(tree, "properties");
             for (JsonObject property : result)
                 return keyOf(property);
         }
@@ -211,8 +211,8 @@ class LineageBuilder {
      */
     private BusKey keyOf(JsonObject property) {
         JsonObject source = findMatchingSource(property);
-        String containerName = ParseContext.findString(source, "lineageSourceContainerBusName").orElse(null);
-        String entityName = ParseContext.findString(source, "lineageSrcEntityBusName").orElse(null);
+        String containerName = JsonHelper.findString(source, "lineageSourceContainerBusName").orElse(null);
+        String entityName = JsonHelper.findString(source, "lineageSrcEntityBusName").orElse(null);
         return new BusKey(containerName, entityName);
     }
 
@@ -221,9 +221,9 @@ class LineageBuilder {
         if (attr.get("sources") == null)
             return null;
 
-        List<JsonObject> sources = ParseContext.getObjects(attr, "sources");
+        List<JsonObject> sources = JsonHelper.getObjects(attr, "sources");
         for (JsonObject source : sources) {
-            if (context.sourceGuids.contains(ParseContext.getString(source, "lineageSourceGUID")))
+            if (context.sourceGuids.contains(JsonHelper.getString(source, "lineageSourceGUID")))
                 return source;
         }
 
@@ -235,11 +235,11 @@ class LineageBuilder {
      * timestamp both map to DATE.
      */
     private FieldType toFieldType(JsonObject property) {
-        String type = ParseContext.getString(property, "type");
+        String type = JsonHelper.getString(property, "type");
 
         switch (type) {
             case "numeric":
-                String numericType = ParseContext.getString(property, "mode");
+                String numericType = JsonHelper.getString(property, "mode");
                 switch (numericType) {
                     case "integer32": return FieldType.NUMBER_INT;
                     case "integer64": return FieldType.NUMBER_LONG;
@@ -294,6 +294,6 @@ class LineageBuilder {
      */
     private String sourceAttrName(JsonObject property) {
         JsonObject source = findMatchingSource(property);
-        return source == null ? ParseContext.getString(property, "name") : ParseContext.getString(source, "lineageSourceAttrBusName");
+        return source == null ? JsonHelper.getString(property, "name") : JsonHelper.getString(source, "lineageSourceAttrBusName");
     }
 }

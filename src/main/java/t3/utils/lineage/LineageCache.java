@@ -46,8 +46,8 @@ public class LineageCache {
         if (dataset instanceof TableDataset) {
             return nodeChildren(((TableDataset) dataset).getKey());
         }
-        else if (dataset instanceof CollectionDataset)
-            return lineageByName(((CollectionDataset) dataset).getCollectionName());
+        else if (dataset instanceof CollectionNode)
+            return lineageByName(((CollectionNode) dataset).getCollectionName());
         else if (dataset instanceof PlaceholderDataset)
                 return Collections.emptyList();
         else

@@ -29,7 +29,7 @@ import t3.utils.docsview.tableview.DocumentList;
 import t3.utils.docsview.tableview.TableColumn;
 import t3.utils.docsview.tableview.TableRow;
 import t3.utils.docsview.tableview.TableViewer;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 
 class DocsViewTest {
 
@@ -50,10 +50,10 @@ class DocsViewTest {
     }
 
     static DocumentList items() {
-        List<DiffRoot> docs = new ArrayList<>();
-        docs.add(DocumentConverter.toDiffRoot(Document.parse("{_id: 1, name: 'Blue pen', price: 2, tags: ['blue', 'ink']}")));
-        docs.add(DocumentConverter.toDiffRoot(Document.parse("{_id: 2, name: 'Red pen', price: 3, note: 'BLUE cap'}")));
-        docs.add(DocumentConverter.toDiffRoot(Document.parse("{_id: 3, name: 'Bluebird', price: 7}")));
+        List<DiffLeaf> docs = new ArrayList<>();
+        docs.add(DocumentConverter.toDiffLeaf(Document.parse("{_id: 1, name: 'Blue pen', price: 2, tags: ['blue', 'ink']}")));
+        docs.add(DocumentConverter.toDiffLeaf(Document.parse("{_id: 2, name: 'Red pen', price: 3, note: 'BLUE cap'}")));
+        docs.add(DocumentConverter.toDiffLeaf(Document.parse("{_id: 3, name: 'Bluebird', price: 7}")));
         return new DocumentList("shop.items", docs);
     }
 

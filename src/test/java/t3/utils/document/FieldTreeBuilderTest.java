@@ -31,7 +31,7 @@ class FieldTreeBuilderTest {
         List<FieldNode> fields = fields("a.b", "1", "a.c", "2", "tags.0", "x", "tags.2", "y", "k", "v");
         builder.checkNames(List.of("a.b", "a.c", "tags.0", "tags.2", "k"));
 
-        DiffRoot root = builder.buildRoot(fields);
+        DiffLeaf root = builder.buildRoot(fields);
 
         assertInstanceOf(DiffDocument.class, root.getChild("a"));
         assertEquals("2", root.resolveValue("a.c"));
@@ -61,26 +61,26 @@ class FieldTreeBuilderTest {
 
     @Test
     void indexModesPlaceTheElements() {
-        DiffRoot exact = builder(false, IndexMode.EXACT).buildRoot(fields("t.0", "a", "t.3", "d"));
+        DiffLeaf exact = builder(false, IndexMode.EXACT).buildRoot(fields("t.0", "a", "t.3", "d"));
         DiffArray t = (DiffArray) exact.getChild("t");
         assertEquals(4, t.childCount());
         assertEquals(FieldType.NULL, t.getElement(2).getType());
         assertEquals("d", t.getElement(3).getValue());
 
-        DiffRoot removeEmpty = builder(true, IndexMode.REMOVE_EMPTY)
+        DiffLeaf removeEmpty = builder(true, IndexMode.REMOVE_EMPTY)
             .buildRoot(fields("t.0", "", "t.1", "b", "u.0.name", "n0", "u.1.name", "n1"));
         assertEquals(1, removeEmpty.getChild("t").childCount());
         assertEquals("b", removeEmpty.resolveValue("t.0"));
         assertEquals(2, removeEmpty.getChild("u").childCount());
         assertEquals("n1", removeEmpty.resolveValue("u.1.name"));
 
-        DiffRoot flat = builder(false, IndexMode.SQUASH).buildRoot(fields("a.b", "1", "t.0", "x"));
+        DiffLeaf flat = builder(false, IndexMode.SQUASH).buildRoot(fields("a.b", "1", "t.0", "x"));
         assertEquals("1", flat.getChild("a.b").getValue());
         assertNull(flat.getChild("a"));
         assertInstanceOf(DiffArray.class, flat.getChild("t"));
 
         // a plain field beside index fields of the same head keeps its place, and they stay flat
-        DiffRoot shared = builder(false, IndexMode.SQUASH).buildRoot(fields("t", "plain", "t.0", "x"));
+        DiffLeaf shared = builder(false, IndexMode.SQUASH).buildRoot(fields("t", "plain", "t.0", "x"));
         assertEquals("plain", shared.getChild("t").getValue());
         assertEquals("x", shared.getChild("t.0").getValue());
     }

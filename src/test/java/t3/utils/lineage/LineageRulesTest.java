@@ -36,7 +36,7 @@ class LineageRulesTest {
                 + " lineageSrcEntityBusName: 't', lineageSourceAttrBusName: 'col'}]},"
                 + "{name: 'a.b', type: 'document', properties: [{name: 'c', type: 'boolean'}]}]}").getAsJsonObject();
 
-        ParseContext context = new ParseContext(store, Set.of("guid"), "db");
+        JsonHelper context = new JsonHelper(store, Set.of("guid"), "db");
         LineageTree tree = context.parseCollections(List.of(schema)).get(0).getTree();
 
         assertInstanceOf(PlaceholderDataset.class, tree.getRootDataset());
@@ -76,7 +76,7 @@ class LineageRulesTest {
     void pruneRemovesAnArrayNothingUses() {
         JsonObject schema = JsonParser.parseString("{collectionName: 'c', properties: ["
                 + "{name: 'tags', type: 'array', properties: []}, {name: 'x', type: 'string'}]}").getAsJsonObject();
-        LineageTree tree = new ParseContext(new Store("guid", "db"), Set.of(), "db").parseCollections(List.of(schema)).get(0).getTree();
+        LineageTree tree = new JsonHelper(new Store("guid", "db"), Set.of(), "db").parseCollections(List.of(schema)).get(0).getTree();
 
         tree.pruneUnused();
         assertEquals(Set.of("x"), tree.getRootMap().keys());
@@ -104,7 +104,7 @@ class LineageRulesTest {
         store.addRelation(new Relation("origin_fk", flights, "origin_id", airports, "id"));
         store.addRelation(new Relation("destination_fk", flights, "destination_id", airports, "id"));
 
-        List<ParseResult> results = new ParseContext(store, Set.of("guid"), "db")
+        List<ParseResult> results = new JsonHelper(store, Set.of("guid"), "db")
                 .parseCollections(SchemaMapper.toCollectionSchemas(store));
         return results.get(1).getTree();
     }

@@ -17,7 +17,7 @@ import t3.utils.bson.DocumentConverter;
 import t3.utils.docsprefs.DocsSettings;
 import t3.utils.docsprefs.paging.DocsPage;
 import t3.utils.docsview.tableview.DocumentList;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 
@@ -95,8 +95,8 @@ public abstract class ResultsDocsPanel extends DocsViewPanel {
             return;
         }
         page = newPage;
-        List<DiffRoot> records = new ArrayList<>();
-        documents.forEach(document -> records.add(DocumentConverter.toDiffRoot(document)));
+        List<DiffLeaf> records = new ArrayList<>();
+        documents.forEach(document -> records.add(DocumentConverter.toDiffLeaf(document)));
         setDocuments(new DocumentList(getSourceName(), records));
         int end = page.getOffset(rowLimit) + documents.size();
         previousItem.setEnabled(page.getNumber() > 0);

@@ -2,7 +2,7 @@ package t3.utils.docsview.tableview;
 
 import java.util.List;
 
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.DocumentSource;
 
 /**
@@ -11,9 +11,9 @@ import t3.utils.document.DocumentSource;
 public class DocumentList implements DocumentSource {
 
     private final String name;
-    private final List<DiffRoot> documents;
+    private final List<DiffLeaf> documents;
 
-    public DocumentList(final String name, final List<DiffRoot> documents) {
+    public DocumentList(final String name, final List<DiffLeaf> documents) {
         this.name = name;
         this.documents = documents;
     }
@@ -24,7 +24,7 @@ public class DocumentList implements DocumentSource {
     }
 
     @Override
-    public List<DiffRoot> getDocuments() {
+    public List<DiffLeaf> getDocuments() {
         return documents;
     }
 }

@@ -10,7 +10,7 @@ import app.utils.docsview.DocsTableViewState;
 import t3.utils.bson.FieldTextWriter;
 import t3.utils.document.DiffArray;
 import t3.utils.document.DiffDocument;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.DocumentSource;
 import t3.utils.document.FieldNode;
@@ -23,13 +23,13 @@ import t3.utils.document.FieldNode;
 public class TableModel {
 
     private final String name;
-    private final List<DiffRoot> documents;
+    private final List<DiffLeaf> documents;
     private final Object document;
     private final TableQuery query;
     private final List<TableRow> rows = new ArrayList<>();
     private final List<TableColumn> columns = new ArrayList<>();
 
-    TableModel(final String name, final List<DiffRoot> documents, final Object document, final TableQuery query) {
+    TableModel(final String name, final List<DiffLeaf> documents, final Object document, final TableQuery query) {
         this.name = name;
         this.documents = documents;
         this.document = document;
@@ -45,7 +45,7 @@ public class TableModel {
      * A table of one document. The query of the previous model, if any, is kept.
      */
     public static TableModel ofDocument(final DocumentNode node, final TableModel previous) {
-        final List<DiffRoot> documents = new ArrayList<>();
+        final List<DiffLeaf> documents = new ArrayList<>();
         documents.add(node);
         return new TableModel(node.getName(), documents, node, previous == null ? new TableQuery() : previous.getQuery());
     }
@@ -80,7 +80,7 @@ public class TableModel {
         return document;
     }
 
-    public List<DiffRoot> getDocuments() {
+    public List<DiffLeaf> getDocuments() {
         return documents;
     }
 
@@ -99,7 +99,7 @@ public class TableModel {
     private void build() {
         final DocsTableViewState state = query.getState();
         List<TableRow> level = new ArrayList<>();
-        for (DiffRoot record : documents) {
+        for (DiffLeaf record : documents) {
             level.add(new TableRow(record, record, record.getName(), level.size()));
         }
         for (DocsTableViewState.Step step : state.getSteps()) {
@@ -158,7 +158,7 @@ public class TableModel {
     public String toString() {
         final FieldTextWriter writer = new FieldTextWriter();
         final StringBuilder text = new StringBuilder(String.valueOf(name));
-        for (DiffRoot record : documents) {
+        for (DiffLeaf record : documents) {
             text.append('\n').append(writer.write(record));
         }
         return text.toString();

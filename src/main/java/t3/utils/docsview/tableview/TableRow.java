@@ -1,6 +1,6 @@
 package t3.utils.docsview.tableview;
 
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.FieldNode;
 
 /**
@@ -10,11 +10,11 @@ import t3.utils.document.FieldNode;
 public class TableRow {
 
     private final FieldNode node;
-    private final DiffRoot record;
+    private final DiffLeaf record;
     private final String label;
     private final int index;
 
-    public TableRow(final FieldNode node, final DiffRoot record, final String label, final int index) {
+    public TableRow(final FieldNode node, final DiffLeaf record, final String label, final int index) {
         this.node = node;
         this.record = record;
         this.label = label;
@@ -25,7 +25,7 @@ public class TableRow {
         return node;
     }
 
-    public DiffRoot getRecord() {
+    public DiffLeaf getRecord() {
         return record;
     }
 

@@ -43,7 +43,7 @@ import t3.utils.bson.FieldTextWriter;
 import t3.utils.bson.query.parser.QueryParser;
 import t3.utils.document.DiffArray;
 import t3.utils.document.DiffDocument;
-import t3.utils.document.DiffRoot;
+import t3.utils.document.DiffLeaf;
 import t3.utils.document.DocumentGroup;
 import t3.utils.document.FieldNode;
 import t3.utils.document.FieldType;
@@ -168,7 +168,7 @@ public class TableViewer extends Composite {
     /**
      * Shows one more document, e.g. one copied in by another view; not an edit of the user.
      */
-    public void addRecord(final DiffRoot record) {
+    public void addRecord(final DiffLeaf record) {
         if (model != null) {
             model.getDocuments().add(record);
             setModel(model.snapshot());
@@ -179,7 +179,7 @@ public class TableViewer extends Composite {
      * Shows the document the field belongs to, unless it is shown already.
      */
     public void addRecordRef(final FieldNode field) {
-        final DiffRoot record = field.getContainer();
+        final DiffLeaf record = field.getContainer();
         if (model != null && record != null && !model.getDocuments().contains(record)) {
             addRecord(record);
         }
@@ -621,7 +621,7 @@ public class TableViewer extends Composite {
         final BsonValue parsed = new QueryParser().parseCellValue(text);
         final Object value = DocumentConverter.toJavaValue(parsed);
         final FieldNode existing = column.findNode(row).orElse(null);
-        final DiffRoot record = row.getRecord();
+        final DiffLeaf record = row.getRecord();
         if (existing != null) {
             final FieldNode parent = existing.getParent();
             if (value instanceof Document || value instanceof List || existing instanceof DocumentGroup) {
@@ -660,7 +660,7 @@ public class TableViewer extends Composite {
     public void addField(final String name, final FieldType type) {
         final List<DiffDocument> targets = new ArrayList<>();
         final List<FieldNode> added = new ArrayList<>();
-        final List<DiffRoot> records = new ArrayList<>();
+        final List<DiffLeaf> records = new ArrayList<>();
         for (TableRow row : shownRows) {
             if (row.getNode() instanceof DiffDocument && row.getNode().getChild(name) == null) {
                 targets.add((DiffDocument) row.getNode());
@@ -734,7 +734,7 @@ public class TableViewer extends Composite {
         }
     }
 
-    private void fire(final ChangeEvent.Kind kind, final DiffRoot record, final FieldNode field) {
+    private void fire(final ChangeEvent.Kind kind, final DiffLeaf record, final FieldNode field) {
         config.fireChange(new ChangeEvent(kind, record, field));
     }
 
@@ -776,25 +776,25 @@ public class TableViewer extends Composite {
         } finally {
             clipboard.dispose();
         }
-        final List<DiffRoot> pasted = readDocuments(text);
+        final List<DiffLeaf> pasted = readDocuments(text);
         if (pasted.isEmpty()) {
             return;
         }
-        final List<DiffRoot> documents = model.getDocuments();
+        final List<DiffLeaf> documents = model.getDocuments();
         perform(new Edit(() -> documents.addAll(pasted), () -> documents.removeAll(pasted), reverted -> {
-            for (DiffRoot record : pasted) {
+            for (DiffLeaf record : pasted) {
                 fire(reverted ? ChangeEvent.Kind.REMOVED : ChangeEvent.Kind.ADDED, record, null);
             }
         }));
     }
 
-    static List<DiffRoot> readDocuments(final String text) {
-        final List<DiffRoot> documents = new ArrayList<>();
+    static List<DiffLeaf> readDocuments(final String text) {
+        final List<DiffLeaf> documents = new ArrayList<>();
         try {
             final BsonValue value = new QueryParser().parseValue(text);
             for (BsonValue element : value.isArray() ? value.asArray().getValues() : List.of(value)) {
                 if (element.isDocument()) {
-                    documents.add(DocumentConverter.toDiffRoot(DocumentConverter.toBsonDocument(element.asDocument())));
+                    documents.add(DocumentConverter.toDiffLeaf(DocumentConverter.toBsonDocument(element.asDocument())));
                 }
             }
         } catch (t3.utils.parse.ParseException ex) {

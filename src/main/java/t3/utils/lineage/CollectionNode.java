@@ -6,10 +6,10 @@ import java.util.Map;
 /**
  * A MongoDB collection used as a dataset; its lineage is looked up by the collection name.
  */
-public class CollectionDataset extends Dataset {
+public class CollectionNode extends Dataset {
     private final String collectionName;
 
-    public CollectionDataset(String collectionName) {
+    public CollectionNode(String collectionName) {
         super(collectionName);
         this.collectionName = collectionName;
     }

@@ -15,7 +15,7 @@ import t3.sqlnosql.model.Store;
  * GUIDs of the sources that count, and the MongoDB name issues found. Also the JSON helpers the
  * parser uses.
  */
-public class ParseContext {
+public class JsonHelper {
     final Collection<String> nameIssues = new ArrayList<>();
     final Store catalog;
     final Collection<String> sourceGuids;
@@ -24,7 +24,7 @@ public class ParseContext {
     /**
      * @param databaseName used for schemas that name no database
      */
-    public ParseContext(Store catalog, Collection<String> sourceGuids, String databaseName) {
+    public JsonHelper(Store catalog, Collection<String> sourceGuids, String databaseName) {
         this.catalog = catalog;
         this.sourceGuids = sourceGuids;
         this.databaseName = databaseName;

@@ -3,15 +3,15 @@ package t3.utils.document;
 import t3.utils.FieldVisitor;
 
 /**
- * The root of a field tree, i.e. one whole document. It is its own container,
+ * The root of a field tree, i.e. one whole document, despite the name. It is its own container,
  * and its name is left out of the qualified names of its fields.
  */
-public class DiffRoot extends DiffDocument {
+public class DiffLeaf extends DiffDocument {
 
     /** The path of the field that identifies the document. */
     private final String keyField;
 
-    public DiffRoot() {
+    public DiffLeaf() {
         this("", "_id");
     }
 
@@ -19,7 +19,7 @@ public class DiffRoot extends DiffDocument {
      * @param name the name shown for the document, e.g. its id or a placeholder text
      * @param keyField the path of the field that identifies the document, e.g. "_id"
      */
-    public DiffRoot(final String name, final String keyField) {
+    public DiffLeaf(final String name, final String keyField) {
         super(name);
         this.keyField = keyField;
         this.caw = this;

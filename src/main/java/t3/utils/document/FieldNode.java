@@ -67,8 +67,7 @@ public class FieldNode {
         FieldType type = FieldType.fromString((String) map.get("type"));
         String name = (String) map.get("name");
         Object value = map.get("value");
-        FieldNode leaf = new FieldNode(name, type, value);
-        return leaf;
+        return new FieldNode(name, type, value);
     }
 
     public FieldNode(final String name, final FieldType ftype) {
@@ -445,20 +444,20 @@ public class FieldNode {
             result = this;
         } else {
             FieldNode cursor = this;
-            FieldNode targetName;
+            FieldNode template;
             final int endPosition = Math.min( names.size(), end );
             for ( int i = start; i < endPosition; i++ ) {
-                targetName = (FieldNode) names.get( i );
+                template = (FieldNode) names.get( i );
                 if (cursor instanceof DiffDocument) {
-                    cursor = cursor.getChild( targetName.name );
+                    cursor = cursor.getChild( template.name );
                 } else if (cursor instanceof DiffArray) {
-                    cursor = ((DiffArray) cursor).getElement( targetName.name );
+                    cursor = ((DiffArray) cursor).getElement( template.name );
                 } else {
                     cursor = null;
                 }
 
                 // A matching name with a different type counts as not found.
-                if ( cursor == null || cursor.getType() != targetName.type ) {
+                if ( cursor == null || cursor.getType() != template.type ) {
                     cursor = null;
                     break;
                 }
@@ -635,17 +634,13 @@ public class FieldNode {
 
     public List getChildren() {
 
-        final List result = Lists.newArrayList();
-
-        return result;
+        return Lists.newArrayList();
     }
 
     public List getDescendants() {
 
         // Pre-order, starting with this node itself.
-        final List  result = Lists.newArrayList(new FieldNodeTraverser(this).preOrderTraversal( this ));
-
-        return result;
+        return Lists.newArrayList(new FieldNodeTraverser(this).preOrderTraversal( this ));
     }
 
     public List<FieldNode> getLeaves() {
@@ -666,9 +661,7 @@ public class FieldNode {
 
     public boolean isOwnContainer() {
 
-        final boolean result = getContainer() == this;
-
-        return result;
+        return getContainer() == this;
     }
 
     public boolean isLeafType() {

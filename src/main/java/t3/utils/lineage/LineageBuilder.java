@@ -41,7 +41,7 @@ class LineageBuilder {
 
         Dataset dataset;
         if (key != null)
-            dataset = newDatasetNode(key.getGenId(), key.getVgId(), key.getTag());
+            dataset = newTableDataset(key.getContainerName(), key.getEntityName(), key.getTag());
         else
             dataset = new PlaceholderDataset(placeholderCounter++);
 
@@ -66,13 +66,13 @@ class LineageBuilder {
         if (fieldKey.isEmpty())
             return null;
 
-        Entity item = (Entity) context.catalog.find(null, fieldKey.getContainerName(), fieldKey.getEntityName(), null).stream()
+        Entity item = context.catalog.find(null, fieldKey.getContainerName(), fieldKey.getEntityName(), null).stream()
                 .filter(fieldKey::matchesEntity).findFirst().orElse(null);
 
         if (item == null)
             return null;
 
-        return new NodeKey(item.getGenId(), item.getVgId(), item.getName()).normalized();
+        return new NodeKey(item.getContainerName(), item.getEntityName(), item.getName()).normalized();
     }
 
     /**
@@ -80,9 +80,9 @@ class LineageBuilder {
      * under the same parent node and set their dataset on that parent's source. Anything else
      * becomes a field leaf.
      */
-    private void parseProperties(LineageTree item, DocumentNode parent, ChildMap map, JsonObject dataset,
+    private void parseProperties(LineageTree item, DocumentNode parent, ChildMap map, JsonObject schema,
                                  Dataset parentDataset) {
-        List<JsonObject> properties = JsonHelper.getObjects(dataset, "properties");
+        List<JsonObject> properties = JsonHelper.getObjects(schema, "properties");
         for (JsonObject property : properties) {
             String type = JsonHelper.getString(property, "type");
 
@@ -90,18 +90,18 @@ class LineageBuilder {
             context.nameIssues.addAll(NameUtils.checkFieldName(name, String.format("(%s) collection", collection)));
 
             if (type.equals("array")) {
-                List<JsonObject> properties1 = JsonHelper.getObjects(property, "properties");
+                List<JsonObject> arrayProperties = JsonHelper.getObjects(property, "properties");
                 // An array whose only property has no name describes its items, so properties are
                 // read from that item instead of from the array itself.
-                JsonObject propertyItem = properties1.size() == 1 && JsonHelper.findString(properties1.get(0), "name").isEmpty() ?
-                        properties1.get(0) : property;
+                JsonObject propertyItem = arrayProperties.size() == 1 && JsonHelper.findString(arrayProperties.get(0), "name").isEmpty() ?
+                        arrayProperties.get(0) : property;
                 BusKey key = firstPropertyKey(propertyItem);
 
                 NodeKey existing = findExistingDataset(key);
                 Dataset ds;
                 List<NameMapping> mapping = new ArrayList<>();
                 if (existing != null) {
-                    ds = newDatasetNode(existing.getGenId(), existing.getVgId(), existing.getTag());
+                    ds = newTableDataset(existing.getContainerName(), existing.getEntityName(), existing.getTag());
                     mapping = findLineageLinks(property, parentDataset, ds);
                 }
                 else
@@ -121,13 +121,13 @@ class LineageBuilder {
                 Dataset propertyDataset;
                 List<NameMapping> mapping = new ArrayList<>();
                 if (existing != null) {
-                    propertyDataset = newDatasetNode(existing.getGenId(), existing.getVgId(), existing.getTag());
+                    propertyDataset = newTableDataset(existing.getContainerName(), existing.getEntityName(), existing.getTag());
                     mapping = findLineageLinks(property, parentDataset, propertyDataset);
                 }
                 else
                     propertyDataset = new PlaceholderDataset(placeholderCounter++);
 
-                parent.getSource().set(propertyDataset, parentDataset.getName(), mapping);
+                parent.getSource().addField(propertyDataset, parentDataset.getName(), mapping);
 
                 ChildMap newMap = new ChildMap();
                 map.put(name, newMap);
@@ -148,9 +148,9 @@ class LineageBuilder {
      * The tag is made unique against names this builder has already handed out, then reserved, so
      * two datasets with the same tag get different names.
      */
-    private TableDataset newDatasetNode(String genId, String vgId, String tag) {
+    private TableDataset newTableDataset(String containerName, String entityName, String tag) {
         TableDataset dataset = new TableDataset(StringMatcher.uniqueName(tag, usedDatasetNames),
-                genId, vgId, tag);
+                containerName, entityName, tag);
         usedDatasetNames.add(dataset.getName());
         return dataset;
     }
@@ -178,9 +178,8 @@ class LineageBuilder {
                 // The foreign key object is one side and its referred field the other; either may
                 // be the parent. A source counts only when both sides resolve to the parent and
                 // child keys.
-                JsonObject key = keys;
                 JsonObject ref = keys.getAsJsonObject("lineageReferredField");
-                for (JsonObject o : Arrays.asList(key, ref))
+                for (JsonObject o : Arrays.asList(keys, ref))
                     map.put(keyOf(o), sourceAttrName(o));
 
                 if (map.containsKey(parentKey) && map.containsKey(childKey)) {
@@ -212,9 +211,9 @@ class LineageBuilder {
      */
     private BusKey keyOf(JsonObject property) {
         JsonObject source = findMatchingSource(property);
-        String genId = JsonHelper.findString(source, "lineageSourceContainerBusName").orElse(null);
-        String vgId = JsonHelper.findString(source, "lineageSrcEntityBusName").orElse(null);
-        return new BusKey(genId, vgId);
+        String containerName = JsonHelper.findString(source, "lineageSourceContainerBusName").orElse(null);
+        String entityName = JsonHelper.findString(source, "lineageSrcEntityBusName").orElse(null);
+        return new BusKey(containerName, entityName);
     }
 
     @SuppressWarnings("unchecked")
@@ -273,7 +272,7 @@ class LineageBuilder {
         CandidateFinder helper = new CandidateFinder(item);
 
         BusKey key = keyOf(property);
-        Dataset dataset = (Dataset) helper.candidatesFor(parent.getSource()).stream()
+        Dataset dataset = helper.candidatesFor(parent.getSource()).stream()
                 .filter(ds -> {
                     if (ds instanceof TableDataset)
                         return key.matchesDataset((TableDataset) ds);

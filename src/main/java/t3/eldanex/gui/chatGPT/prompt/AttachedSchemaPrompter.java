@@ -249,7 +249,7 @@ class AttachedSchemaPrompter
         }
 
         final SchemaSet initial = this.attachedSchemas.copy();
-        new FieldSelectionDialog2(this, this.parent.getShell(), initial, this::sendPromptWithFields, initial).open();
+        new PrompterFieldSelectionDialog(this, this.parent.getShell(), initial, this::sendPromptWithFields, initial).open();
         this.host.focusInput();
     }
 

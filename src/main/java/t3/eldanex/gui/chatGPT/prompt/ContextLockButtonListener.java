@@ -7,16 +7,16 @@ import org.eclipse.swt.widgets.Composite;
 class ContextLockButtonListener extends SelectionAdapter {
 
 	final Composite composite;
-	final ContextLockPanel owner;
+	final FieldSelectionDialogBase owner;
 
-	ContextLockButtonListener(ContextLockPanel owner, Composite composite) {
+	ContextLockButtonListener(FieldSelectionDialogBase owner, Composite composite) {
 		this.owner = owner;
 		this.composite = composite;
 	}
 
 	@Override
 	public void widgetSelected(SelectionEvent e) {
-		// Updates the panel's lock state, then its button, both for the composite this listener
+		// Updates the dialog's lock state, then its button, both for the composite this listener
 		// was created with.
 		owner.showLockState(composite);
 		owner.updateLockButton(composite);

@@ -14,26 +14,26 @@ import t3.utils.gui.dialogs.MessageDialogs;
  * a message is shown and the dialog stays open. Otherwise the selected fields are
  * stored in the {@link AiHelperState}, which is then refreshed.</p>
  */
-class FieldSelectionDialog extends ContextLockPanel {
-    final SchemaSet queryModel;
+class FieldSelectionDialog extends FieldSelectionDialogBase {
+    final SchemaSet promptSchema;
     final AiHelperState state;
 
     FieldSelectionDialog(
             AiHelperState state,
             Shell parentShell,
             SchemaSet fieldSelectionModel,
-            Consumer aiModel,
-            SchemaSet queryModel) {
-        super(parentShell, fieldSelectionModel, aiModel);
+            Consumer onSelect,
+            SchemaSet promptSchema) {
+        super(parentShell, fieldSelectionModel, onSelect);
         this.state = state;
-        this.queryModel = queryModel;
+        this.promptSchema = promptSchema;
     }
 
     @Override
     protected void okPressed() {
 
         // check that at least one field is selected
-        if (queryModel.getEntries().stream().allMatch(f -> {
+        if (promptSchema.getEntries().stream().allMatch(f -> {
             return f.getFieldNames(true).isEmpty();
         })) {
             MessageDialogs.showWarning(getShell(), "No fields selected",
@@ -45,13 +45,13 @@ class FieldSelectionDialog extends ContextLockPanel {
         super.okPressed();
 
         // store the selected schema in the state
-        state.promptSchema = queryModel;
+        state.promptSchema = promptSchema;
 
         // re-apply the current selection
         state.promptSchema.setFieldSelection(state.promptSchema.getFieldSelection());
 
         // index the fields by name
-        queryModel.getEntries().forEach(
+        promptSchema.getEntries().forEach(
             field -> state.promptFields.put(
                 field.getKey().getCollectionName(), field));
 

@@ -5,17 +5,17 @@ import org.eclipse.swt.events.SelectionEvent;
 
 class SchemaSelectionListener extends SelectionAdapter {
 			
-		final ContextLockPanel panel;
+		final FieldSelectionDialogBase dialog;
 		
-		SchemaSelectionListener(ContextLockPanel l) {
-			panel = l;
+		SchemaSelectionListener(FieldSelectionDialogBase dialog) {
+			this.dialog = dialog;
 		}
 		
 		/**
-		 * Passes the panel's current schemas to onSelect on every selection.
+		 * Passes the dialog's current schemas to onSelect on every selection.
 		 */
 		@Override
 		public void widgetSelected(SelectionEvent e) {
-			panel.onSelect.accept(panel.schemas);
+			dialog.onSelect.accept(dialog.schemas);
 		}				
 	}

@@ -9,19 +9,19 @@ import t3.eldanex.gui.chatGPT.schema.SchemaSet;
 /**
  * Field selection dialog that copies the chosen schemas into the owning prompter on OK.
  */
-class FieldSelectionDialog2
-			extends ContextLockPanel {
+class PrompterFieldSelectionDialog
+			extends FieldSelectionDialogBase {
 
 	final SchemaSet promptData;
-	final AttachedSchemaPrompter dialogOwner;
+	final AttachedSchemaPrompter prompter;
 
-	FieldSelectionDialog2(AttachedSchemaPrompter l, 
-			Shell pShell, 
+	PrompterFieldSelectionDialog(AttachedSchemaPrompter prompter, 
+			Shell parentShell, 
 			SchemaSet schemaSet, 
 			Consumer<SchemaSet> onOk, 
 			SchemaSet promptData) {
-		super(pShell, schemaSet, onOk);
-		dialogOwner = l;
+		super(parentShell, schemaSet, onOk);
+		this.prompter = prompter;
 		this.promptData = promptData;
 	}
 
@@ -42,12 +42,12 @@ class FieldSelectionDialog2
           return;
       }
       super.okPressed();
-      dialogOwner.attachedSchemas = promptData;
-      dialogOwner.attachedSchemas.setFieldSelection(dialogOwner.attachedSchemas.getFieldSelection());
+      prompter.attachedSchemas = promptData;
+      prompter.attachedSchemas.setFieldSelection(prompter.attachedSchemas.getFieldSelection());
       // Entries are keyed by their collection, so a schema of the same collection replaces the earlier
       // entry.
-      dialogOwner.attachedSchemas.getEntries().forEach(f -> dialogOwner.schemasByCollection.put(f.getKey(), f));
-      dialogOwner.onUpdate.run();
+      prompter.attachedSchemas.getEntries().forEach(f -> prompter.schemasByCollection.put(f.getKey(), f));
+      prompter.onUpdate.run();
   }
 
 }

@@ -12,20 +12,20 @@ import t3.utils.gui.dialogs.MessageDialogs;
  *
  * <p>{@link #okPressed()} checks that at least one field is selected; if none is,
  * a message is shown and the dialog stays open. Otherwise the selected fields are
- * stored in the {@link AiHelperState}, which is then refreshed.</p>
+ * stored in the {@link AiHelperView}, which is then refreshed.</p>
  */
 class FieldSelectionDialog extends FieldSelectionDialogBase {
     final SchemaSet promptSchema;
-    final AiHelperState state;
+    final AiHelperView view;
 
     FieldSelectionDialog(
-            AiHelperState state,
+            AiHelperView view,
             Shell parentShell,
             SchemaSet fieldSelectionModel,
             Consumer onSelect,
             SchemaSet promptSchema) {
         super(parentShell, fieldSelectionModel, onSelect);
-        this.state = state;
+        this.view = view;
         this.promptSchema = promptSchema;
     }
 
@@ -44,19 +44,19 @@ class FieldSelectionDialog extends FieldSelectionDialogBase {
         // State is changed only after validation passes and the base dialog has handled OK.
         super.okPressed();
 
-        // store the selected schema in the state
-        state.promptSchema = promptSchema;
+        // store the selected schema in the view
+        view.promptSchema = promptSchema;
 
         // re-apply the current selection
-        state.promptSchema.setFieldSelection(state.promptSchema.getFieldSelection());
+        view.promptSchema.setFieldSelection(view.promptSchema.getFieldSelection());
 
         // index the fields by name
         promptSchema.getEntries().forEach(
-            field -> state.promptFields.put(
+            field -> view.promptFields.put(
                 field.getKey().getCollectionName(), field));
 
         // Refreshed last, so it sees the stored schema and every indexed field.
-        state.refresh();
+        view.refresh();
     }
 
 }

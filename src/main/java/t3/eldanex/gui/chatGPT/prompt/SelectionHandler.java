@@ -8,9 +8,9 @@ import org.eclipse.swt.events.SelectionEvent;
  */
 class SelectionHandler extends SelectionAdapter {
 
-  final AiHelperState owner;
+  final AiHelperView owner;
 
-  SelectionHandler(AiHelperState owner) {
+  SelectionHandler(AiHelperView owner) {
     this.owner = owner;
   }
 

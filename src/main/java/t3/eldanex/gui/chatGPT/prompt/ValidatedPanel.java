@@ -9,15 +9,15 @@ import t3.utils.swt.GridLayoutBuilder;
 
 class ValidatedPanel extends ActionPanel {
 
-	final AiHelperState panelHost;
+	final AiHelperView panelHost;
 
-	ValidatedPanel(AiHelperState l,
-					Composite c,				 
+	ValidatedPanel(AiHelperView panelHost,
+					Composite parent,				 
 					Runnable onSubmit, 
 					Runnable onClose,
 					Runnable onRefresh) {
-		super(c, onSubmit, onClose, onRefresh);
-		panelHost = l;
+		super(parent, onSubmit, onClose, onRefresh);
+		this.panelHost = panelHost;
 	}
 
   /**

@@ -60,7 +60,7 @@ public class CollectionPickerDialog extends BaseDialog {
     protected Control createDialogArea(Composite parent) {
         parent.setLayout(GridLayoutBuilder.fillDefaults().numColumns(1).equalWidth(false).create());
         parent.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.FILL, SWT.FILL).grab(true, true)
-            .hint(-1, 400)
+            .hint(SWT.DEFAULT, 400)
             .create());
 
         selector = new CollectionTreeSelector(

@@ -1,5 +1,6 @@
 package t3.eldanex.gui.chatGPT.prompt;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -58,7 +59,7 @@ class EmbeddedPromptComposite extends PromptComposite {
   protected GridData createInputLayoutData() {
     // Starts from create() rather than createWithDefaults(), unlike the base class.
     return t3.utils.swt.GridDataBuilder.create()
-      .align(4, 4)
+      .align(SWT.FILL, SWT.FILL)
       .grab(true, true)
       .build();
   }

@@ -214,13 +214,13 @@ public class GlobalAiHelpComposite extends Composite
         // The fallback RGB 227 applies only when the theme has no "primary-background".
         // computeBackground uses the same fallback.
         setBackground(Theme.getColor("primary-background", t3.utils.gui.Colors.rgb(227, 227, 227)));
-        setLayoutData(GridDataBuilder.create().align(4, 4).grab(true, true).build());
+        setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
     }
 
     private Composite createContentArea() {
         Composite area = new Composite(this, SWT.NONE);
         area.setLayout(GridLayoutBuilder.create().columns(1).spacing(0, 0).build());
-        area.setLayoutData(GridDataBuilder.create().align(4, 4).grab(true, true).build());
+        area.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         return area;
     }
 
@@ -242,7 +242,7 @@ public class GlobalAiHelpComposite extends Composite
         QueryResultPanel e = new QueryResultPanel(contentArea, this::persistState, (Consumer<String>) this::openInTab, caller);
         e.setLayout(GridLayoutBuilder.create().build());
         e.setLayoutData(
-                GridDataBuilder.create().align(4, 4).grab(true, true)
+                GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true)
                         .build());
         e.setExpanded(false);
         return e;
@@ -255,8 +255,8 @@ public class GlobalAiHelpComposite extends Composite
         PromptComposite toolbar = createDefaultToolbar();
         toolbar.setLayoutData(
                 GridDataBuilder.create()
-                        .align(4, 4)
-                        .hint(-1, toolbar.computeHeightForLines(new ValueHolder(5)))
+                        .align(SWT.FILL, SWT.FILL)
+                        .hint(SWT.DEFAULT, toolbar.computeHeightForLines(new ValueHolder(5)))
                         .grab(true, false)
                         .build());
         return toolbar;

@@ -14,11 +14,11 @@ final class KeyCodes {
 
   // Ctrl or Command held
   static boolean hasCommandModifier(int stateMask) {
-    return (stateMask & 0x440000) != 0;
+    return (stateMask & (SWT.CTRL | SWT.COMMAND)) != 0;
   }
 
   // Shift not held
   static boolean hasNoShift(int stateMask) {
-    return (stateMask & 0x20000) == 0;
+    return (stateMask & SWT.SHIFT) == 0;
   }
 }

@@ -4,6 +4,7 @@ import java.util.Optional;
 import java.util.function.Function;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
@@ -40,7 +41,7 @@ public class PromptComposite extends org.eclipse.swt.widgets.Composite {
     Runnable onLabelClick,
     String promptText
   ) {
-    super(parent, 0);
+    super(parent, SWT.NONE);
     this.onSend = onSend;
     this.onChange = onChange;
     this.promptText = promptText;
@@ -48,9 +49,9 @@ public class PromptComposite extends org.eclipse.swt.widgets.Composite {
     // fields assigned after super().
     setLayout(createRootLayout());
     createInput(this);
-    Composite toolbarWrapper = new Composite(this, 0);
+    Composite toolbarWrapper = new Composite(this, SWT.NONE);
     toolbarWrapper.setLayout(createToolbarLayout());
-    toolbarWrapper.setLayoutData(t3.utils.swt.GridDataBuilder.create().align(4, 4).grab(true, false).build());
+    toolbarWrapper.setLayoutData(t3.utils.swt.GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
     createToolbar(toolbarWrapper, onLabelClick);
     createSendButton(toolbarWrapper);
     // Runs last because updateButtons() needs both sendButton and changePromptItem, and it calls
@@ -67,7 +68,7 @@ public class PromptComposite extends org.eclipse.swt.widgets.Composite {
   }
 
   protected GridData createInputLayoutData() {
-    return t3.utils.swt.GridDataBuilder.create().align(4, 4).grab(true, true).build();
+    return t3.utils.swt.GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build();
   }
 
   public void showChatPlaceholder() {
@@ -130,8 +131,8 @@ public class PromptComposite extends org.eclipse.swt.widgets.Composite {
 
   private void createToolbar(Composite parent, Runnable onAttachClick) {
     ToolBar attachToolbar = (ToolBar) t3.utils.swt.WidgetFactories.TOOL_BAR.create(parent);
-    attachToolbar.setLayoutData(t3.utils.swt.GridDataBuilder.create().align(4, 16777216).build());
-    changePromptItem = new ToolItem(attachToolbar, 8);
+    attachToolbar.setLayoutData(t3.utils.swt.GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).build());
+    changePromptItem = new ToolItem(attachToolbar, SWT.PUSH);
     changePromptItem.setImage(
       t3.utils.gui.icons.SliderDotImages.getImage(
         t3.utils.gui.icons.SliderDotState.AiHelperChangePromptData
@@ -159,11 +160,11 @@ public class PromptComposite extends org.eclipse.swt.widgets.Composite {
   }
 
   private void createSendButton(Composite parent) {
-    sendButton = new Button(parent, 0);
+    sendButton = new Button(parent, SWT.NONE);
     sendButton.setLayoutData(
       t3.utils.swt.GridDataBuilder.create()
         .grab(true, false)
-        .align(16777224, 16777216)
+        .align(SWT.END, SWT.CENTER)
         .build()
     );
     sendButton.addSelectionListener(new RunOnSelectListener(this));
@@ -352,7 +353,7 @@ public class PromptComposite extends org.eclipse.swt.widgets.Composite {
     GridData layoutData = (GridData) promptInput.getLayoutData();
     int initialHeight = layoutData.heightHint;
     layoutData.heightHint = desiredHeight;
-    Point computedSize = computeSize(-1, -1, true);
+    Point computedSize = computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
     layoutData.heightHint = initialHeight;
     return computedSize.y;
   }

@@ -29,23 +29,23 @@ public class PromptReviewDialog extends t3.utils.gui.dialogs.BaseDialog {
     getShell().setText("Review prompt data");
 
     final Composite container = (Composite) super.createDialogArea(parent);
-    container.setLayoutData(t3.utils.swt.GridDataBuilder.create().align(4, 4).grab(true, true).hint(500, -1).build());
+    container.setLayoutData(t3.utils.swt.GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).hint(500, SWT.DEFAULT).build());
 
     final Label info = new Label(container, SWT.WRAP);
     info.setLayoutData(
-      t3.utils.swt.GridDataBuilder.create().align(4, 4).hint(350, -1).grab(true, false).build()
+      t3.utils.swt.GridDataBuilder.create().align(SWT.FILL, SWT.FILL).hint(350, SWT.DEFAULT).grab(true, false).build()
     );
     info.setText(this.text);
 
-    final var dataGroup = new Group(container, 0);
+    final var dataGroup = new Group(container, SWT.NONE);
     dataGroup.setLayout(t3.utils.swt.GridLayoutBuilder.create().build());
     dataGroup.setLayoutData(
-      t3.utils.swt.GridDataBuilder.create().align(4, 4).hint(400, 200).grab(true, true).build()
+      t3.utils.swt.GridDataBuilder.create().align(SWT.FILL, SWT.FILL).hint(400, 200).grab(true, true).build()
     );
 
     final var dataText = new Text(dataGroup, SWT.WRAP | SWT.V_SCROLL);
     dataText.setLayoutData(
-      t3.utils.swt.GridDataBuilder.create().align(4, 4).grab(true, true).build()
+      t3.utils.swt.GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build()
     );
     dataText.setEditable(false);
     dataText.setBackground(t3.eldanex.gui.chatGPT.ChatPalette.TEXT_BACKGROUND);

@@ -145,7 +145,7 @@ public class TabQueryPopup {
 
     list = new List(shell, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.SINGLE);
     list.setLayoutData(
-        GridDataBuilder.fillDefaults().grab(true, true).hint(-1, 180).create());
+        GridDataBuilder.fillDefaults().grab(true, true).hint(SWT.DEFAULT, 180).create());
     list.addSelectionListener(new DefaultSelectionListener(this));
     list.addKeyListener(new PopupKeyListener(this));
 
@@ -320,7 +320,7 @@ public class TabQueryPopup {
 
     // Printable characters only. Characters below 32, such as tab and newline, and DEL (127) are
     // not handled here.
-    if (e.character >= 32 && e.character != 127) {
+    if (e.character >= 32 && e.character != SWT.DEL) {
       insert(text, String.valueOf(e.character));
       return true;
     }

@@ -305,9 +305,9 @@ public class PromptComposite extends org.eclipse.swt.widgets.Composite {
     // The text must be set first so the char count reflects it. The caret is clamped to [0,
     // charCount]: with "abc", caret 10 becomes 3 and -2 becomes 0.
     promptInput.setText(editorState.text());
-    int edgeCount = promptInput.getTextWidget().getCharCount();
-    int openBracket = Math.max(0, Math.min(editorState.caretOffset(), edgeCount));
-    promptInput.getTextWidget().setSelection(openBracket);
+    int charCount = promptInput.getTextWidget().getCharCount();
+    int caret = Math.max(0, Math.min(editorState.caretOffset(), charCount));
+    promptInput.getTextWidget().setSelection(caret);
   }
 
   /**
@@ -339,7 +339,7 @@ public class PromptComposite extends org.eclipse.swt.widgets.Composite {
     promptInput.setEnabled(false);
   }
 
-  public int getLineHeight2() {
+  public int getLineHeight() {
     return promptInput.getTextWidget().getLineHeight();
   }
 
@@ -349,7 +349,7 @@ public class PromptComposite extends org.eclipse.swt.widgets.Composite {
    * live layout is unchanged.
    */
   public int computeHeightForLines(ValueHolder lineCount) {
-    int desiredHeight = getLineHeight2() * lineCount.getValue();
+    int desiredHeight = getLineHeight() * lineCount.getValue();
     GridData layoutData = (GridData) promptInput.getLayoutData();
     int initialHeight = layoutData.heightHint;
     layoutData.heightHint = desiredHeight;

@@ -93,8 +93,7 @@ class TabLockBar extends Composite {
      */
     void setFollowing(boolean following) {
         this.following = following;
-        var _r_safeToolItem = SwtUtil.isDisposed(followItem);
-        if (!_r_safeToolItem) {
+        if (!SwtUtil.isDisposed(followItem)) {
             followItem.setSelection(following);
         }
         updateFollowImage();
@@ -110,8 +109,7 @@ class TabLockBar extends Composite {
      * disposed.
      */
     final void updateFollowImage() {
-        var _r_safeToolItem = SwtUtil.isDisposed(followItem);
-        if (_r_safeToolItem) {
+        if (SwtUtil.isDisposed(followItem)) {
             return;
         }
         followItem.setImage(
@@ -125,15 +123,13 @@ class TabLockBar extends Composite {
      * the label its new size.
      */
     private void updateTabLabel() {
-        var _r_safeLabel = SwtUtil.isDisposed(tabLabel);
-        if (_r_safeLabel) {
+        if (SwtUtil.isDisposed(tabLabel)) {
             return;
         }
         tabLabel.setText(describeTab(lockedTab));
 
         var lockPanel = tabLabel.getParent();
-        var _r_safePanel = SwtUtil.isDisposed(lockPanel);
-        if (!_r_safePanel) {
+        if (!SwtUtil.isDisposed(lockPanel)) {
             lockPanel.layout(true, true);
         }
     }
@@ -183,8 +179,7 @@ class TabLockBar extends Composite {
      * first.
      */
     final void showTabMenu() {
-        var _r_safeLabel = SwtUtil.isDisposed(tabLabel);
-        if (_r_safeLabel) {
+        if (SwtUtil.isDisposed(tabLabel)) {
             return;
         }
 

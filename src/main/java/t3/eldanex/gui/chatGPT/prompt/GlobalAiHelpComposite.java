@@ -152,7 +152,7 @@ public class GlobalAiHelpComposite extends Composite
                         () -> onClose.run(),
                         this::openSettings,
                         this::computeBackground,
-                        (Consumer<Boolean>) v -> interactive = v
+                        v -> interactive = v
                 )
         );
         settingsComposite.build();
@@ -174,8 +174,8 @@ public class GlobalAiHelpComposite extends Composite
     private void initLauncher() {
         launcher = new ChatSessionState(new ChatSessionStateConfig(
                 toolbar, editor, chatManager, promptController, statusPanel, aiHelper,
-                ()-> stateKey, (Consumer<String>) (s)-> stateKey = s,
-                this::refreshContent, (Consumer<Runnable>) this::runAfterRestore, this::showPromptHint));
+                ()-> stateKey, (s)-> stateKey = s,
+                this::refreshContent, this::runAfterRestore, this::showPromptHint));
     }
 
     private void initStatusPanel() {
@@ -239,7 +239,7 @@ public class GlobalAiHelpComposite extends Composite
     }
 
     private QueryResultPanel createQueryBox(Object caller) {
-        QueryResultPanel e = new QueryResultPanel(contentArea, this::persistState, (Consumer<String>) this::openInTab, caller);
+        QueryResultPanel e = new QueryResultPanel(contentArea, this::persistState, this::openInTab, caller);
         e.setLayout(GridLayoutBuilder.create().build());
         e.setLayoutData(
                 GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true)
@@ -294,7 +294,7 @@ public class GlobalAiHelpComposite extends Composite
                 this::getShell,
                 this::isDisposed,
                 this::isVisible,
-                (Consumer<Boolean>) this::setInteractive
+                this::setInteractive
         ));
     }
 
@@ -402,7 +402,7 @@ public class GlobalAiHelpComposite extends Composite
      */
     private void initPopup() {
         aiPopup = new TabAttachmentController(toolbar, getShell(),
-                (Consumer<AttachedTab>) tab -> {
+                tab -> {
                     // This must be computed before setAttachedTab, which would otherwise make the
                     // new tab equal to itself. Schemas are cleared only when switching to a
                     // different tab, or when none was attached.
@@ -421,7 +421,7 @@ public class GlobalAiHelpComposite extends Composite
                     }
                     persistState();
                 },
-                (Consumer<UUID>) id -> onSessionSelected(id),
+                id -> onSessionSelected(id),
                 this::onChatDone
         );
         aiPopup.initialize();

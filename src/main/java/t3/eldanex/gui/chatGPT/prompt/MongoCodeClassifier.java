@@ -44,7 +44,7 @@ class MongoCodeClassifier {
                 return QueryType.SCRIPT;
             }
 
-            var primary = ((t3.utils.script.analysis.statements.Statement) statements.get(0)).getExpression();
+            var primary = statements.get(0).getExpression();
 
             // Find is tested before aggregation, so a statement matching both is FIND_QUERY.
             if (t3.utils.script.analysis.statements.StatementAnalyzer.isFindQuery(primary)) {

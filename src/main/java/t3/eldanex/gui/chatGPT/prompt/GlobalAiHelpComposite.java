@@ -78,7 +78,7 @@ public class GlobalAiHelpComposite extends Composite
      * then stay registered.
      */
     private final Consumer onDataChanged = (Consumer<PromptEvent>) this::onDataChangedEvent;
-    private final Consumer onSessionChanged = (Consumer<UUID>) this::onSessionSelected;
+    private final Consumer tabClosedListener = (Consumer<UUID>) this::onTabClosed;
 
     @Override
     public boolean canTakeFocus() {
@@ -95,20 +95,20 @@ public class GlobalAiHelpComposite extends Composite
      * becomes a no-op, and a missing "caller" becomes this class. The launcher is created inside
      * the delegated constructor, so it is non-null by the time restoreState runs.
      */
-    public GlobalAiHelpComposite(GlobalAiHelpCompositeFactory l, StateArgs a) {
-        this((Composite)a.get("parent"), 
-                a.get("callback") != null? (Consumer) a.get("callback") : (v) -> {},
-                a.get("onClose") != null ? (Runnable) a.get("onClose") : () -> {},
-                a.get("caller") != null ? a.get("caller") : GlobalAiHelpComposite.class
+    public GlobalAiHelpComposite(GlobalAiHelpCompositeFactory state, StateArgs args) {
+        this((Composite)args.get("parent"), 
+                args.get("callback") != null? (Consumer) args.get("callback") : (v) -> {},
+                args.get("onClose") != null ? (Runnable) args.get("onClose") : () -> {},
+                args.get("caller") != null ? args.get("caller") : GlobalAiHelpComposite.class
         );
-        launcher.restoreState(l);
-        attachAppWindow(a);
+        launcher.restoreState(state);
+        attachAppWindow(args);
     }
 
-    private void attachAppWindow(StateArgs a) {
-        AppContext w = (AppContext) a.get("appWindow");
-        if (w != null) {
-            registerWindow(w);
+    private void attachAppWindow(StateArgs args) {
+        AppContext appWindow = (AppContext) args.get("appWindow");
+        if (appWindow != null) {
+            registerWindow(appWindow);
         }
     }
 
@@ -116,17 +116,17 @@ public class GlobalAiHelpComposite extends Composite
      * Inside an app window the header's close button is removed. The prompt listener is dropped on
      * dispose so the window no longer calls into a disposed panel.
      */
-    private void registerWindow(AppContext w) {
+    private void registerWindow(AppContext appWindow) {
         if (settingsComposite != null) {
             settingsComposite.disposeCloseButton();
         }
-        w.addPromptListener(onDataChanged);
-        addDisposeListener(e -> w.removePromptListener(onDataChanged));
+        appWindow.addPromptListener(onDataChanged);
+        addDisposeListener(e -> appWindow.removePromptListener(onDataChanged));
     }
 
-    public GlobalAiHelpComposite(Composite parent, AppContext w) {
+    public GlobalAiHelpComposite(Composite parent, AppContext appWindow) {
         this(parent, (Consumer<String>) (v) -> {}, () -> {}, GlobalAiHelpComposite.class);
-        registerWindow(w);
+        registerWindow(appWindow);
     }
 
     /**
@@ -134,8 +134,8 @@ public class GlobalAiHelpComposite extends Composite
      * editor and toolbar come before the controllers that wrap them. The launcher needs every
      * controller, and refreshContent runs last.
      */
-    public GlobalAiHelpComposite(Composite p, Consumer onResult, Runnable onClose, Object caller) {
-        super(p, SWT.NONE);
+    public GlobalAiHelpComposite(Composite parent, Consumer onResult, Runnable onClose, Object caller) {
+        super(parent, SWT.NONE);
         requireFeatureFlag();
         initDisposeListener();
         this.onResult = onResult;
@@ -196,7 +196,7 @@ public class GlobalAiHelpComposite extends Composite
     private void initDisposeListener() {
         addListener(SWT.Dispose, e -> {
             ChatHistory.discard(stateKey);
-            TabRegistry.getInstance().removeTabRemovedListener(this.onSessionChanged);
+            TabRegistry.getInstance().removeTabRemovedListener(this.tabClosedListener);
             handCursor.dispose();
             if (aiPopup != null) {
                 aiPopup.dispose();
@@ -329,13 +329,13 @@ public class GlobalAiHelpComposite extends Composite
      * created and registered. The flag check comes first so neither path builds a panel while the
      * flag is off.
      */
-    public static GlobalAiHelpComposite getInstance(Composite parent, AppContext w) {
+    public static GlobalAiHelpComposite getInstance(Composite parent, AppContext appWindow) {
         requireFeatureFlag();
         ComponentState s = StateRegistry.getInstance().getState(COMPOSITE_KEY);
-        StateArgs a = new StateArgs("parent", parent, "appWindow", w);
-        GlobalAiHelpComposite c = (GlobalAiHelpComposite) StatefulComponent.restore(GlobalAiHelpComposite.class, s, a);
+        StateArgs args = new StateArgs("parent", parent, "appWindow", appWindow);
+        GlobalAiHelpComposite c = (GlobalAiHelpComposite) StatefulComponent.restore(GlobalAiHelpComposite.class, s, args);
         if (c == null) {
-            c = new GlobalAiHelpComposite(parent, w);
+            c = new GlobalAiHelpComposite(parent, appWindow);
             c.registerState();
         }
         return c;
@@ -421,7 +421,7 @@ public class GlobalAiHelpComposite extends Composite
                     }
                     persistState();
                 },
-                id -> onSessionSelected(id),
+                id -> onTabClosed(id),
                 this::onChatDone
         );
         aiPopup.initialize();
@@ -441,9 +441,9 @@ public class GlobalAiHelpComposite extends Composite
         }
     }
 
-    private void onSessionSelected(UUID sessionId) {
+    private void onTabClosed(UUID tabId) {
         if (isUnavailable()) return;
-        chatManager.onTabClosed(sessionId);
+        chatManager.onTabClosed(tabId);
     }
 
     /**
@@ -521,16 +521,16 @@ public class GlobalAiHelpComposite extends Composite
     /**
      * Returns the header's activateUndocked result, or false when there is no header.
      */
-    public boolean hasPendingEdits() {
+    public boolean activateUndocked() {
         if (settingsComposite != null) {
             return settingsComposite.activateUndocked();
         }
         return false;
     }
 
-    protected void setUndockedWindow(UndockedWindow p0) {
+    protected void setUndockedWindow(UndockedWindow window) {
         if(settingsComposite != null) {
-            settingsComposite.setUndockHandler(p0);
+            settingsComposite.setUndockHandler(window);
         }
     }
 

@@ -41,7 +41,7 @@ class AiHelperHeader {
 
   private final Runnable onClose;
 
-  final Runnable onStateChange;
+  final Runnable onOpenSettings;
 
   private final Supplier backgroundSupplier;
 
@@ -68,7 +68,7 @@ class AiHelperHeader {
     this.state = config.getTitleState();
     this.onNewConversation = config.getOnNewConversation();
     this.onClose = config.getOnClose();
-    this.onStateChange = config.getOnStateChange();
+    this.onOpenSettings = config.getOnOpenSettings();
     this.backgroundSupplier = config.getBackgroundSupplier();
     this.onDockChanged = config.getOnDockChanged();
   }

@@ -15,9 +15,9 @@ class ApplyTextListener extends SelectionAdapter {
 	final Text textField;
 	final QueryResultPanel owner;
 	
-	ApplyTextListener(QueryResultPanel i, Text t) {
-		owner = i;
-		textField = t;
+	ApplyTextListener(QueryResultPanel owner, Text textField) {
+		this.owner = owner;
+		this.textField = textField;
 	}
 
 	/**

@@ -6,16 +6,16 @@ import org.eclipse.swt.events.SelectionEvent;
 class DefaultSelectionListener
 extends SelectionAdapter {
 
-	final TabQueryPopup panel;
+	final TabQueryPopup popup;
 		
-	DefaultSelectionListener(TabQueryPopup l) {
-		panel = l;
+	DefaultSelectionListener(TabQueryPopup popup) {
+		this.popup = popup;
 	}
 	/**
 	 * Default selection, such as Enter or a double-click, confirms at once.
 	 */
 	@Override
 	public void widgetDefaultSelected(SelectionEvent e) {
-		panel.confirmSelection();
+		popup.confirmSelection();
 	}
 }

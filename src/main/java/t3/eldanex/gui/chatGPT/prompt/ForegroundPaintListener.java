@@ -16,9 +16,9 @@ implements PaintListener {
 	final Text textField;
 	final QueryResultPanel owner;
 	
-	ForegroundPaintListener(QueryResultPanel i, Text t) {
-		owner = i;
-		textField = t;
+	ForegroundPaintListener(QueryResultPanel owner, Text textField) {
+		this.owner = owner;
+		this.textField = textField;
 		foregroundSet = false;
 	}
 	

@@ -20,7 +20,7 @@ class HeaderConfig {
     ConnectionTitle titleState;
     Runnable onNewConversation;
     Runnable onClose;
-    Runnable onStateChange;
+    Runnable onOpenSettings;
     Supplier<Color> backgroundSupplier;
     Consumer<Boolean> onDockChanged;
 }

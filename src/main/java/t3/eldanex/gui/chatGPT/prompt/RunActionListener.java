@@ -8,15 +8,15 @@ class RunActionListener
 		
 	final AiHelperHeader header;
 		
-	RunActionListener(AiHelperHeader l) {
-		header = l;
+	RunActionListener(AiHelperHeader header) {
+		this.header = header;
 	}
 	
 	/**
-	 * Every selection runs the header's onStateChange.
+	 * Every selection runs the header's onOpenSettings.
 	 */
 	@Override
 	public void widgetSelected(SelectionEvent e) {
-		header.onStateChange.run();
+		header.onOpenSettings.run();
 	}				
 }

@@ -56,7 +56,7 @@ public class GlobalAiHelpComposite extends Composite
     protected final ConnectionTitle settingsSummary;
     /**
      * Each instance starts with its own random key, and its chat history is discarded under this
-     * key on dispose. The launcher can replace the key through the setter it is given, so
+     * key on dispose. The session state can replace the key through the setter it is given, so
      * collaborators read it through a supplier.
      */
     private String stateKey = UUID.randomUUID().toString();
@@ -67,10 +67,10 @@ public class GlobalAiHelpComposite extends Composite
     private AttachedSchemaPrompter promptController;
     private TabAttachmentManager chatManager;
     private TabAttachmentController aiPopup;
-    private AiHelperHeader settingsComposite;
+    private AiHelperHeader header;
     AiHelperController aiHelper;
-    private ContextLockController statusPanel;
-    private ChatSessionState launcher;
+    private ContextLockController contextLock;
+    private ChatSessionState sessionState;
     
     /**
      * These listeners are held in fields so the same object is passed to add and remove. Writing a
@@ -92,7 +92,7 @@ public class GlobalAiHelpComposite extends Composite
 
     /**
      * This constructor restores the panel from saved state. A missing "callback" or "onClose"
-     * becomes a no-op, and a missing "caller" becomes this class. The launcher is created inside
+     * becomes a no-op, and a missing "caller" becomes this class. The session state is created inside
      * the delegated constructor, so it is non-null by the time restoreState runs.
      */
     public GlobalAiHelpComposite(GlobalAiHelpCompositeFactory state, StateArgs args) {
@@ -101,7 +101,7 @@ public class GlobalAiHelpComposite extends Composite
                 args.get("onClose") != null ? (Runnable) args.get("onClose") : () -> {},
                 args.get("caller") != null ? args.get("caller") : GlobalAiHelpComposite.class
         );
-        launcher.restoreState(state);
+        sessionState.restoreState(state);
         attachAppWindow(args);
     }
 
@@ -117,8 +117,8 @@ public class GlobalAiHelpComposite extends Composite
      * dispose so the window no longer calls into a disposed panel.
      */
     private void registerWindow(AppContext appWindow) {
-        if (settingsComposite != null) {
-            settingsComposite.disposeCloseButton();
+        if (header != null) {
+            header.disposeCloseButton();
         }
         appWindow.addPromptListener(onDataChanged);
         addDisposeListener(e -> appWindow.removePromptListener(onDataChanged));
@@ -131,7 +131,7 @@ public class GlobalAiHelpComposite extends Composite
 
     /**
      * Build order matters here. The content area comes before the header, which uses it. The
-     * editor and toolbar come before the controllers that wrap them. The launcher needs every
+     * editor and toolbar come before the controllers that wrap them. The session state needs every
      * controller, and refreshContent runs last.
      */
     public GlobalAiHelpComposite(Composite parent, Consumer onResult, Runnable onClose, Object caller) {
@@ -143,7 +143,7 @@ public class GlobalAiHelpComposite extends Composite
         initLayout();
         contentArea = createContentArea();
         settingsSummary = loadSettingsSummary();
-        settingsComposite = new AiHelperHeader(
+        header = new AiHelperHeader(
                 new HeaderConfig(this,
                         contentArea,
                         handCursor,
@@ -155,38 +155,38 @@ public class GlobalAiHelpComposite extends Composite
                         v -> interactive = v
                 )
         );
-        settingsComposite.build();
+        header.build();
         editor = createQueryBox(caller);
         toolbar = createToolbar();
-        // The chat manager's callback uses promptController and statusPanel, which are assigned
-        // after this call. It is safe only because the callback runs later, and statusPanel is
+        // The chat manager's callback uses promptController and contextLock, which are assigned
+        // after this call. It is safe only because the callback runs later, and contextLock is
         // still null-checked there.
         initChatManager();
         initPromptController();
         initAiHelper();
-        initStatusPanel();
-        initLauncher();
+        initContextLock();
+        initSessionState();
         initPopup();
         registerPropertyListeners();
         refreshContent();
     }
 
-    private void initLauncher() {
-        launcher = new ChatSessionState(new ChatSessionStateConfig(
-                toolbar, editor, chatManager, promptController, statusPanel, aiHelper,
+    private void initSessionState() {
+        sessionState = new ChatSessionState(new ChatSessionStateConfig(
+                toolbar, editor, chatManager, promptController, contextLock, aiHelper,
                 ()-> stateKey, (s)-> stateKey = s,
                 this::refreshContent, this::runAfterRestore, this::showPromptHint));
     }
 
-    private void initStatusPanel() {
-        statusPanel = new ContextLockController(new ChatContext(contentArea, this, chatManager, promptController, () -> {
+    private void initContextLock() {
+        contextLock = new ContextLockController(new ChatContext(contentArea, this, chatManager, promptController, () -> {
             showPromptHint();
             persistState();
         }));
         // Moving the lock widget above the toolbar puts it earlier in child order, so it lays out
         // before the toolbar.
-        statusPanel.getLockWidget().moveAbove(toolbar);
-        statusPanel.initialize();
+        contextLock.getLockWidget().moveAbove(toolbar);
+        contextLock.initialize();
     }
     
     /**
@@ -263,14 +263,14 @@ public class GlobalAiHelpComposite extends Composite
     }
     /**
      * When the attached tab closes, schemas are cleared, the hint is reset and the state is
-     * persisted. statusPanel may still be null if this fires during construction.
+     * persisted. contextLock may still be null if this fires during construction.
      */
     private void initChatManager() {
         chatManager = new TabAttachmentManager(toolbar, (Consumer<AttachedTab>) o -> {
             promptController.clearSchemas();
             showPromptHint();
-            if (statusPanel != null) {
-                statusPanel.refreshLockWidget();
+            if (contextLock != null) {
+                contextLock.refreshLockWidget();
             }
             persistState();
         });
@@ -379,13 +379,13 @@ public class GlobalAiHelpComposite extends Composite
     
     /**
      * The key is the context prefix plus tab, schema and lock context, so any change in these
-     * yields a different key. statusPanel can be null before initStatusPanel runs.
+     * yields a different key. contextLock can be null before initContextLock runs.
      */
     protected String buildSessionKey() {
         return ChatPrompts.getContextPrefix(GlobalAiHelpComposite.class)
                 + promptController.buildTabContext()
                 + promptController.buildSchemaContext()
-                + (statusPanel != null ? statusPanel.buildContextPrompt() : "");
+                + (contextLock != null ? contextLock.buildContextPrompt() : "");
     }
 
     private void clearPromptState() {
@@ -411,13 +411,13 @@ public class GlobalAiHelpComposite extends Composite
                     if (differs) {
                         promptController.clearSchemas();
                     }
-                    if (statusPanel != null) {
-                        statusPanel.stopFollowing();
+                    if (contextLock != null) {
+                        contextLock.stopFollowing();
                     }
                     promptController.scheduleSchemaScan();
                     showPromptHint();
-                    if (statusPanel != null) {
-                        statusPanel.refreshLockWidget();
+                    if (contextLock != null) {
+                        contextLock.refreshLockWidget();
                     }
                     persistState();
                 },
@@ -481,8 +481,8 @@ public class GlobalAiHelpComposite extends Composite
     }
 
     protected void setInteractive(boolean interactive) {
-        if (settingsComposite != null) {
-            settingsComposite.setNewConversationEnabled(interactive);
+        if (header != null) {
+            header.setNewConversationEnabled(interactive);
         }
     }
 
@@ -509,8 +509,8 @@ public class GlobalAiHelpComposite extends Composite
     }
 
     private void onUiRefresh() {
-        if (settingsComposite != null) {
-            settingsComposite.refreshTitle();
+        if (header != null) {
+            header.refreshTitle();
         }
     }
 
@@ -522,15 +522,15 @@ public class GlobalAiHelpComposite extends Composite
      * Returns the header's activateUndocked result, or false when there is no header.
      */
     public boolean activateUndocked() {
-        if (settingsComposite != null) {
-            return settingsComposite.activateUndocked();
+        if (header != null) {
+            return header.activateUndocked();
         }
         return false;
     }
 
     protected void setUndockedWindow(UndockedWindow window) {
-        if(settingsComposite != null) {
-            settingsComposite.setUndockHandler(window);
+        if(header != null) {
+            header.setUndockHandler(window);
         }
     }
 
@@ -562,10 +562,10 @@ public class GlobalAiHelpComposite extends Composite
     }
 
     /**
-     * Captures the launcher's state. getLaunchSettings returns this same object to the registry.
+     * Captures the session state. getLaunchSettings returns this same object to the registry.
      */
     public GlobalAiHelpCompositeFactory getLaunchConfig() {
-        return launcher.captureState();
+        return sessionState.captureState();
     }
 
     @Override

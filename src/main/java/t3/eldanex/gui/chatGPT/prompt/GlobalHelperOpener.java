@@ -25,7 +25,7 @@ class GlobalHelperOpener {
             selectionContext,
             context.connection(),
             context.database(),
-            context.mode().value(),
+            context.collection().value(),
             false,
             "GLOBAL_AI_HELPER");
 

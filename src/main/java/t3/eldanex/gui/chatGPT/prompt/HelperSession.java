@@ -11,13 +11,6 @@ record HelperSession(ConnectionHandle connection, String database, PromptValue c
         return connection;
     }
 
-    /**
-     * The collection, under the name the aggregation opener reads it by.
-     */
-    PromptValue mode() {
-        return collection;
-    }
-
     String prompt() {
         return queryCode;
     }

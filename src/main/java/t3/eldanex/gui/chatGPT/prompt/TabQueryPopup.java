@@ -240,13 +240,13 @@ public class TabQueryPopup {
     }
 
     Point size = anchor.getSize();
-    Point display = anchor.toDisplay(0, 0);
+    Point origin = anchor.toDisplay(0, 0);
     int width = Math.max(MIN_WIDTH, size.x);
     int height = POPUP_HEIGHT;
     Rectangle bounds = getMonitorArea();
     // A 320 px popup on a monitor spanning x 0..1920, with the anchor at x=1800, lands at x=1600.
-    int x = clamp(display.x, bounds.x, bounds.x + bounds.width - width);
-    int y = display.y - height - 6;
+    int x = clamp(origin.x, bounds.x, bounds.x + bounds.width - width);
+    int y = origin.y - height - 6;
 
     if (y < bounds.y) {
       y = bounds.y;

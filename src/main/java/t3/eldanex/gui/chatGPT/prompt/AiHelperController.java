@@ -67,7 +67,7 @@ class AiHelperController {
     /**
      * Sends the prompt's question. The prompt is disabled until the answer or the failure is shown.
      */
-    void refreshPrompt() {
+    void sendPrompt() {
         String question = config.getPrompt().getQuery();
         if (StringUtils.isBlank(question) || !canSend()) return;
         AiProviders provider = AiProviders.getInstance();

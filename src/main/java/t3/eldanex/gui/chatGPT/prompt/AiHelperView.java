@@ -110,7 +110,7 @@ public class AiHelperView implements ViewComponent {
         answer = new QueryResultPanel(root, this::persist, GlobalAiHelper::openTabFromCode, this);
         answer.setLayout(GridLayoutBuilder.create().build());
         answer.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
-        actionPanel = new ValidatedPanel(this, root, () -> controller.refreshPrompt(), container::close, this::refresh);
+        actionPanel = new ValidatedPanel(this, root, () -> controller.sendPrompt(), container::close, this::refresh);
         actionPanel.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
         details = new DetailsPanel(root, "Context sent with the question:");
         details.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());

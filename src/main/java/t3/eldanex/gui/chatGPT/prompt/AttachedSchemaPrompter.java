@@ -202,7 +202,7 @@ class AttachedSchemaPrompter
         // Tabs without a collection skip scanning and field selection.
         if (tab == null || !this.tabSource.hasCollection(tab))
         {
-            sendPromptWithoutFields();
+            showPromptWithoutFields();
             return;
         }
 
@@ -235,7 +235,7 @@ class AttachedSchemaPrompter
     {
         if (this.schemasByCollection.isEmpty())
         {
-            sendPromptWithoutFields();
+            showPromptWithoutFields();
             return;
         }
 
@@ -249,7 +249,7 @@ class AttachedSchemaPrompter
         }
 
         final SchemaSet initial = this.attachedSchemas.copy();
-        new PrompterFieldSelectionDialog(this, this.parent.getShell(), initial, this::sendPromptWithFields, initial).open();
+        new PrompterFieldSelectionDialog(this, this.parent.getShell(), initial, this::showPromptWithFields, initial).open();
         this.host.focusInput();
     }
 
@@ -260,7 +260,7 @@ class AttachedSchemaPrompter
         this.attachedSchemas = new SchemaSet(new ArrayList<>(this.schemasByCollection.values()));
     }
 
-    private void sendPromptWithFields(SchemaSet schemas)
+    private void showPromptWithFields(SchemaSet schemas)
     {
         final String promptContext = ChatPrompts.getSystemPrompt(GlobalAiHelpComposite.class)
             + buildTabContext() + schemas.toPromptContext();
@@ -268,7 +268,7 @@ class AttachedSchemaPrompter
         showPromptDialog(preview);
     }
 
-    private void sendPromptWithoutFields()
+    private void showPromptWithoutFields()
     {
         final String promptContext = ChatPrompts.getSystemPrompt(GlobalAiHelpComposite.class)
             + buildTabContext() + buildSchemaContext();

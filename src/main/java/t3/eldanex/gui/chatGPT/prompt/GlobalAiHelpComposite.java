@@ -393,7 +393,7 @@ public class GlobalAiHelpComposite extends Composite
     }
     
     protected PromptComposite createDefaultToolbar() {
-        return new EmbeddedPromptComposite(this, contentArea, this::refreshPrompt, this::persistState, this::clearPromptState, PROMPT_REVIEW_LABEL);
+        return new EmbeddedPromptComposite(this, contentArea, this::sendPrompt, this::persistState, this::clearPromptState, PROMPT_REVIEW_LABEL);
     }
     
     /**
@@ -464,7 +464,7 @@ public class GlobalAiHelpComposite extends Composite
         if (aiPopup == null) {
             return false;
         }
-        return aiPopup.handleKey(event, this::refreshPrompt);
+        return aiPopup.handleKey(event, this::sendPrompt);
     }
 
     private void syncChatSelection() {
@@ -543,8 +543,8 @@ public class GlobalAiHelpComposite extends Composite
         aiHelper.refreshContent();
     }
         
-   protected void refreshPrompt() {
-       aiHelper.refreshPrompt();
+   protected void sendPrompt() {
+       aiHelper.sendPrompt();
    }
 
    /**

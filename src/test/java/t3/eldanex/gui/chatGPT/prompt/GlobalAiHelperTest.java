@@ -83,7 +83,7 @@ class GlobalAiHelperTest {
 
     void ask(GlobalAiHelpComposite helper, String question) {
         helper.toolbar.setText(question);
-        helper.refreshPrompt();
+        helper.sendPrompt();
         assertFalse(helper.aiHelper.canSend());
         waitFor(() -> helper.aiHelper.canSend());
     }

@@ -35,7 +35,7 @@ class AiHelperHeader {
 
   private final Cursor cursor;
 
-  private final ConnectionTitle state;
+  private final HelperTitle title;
 
   private final Runnable onNewConversation;
 
@@ -65,7 +65,7 @@ class AiHelperHeader {
     this.container = config.getContainer();
     this.parentComposite = config.getParentComposite();
     this.cursor = config.getCursor();
-    this.state = config.getTitleState();
+    this.title = config.getTitleState();
     this.onNewConversation = config.getOnNewConversation();
     this.onClose = config.getOnClose();
     this.onOpenSettings = config.getOnOpenSettings();
@@ -193,10 +193,10 @@ class AiHelperHeader {
       return;
     }
 
-    String name = state.getName(undocked);
+    String name = title.getName(undocked);
     titleLabel.setText(name);
 
-    String tabName = state.getFullName();
+    String tabName = title.getFullName();
     try {
       if (undockHandler != null) {
         undockHandler.setTabTitle(tabName);
@@ -245,7 +245,7 @@ class AiHelperHeader {
 
     disposeCloseButton();
 
-    state.setDisplayName("AI Helper");
+    title.setDisplayName("AI Helper");
 
     refreshTitle();
   }
@@ -257,7 +257,7 @@ class AiHelperHeader {
     popButton.setImage(SliderDotImages.getImage(SliderDotState.TabPopOut));
     popButton.setToolTipText("Pop out");
 
-    state.setDisplayName("AI Helper");
+    title.setDisplayName("AI Helper");
 
     refreshTitle();
   }

@@ -17,7 +17,7 @@ class HeaderConfig {
     Composite container;
     Composite parentComposite;
     Cursor cursor;
-    ConnectionTitle titleState;
+    HelperTitle titleState;
     Runnable onNewConversation;
     Runnable onClose;
     Runnable onOpenSettings;

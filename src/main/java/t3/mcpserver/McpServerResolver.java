@@ -38,7 +38,7 @@ public final class McpServerResolver {
     /**
      * Never null: an unreadable or commandless definition throws, so nothing half-made is started.
      */
-    public static McpServerParams resolve(Path commonSettingsPath, String key) {
+    public static McpServerParams resolve(Path commonSettingsPath, String connectionString) {
         Path file = commonSettingsPath.resolve(FILE_NAME);
         Definition definition;
         try (Reader in = Files.isRegularFile(file)
@@ -58,7 +58,7 @@ public final class McpServerResolver {
         }
         Map<String, String> environment = new HashMap<>();
         if (definition.environment != null) environment.putAll(definition.environment);
-        environment.put("MDB_MCP_CONNECTION_STRING", key);
+        environment.put("MDB_MCP_CONNECTION_STRING", connectionString);
         return new McpServerParams(command, environment);
     }
 }

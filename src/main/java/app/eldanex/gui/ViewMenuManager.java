@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.jetbrains.annotations.NotNull;
 
-import t3.eldanex.gui.chatGPT.prompt.AiHelperView;
+import t3.eldanex.gui.chatGPT.prompt.AiHelperState;
 import t3.utils.Edition;
 import t3.utils.Feature;
 import app.utils.docsview.DocumentPane;
@@ -80,7 +80,7 @@ public class ViewMenuManager {
         MenuUtils.addSeparator(viewMenu);
         createNavigationItems( viewMenu);
         MenuUtils.addSeparator(viewMenu);
-        MenuHelper.createActionItem(viewMenu, "AI Helper View", () -> AiHelperView.open(((EditorArea) activeDocSupplier.get()).getActiveTab()));
+        MenuHelper.createActionItem(viewMenu, "AI Helper View", () -> AiHelperState.open(((EditorArea) activeDocSupplier.get()).getActiveTab()));
         MenuUtils.addSeparator(viewMenu);
         splitVerticallyItem = MenuHelper.createActionItem(viewMenu, "Split Vertically", () -> ((EditorArea) activeDocSupplier.get()).split(((EditorArea) activeDocSupplier.get()).getActiveTab(), SWT.HORIZONTAL));
         splitHorizontallyItem = MenuHelper.createActionItem(viewMenu, "Split Horizontally", () -> ((EditorArea) activeDocSupplier.get()).split(((EditorArea) activeDocSupplier.get()).getActiveTab(), SWT.VERTICAL));

@@ -26,12 +26,12 @@ public class AiHelpComposite extends ViewDescriptor {
     return "AiHelpComposite";
   }
 
-  public AiHelperView createView(ViewContainer container) {
-    return new AiHelperView(this, container);
+  public AiHelperState createView(ViewContainer container) {
+    return new AiHelperState(this, container);
   }
 
   /**
-   * Delegates to createView(), so both entry points build the same AiHelperView.
+   * Delegates to createView(), so both entry points build the same AiHelperState.
    */
   @Override
   public ViewComponent createComponent(ViewContainer container) {

@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.pmw.tinylog.Logger;
 
-import t3.eldanex.gui.chatGPT.FrameColors;
+import t3.eldanex.gui.chatGPT.GradientProvider;
 import t3.utils.gui.ImageLoader;
 import t3.utils.gui.icons.SliderDotImages;
 import t3.utils.gui.icons.SliderDotState;
@@ -35,7 +35,7 @@ class AiHelperHeader {
 
   private final Cursor cursor;
 
-  private final HelperTitle title;
+  private final ConnectionTitle title;
 
   private final Runnable onNewConversation;
 
@@ -81,7 +81,7 @@ class AiHelperHeader {
             SwtUtil.drawBorders(
                 event.gc,
                 header,
-                FrameColors.HEADER_BORDER_COLOR,
+                GradientProvider.HEADER_BORDER_COLOR,
                 false,
                 true,
                 false,

@@ -7,9 +7,9 @@ import org.eclipse.swt.widgets.Composite;
 class ContextLockButtonListener extends SelectionAdapter {
 
 	final Composite composite;
-	final FieldSelectionDialogBase owner;
+	final ContextLockPanel owner;
 
-	ContextLockButtonListener(FieldSelectionDialogBase owner, Composite composite) {
+	ContextLockButtonListener(ContextLockPanel owner, Composite composite) {
 		this.owner = owner;
 		this.composite = composite;
 	}

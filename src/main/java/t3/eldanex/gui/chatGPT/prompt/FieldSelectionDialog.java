@@ -12,14 +12,14 @@ import t3.utils.gui.dialogs.MessageDialogs;
  *
  * <p>{@link #okPressed()} checks that at least one field is selected; if none is,
  * a message is shown and the dialog stays open. Otherwise the selected fields are
- * stored in the {@link AiHelperView}, which is then refreshed.</p>
+ * stored in the {@link AiHelperState}, which is then refreshed.</p>
  */
-class FieldSelectionDialog extends FieldSelectionDialogBase {
+class FieldSelectionDialog extends ContextLockPanel {
     final SchemaSet promptSchema;
-    final AiHelperView view;
+    final AiHelperState view;
 
     FieldSelectionDialog(
-            AiHelperView view,
+            AiHelperState view,
             Shell parentShell,
             SchemaSet fieldSelectionModel,
             Consumer onSelect,

@@ -53,7 +53,7 @@ public class GlobalAiHelpComposite extends Composite
     protected final QueryResultPanel editor;
     protected final PromptComposite toolbar;
     protected final Composite contentArea;
-    protected final HelperTitle settingsSummary;
+    protected final ConnectionTitle settingsSummary;
     /**
      * Each instance starts with its own random key, and its chat history is discarded under this
      * key on dispose. The session state can replace the key through the setter it is given, so
@@ -228,14 +228,14 @@ public class GlobalAiHelpComposite extends Composite
      * If reading the model name throws, the error is logged and the title shows an empty suffix
      * instead of failing construction.
      */
-    private HelperTitle loadSettingsSummary() {
+    private ConnectionTitle loadSettingsSummary() {
         String llm = "";
         try {
             llm = AiProviders.getInstance().getModelName();
         } catch (Exception e) {
             Logger.error(e);
         }
-        return new HelperTitle(AI_HELPER_TITLE, llm);
+        return new ConnectionTitle(AI_HELPER_TITLE, llm);
     }
 
     private QueryResultPanel createQueryBox(Object caller) {

@@ -17,7 +17,7 @@ class HeaderConfig {
     Composite container;
     Composite parentComposite;
     Cursor cursor;
-    HelperTitle titleState;
+    ConnectionTitle titleState;
     Runnable onNewConversation;
     Runnable onClose;
     Runnable onOpenSettings;

@@ -10,7 +10,7 @@ import t3.eldanex.gui.chatGPT.schema.SchemaSet;
  * Field selection dialog that copies the chosen schemas into the owning prompter on OK.
  */
 class PrompterFieldSelectionDialog
-			extends FieldSelectionDialogBase {
+			extends ContextLockPanel {
 
 	final SchemaSet promptData;
 	final AttachedSchemaPrompter prompter;

@@ -5,9 +5,9 @@ import org.eclipse.swt.events.SelectionEvent;
 
 class SchemaSelectionListener extends SelectionAdapter {
 			
-		final FieldSelectionDialogBase dialog;
+		final ContextLockPanel dialog;
 		
-		SchemaSelectionListener(FieldSelectionDialogBase dialog) {
+		SchemaSelectionListener(ContextLockPanel dialog) {
 			this.dialog = dialog;
 		}
 		

@@ -8,9 +8,9 @@ import org.eclipse.swt.events.SelectionEvent;
  */
 class SelectionHandler extends SelectionAdapter {
 
-  final AiHelperView owner;
+  final AiHelperState owner;
 
-  SelectionHandler(AiHelperView owner) {
+  SelectionHandler(AiHelperState owner) {
     this.owner = owner;
   }
 

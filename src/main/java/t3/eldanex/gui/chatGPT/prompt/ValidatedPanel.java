@@ -9,9 +9,9 @@ import t3.utils.swt.GridLayoutBuilder;
 
 class ValidatedPanel extends ActionPanel {
 
-	final AiHelperView panelHost;
+	final AiHelperState panelHost;
 
-	ValidatedPanel(AiHelperView panelHost,
+	ValidatedPanel(AiHelperState panelHost,
 					Composite parent,				 
 					Runnable onSubmit, 
 					Runnable onClose,

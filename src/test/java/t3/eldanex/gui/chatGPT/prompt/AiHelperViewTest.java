@@ -147,12 +147,12 @@ class AiHelperViewTest {
                 dialog.getSelectedSources().stream().map(s -> ((SchemaScanJob) s).getCollectionName()).sorted().toList());
     }
 
-    AiHelperView openView(EditorTab tab) {
-        AiHelperView.open(tab);
-        return (AiHelperView) ((DescriptorTab) app.getEditorArea().getActiveTab()).getComponent();
+    AiHelperState openView(EditorTab tab) {
+        AiHelperState.open(tab);
+        return (AiHelperState) ((DescriptorTab) app.getEditorArea().getActiveTab()).getComponent();
     }
 
-    static List<String> sources(AiHelperView view) {
+    static List<String> sources(AiHelperState view) {
         return view.sourcePanel.getSources().stream().map(SchemaScanJob::getCollectionName).toList();
     }
 
@@ -163,7 +163,7 @@ class AiHelperViewTest {
 
     @Test
     void viewOfCollectionTabAsksAboutItsCollection() {
-        AiHelperView view = openView(new CollectionTab(app.getEditorArea(), connection, "shop", "orders"));
+        AiHelperState view = openView(new CollectionTab(app.getEditorArea(), connection, "shop", "orders"));
         assertNotNull(view.sourcePanel.collectionSelector);
         assertEquals(List.of("orders"), sources(view));
         assertTrue(view.details.getText().contains("database 'shop' on 'Shop server': orders"), view.details.getText());
@@ -176,7 +176,7 @@ class AiHelperViewTest {
 
     @Test
     void fieldsNeedOneSelectedAndStateIsRestoredWithItsTab() {
-        AiHelperView view = openView(new CollectionTab(app.getEditorArea(), connection, "shop", "orders"));
+        AiHelperState view = openView(new CollectionTab(app.getEditorArea(), connection, "shop", "orders"));
         EditorTab viewTab = app.getEditorArea().getActiveTab();
         SchemaSet scanned = view.scanSources();
         FieldSelectionDialog dialog = new FieldSelectionDialog(view, AppContext.getShell(), scanned, s -> {}, scanned);
@@ -202,7 +202,7 @@ class AiHelperViewTest {
         Map saved = new Gson().fromJson(new Gson().toJson(viewTab.getDescriptor().toMap()), Map.class);
         app.getEditorArea().getTabs().forEach(t -> t.close(true));
         TabKinds.register(new AiHelpComposite().getType(), AiHelpComposite::new);
-        AiHelperView restored = (AiHelperView) TabKinds.restore(saved).createHost(app.getEditorArea()).getComponent();
+        AiHelperState restored = (AiHelperState) TabKinds.restore(saved).createHost(app.getEditorArea()).getComponent();
         assertEquals("total over 100", restored.actionPanel.prompt.getRawText());
         assertEquals(List.of("orders"), sources(restored));
         assertEquals(view.preferences.get("stateKey"), restored.preferences.get("stateKey"));
@@ -212,10 +212,10 @@ class AiHelperViewTest {
 
     @Test
     void restoredViewOfClosedConnectionKeepsItsSourcesValid() {
-        Map<String, Object> saved = new java.util.HashMap<>(Map.of(AiHelperView.CONNECTION_ID, UUID.randomUUID().toString(),
-                AiHelperView.DATABASE, "shop", AiHelperView.COLLECTION, "orders"));
+        Map<String, Object> saved = new java.util.HashMap<>(Map.of(AiHelperState.CONNECTION_ID, UUID.randomUUID().toString(),
+                AiHelperState.DATABASE, "shop", AiHelperState.COLLECTION, "orders"));
         new DescriptorTab(app.getEditorArea(), new AiHelpComposite(saved));
-        AiHelperView view = (AiHelperView) ((DescriptorTab) app.getEditorArea().getActiveTab()).getComponent();
+        AiHelperState view = (AiHelperState) ((DescriptorTab) app.getEditorArea().getActiveTab()).getComponent();
         assertEquals(List.of("orders"), sources(view));
         assertNull(view.sourcePanel.createExportSource().getValidationError());
     }

@@ -25,13 +25,13 @@ import t3.utils.swt.GridLayoutBuilder;
  * fields the prompt tells the AI about. A section's lock button freezes its choice. OK hands the
  * set to onSelect and closes.
  */
-abstract class FieldSelectionDialogBase extends BaseDialog {
+abstract class ContextLockPanel extends BaseDialog {
 
     final SchemaSet schemas;
     final Consumer<SchemaSet> onSelect;
     private final Set<Composite> lockedSections = new HashSet<>();
 
-    FieldSelectionDialogBase(Shell parent, SchemaSet schemas, Consumer<SchemaSet> onSelect) {
+    ContextLockPanel(Shell parent, SchemaSet schemas, Consumer<SchemaSet> onSelect) {
         super(parent);
         this.schemas = schemas;
         this.onSelect = onSelect;

@@ -7,10 +7,10 @@ import t3.utils.gui.Colors;
 /**
  * Colours of the AI Helper's frame.
  */
-public final class FrameColors {
+public final class GradientProvider {
 
     public static final Color HEADER_BORDER_COLOR = Colors.rgb(200, 200, 200);
 
-    private FrameColors() {
+    private GradientProvider() {
     }
 }

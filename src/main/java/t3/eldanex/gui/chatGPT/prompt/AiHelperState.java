@@ -47,7 +47,7 @@ import t3.utils.widgets.editor.EditorTab;
  * global helper, and the context sent with it. Sources, question, fields, the conversation and its
  * state key live in the view's preferences, so they are saved and restored with its tab.
  */
-public class AiHelperView implements ViewComponent {
+public class AiHelperState implements ViewComponent {
 
     static final String CONNECTION_ID = "connectionId";
     static final String DATABASE = "database";
@@ -76,7 +76,7 @@ public class AiHelperView implements ViewComponent {
     final DetailsPanel details;
     AiHelperController controller;
 
-    public AiHelperView(AiHelpComposite descriptor, ViewContainer container) {
+    public AiHelperState(AiHelpComposite descriptor, ViewContainer container) {
         preferences = descriptor.getPreferences();
         String stateKey = (String) preferences.computeIfAbsent(STATE_KEY, k -> UUID.randomUUID().toString());
         String connectionId = (String) preferences.get(CONNECTION_ID);

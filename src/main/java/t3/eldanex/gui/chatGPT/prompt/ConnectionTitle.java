@@ -6,12 +6,12 @@ import org.pmw.tinylog.Logger;
  * baseName is fixed. suffix is volatile so updates from other threads are seen by the next
  * buildName().
  */
-public final class HelperTitle {
+public final class ConnectionTitle {
     private final String baseName;
     private String displayName;
     private volatile String suffix;
 
-    public HelperTitle(String baseName, String suffix) {
+    public ConnectionTitle(String baseName, String suffix) {
         this.baseName = baseName;
         this.displayName = baseName;
         this.suffix = suffix;

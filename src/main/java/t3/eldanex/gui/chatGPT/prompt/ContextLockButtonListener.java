@@ -16,7 +16,7 @@ class ContextLockButtonListener extends SelectionAdapter {
 
 	@Override
 	public void widgetSelected(SelectionEvent e) {
-		// Updates the panel's lock state, then its button, both for the composite this listener
+		// Updates the dialog's lock state, then its button, both for the composite this listener
 		// was created with.
 		owner.showLockState(composite);
 		owner.updateLockButton(composite);

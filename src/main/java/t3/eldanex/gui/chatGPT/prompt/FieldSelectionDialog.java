@@ -15,25 +15,25 @@ import t3.utils.gui.dialogs.MessageDialogs;
  * stored in the {@link AiHelperState}, which is then refreshed.</p>
  */
 class FieldSelectionDialog extends ContextLockPanel {
-    final SchemaSet queryModel;
-    final AiHelperState state;
+    final SchemaSet promptSchema;
+    final AiHelperState view;
 
     FieldSelectionDialog(
-            AiHelperState state,
+            AiHelperState view,
             Shell parentShell,
             SchemaSet fieldSelectionModel,
-            Consumer aiModel,
-            SchemaSet queryModel) {
-        super(parentShell, fieldSelectionModel, aiModel);
-        this.state = state;
-        this.queryModel = queryModel;
+            Consumer onSelect,
+            SchemaSet promptSchema) {
+        super(parentShell, fieldSelectionModel, onSelect);
+        this.view = view;
+        this.promptSchema = promptSchema;
     }
 
     @Override
     protected void okPressed() {
 
         // check that at least one field is selected
-        if (queryModel.getEntries().stream().allMatch(f -> {
+        if (promptSchema.getEntries().stream().allMatch(f -> {
             return f.getFieldNames(true).isEmpty();
         })) {
             MessageDialogs.showWarning(getShell(), "No fields selected",
@@ -44,19 +44,19 @@ class FieldSelectionDialog extends ContextLockPanel {
         // State is changed only after validation passes and the base dialog has handled OK.
         super.okPressed();
 
-        // store the selected schema in the state
-        state.promptSchema = queryModel;
+        // store the selected schema in the view
+        view.promptSchema = promptSchema;
 
         // re-apply the current selection
-        state.promptSchema.setFieldSelection(state.promptSchema.getFieldSelection());
+        view.promptSchema.setFieldSelection(view.promptSchema.getFieldSelection());
 
         // index the fields by name
-        queryModel.getEntries().forEach(
-            field -> state.promptFields.put(
+        promptSchema.getEntries().forEach(
+            field -> view.promptFields.put(
                 field.getKey().getCollectionName(), field));
 
         // Refreshed last, so it sees the stored schema and every indexed field.
-        state.refresh();
+        view.refresh();
     }
 
 }

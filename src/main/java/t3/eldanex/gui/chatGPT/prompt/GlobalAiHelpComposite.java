@@ -56,7 +56,7 @@ public class GlobalAiHelpComposite extends Composite
     protected final ConnectionTitle settingsSummary;
     /**
      * Each instance starts with its own random key, and its chat history is discarded under this
-     * key on dispose. The launcher can replace the key through the setter it is given, so
+     * key on dispose. The session state can replace the key through the setter it is given, so
      * collaborators read it through a supplier.
      */
     private String stateKey = UUID.randomUUID().toString();
@@ -67,10 +67,10 @@ public class GlobalAiHelpComposite extends Composite
     private AttachedSchemaPrompter promptController;
     private TabAttachmentManager chatManager;
     private TabAttachmentController aiPopup;
-    private AiHelperHeader settingsComposite;
+    private AiHelperHeader header;
     AiHelperController aiHelper;
-    private ContextLockController statusPanel;
-    private ChatSessionState launcher;
+    private ContextLockController contextLock;
+    private ChatSessionState sessionState;
     
     /**
      * These listeners are held in fields so the same object is passed to add and remove. Writing a
@@ -78,7 +78,7 @@ public class GlobalAiHelpComposite extends Composite
      * then stay registered.
      */
     private final Consumer onDataChanged = (Consumer<PromptEvent>) this::onDataChangedEvent;
-    private final Consumer onSessionChanged = (Consumer<UUID>) this::onSessionSelected;
+    private final Consumer tabClosedListener = (Consumer<UUID>) this::onTabClosed;
 
     @Override
     public boolean canTakeFocus() {
@@ -92,23 +92,23 @@ public class GlobalAiHelpComposite extends Composite
 
     /**
      * This constructor restores the panel from saved state. A missing "callback" or "onClose"
-     * becomes a no-op, and a missing "caller" becomes this class. The launcher is created inside
+     * becomes a no-op, and a missing "caller" becomes this class. The session state is created inside
      * the delegated constructor, so it is non-null by the time restoreState runs.
      */
-    public GlobalAiHelpComposite(GlobalAiHelpCompositeFactory l, StateArgs a) {
-        this((Composite)a.get("parent"), 
-                a.get("callback") != null? (Consumer) a.get("callback") : (v) -> {},
-                a.get("onClose") != null ? (Runnable) a.get("onClose") : () -> {},
-                a.get("caller") != null ? a.get("caller") : GlobalAiHelpComposite.class
+    public GlobalAiHelpComposite(GlobalAiHelpCompositeFactory state, StateArgs args) {
+        this((Composite)args.get("parent"), 
+                args.get("callback") != null? (Consumer) args.get("callback") : (v) -> {},
+                args.get("onClose") != null ? (Runnable) args.get("onClose") : () -> {},
+                args.get("caller") != null ? args.get("caller") : GlobalAiHelpComposite.class
         );
-        launcher.restoreState(l);
-        attachAppWindow(a);
+        sessionState.restoreState(state);
+        attachAppWindow(args);
     }
 
-    private void attachAppWindow(StateArgs a) {
-        AppContext w = (AppContext) a.get("appWindow");
-        if (w != null) {
-            registerWindow(w);
+    private void attachAppWindow(StateArgs args) {
+        AppContext appWindow = (AppContext) args.get("appWindow");
+        if (appWindow != null) {
+            registerWindow(appWindow);
         }
     }
 
@@ -116,26 +116,26 @@ public class GlobalAiHelpComposite extends Composite
      * Inside an app window the header's close button is removed. The prompt listener is dropped on
      * dispose so the window no longer calls into a disposed panel.
      */
-    private void registerWindow(AppContext w) {
-        if (settingsComposite != null) {
-            settingsComposite.disposeCloseButton();
+    private void registerWindow(AppContext appWindow) {
+        if (header != null) {
+            header.disposeCloseButton();
         }
-        w.addPromptListener(onDataChanged);
-        addDisposeListener(e -> w.removePromptListener(onDataChanged));
+        appWindow.addPromptListener(onDataChanged);
+        addDisposeListener(e -> appWindow.removePromptListener(onDataChanged));
     }
 
-    public GlobalAiHelpComposite(Composite parent, AppContext w) {
+    public GlobalAiHelpComposite(Composite parent, AppContext appWindow) {
         this(parent, (Consumer<String>) (v) -> {}, () -> {}, GlobalAiHelpComposite.class);
-        registerWindow(w);
+        registerWindow(appWindow);
     }
 
     /**
      * Build order matters here. The content area comes before the header, which uses it. The
-     * editor and toolbar come before the controllers that wrap them. The launcher needs every
+     * editor and toolbar come before the controllers that wrap them. The session state needs every
      * controller, and refreshContent runs last.
      */
-    public GlobalAiHelpComposite(Composite p, Consumer onResult, Runnable onClose, Object caller) {
-        super(p, SWT.NONE);
+    public GlobalAiHelpComposite(Composite parent, Consumer onResult, Runnable onClose, Object caller) {
+        super(parent, SWT.NONE);
         requireFeatureFlag();
         initDisposeListener();
         this.onResult = onResult;
@@ -143,7 +143,7 @@ public class GlobalAiHelpComposite extends Composite
         initLayout();
         contentArea = createContentArea();
         settingsSummary = loadSettingsSummary();
-        settingsComposite = new AiHelperHeader(
+        header = new AiHelperHeader(
                 new HeaderConfig(this,
                         contentArea,
                         handCursor,
@@ -152,41 +152,41 @@ public class GlobalAiHelpComposite extends Composite
                         () -> onClose.run(),
                         this::openSettings,
                         this::computeBackground,
-                        (Consumer<Boolean>) v -> interactive = v
+                        v -> interactive = v
                 )
         );
-        settingsComposite.build();
+        header.build();
         editor = createQueryBox(caller);
         toolbar = createToolbar();
-        // The chat manager's callback uses promptController and statusPanel, which are assigned
-        // after this call. It is safe only because the callback runs later, and statusPanel is
+        // The chat manager's callback uses promptController and contextLock, which are assigned
+        // after this call. It is safe only because the callback runs later, and contextLock is
         // still null-checked there.
         initChatManager();
         initPromptController();
         initAiHelper();
-        initStatusPanel();
-        initLauncher();
+        initContextLock();
+        initSessionState();
         initPopup();
         registerPropertyListeners();
         refreshContent();
     }
 
-    private void initLauncher() {
-        launcher = new ChatSessionState(new ChatSessionStateConfig(
-                toolbar, editor, chatManager, promptController, statusPanel, aiHelper,
-                ()-> stateKey, (Consumer<String>) (s)-> stateKey = s,
-                this::refreshContent, (Consumer<Runnable>) this::runAfterRestore, this::showPromptHint));
+    private void initSessionState() {
+        sessionState = new ChatSessionState(new ChatSessionStateConfig(
+                toolbar, editor, chatManager, promptController, contextLock, aiHelper,
+                ()-> stateKey, (s)-> stateKey = s,
+                this::refreshContent, this::runAfterRestore, this::showPromptHint));
     }
 
-    private void initStatusPanel() {
-        statusPanel = new ContextLockController(new ChatContext(contentArea, this, chatManager, promptController, () -> {
+    private void initContextLock() {
+        contextLock = new ContextLockController(new ChatContext(contentArea, this, chatManager, promptController, () -> {
             showPromptHint();
             persistState();
         }));
         // Moving the lock widget above the toolbar puts it earlier in child order, so it lays out
         // before the toolbar.
-        statusPanel.getLockWidget().moveAbove(toolbar);
-        statusPanel.initialize();
+        contextLock.getLockWidget().moveAbove(toolbar);
+        contextLock.initialize();
     }
     
     /**
@@ -196,7 +196,7 @@ public class GlobalAiHelpComposite extends Composite
     private void initDisposeListener() {
         addListener(SWT.Dispose, e -> {
             ChatHistory.discard(stateKey);
-            TabRegistry.getInstance().removeTabRemovedListener(this.onSessionChanged);
+            TabRegistry.getInstance().removeTabRemovedListener(this.tabClosedListener);
             handCursor.dispose();
             if (aiPopup != null) {
                 aiPopup.dispose();
@@ -214,13 +214,13 @@ public class GlobalAiHelpComposite extends Composite
         // The fallback RGB 227 applies only when the theme has no "primary-background".
         // computeBackground uses the same fallback.
         setBackground(Theme.getColor("primary-background", t3.utils.gui.Colors.rgb(227, 227, 227)));
-        setLayoutData(GridDataBuilder.create().align(4, 4).grab(true, true).build());
+        setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
     }
 
     private Composite createContentArea() {
         Composite area = new Composite(this, SWT.NONE);
         area.setLayout(GridLayoutBuilder.create().columns(1).spacing(0, 0).build());
-        area.setLayoutData(GridDataBuilder.create().align(4, 4).grab(true, true).build());
+        area.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         return area;
     }
 
@@ -239,10 +239,10 @@ public class GlobalAiHelpComposite extends Composite
     }
 
     private QueryResultPanel createQueryBox(Object caller) {
-        QueryResultPanel e = new QueryResultPanel(contentArea, this::persistState, (Consumer<String>) this::openInTab, caller);
+        QueryResultPanel e = new QueryResultPanel(contentArea, this::persistState, this::openInTab, caller);
         e.setLayout(GridLayoutBuilder.create().build());
         e.setLayoutData(
-                GridDataBuilder.create().align(4, 4).grab(true, true)
+                GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true)
                         .build());
         e.setExpanded(false);
         return e;
@@ -255,22 +255,22 @@ public class GlobalAiHelpComposite extends Composite
         PromptComposite toolbar = createDefaultToolbar();
         toolbar.setLayoutData(
                 GridDataBuilder.create()
-                        .align(4, 4)
-                        .hint(-1, toolbar.computeHeightForLines(new ValueHolder(5)))
+                        .align(SWT.FILL, SWT.FILL)
+                        .hint(SWT.DEFAULT, toolbar.computeHeightForLines(new ValueHolder(5)))
                         .grab(true, false)
                         .build());
         return toolbar;
     }
     /**
      * When the attached tab closes, schemas are cleared, the hint is reset and the state is
-     * persisted. statusPanel may still be null if this fires during construction.
+     * persisted. contextLock may still be null if this fires during construction.
      */
     private void initChatManager() {
         chatManager = new TabAttachmentManager(toolbar, (Consumer<AttachedTab>) o -> {
             promptController.clearSchemas();
             showPromptHint();
-            if (statusPanel != null) {
-                statusPanel.refreshLockWidget();
+            if (contextLock != null) {
+                contextLock.refreshLockWidget();
             }
             persistState();
         });
@@ -294,7 +294,7 @@ public class GlobalAiHelpComposite extends Composite
                 this::getShell,
                 this::isDisposed,
                 this::isVisible,
-                (Consumer<Boolean>) this::setInteractive
+                this::setInteractive
         ));
     }
 
@@ -329,13 +329,13 @@ public class GlobalAiHelpComposite extends Composite
      * created and registered. The flag check comes first so neither path builds a panel while the
      * flag is off.
      */
-    public static GlobalAiHelpComposite getInstance(Composite parent, AppContext w) {
+    public static GlobalAiHelpComposite getInstance(Composite parent, AppContext appWindow) {
         requireFeatureFlag();
         ComponentState s = StateRegistry.getInstance().getState(COMPOSITE_KEY);
-        StateArgs a = new StateArgs("parent", parent, "appWindow", w);
-        GlobalAiHelpComposite c = (GlobalAiHelpComposite) StatefulComponent.restore(GlobalAiHelpComposite.class, s, a);
+        StateArgs args = new StateArgs("parent", parent, "appWindow", appWindow);
+        GlobalAiHelpComposite c = (GlobalAiHelpComposite) StatefulComponent.restore(GlobalAiHelpComposite.class, s, args);
         if (c == null) {
-            c = new GlobalAiHelpComposite(parent, w);
+            c = new GlobalAiHelpComposite(parent, appWindow);
             c.registerState();
         }
         return c;
@@ -379,13 +379,13 @@ public class GlobalAiHelpComposite extends Composite
     
     /**
      * The key is the context prefix plus tab, schema and lock context, so any change in these
-     * yields a different key. statusPanel can be null before initStatusPanel runs.
+     * yields a different key. contextLock can be null before initContextLock runs.
      */
     protected String buildSessionKey() {
         return ChatPrompts.getContextPrefix(GlobalAiHelpComposite.class)
                 + promptController.buildTabContext()
                 + promptController.buildSchemaContext()
-                + (statusPanel != null ? statusPanel.buildContextPrompt() : "");
+                + (contextLock != null ? contextLock.buildContextPrompt() : "");
     }
 
     private void clearPromptState() {
@@ -393,7 +393,7 @@ public class GlobalAiHelpComposite extends Composite
     }
     
     protected PromptComposite createDefaultToolbar() {
-        return new EmbeddedPromptComposite(this, contentArea, this::refreshPrompt, this::persistState, this::clearPromptState, PROMPT_REVIEW_LABEL);
+        return new EmbeddedPromptComposite(this, contentArea, this::sendPrompt, this::persistState, this::clearPromptState, PROMPT_REVIEW_LABEL);
     }
     
     /**
@@ -402,7 +402,7 @@ public class GlobalAiHelpComposite extends Composite
      */
     private void initPopup() {
         aiPopup = new TabAttachmentController(toolbar, getShell(),
-                (Consumer<AttachedTab>) tab -> {
+                tab -> {
                     // This must be computed before setAttachedTab, which would otherwise make the
                     // new tab equal to itself. Schemas are cleared only when switching to a
                     // different tab, or when none was attached.
@@ -411,17 +411,17 @@ public class GlobalAiHelpComposite extends Composite
                     if (differs) {
                         promptController.clearSchemas();
                     }
-                    if (statusPanel != null) {
-                        statusPanel.stopFollowing();
+                    if (contextLock != null) {
+                        contextLock.stopFollowing();
                     }
                     promptController.scheduleSchemaScan();
                     showPromptHint();
-                    if (statusPanel != null) {
-                        statusPanel.refreshLockWidget();
+                    if (contextLock != null) {
+                        contextLock.refreshLockWidget();
                     }
                     persistState();
                 },
-                (Consumer<UUID>) id -> onSessionSelected(id),
+                id -> onTabClosed(id),
                 this::onChatDone
         );
         aiPopup.initialize();
@@ -441,9 +441,9 @@ public class GlobalAiHelpComposite extends Composite
         }
     }
 
-    private void onSessionSelected(UUID sessionId) {
+    private void onTabClosed(UUID tabId) {
         if (isUnavailable()) return;
-        chatManager.onTabClosed(sessionId);
+        chatManager.onTabClosed(tabId);
     }
 
     /**
@@ -464,7 +464,7 @@ public class GlobalAiHelpComposite extends Composite
         if (aiPopup == null) {
             return false;
         }
-        return aiPopup.handleKey(event, this::refreshPrompt);
+        return aiPopup.handleKey(event, this::sendPrompt);
     }
 
     private void syncChatSelection() {
@@ -481,8 +481,8 @@ public class GlobalAiHelpComposite extends Composite
     }
 
     protected void setInteractive(boolean interactive) {
-        if (settingsComposite != null) {
-            settingsComposite.setNewConversationEnabled(interactive);
+        if (header != null) {
+            header.setNewConversationEnabled(interactive);
         }
     }
 
@@ -509,8 +509,8 @@ public class GlobalAiHelpComposite extends Composite
     }
 
     private void onUiRefresh() {
-        if (settingsComposite != null) {
-            settingsComposite.refreshTitle();
+        if (header != null) {
+            header.refreshTitle();
         }
     }
 
@@ -521,16 +521,16 @@ public class GlobalAiHelpComposite extends Composite
     /**
      * Returns the header's activateUndocked result, or false when there is no header.
      */
-    public boolean hasPendingEdits() {
-        if (settingsComposite != null) {
-            return settingsComposite.activateUndocked();
+    public boolean activateUndocked() {
+        if (header != null) {
+            return header.activateUndocked();
         }
         return false;
     }
 
-    protected void setUndockedWindow(UndockedWindow p0) {
-        if(settingsComposite != null) {
-            settingsComposite.setUndockHandler(p0);
+    protected void setUndockedWindow(UndockedWindow window) {
+        if(header != null) {
+            header.setUndockHandler(window);
         }
     }
 
@@ -543,8 +543,8 @@ public class GlobalAiHelpComposite extends Composite
         aiHelper.refreshContent();
     }
         
-   protected void refreshPrompt() {
-       aiHelper.refreshPrompt();
+   protected void sendPrompt() {
+       aiHelper.sendPrompt();
    }
 
    /**
@@ -562,10 +562,10 @@ public class GlobalAiHelpComposite extends Composite
     }
 
     /**
-     * Captures the launcher's state. getLaunchSettings returns this same object to the registry.
+     * Captures the session state. getLaunchSettings returns this same object to the registry.
      */
     public GlobalAiHelpCompositeFactory getLaunchConfig() {
-        return launcher.captureState();
+        return sessionState.captureState();
     }
 
     @Override

@@ -145,7 +145,7 @@ public class TabQueryPopup {
 
     list = new List(shell, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.SINGLE);
     list.setLayoutData(
-        GridDataBuilder.fillDefaults().grab(true, true).hint(-1, 180).create());
+        GridDataBuilder.fillDefaults().grab(true, true).hint(SWT.DEFAULT, 180).create());
     list.addSelectionListener(new DefaultSelectionListener(this));
     list.addKeyListener(new PopupKeyListener(this));
 
@@ -240,13 +240,13 @@ public class TabQueryPopup {
     }
 
     Point size = anchor.getSize();
-    Point display = anchor.toDisplay(0, 0);
+    Point origin = anchor.toDisplay(0, 0);
     int width = Math.max(MIN_WIDTH, size.x);
     int height = POPUP_HEIGHT;
     Rectangle bounds = getMonitorArea();
     // A 320 px popup on a monitor spanning x 0..1920, with the anchor at x=1800, lands at x=1600.
-    int x = clamp(display.x, bounds.x, bounds.x + bounds.width - width);
-    int y = display.y - height - 6;
+    int x = clamp(origin.x, bounds.x, bounds.x + bounds.width - width);
+    int y = origin.y - height - 6;
 
     if (y < bounds.y) {
       y = bounds.y;
@@ -320,7 +320,7 @@ public class TabQueryPopup {
 
     // Printable characters only. Characters below 32, such as tab and newline, and DEL (127) are
     // not handled here.
-    if (e.character >= 32 && e.character != 127) {
+    if (e.character >= 32 && e.character != SWT.DEL) {
       insert(text, String.valueOf(e.character));
       return true;
     }

@@ -11,13 +11,13 @@ class ValidatedPanel extends ActionPanel {
 
 	final AiHelperState panelHost;
 
-	ValidatedPanel(AiHelperState l,
-					Composite c,				 
+	ValidatedPanel(AiHelperState panelHost,
+					Composite parent,				 
 					Runnable onSubmit, 
 					Runnable onClose,
 					Runnable onRefresh) {
-		super(c, onSubmit, onClose, onRefresh);
-		panelHost = l;
+		super(parent, onSubmit, onClose, onRefresh);
+		this.panelHost = panelHost;
 	}
 
   /**

@@ -22,7 +22,7 @@ public class DiffLeaf extends DiffDocument {
     public DiffLeaf(final String name, final String keyField) {
         super(name);
         this.keyField = keyField;
-        this.caw = this;
+        this.container = this;
     }
 
     @Override

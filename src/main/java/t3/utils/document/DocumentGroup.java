@@ -85,9 +85,9 @@ public abstract class DocumentGroup extends FieldNode {
     }
 
     protected void attach(final FieldNode child) {
-        child.cax = this;
-        child.caz = this instanceof DiffArray ? (DiffArray) this : null;
-        setContainer(child, this.caw);
+        child.parent = this;
+        child.array = this instanceof DiffArray ? (DiffArray) this : null;
+        setContainer(child, this.container);
     }
 
     /**
@@ -98,7 +98,7 @@ public abstract class DocumentGroup extends FieldNode {
         if (node instanceof DiffLeaf) {
             return;
         }
-        node.caw = container;
+        node.container = container;
         for (FieldNode child : (List<FieldNode>) node.getChildren()) {
             setContainer(child, container);
         }

@@ -33,27 +33,27 @@ import t3.utils.bson.FieldTextWriter;
 public class FieldNode {
 
     // Field names below are looked up by name in registerConverters.
-    public static final String cau = "$";
+    public static final String POSITIONAL_OPERATOR = "$";
 
     /**
      * Keyed by exact class and created on first write. A subclass key does not find a value stored
      * under its superclass.
      */
-    private Map<Class<?>, Object> cav = null;
+    private Map<Class<?>, Object> attachments = null;
     protected FieldType type;
     protected String name;
     protected Object value;
-    protected DiffLeaf caw = null;
-    protected FieldNode cax = null;
-    protected boolean cay  = false;
-    protected boolean QM = false;
-    protected String bqJ = "";
+    protected DiffLeaf container = null;
+    protected FieldNode parent = null;
+    protected boolean flagged  = false;
+    protected boolean modified = false;
+    protected String comment = "";
 
-    protected DiffArray caz = null;
-    private DiffStatus caA = DiffStatus.IDENTICAL;
-    private Binding caB;
-    private boolean caC;
-    private FieldNode caD;
+    protected DiffArray array = null;
+    private DiffStatus mergeMode = DiffStatus.IDENTICAL;
+    private Binding binding;
+    private boolean expanded;
+    private FieldNode linked;
 
     public Map toMap() {
         Map map = new LinkedHashMap();
@@ -85,14 +85,14 @@ public class FieldNode {
 
     public FieldNode(final FieldNode parent, final String name, final FieldType ftype) {
 
-        this.cax  = parent;
+        this.parent  = parent;
         this.name = name;
         this.type = ftype;
     }
 
     public FieldNode(final FieldNode parent, final String name, final FieldType ftype, final Object value) {
 
-        this.cax = parent;
+        this.parent = parent;
         this.name = name;
         this.type = ftype;
         this.value = value;
@@ -100,11 +100,11 @@ public class FieldNode {
 
     public void setParent( final FieldNode parent ) {
 
-        this.cax = parent;
+        this.parent = parent;
     }
 
     public Optional getAttachment(final Class<?> klass) {
-        return Optional.ofNullable( this.cav != null ? this.cav.get( klass ) : null);
+        return Optional.ofNullable( this.attachments != null ? this.attachments.get( klass ) : null);
     }
 
     /**
@@ -130,7 +130,7 @@ public class FieldNode {
      */
     public Object getOrCreateAttachment(final Class<?> klass, final Supplier<?> supplier) {
         ensureAttachments();
-        return this.cav.computeIfAbsent(klass, k -> supplier.get());
+        return this.attachments.computeIfAbsent(klass, k -> supplier.get());
     }
 
     /**
@@ -140,15 +140,15 @@ public class FieldNode {
 
         ensureAttachments();
 
-        this.cav.put( klass, object );
+        this.attachments.put( klass, object );
     }
 
     /**
      * Synchronized so two threads cannot each install a map and lose the other's entries.
      */
     private synchronized void ensureAttachments() {
-        if (this.cav == null) {
-            this.cav = new ConcurrentHashMap<>();
+        if (this.attachments == null) {
+            this.attachments = new ConcurrentHashMap<>();
         }
     }
 
@@ -188,7 +188,7 @@ public class FieldNode {
 
     public FieldNode getParent() {
 
-        return this.cax;
+        return this.parent;
     }
 
     /**
@@ -214,11 +214,11 @@ public class FieldNode {
      */
     public boolean hasAncestor(final FieldNode node) {
 
-        FieldNode cursor = this.cax;
+        FieldNode cursor = this.parent;
         while (cursor != null) {
             if (cursor == node) return true;
 
-            cursor = cursor.cax;
+            cursor = cursor.parent;
         }
 
         return false;
@@ -240,7 +240,7 @@ public class FieldNode {
 
         final Collection result = new ArrayList();
 
-        for (FieldNode child : (List<FieldNode>) this.cax.getChildren()) {
+        for (FieldNode child : (List<FieldNode>) this.parent.getChildren()) {
             if (child instanceof FieldNode && child != this) {
                 result.add(child);
             }
@@ -251,44 +251,44 @@ public class FieldNode {
 
     public boolean isFlagged() {
 
-        return this.cay;
+        return this.flagged;
     }
 
     public void setFlagged( final boolean value ) {
 
-        this.cay = value;
+        this.flagged = value;
     }
 
     public boolean isModified() {
 
-        return this.QM;
+        return this.modified;
     }
 
     public void setModified( final boolean value ) {
 
-        this.QM = value;
+        this.modified = value;
     }
 
     public String getComment() {
 
-        return this.bqJ;
+        return this.comment;
     }
 
     public void setComment( final String comment ) {
 
-        this.bqJ = comment;
+        this.comment = comment;
     }
 
     public DiffLeaf getContainer() {
 
-        return this.caw;
+        return this.container;
     }
 
     public Object getContainerHead() {
 
         Object result = null;
-        if ( this.caw != null ) {
-            result = this.caw.getHead();
+        if ( this.container != null ) {
+            result = this.container.getHead();
         }
         return result;
     }
@@ -296,8 +296,8 @@ public class FieldNode {
     public Object getContainerLast() {
 
         Object result = null;
-        if ( this.caw != null ) {
-            result = this.caw.getLast();
+        if ( this.container != null ) {
+            result = this.container.getLast();
         }
         return result;
     }
@@ -305,7 +305,7 @@ public class FieldNode {
     public Object applyVisitor( final FieldVisitor visitor ) {
 
         Object result = null;
-        final DiffLeaf container = this.caw;
+        final DiffLeaf container = this.container;
         if ( container != null ) {
             result = container.acceptVisitor(visitor);
         }
@@ -320,11 +320,11 @@ public class FieldNode {
     public String getQualifiedName() {
 
         final StringBuilder result = new StringBuilder( this.name );
-        FieldNode cursor = this.cax;
+        FieldNode cursor = this.parent;
         while ( cursor != null && ! ( cursor instanceof DiffLeaf ) ) {
             result.insert( 0, '.' );
             result.insert( 0, cursor.name );
-            cursor = cursor.cax;
+            cursor = cursor.parent;
         }
 
         return result.toString();
@@ -347,10 +347,10 @@ public class FieldNode {
     public List getPathNames() {
         final List result = new ArrayList();
         result.add( this.name );
-        FieldNode cursor = this.cax;
+        FieldNode cursor = this.parent;
         while ( cursor != null && ! ( cursor instanceof DiffLeaf ) ) {
             result.add( 0, cursor.name );
-            cursor = cursor.cax;
+            cursor = cursor.parent;
         }
         return result;
     }
@@ -362,17 +362,17 @@ public class FieldNode {
     public List getPathNodes() {
         final List result = new ArrayList();
         result.add( this );
-        FieldNode cur = this.cax;
+        FieldNode cur = this.parent;
         while ( cur != null && !( cur instanceof DiffLeaf ) ) {
             result.add( 0, cur );
-            cur = cur.cax;
+            cur = cur.parent;
         }
         return result;
     }
 
     public boolean isInDocument() {
 
-        return this.cax != null && this.cax.getType() == FieldType.DOCUMENT;
+        return this.parent != null && this.parent.getType() == FieldType.DOCUMENT;
     }
 
     public boolean isInContainerPath() {
@@ -386,47 +386,47 @@ public class FieldNode {
 
     public boolean isInArray() {
 
-        return this.cax != null && this.cax.getType() == FieldType.ARRAY;
+        return this.parent != null && this.parent.getType() == FieldType.ARRAY;
     }
 
     public DiffArray getArray() {
-        return this.caz;
+        return this.array;
     }
 
     public DiffStatus getMergeMode() {
-        return this.caA;
+        return this.mergeMode;
     }
 
     public void setMergeMode(final DiffStatus mergeMode) {
-        this.caA = mergeMode;
+        this.mergeMode = mergeMode;
     }
 
     public Binding getBinding() {
-        return this.caB;
+        return this.binding;
     }
 
     public void setBinding(final Binding binding) {
-        this.caB = binding;
+        this.binding = binding;
     }
 
     public void setMergeModeValue(final DiffStatus value) {
-        this.caA = value;
+        this.mergeMode = value;
     }
 
     public FieldNode getLinked() {
-    	return caD;
+    	return linked;
     }
 
     public void setLinked(final FieldNode value) {
-        caD = value;
+        linked = value;
     }
 
     public boolean isExpanded() {
-		return caC;
+		return expanded;
 	}
 
     public void setExpanded(final boolean value) {
-		caC = value;
+		expanded = value;
 	}
 
     public FieldNode resolveFrom(final List names, final int start) {
@@ -482,7 +482,7 @@ public class FieldNode {
             String targetName;
             for ( int i = 0; i < names.size(); i++ ) {
                 targetName = (String) names.get( i );
-                if ( !targetName.equals(FieldNode.cau)
+                if ( !targetName.equals(FieldNode.POSITIONAL_OPERATOR)
                 ) {
                     if (cursor instanceof DiffDocument) {
                         cursor = cursor.getChild( targetName );
@@ -540,10 +540,10 @@ public class FieldNode {
 
         FieldNode result = null;
 
-        if ( this.caA != null && DiffStatus.ONE_SIDE_ONLY.contains( this.caA ) ) {
+        if ( this.mergeMode != null && DiffStatus.ONE_SIDE_ONLY.contains( this.mergeMode ) ) {
             FieldNode node = this;
-            while ( node.cax != null && this.caA.equals( node.cax.caA ) ) {
-                node = node.cax;
+            while ( node.parent != null && this.mergeMode.equals( node.parent.mergeMode ) ) {
+                node = node.parent;
             }
             result = node;
         }
@@ -775,44 +775,44 @@ public class FieldNode {
     public static void registerConverters(final XStream reader) {
         reader.aliasType("t3.utils.document.h", FieldNode.class);
         try {
-            reader.aliasField("bgh", FieldNode.class, FieldNode.class.getDeclaredField("cau").getName());
-            reader.aliasField("bgi", FieldNode.class, FieldNode.class.getDeclaredField("cav").getName());
-            reader.aliasField("bgj", FieldNode.class, FieldNode.class.getDeclaredField("caw").getName());
-            reader.aliasField("bgk", FieldNode.class, FieldNode.class.getDeclaredField("cax").getName());
-            reader.aliasField("bgl", FieldNode.class, FieldNode.class.getDeclaredField("cay").getName());
-            reader.aliasField("wB", FieldNode.class, FieldNode.class.getDeclaredField("QM").getName());
-            reader.aliasField("bgm", FieldNode.class, FieldNode.class.getDeclaredField("bqJ").getName());
-            reader.aliasField("bgn", FieldNode.class, FieldNode.class.getDeclaredField("caz").getName());
-            reader.aliasField("bgo", FieldNode.class, FieldNode.class.getDeclaredField("caA").getName());
-            reader.aliasField("bgp", FieldNode.class, FieldNode.class.getDeclaredField("caB").getName());
-            reader.aliasField("bgq", FieldNode.class, FieldNode.class.getDeclaredField("caC").getName());
-            reader.aliasField("bgr", FieldNode.class, FieldNode.class.getDeclaredField("caD").getName());
+            reader.aliasField("bgh", FieldNode.class, FieldNode.class.getDeclaredField("POSITIONAL_OPERATOR").getName());
+            reader.aliasField("bgi", FieldNode.class, FieldNode.class.getDeclaredField("attachments").getName());
+            reader.aliasField("bgj", FieldNode.class, FieldNode.class.getDeclaredField("container").getName());
+            reader.aliasField("bgk", FieldNode.class, FieldNode.class.getDeclaredField("parent").getName());
+            reader.aliasField("bgl", FieldNode.class, FieldNode.class.getDeclaredField("flagged").getName());
+            reader.aliasField("wB", FieldNode.class, FieldNode.class.getDeclaredField("modified").getName());
+            reader.aliasField("bgm", FieldNode.class, FieldNode.class.getDeclaredField("comment").getName());
+            reader.aliasField("bgn", FieldNode.class, FieldNode.class.getDeclaredField("array").getName());
+            reader.aliasField("bgo", FieldNode.class, FieldNode.class.getDeclaredField("mergeMode").getName());
+            reader.aliasField("bgp", FieldNode.class, FieldNode.class.getDeclaredField("binding").getName());
+            reader.aliasField("bgq", FieldNode.class, FieldNode.class.getDeclaredField("expanded").getName());
+            reader.aliasField("bgr", FieldNode.class, FieldNode.class.getDeclaredField("linked").getName());
 
-            reader.aliasField("bhj", FieldNode.class, FieldNode.class.getDeclaredField("cau").getName());
-            reader.aliasField("bhk", FieldNode.class, FieldNode.class.getDeclaredField("cav").getName());
-            reader.aliasField("bhl", FieldNode.class, FieldNode.class.getDeclaredField("caw").getName());
-            reader.aliasField("bhm", FieldNode.class, FieldNode.class.getDeclaredField("cax").getName());
-            reader.aliasField("bhn", FieldNode.class, FieldNode.class.getDeclaredField("cay").getName());
-            reader.aliasField("wQ", FieldNode.class, FieldNode.class.getDeclaredField("QM").getName());
-            reader.aliasField("bho", FieldNode.class, FieldNode.class.getDeclaredField("bqJ").getName());
-            reader.aliasField("bhp", FieldNode.class, FieldNode.class.getDeclaredField("caz").getName());
-            reader.aliasField("bhq", FieldNode.class, FieldNode.class.getDeclaredField("caA").getName());
-            reader.aliasField("bhr", FieldNode.class, FieldNode.class.getDeclaredField("caB").getName());
-            reader.aliasField("bhs", FieldNode.class, FieldNode.class.getDeclaredField("caC").getName());
-            reader.aliasField("bht", FieldNode.class, FieldNode.class.getDeclaredField("caD").getName());
+            reader.aliasField("bhj", FieldNode.class, FieldNode.class.getDeclaredField("POSITIONAL_OPERATOR").getName());
+            reader.aliasField("bhk", FieldNode.class, FieldNode.class.getDeclaredField("attachments").getName());
+            reader.aliasField("bhl", FieldNode.class, FieldNode.class.getDeclaredField("container").getName());
+            reader.aliasField("bhm", FieldNode.class, FieldNode.class.getDeclaredField("parent").getName());
+            reader.aliasField("bhn", FieldNode.class, FieldNode.class.getDeclaredField("flagged").getName());
+            reader.aliasField("wQ", FieldNode.class, FieldNode.class.getDeclaredField("modified").getName());
+            reader.aliasField("bho", FieldNode.class, FieldNode.class.getDeclaredField("comment").getName());
+            reader.aliasField("bhp", FieldNode.class, FieldNode.class.getDeclaredField("array").getName());
+            reader.aliasField("bhq", FieldNode.class, FieldNode.class.getDeclaredField("mergeMode").getName());
+            reader.aliasField("bhr", FieldNode.class, FieldNode.class.getDeclaredField("binding").getName());
+            reader.aliasField("bhs", FieldNode.class, FieldNode.class.getDeclaredField("expanded").getName());
+            reader.aliasField("bht", FieldNode.class, FieldNode.class.getDeclaredField("linked").getName());
 
-            reader.aliasField("bhL", FieldNode.class, FieldNode.class.getDeclaredField("cau").getName());
-            reader.aliasField("bhM", FieldNode.class, FieldNode.class.getDeclaredField("cav").getName());
-            reader.aliasField("bhN", FieldNode.class, FieldNode.class.getDeclaredField("caw").getName());
-            reader.aliasField("bhO", FieldNode.class, FieldNode.class.getDeclaredField("cax").getName());
-            reader.aliasField("bhP", FieldNode.class, FieldNode.class.getDeclaredField("cay").getName());
-            reader.aliasField("wR", FieldNode.class, FieldNode.class.getDeclaredField("QM").getName());
-            reader.aliasField("bhQ", FieldNode.class, FieldNode.class.getDeclaredField("bqJ").getName());
-            reader.aliasField("bhR", FieldNode.class, FieldNode.class.getDeclaredField("caz").getName());
-            reader.aliasField("bhS", FieldNode.class, FieldNode.class.getDeclaredField("caA").getName());
-            reader.aliasField("bhT", FieldNode.class, FieldNode.class.getDeclaredField("caB").getName());
-            reader.aliasField("bhU", FieldNode.class, FieldNode.class.getDeclaredField("caC").getName());
-            reader.aliasField("bhV", FieldNode.class, FieldNode.class.getDeclaredField("caD").getName());
+            reader.aliasField("bhL", FieldNode.class, FieldNode.class.getDeclaredField("POSITIONAL_OPERATOR").getName());
+            reader.aliasField("bhM", FieldNode.class, FieldNode.class.getDeclaredField("attachments").getName());
+            reader.aliasField("bhN", FieldNode.class, FieldNode.class.getDeclaredField("container").getName());
+            reader.aliasField("bhO", FieldNode.class, FieldNode.class.getDeclaredField("parent").getName());
+            reader.aliasField("bhP", FieldNode.class, FieldNode.class.getDeclaredField("flagged").getName());
+            reader.aliasField("wR", FieldNode.class, FieldNode.class.getDeclaredField("modified").getName());
+            reader.aliasField("bhQ", FieldNode.class, FieldNode.class.getDeclaredField("comment").getName());
+            reader.aliasField("bhR", FieldNode.class, FieldNode.class.getDeclaredField("array").getName());
+            reader.aliasField("bhS", FieldNode.class, FieldNode.class.getDeclaredField("mergeMode").getName());
+            reader.aliasField("bhT", FieldNode.class, FieldNode.class.getDeclaredField("binding").getName());
+            reader.aliasField("bhU", FieldNode.class, FieldNode.class.getDeclaredField("expanded").getName());
+            reader.aliasField("bhV", FieldNode.class, FieldNode.class.getDeclaredField("linked").getName());
 
         } catch (final NoSuchFieldException e) {
             Logger.error( e, "Field not found" );

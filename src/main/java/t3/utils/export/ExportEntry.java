@@ -7,6 +7,6 @@ import t3.utils.export.source.ExportSource;
  * data, whose stored field names ScriptJob.registerConverters maps onto these fields by name.
  */
 public class ExportEntry {
-    private ExportSource aDT;
-    private ExportContainer ccQ;
+    private ExportSource source;
+    private ExportContainer container;
 }

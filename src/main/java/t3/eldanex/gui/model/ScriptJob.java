@@ -123,8 +123,8 @@ public class ScriptJob {
             stream.aliasField("Jl",ScriptTarget.class, ScriptTarget.class.getDeclaredField("container").getName());
             stream.aliasField("Jm",ValidationStatus.class, ValidationStatus.class.getDeclaredField("errorMessage").getName());
             stream.aliasField("Jn",ValidationStatus.class, ValidationStatus.class.getDeclaredField("valid").getName());
-            stream.aliasField("bsa", ExportEntry.class, ExportEntry.class.getDeclaredField("aDT").getName());
-            stream.aliasField("boa", ExportEntry.class, ExportEntry.class.getDeclaredField("ccQ").getName());
+            stream.aliasField("bsa", ExportEntry.class, ExportEntry.class.getDeclaredField("source").getName());
+            stream.aliasField("boa", ExportEntry.class, ExportEntry.class.getDeclaredField("container").getName());
             // Stored type names resolve to the current classes.
             stream.aliasType("t3.eldanex.gui.h.a.b.a", ScriptJob.class);
             stream.aliasType("t3.eldanex.gui.h.a.b.b", ScriptUnit.class);

@@ -50,8 +50,8 @@ public class GlobalAiHelpComposite extends Composite
     // ───────── Fields ─────────
     protected final Cursor handCursor = new Cursor(Display.getDefault(), SWT.CURSOR_HAND);
 
-    protected final QueryResultPanel editor;
-    protected final PromptComposite toolbar;
+    protected final QueryResultPanel answerPanel;
+    protected final PromptComposite promptInput;
     protected final Composite contentArea;
     protected final ConnectionTitle settingsSummary;
     /**
@@ -65,8 +65,8 @@ public class GlobalAiHelpComposite extends Composite
 
     protected boolean interactive = false;
     private AttachedSchemaPrompter promptController;
-    private TabAttachmentManager chatManager;
-    private TabAttachmentController aiPopup;
+    private TabAttachmentManager attachmentManager;
+    private TabAttachmentController attachmentController;
     private AiHelperHeader header;
     AiHelperController aiHelper;
     private ContextLockController contextLock;
@@ -131,7 +131,7 @@ public class GlobalAiHelpComposite extends Composite
 
     /**
      * Build order matters here. The content area comes before the header, which uses it. The
-     * editor and toolbar come before the controllers that wrap them. The session state needs every
+     * answer panel and prompt input come before the controllers that wrap them. The session state needs every
      * controller, and refreshContent runs last.
      */
     public GlobalAiHelpComposite(Composite parent, Consumer onResult, Runnable onClose, Object caller) {
@@ -156,8 +156,8 @@ public class GlobalAiHelpComposite extends Composite
                 )
         );
         header.build();
-        editor = createQueryBox(caller);
-        toolbar = createToolbar();
+        answerPanel = createAnswerPanel(caller);
+        promptInput = createPromptInput();
         // The chat manager's callback uses promptController and contextLock, which are assigned
         // after this call. It is safe only because the callback runs later, and contextLock is
         // still null-checked there.
@@ -173,19 +173,19 @@ public class GlobalAiHelpComposite extends Composite
 
     private void initSessionState() {
         sessionState = new ChatSessionState(new ChatSessionStateConfig(
-                toolbar, editor, chatManager, promptController, contextLock, aiHelper,
+                promptInput, answerPanel, attachmentManager, promptController, contextLock, aiHelper,
                 ()-> stateKey, (s)-> stateKey = s,
                 this::refreshContent, this::runAfterRestore, this::showPromptHint));
     }
 
     private void initContextLock() {
-        contextLock = new ContextLockController(new ChatContext(contentArea, this, chatManager, promptController, () -> {
+        contextLock = new ContextLockController(new ChatContext(contentArea, this, attachmentManager, promptController, () -> {
             showPromptHint();
             persistState();
         }));
-        // Moving the lock widget above the toolbar puts it earlier in child order, so it lays out
-        // before the toolbar.
-        contextLock.getLockWidget().moveAbove(toolbar);
+        // Moving the lock widget above the prompt input puts it earlier in child order, so it lays out
+        // before the prompt input.
+        contextLock.getLockWidget().moveAbove(promptInput);
         contextLock.initialize();
     }
     
@@ -198,8 +198,8 @@ public class GlobalAiHelpComposite extends Composite
             ChatHistory.discard(stateKey);
             TabRegistry.getInstance().removeTabRemovedListener(this.tabClosedListener);
             handCursor.dispose();
-            if (aiPopup != null) {
-                aiPopup.dispose();
+            if (attachmentController != null) {
+                attachmentController.dispose();
             }
         });
     }
@@ -238,7 +238,7 @@ public class GlobalAiHelpComposite extends Composite
         return new ConnectionTitle(AI_HELPER_TITLE, llm);
     }
 
-    private QueryResultPanel createQueryBox(Object caller) {
+    private QueryResultPanel createAnswerPanel(Object caller) {
         QueryResultPanel e = new QueryResultPanel(contentArea, this::persistState, this::openInTab, caller);
         e.setLayout(GridLayoutBuilder.create().build());
         e.setLayoutData(
@@ -249,24 +249,24 @@ public class GlobalAiHelpComposite extends Composite
     }
 
     /**
-     * The height hint is sized to five lines of input. The toolbar grabs horizontal space only.
+     * The height hint is sized to five lines of input. The prompt input grabs horizontal space only.
      */
-    private PromptComposite createToolbar() {
-        PromptComposite toolbar = createDefaultToolbar();
-        toolbar.setLayoutData(
+    private PromptComposite createPromptInput() {
+        PromptComposite promptInput = createDefaultPromptInput();
+        promptInput.setLayoutData(
                 GridDataBuilder.create()
                         .align(SWT.FILL, SWT.FILL)
-                        .hint(SWT.DEFAULT, toolbar.computeHeightForLines(new ValueHolder(5)))
+                        .hint(SWT.DEFAULT, promptInput.computeHeightForLines(new ValueHolder(5)))
                         .grab(true, false)
                         .build());
-        return toolbar;
+        return promptInput;
     }
     /**
      * When the attached tab closes, schemas are cleared, the hint is reset and the state is
      * persisted. contextLock may still be null if this fires during construction.
      */
     private void initChatManager() {
-        chatManager = new TabAttachmentManager(toolbar, (Consumer<AttachedTab>) o -> {
+        attachmentManager = new TabAttachmentManager(promptInput, (Consumer<AttachedTab>) o -> {
             promptController.clearSchemas();
             showPromptHint();
             if (contextLock != null) {
@@ -277,7 +277,7 @@ public class GlobalAiHelpComposite extends Composite
     }
 
     private void initPromptController() {
-        promptController = new AttachedSchemaPrompter(contentArea, toolbar, chatManager, this::persistState);
+        promptController = new AttachedSchemaPrompter(contentArea, promptInput, attachmentManager, this::persistState);
     }
 
     /**
@@ -286,7 +286,7 @@ public class GlobalAiHelpComposite extends Composite
      */
     private void initAiHelper() {
         aiHelper = new AiHelperController(new AiHelperControllerConfig(
-                toolbar, editor,
+                promptInput, answerPanel,
                 ()-> stateKey,
                 this::persistState,
                 this::onUiRefresh,
@@ -392,7 +392,7 @@ public class GlobalAiHelpComposite extends Composite
         promptController.onPromptRequested();
     }
     
-    protected PromptComposite createDefaultToolbar() {
+    protected PromptComposite createDefaultPromptInput() {
         return new EmbeddedPromptComposite(this, contentArea, this::sendPrompt, this::persistState, this::clearPromptState, PROMPT_REVIEW_LABEL);
     }
     
@@ -401,13 +401,13 @@ public class GlobalAiHelpComposite extends Composite
      * rescanned and the state is persisted.
      */
     private void initPopup() {
-        aiPopup = new TabAttachmentController(toolbar, getShell(),
+        attachmentController = new TabAttachmentController(promptInput, getShell(),
                 tab -> {
                     // This must be computed before setAttachedTab, which would otherwise make the
                     // new tab equal to itself. Schemas are cleared only when switching to a
                     // different tab, or when none was attached.
-                    boolean differs = chatManager.getAttachedTab() == null || !chatManager.getAttachedTab().tabId().equals(tab.tabId());
-                    chatManager.setAttachedTab(tab);
+                    boolean differs = attachmentManager.getAttachedTab() == null || !attachmentManager.getAttachedTab().tabId().equals(tab.tabId());
+                    attachmentManager.setAttachedTab(tab);
                     if (differs) {
                         promptController.clearSchemas();
                     }
@@ -422,12 +422,12 @@ public class GlobalAiHelpComposite extends Composite
                     persistState();
                 },
                 id -> onTabClosed(id),
-                this::onChatDone
+                this::detachTab
         );
-        aiPopup.initialize();
-        aiPopup.registerListener();
-        toolbar.setKeyFilter((Function<KeyEvent, Boolean>) this::handleKeyPress);
-        toolbar.setCompletionSource(this::syncChatSelection);
+        attachmentController.initialize();
+        attachmentController.registerListener();
+        promptInput.setKeyFilter((Function<KeyEvent, Boolean>) this::handleKeyPress);
+        promptInput.setCompletionSource(this::onPromptTextChanged);
         showPromptHint();
     }
     /**
@@ -443,41 +443,41 @@ public class GlobalAiHelpComposite extends Composite
 
     private void onTabClosed(UUID tabId) {
         if (isUnavailable()) return;
-        chatManager.onTabClosed(tabId);
+        attachmentManager.onTabClosed(tabId);
     }
 
     /**
-     * A null AppContext counts as not closing. Also unavailable when this panel or the toolbar is
+     * A null AppContext counts as not closing. Also unavailable when this panel or the prompt input is
      * disposed.
      */
     private boolean isUnavailable() {
         AppContext app = AppContext.getInstance();
         boolean windowDisposed = app != null && app.isClosing();
-        return windowDisposed || isDisposed() || t3.utils.swt.SwtUtil.isDisposed(toolbar);
+        return windowDisposed || isDisposed() || t3.utils.swt.SwtUtil.isDisposed(promptInput);
     }
 
     private void resetChatState() {
-        chatManager.attachWithRetry();
+        attachmentManager.attachWithRetry();
     }
 
     private boolean handleKeyPress(KeyEvent event) {
-        if (aiPopup == null) {
+        if (attachmentController == null) {
             return false;
         }
-        return aiPopup.handleKey(event, this::sendPrompt);
+        return attachmentController.handleKey(event, this::sendPrompt);
     }
 
-    private void syncChatSelection() {
-        if (aiPopup == null) return;
-        aiPopup.onTextChanged(chatManager.getAttachedTab());
+    private void onPromptTextChanged() {
+        if (attachmentController == null) return;
+        attachmentController.onTextChanged(attachmentManager.getAttachedTab());
     }
 
-    private void onChatDone() {
-        chatManager.detach();
+    private void detachTab() {
+        attachmentManager.detach();
     }
 
     private void showPromptHint() {
-        toolbar.setAttachLabel(PROMPT_REVIEW_LABEL);
+        promptInput.setAttachLabel(PROMPT_REVIEW_LABEL);
     }
 
     protected void setInteractive(boolean interactive) {
@@ -492,15 +492,15 @@ public class GlobalAiHelpComposite extends Composite
 
     /**
      * Null, empty or whitespace-only text is ignored. The update is run in the UI thread, and the
-     * toolbar is checked again there because it may be disposed before the runnable runs.
+     * prompt input is checked again there because it may be disposed before the runnable runs.
      */
     public void setPromptText(String text) {
         if (StringUtils.isBlank(text)) return;
         t3.utils.swt.SwtUtil.runOnUiThread(() -> {
-            if (SwtUtil.isDisposed(toolbar)) return;
-            toolbar.setText(text);
-            toolbar.updateButtons();
-            toolbar.focusInput();
+            if (SwtUtil.isDisposed(promptInput)) return;
+            promptInput.setText(text);
+            promptInput.updateButtons();
+            promptInput.focusInput();
         });
     }
 
@@ -515,7 +515,7 @@ public class GlobalAiHelpComposite extends Composite
     }
 
     public void setSelectedIndex(int index) {
-        editor.setSelectedIndex(index);
+        answerPanel.setSelectedIndex(index);
     }
     
     /**

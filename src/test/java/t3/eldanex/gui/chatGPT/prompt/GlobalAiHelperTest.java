@@ -82,7 +82,7 @@ class GlobalAiHelperTest {
     }
 
     void ask(GlobalAiHelpComposite helper, String question) {
-        helper.toolbar.setText(question);
+        helper.promptInput.setText(question);
         helper.sendPrompt();
         assertFalse(helper.aiHelper.canSend());
         waitFor(() -> helper.aiHelper.canSend());
@@ -116,19 +116,19 @@ class GlobalAiHelperTest {
         ask(helper, "show orders with total over 100");
         String answer = helper.aiHelper.getConversations().get(0).answer();
         assertTrue(answer.contains("db.orders.find({total: {$gt: 100}})"), answer);
-        assertEquals(1, helper.editor.getShownConversations().size());
+        assertEquals(1, helper.answerPanel.getShownConversations().size());
 
         GlobalAiHelper.openTabFromCode("db.orders.find({total: {$gt: 100}}).sort({total: -1}).limit(1)");
         waitFor(() -> app.getEditorArea().getActiveTab() instanceof CollectionTab tab && tab.getStatus().startsWith("Documents 1-1 "));
         assertEquals("desk", ((CollectionTab) app.getEditorArea().getActiveTab()).getDocsPanel().getDocuments().get(0).resolveValue("item"));
 
-        helper.toolbar.setText("and the pens?");
+        helper.promptInput.setText("and the pens?");
         AppContext.getShell().close();
         TabRegistry.getInstance().update(java.util.List.of(), null); // as in a new run
         app = new AppContext(display);
         GlobalAiHelpComposite restored = helper();
-        waitFor(() -> restored.editor.getShownConversations().size() == 1);
-        assertEquals("and the pens?", restored.toolbar.getRawText());
+        waitFor(() -> restored.answerPanel.getShownConversations().size() == 1);
+        assertEquals("and the pens?", restored.promptInput.getRawText());
         // The collection tab the helper followed is not open again, so its attachment is dropped.
         waitFor(() -> AiHelperViewTest.controls(restored).anyMatch(c -> c instanceof Label l
                 && l.getParent() instanceof TabLockBar && l.getText().equals("No active tab")));
@@ -168,7 +168,7 @@ class GlobalAiHelperTest {
     @Test
     void pushedPromptFillsBox() {
         app.pushPrompt("In the collection orders of the database shop, ");
-        assertEquals("In the collection orders of the database shop, ", helper().toolbar.getRawText());
+        assertEquals("In the collection orders of the database shop, ", helper().promptInput.getRawText());
     }
 
     @Test
@@ -176,8 +176,8 @@ class GlobalAiHelperTest {
         provider.stop();
         GlobalAiHelpComposite helper = helper();
         ask(helper, "anything there?");
-        assertTrue(helper.editor.getMessage().startsWith(GlobalAiHelpComposite.CONTINUE_MESSAGE));
-        assertTrue(helper.toolbar.getEditor().isEnabled());
+        assertTrue(helper.answerPanel.getMessage().startsWith(GlobalAiHelpComposite.CONTINUE_MESSAGE));
+        assertTrue(helper.promptInput.getEditor().isEnabled());
         assertTrue(helper.aiHelper.getConversations().isEmpty());
     }
 }

@@ -38,14 +38,14 @@ class GlobalToolbar {
     }
 
     static boolean isShown() {
-        return !SwtUtil.isNullOrDisposed(panel) && panel.getVisible();
+        return !SwtUtil.isDisposed(panel) && panel.getVisible();
     }
 
     /**
      * Hidden, the row also gives up its space in the window.
      */
     static void toggle() {
-        if (SwtUtil.isNullOrDisposed(panel)) return;
+        if (SwtUtil.isDisposed(panel)) return;
         boolean show = !panel.getVisible();
         panel.setVisible(show);
         ((GridData) panel.getLayoutData()).exclude = !show;
@@ -58,7 +58,7 @@ class GlobalToolbar {
      */
     static void prepareAction() {
         Shell shell = AppContext.getShell();
-        if (SwtUtil.isNullOrDisposed(shell)) return;
+        if (SwtUtil.isDisposed(shell)) return;
         shell.setMinimized(false);
         shell.setActive();
     }

@@ -102,11 +102,11 @@ public class PopupTooltip {
     public void dispose() {
 
         handCursor.dispose();
-        if( SwtUtil.isNullOrDisposed( shell )) return;
+        if( SwtUtil.isDisposed( shell )) return;
         shell.dispose();
     }
     public boolean isDisposed() {
-        return SwtUtil.isNullOrDisposed( shell );
+        return SwtUtil.isDisposed( shell );
     }
 
     /**

@@ -185,9 +185,9 @@ public class ViewMenuManager {
      * folder moves, unless it is null or disposed.
      */
     private void traverse(  Control currentTop, EditorTabFolder tabFolder, int traversal ) {
-        if (!SwtUtil.isNullOrDisposed(currentTop) && currentTop instanceof Tabs.TabFolderControl && traverseNested(currentTop, traversal)) {
+        if (!SwtUtil.isDisposed(currentTop) && currentTop instanceof Tabs.TabFolderControl && traverseNested(currentTop, traversal)) {
             // the inner tab control already switched its own tab
-        } else if (SwtUtil.isNullOrDisposed(tabFolder)) {
+        } else if (SwtUtil.isDisposed(tabFolder)) {
             // no tab folder to traverse
         } else {
             tabFolder.traverse( traversal );

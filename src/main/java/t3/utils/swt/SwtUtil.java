@@ -32,20 +32,16 @@ public final class SwtUtil {
     private SwtUtil() {
     }
 
-    public static boolean isNullOrDisposed(Widget widget) {
-        return widget == null || widget.isDisposed();
-    }
-
     /**
-     * Same as {@link #isNullOrDisposed(Widget)}.
+     * True when the widget is null or disposed.
      */
     public static boolean isDisposed(Widget widget) {
-        return isNullOrDisposed(widget);
+        return widget == null || widget.isDisposed();
     }
 
     public static boolean isAnyDisposed(Widget... widgets) {
         for (Widget widget : widgets) {
-            if (isNullOrDisposed(widget)) return true;
+            if (isDisposed(widget)) return true;
         }
         return false;
     }
@@ -114,7 +110,7 @@ public final class SwtUtil {
      * disposed while the window closes.
      */
     public static void setEnabled(MenuItem item, boolean enabled) {
-        if (!isNullOrDisposed(item)) item.setEnabled(enabled);
+        if (!isDisposed(item)) item.setEnabled(enabled);
     }
 
     /**

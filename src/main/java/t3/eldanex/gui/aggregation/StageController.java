@@ -219,7 +219,7 @@ public class StageController {
     }
 
     private void markOutOfDate(StageOutputPanel panel) {
-        if (SwtUtil.isNullOrDisposed(panel)) {
+        if (SwtUtil.isDisposed(panel)) {
             return;
         }
         if (panel.getState() != OutputState.Empty) {
@@ -380,7 +380,7 @@ public class StageController {
     }
 
     private void run(StageResultsPanel panel, List<StageEntry> entries, PipelineMode mode, StageEntry stage) {
-        if (SwtUtil.isNullOrDisposed(panel)) {
+        if (SwtUtil.isDisposed(panel)) {
             return;
         }
         int runNumber = runNumbers.merge(panel, 1, Integer::sum);
@@ -477,7 +477,7 @@ public class StageController {
     }
 
     private boolean isStale(StageOutputPanel panel, int runNumber) {
-        return SwtUtil.isNullOrDisposed(panel) || runNumbers.getOrDefault(panel, 0) != runNumber;
+        return SwtUtil.isDisposed(panel) || runNumbers.getOrDefault(panel, 0) != runNumber;
     }
 
     private void cancel(StageOutputPanel panel) {

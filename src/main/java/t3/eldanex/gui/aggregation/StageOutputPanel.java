@@ -191,7 +191,7 @@ public class StageOutputPanel extends Composite {
         // Saves the row limit and page from a docs view before it is replaced, so the next
         // showResults can restore them.
         captureCounts();
-        if (!SwtUtil.isNullOrDisposed(content)) {
+        if (!SwtUtil.isDisposed(content)) {
             content.dispose();
         }
         
@@ -205,7 +205,7 @@ public class StageOutputPanel extends Composite {
     }
     
     public void showPlaceholder(ConnectionHandle connection, Runnable onCancel) {
-        if (!SwtUtil.isNullOrDisposed(content)) {
+        if (!SwtUtil.isDisposed(content)) {
             content.dispose();
         }
         
@@ -320,7 +320,7 @@ public class StageOutputPanel extends Composite {
         }
         
         
-        if (!SwtUtil.isNullOrDisposed(this.content)) {
+        if (!SwtUtil.isDisposed(this.content)) {
             this.content.dispose();
         }
         

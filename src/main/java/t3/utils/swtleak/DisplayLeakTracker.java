@@ -208,7 +208,7 @@ public class DisplayLeakTracker {
 		// runs.
 		Map  groups   = groupByTrace(leakedErrors);
 		int  i        = 0;
-		List traceErs = new LinkedList();
+		List hotSpotErrors = new LinkedList();
 		
 		for (Iterator j = groups.keySet().iterator(); j.hasNext(); ) {
 			String trace = (String) j.next();
@@ -222,7 +222,7 @@ public class DisplayLeakTracker {
 			
 			// Only the errors from hot spots go into the two trees below; single allocations are
 			// left out.
-			traceErs.addAll(errs);
+			hotSpotErrors.addAll(errs);
 			
 			String message =
 				"Resource allocation hot spot ("
@@ -236,9 +236,9 @@ public class DisplayLeakTracker {
 			Logger.error(message);
 		}
 		
-		if (!traceErs.isEmpty()) {
-			Logger.error("Allocation traces, root first:\n"            + treeText(buildTraceTree(traceErs, true )));
-			Logger.error("Allocation traces, allocation calls first:\n" + treeText(buildTraceTree(traceErs, false)));
+		if (!hotSpotErrors.isEmpty()) {
+			Logger.error("Allocation traces, root first:\n"            + treeText(buildTraceTree(hotSpotErrors, true )));
+			Logger.error("Allocation traces, allocation calls first:\n" + treeText(buildTraceTree(hotSpotErrors, false)));
 		}
 	}
 	

@@ -181,7 +181,7 @@ public final class SwtUtil {
     /**
      * Breaks the text into lines no wider than the width, at spaces, in the control's font.
      */
-    static String wrap(org.eclipse.swt.widgets.Control control, String text, int width) {
+    static String wrap(Control control, String text, int width) {
         GC gc = new GC(control);
         try {
             StringBuilder wrapped = new StringBuilder();

@@ -108,8 +108,8 @@ public class StageEditor extends StageTab {
 
         build(prefs);
         built = true;
-        context.setTitle(controller.collection == null ? "Aggregation" : "Aggregation: " + controller.collection);
         restoreStages(prefs);
+        context.setTitle(controller.collection == null ? "Aggregation" : "Aggregation: " + controller.collection);
         addDisposeListener(e -> controller.dispose());
     }
 

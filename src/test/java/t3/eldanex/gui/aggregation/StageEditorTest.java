@@ -109,6 +109,8 @@ class StageEditorTest {
 
             @Override
             public void setTitle(String title) {
+                // As in the main window: a new title is announced and the window laid out again.
+                shell.layout(true, true);
             }
 
             @Override
@@ -272,6 +274,16 @@ class StageEditorTest {
         assertEquals(List.of("New Query", "Copy Query as Shell Command", "Edit Pipeline...", "", "Share Query with Team...", "Stop Sharing"),
                 items);
         assertNull(items.stream().filter(text -> text.contains("Saved") || text.contains("History")).findAny().orElse(null));
+    }
+
+    @Test
+    void savedStagesAreRestoredAndOneThatCannotBeReadIsKept() {
+        Map prefs = StageEditor.newPreferences(connection, "shop", "orders");
+        prefs.put(StageEditor.STAGES, List.of(Map.of("stageNum", 1, "operator", "$match", "specification", "{}", "enabled", true,
+                "failedRestore", false), Map.of("operator", "$limit", "specification", "2")));
+        List<StageEntry> stages = open(new AggregationStageTabFactory(prefs)).controller.getStages();
+        assertEquals(List.of("$match", "$limit"), stages.stream().map(StageEntry::getOperator).collect(Collectors.toList()));
+        assertTrue(stages.get(1).isFailedRestore());
     }
 
     @Test

@@ -377,7 +377,7 @@ public class StageEditor extends StageTab {
             int small = Math.max(horizontalResultsSplit ? header.x : header.y, 1);
             int total = (horizontalResultsSplit ? size.x : size.y) - resultsSash.getSashWidth();
             // Before the first layout there is no size yet; the header then gets a small share.
-            int[] weights = { small, Math.max(total - small, small * 20) };
+            int[] weights = { small, total > small ? total - small : small * 20 };
             resultsSash.setWeights(splitState == SplitState.InputCollapsed ? weights : new int[] { weights[1], weights[0] });
         }
         resultsSash.layout(true, true);

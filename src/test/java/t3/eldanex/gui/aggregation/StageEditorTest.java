@@ -287,6 +287,12 @@ class StageEditorTest {
     }
 
     @Test
+    void collapsedPanelSideBySideKeepsItsHeadersWidth() {
+        editor.togglePanel(editor.inputPanel);
+        assertTrue(editor.inputPanel.getSize().x >= editor.inputPanel.headerBar.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
+    }
+
+    @Test
     void pipelineAndLayoutAreSavedWithTheTabAndRestored() {
         buildPipeline();
         StageEntry group = controller.getStages().get(1);
